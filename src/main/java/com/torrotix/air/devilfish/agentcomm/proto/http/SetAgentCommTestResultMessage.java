@@ -1,0 +1,90 @@
+package com.torrotix.air.devilfish.agentcomm.proto.http;
+
+/**
+ * Mutable holder with no validation. Start and end times come in separate pairs for the server and
+ * agent sides, and results are free-form strings. Unset times read as 0 and unset strings as null,
+ * so a missing time cannot be told from a zero.
+ */
+public class SetAgentCommTestResultMessage {
+    
+    
+    private long serverTestStart;
+    
+    private long serverTestEnd;
+    
+    private long agentTestStart;
+    
+    private long agentTestEnd;
+    
+    private String apiTestUrl;
+    
+    private String websocketTestResult;
+    
+    private String apiTestResult;
+    
+    private String agentApiTestResult;
+
+    public long getServerTestStart() {
+        return serverTestStart;
+    }
+
+    public void setServerTestStart(long serverTestStart) {
+        this.serverTestStart = serverTestStart;
+    }
+
+    public long getServerTestEnd() {
+        return serverTestEnd;
+    }
+
+    public void setServerTestEnd(long serverTestEnd) {
+        this.serverTestEnd = serverTestEnd;
+    }
+
+    public String getApiTestUrl() {
+        return apiTestUrl;
+    }
+
+    public void setApiTestUrl(String apiTestUrl) {
+        this.apiTestUrl = apiTestUrl;
+    }
+
+    public String getWebsocketTestResult() {
+        return websocketTestResult;
+    }
+
+    public void setWebsocketTestResult(String websocketTestResult) {
+        this.websocketTestResult = websocketTestResult;
+    }
+
+    public String getApiTestResult() {
+        return apiTestResult;
+    }
+
+    public void setApiTestResult(String apiTestResult) {
+        this.apiTestResult = apiTestResult;
+    }
+    
+    public String getAgentApiTestResult() {
+        return agentApiTestResult;
+    }
+
+    public void setAgentApiTestResult(String agentApiTestResult) {
+        this.agentApiTestResult = agentApiTestResult;
+    }
+    
+    public long getAgentTestStart() {
+        return agentTestStart;
+    }
+
+    public void setAgentTestStart(long agentTestStart) {
+        this.agentTestStart = agentTestStart;
+    }
+
+    public long getAgentTestEnd() {
+        return agentTestEnd;
+    }
+
+    public void setAgentTestEnd(long agentTestEnd) {
+        this.agentTestEnd = agentTestEnd;
+    }
+}

@@ -1,0 +1,8 @@
+package com.torrotix.air.devilfish.agentcomm.proto.ws.a2s;
+
+/**
+ * Requests an agent restart.
+ */
+public class AgentRestartMessage
+        extends AgentMessage {
+}

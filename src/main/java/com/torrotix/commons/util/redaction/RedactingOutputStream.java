@@ -1,0 +1,125 @@
+package com.torrotix.commons.util.redaction;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Implements an {@link OutputStream} that replaces secure values with the replacement.
+ */
+public class RedactingOutputStream extends FilterOutputStream {
+
+    private final Redactor redactor = new Redactor();
+
+    /**
+     * Sorted list to allow longest token to be matched first.
+     * This handles the case where one secure value is a sub-string of another secure value.
+     */
+    private final String[] sortedSecureValues;
+
+    private StringBuilder buffer = new StringBuilder();
+
+    public RedactingOutputStream(OutputStream out, Set<String> secureValues) {
+        super(out);
+
+        // normalize, dedupe, and clear any invalid values
+        Set<String> newSet = new HashSet<>();
+        for (String secureValue : secureValues) {
+            newSet.add(redactor.normalize(secureValue));
+        }
+        newSet.remove(null);
+        newSet.remove("");
+
+        // Longest first, so a value that contains another is replaced whole before the shorter one
+        // can break it up.
+        sortedSecureValues = newSet.toArray(new String[0]);
+        Arrays.sort(sortedSecureValues, new DescendingLengthComparator());
+    }
+
+    protected String[] getSecureValues() { return sortedSecureValues; }
+
+    protected boolean hasSecureValues() {
+        return sortedSecureValues.length != 0;
+    }
+
+    @Override
+    public synchronized void write(int b) throws IOException {
+        // With no secure values nothing is buffered and bytes pass straight through.
+        if (!hasSecureValues()) {
+            out.write(b);
+        }
+        else {
+            // Each byte is taken as one char and held until flush0 finds a prefix that cannot end
+            // inside a partial secure value.
+            buffer.append((char) b);
+            flush0();
+        }
+    }
+
+    @Override
+    public synchronized void write(byte[] buffer, int offset, int length) throws IOException {
+        if (!hasSecureValues()) {
+            out.write(buffer, offset, length);
+        }
+        else {
+            this.buffer.append(new String(buffer, offset, length));
+            flush0();
+        }
+    }
+
+    @Override
+    public void flush() throws IOException {
+        // flush0 may keep back a tail that could begin a secure value; only finish or close writes
+        // it out.
+        if (hasSecureValues()) {
+            flush0();
+        }
+
+        out.flush();
+    }
+
+    /**
+     * Writes the longest prefix that cannot end in the start of a secure value and keeps the rest.
+     * E.g. with value "secret" and buffer "abc sec", only "abc " is written and "sec" stays
+     * buffered.
+     */
+    private synchronized void flush0() throws IOException {
+        int safePrefixLen = redactor.safePrefixLength(sortedSecureValues, buffer);
+        if (safePrefixLen > 0) {
+            out.write(redactor.redact(sortedSecureValues, buffer.substring(0, safePrefixLen)).getBytes());
+            // A fresh builder once fully drained drops the old capacity instead of shifting zero
+            // chars.
+            if (safePrefixLen == buffer.length()) {
+                buffer = new StringBuilder();
+            }
+            else {
+                buffer.delete(0, safePrefixLen);
+            }
+        }
+    }
+
+    /**
+     * Writes any remaining buffered content, redacted, to the underlying stream and clears the buffer; called by
+     * {@link #close()}.
+     *
+     * @throws IOException if an I/O error occurs
+     */
+    public synchronized void finish() throws IOException {
+        // With no secure values nothing was ever buffered, so there is nothing to write.
+        if (hasSecureValues()) {
+            out.write(redactor.redact(sortedSecureValues, buffer.toString()).getBytes());
+            buffer = new StringBuilder();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        // finish must run before out.close so the held tail reaches the stream while it is still
+        // open.
+        finish();
+        out.close();
+    }
+}

@@ -1,0 +1,5 @@
+package com.torrotix.ds.security;
+
+public interface Ghostable {
+    boolean isDeleted();
+}
