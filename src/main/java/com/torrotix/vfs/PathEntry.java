@@ -481,6 +481,8 @@ public class PathEntry implements ServerObject {
         this.lastModified = pathEntryBuilder.lastModified;
         this.linkPath = pathEntryBuilder.linkPath;
         this.metadataRef = pathEntryBuilder.metadataRef;
+        this.version = pathEntryBuilder.version;
+        this.additionalHashes.addAll(pathEntryBuilder.additionalHashes);
 
         // Each permission view is keyed by its exact runtime class, so at most one view per class
         // is kept. A set holding two UnixPermissions objects throws IllegalArgumentException.

@@ -16,7 +16,7 @@ public class VCHelperRegistry {
     }
     
     @SuppressWarnings("unchecked")
-    public <T> VCHelper<T> getHelper(Class<T> clazz) {
+    public <T> VCHelper<T> getHelper(Class<? extends T> clazz) {
         VCHelper<T> result = null;
         for (VCHelper<?> helper : registry) {
             if (helper.getPersistentClass().equals(clazz)) {

@@ -589,7 +589,7 @@ public abstract class PluginLoader<T extends Plugin> {
             commandNames.add(command.getName());
         }
 
-        long oldVersion = latestPlugin.getVersion();
+        long oldVersion = latestPlugin.getPluginVersion();
         long newVersion = rawPlugin.getVersion();
         // Only migrations between the stored latest version and the uploaded version are checked.
         // For example, stored 3 and uploaded 5 covers the steps for 4 and 5.

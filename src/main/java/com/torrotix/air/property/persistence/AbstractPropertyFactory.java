@@ -127,7 +127,7 @@ public abstract class AbstractPropertyFactory<T extends AbstractEntity<UUID> & P
     @SuppressWarnings("unchecked")
     protected List<T> restoreLatestWithPaths(List<String> paths) {
         List<T> result = null;
-        result = (List<T>) getVCSession().restoreLatestWithPathsWithoutLatestVersionCount(paths);
+        result = (List<T>) (List<? extends Persistent>) getVCSession().restoreLatestWithPathsWithoutLatestVersionCount(paths);
         // The filtered list has the same size and order as the restored one, and any null the hook
         // returns stays in it.
         List<T> finRes = new ArrayList<T>(result.size());
@@ -140,7 +140,7 @@ public abstract class AbstractPropertyFactory<T extends AbstractEntity<UUID> & P
     @SuppressWarnings("unchecked")
     protected List<T> restoreWithHandles(List<Handle> handles) {
         List<T> result = null;
-        result = (List<T>) getVCSession().restoreForHandlesIntoListWithoutLatestVersionCount(handles);
+        result = (List<T>) (List<? extends Persistent>) getVCSession().restoreForHandlesIntoListWithoutLatestVersionCount(handles);
         List<T> finRes = new ArrayList<T>(result.size());
         for (int i = 0; i < result.size(); i++) {
             finRes.add(filterForRead(result.get(i)));

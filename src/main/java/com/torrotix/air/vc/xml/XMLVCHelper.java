@@ -356,6 +356,17 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
 
 
     /**
+     * Builds an element holding the value as its text; a null value gives an empty element.
+     */
+    protected Element createTextElement(Document doc, String elementName, String value) {
+        Element result = doc.createElement(elementName);
+        if (value != null) {
+            result.appendChild(doc.createTextNode(value));
+        }
+        return result;
+    }
+
+    /**
      * Get a nullable string attribute. A nullable string attribute is one in
      * which a null value or empty string translates to the {@code null} in the
      * java object.

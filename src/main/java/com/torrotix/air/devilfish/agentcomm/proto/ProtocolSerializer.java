@@ -144,7 +144,7 @@ public class ProtocolSerializer {
      */
     class Context implements SerializationContext {
         @Override
-        public <T> T serialize(Object o) {
+        public Object serialize(Object o) {
             return ProtocolSerializer.this.serializeToJsonType(o, null, this);
         }
 

@@ -5,7 +5,7 @@ package com.torrotix.air.devilfish.agentcomm.proto;
  * serializers.
  */
 public interface SerializationContext {
-    public <T> T serialize(Object o);
+    public Object serialize(Object o);
 
     public <T> T deserialize(Class<T> type, Object root)
         throws MessageDeserializationException;

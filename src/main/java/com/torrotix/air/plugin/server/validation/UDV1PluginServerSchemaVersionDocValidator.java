@@ -78,7 +78,6 @@ public class UDV1PluginServerSchemaVersionDocValidator extends SchemaVersionDocV
         return schemaFileNameList;
     }
 
-    @Override
     public void validateDocBeyondSchema(String docText) throws SchemaValidationException {
         // no other validation is performed here.
     }

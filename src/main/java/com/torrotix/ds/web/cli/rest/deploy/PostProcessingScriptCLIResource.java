@@ -106,7 +106,7 @@ public class PostProcessingScriptCLIResource extends SecuredResource<PostProcess
     @GET
     @Produces( { MediaType.APPLICATION_JSON })
     @Summary("Get a list of post processing scripts.")
-    @Description( { "Get information about post processing scripts." })
+    @Description("Get information about post processing scripts.")
     public JSONArray getPostProcessingScripts() throws Exception {
         List<PostProcessingScript> scripts = this.factory.getAllScripts();
         // Lists scripts in BASIC form only, while the single-script read asks for ALL.
@@ -117,10 +117,10 @@ public class PostProcessingScriptCLIResource extends SecuredResource<PostProcess
     @Path("/script")
     @Produces( { MediaType.APPLICATION_JSON })
     @Summary("Get information about a post processing script")
-    @Description( { "This command returns a JSON representation of a post processing script." })
+    @Description("This command returns a JSON representation of a post processing script.")
     public JSONObject getPostProcessingScript(
             @Required
-            @Description( { "Name/ID of the script" })
+            @Description("Name/ID of the script")
             @QueryParam("script")
             PostProcessingScriptParam param)
             throws Exception {
@@ -134,7 +134,7 @@ public class PostProcessingScriptCLIResource extends SecuredResource<PostProcess
     @Path("/script")
     @Produces( { MediaType.APPLICATION_JSON })
     @Summary("Get information about a post processing script")
-    @Description( { "This command returns a JSON representation of a post processing script." })
+    @Description("This command returns a JSON representation of a post processing script.")
     @Template(value="SAVE_POST_PROCESSING_SCRIPT_JSON_TEMPLATE")
     public JSONObject savePostProcessingScript(String input) throws Exception {
         JSONObject submittedJson = new JSONObject(input);
@@ -168,16 +168,16 @@ public class PostProcessingScriptCLIResource extends SecuredResource<PostProcess
     @Summary("Add a post processing script to a team")
     public void addPostProcessingScriptToTeam(
         @Required
-        @Description( { "Name/ID of the post processing script" })
+        @Description("Name/ID of the post processing script")
         @QueryParam("script")
         PostProcessingScriptParam scriptParam,
         
         @Required
-        @Description( { "Name or ID of the team" })
+        @Description("Name or ID of the team")
         @QueryParam("team")
         TeamParam teamParam,
         
-        @Description( { "Name of the type to use. Leave blank if you are using the type \"Standard Post Processing Script\""})
+        @Description("Name of the type to use. Leave blank if you are using the type \"Standard Post Processing Script\"")
         @QueryParam("type")
         String typeName)
             throws Exception {
@@ -211,10 +211,10 @@ public class PostProcessingScriptCLIResource extends SecuredResource<PostProcess
     @Produces( { MediaType.APPLICATION_JSON })
     @Path("/delete")
     @Summary("Delete a post processing script.")
-    @Description( { "Used to remove processing scripts." })
+    @Description("Used to remove processing scripts.")
     public void deletePostProcessingScript(
             @Required
-            @Description( { "Name/ID of the post processing script." })
+            @Description("Name/ID of the post processing script.")
             @QueryParam("script")
             PostProcessingScriptParam param) {
         PostProcessingScript script = param.getValue();

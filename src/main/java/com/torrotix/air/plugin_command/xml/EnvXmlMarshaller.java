@@ -1,0 +1,26 @@
+package com.torrotix.air.plugin_command.xml;
+
+import com.torrotix.commons.xml.marshall.MarshallingContext;
+import com.torrotix.commons.xml.marshall.MarshallingRuntimeException;
+import com.torrotix.commons.xml.marshall.XmlMarshallerBase;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+
+/**
+ * Lists, as prop-ref children, the properties whose values are also passed to the program as
+ * environment variables.
+ */
+class EnvXmlMarshaller extends XmlMarshallerBase {
+    private static final Logger logger = Logger.getLogger(EnvXmlMarshaller.class);
+
+    EnvXmlMarshaller() {
+        super("env");
+    }
+
+    @Override
+    public void unmarshall(Element element, MarshallingContext context) throws MarshallingRuntimeException {
+        logger.trace("Unmarshalling '" + element.getNodeName() + "'.");
+        AutomationPluginRuntimeMarshallEngine.getInstance().unmarshallChildElements(element, context);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * How an activity's execution context ended: NONE until it closes, then SUCCEEDED, FAULTED,
+ * CANCELED or COMPENSATED according to the status it closed from. Stored by name.
+ */
+package com.torrotix.air.workflow;
+
+public enum ExecutionResult {
+    NONE,
+    SUCCEEDED,
+    FAULTED,
+    CANCELED,
+    COMPENSATED;
+}

@@ -1,0 +1,54 @@
+package com.torrotix.commons.util.crypto;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+/**
+ * Keys for tests: a freshly generated AES-256 key per JVM, never a stored one.
+ */
+public class CryptBinaryUtilTestUtils {
+
+    public static final String AES_256_ALIAS =
+            "CryptBinaryUtilTestUtils-AES-256-EBABC3E7-78D5-41B3-A199-B74EF7A38F51";
+
+    public static final Map<String, SecretKey> AES_256_KEY_MAP =
+            Collections.singletonMap(AES_256_ALIAS, generateAesKey(256));
+
+    /** A new engine that holds only the test key, as primary key. */
+    public static CryptBinaryUtilEngine createInitializedEngine() {
+        CryptBinaryUtilEngine engine = new CryptBinaryUtilEngine();
+        engine.loadUsableKeys(AES_256_KEY_MAP);
+        engine.setPrimaryKey(AES_256_ALIAS);
+        return engine;
+    }
+
+    /**
+     * @param newEngine another engine, only for testing!
+     * @return the previous engine
+     */
+    public static synchronized CryptBinaryUtilEngine replaceEngine(CryptBinaryUtilEngine newEngine) {
+        newEngine.getClass();
+        CryptBinaryUtilEngine old = CryptBinaryUtil.engine;
+        CryptBinaryUtil.engine = newEngine;
+        return old;
+    }
+
+    static SecretKey generateAesKey(int bits) {
+        try {
+            KeyGenerator generator = KeyGenerator.getInstance("AES");
+            generator.init(bits, SecureRandomHelper.getSecureRandom());
+            return generator.generateKey();
+        }
+        catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("AES is not available", e);
+        }
+    }
+
+    private CryptBinaryUtilTestUtils() {
+        // not used
+    }
+}

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.calendar.event; // SKELETON
+public class NotifierType {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.deploy.agent.discovery; // SKELETON
+public class UDAgentDiscoveryScanner {  }

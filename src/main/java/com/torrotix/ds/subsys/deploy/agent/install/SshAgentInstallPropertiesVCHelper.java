@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.deploy.agent.install; // SKELETON
+public class SshAgentInstallPropertiesVCHelper {  }

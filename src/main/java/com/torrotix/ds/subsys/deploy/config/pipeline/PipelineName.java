@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.deploy.config.pipeline; // SKELETON
+public class PipelineName {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.deploy.inventory; // SKELETON
+public class SnapshotEnvironmentCompliancyReport {  }

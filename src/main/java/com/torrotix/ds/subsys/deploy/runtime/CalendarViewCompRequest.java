@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.deploy.runtime; // SKELETON
+public class CalendarViewCompRequest {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.deploy.workflow.precondition; // SKELETON
+public interface WithPrecondition {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.notification.helpers; // SKELETON
+public class ProcessRequestPropertyResolver {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.process.activity; // SKELETON
+public class CopiedActivityFactory {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.report.domain; // SKELETON
+public class ReportRow {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.report.domain.deployment_count; // SKELETON
+public class DeploymentCountReport {  }

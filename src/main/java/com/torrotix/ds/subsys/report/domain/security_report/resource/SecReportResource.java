@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.report.domain.security_report.resource; // SKELETON
+public class SecReportResource {  }

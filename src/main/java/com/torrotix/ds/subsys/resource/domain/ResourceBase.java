@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.resource.domain; // SKELETON
+public interface ResourceBase<T> {  }

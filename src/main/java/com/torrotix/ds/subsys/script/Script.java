@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.script; // SKELETON
+public interface Script {  }

@@ -1,0 +1,2 @@
+package com.torrotix.ds.subsys.upgrade.vc; // SKELETON
+public class SecurePropLobHelper {  }

@@ -1,0 +1,107 @@
+/*
+ * JSON form of recurring calendar entries (scheduled process runs that repeat). Basic and linked
+ * JSON describe the entry with the same keys CalendarEntryResource gives single entries, with
+ * eventType recurring and the recurrence pattern. Extended JSON describes the run the entry starts,
+ * read from the stored event data: the application, environment, snapshot and the user who
+ * scheduled it. The request properties in the event data are never copied out.
+ */
+package com.torrotix.ds.web.rest.calendar;
+
+import com.torrotix.commons.webext.util.AbstractResource;
+import com.torrotix.commons.webext.util.JSONOutputType;
+import com.torrotix.commons.webext.util.JSONUtilities;
+import com.torrotix.ds.persistence.database.FactoryLookup;
+import com.torrotix.ds.subsys.calendar.entity.Calendar;
+import com.torrotix.ds.subsys.calendar.entity.RecurringEntry;
+import com.torrotix.ds.subsys.deploy.config.Application;
+import com.torrotix.ds.subsys.deploy.config.Snapshot;
+import com.torrotix.ds.subsys.deploy.config.environment.Environment;
+import com.torrotix.ds.web.rest.config.ApplicationResource;
+import com.torrotix.ds.web.rest.config.EnvironmentResource;
+import com.torrotix.ds.web.rest.config.SnapshotResource;
+import com.torrotix.security.SecurityUser;
+
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+
+public class RecurringEntryResource extends AbstractResource<RecurringEntry> {
+
+    /**
+     * Returns a fresh instance on every call; nothing is shared between instances.
+     */
+    public static RecurringEntryResource getInstance() {
+        return new RecurringEntryResource();
+    }
+
+    @Override
+    protected JSONObject getBasicJSON(RecurringEntry entry) throws Exception {
+        JSONObject result = new JSONObject();
+        result.put("id", entry.getId());
+        result.put("eventType", "recurring");
+        result.put("name", entry.getName());
+        result.put("scheduledDate", entry.getScheduledDate().getTime());
+        result.put("recurrencePattern", entry.getRecurrencePattern());
+        return result;
+    }
+
+    @Override
+    protected JSONObject getLinkedJSON(RecurringEntry entry) throws Exception {
+        JSONObject result = new JSONObject();
+        JSONArray calendarIds = new JSONArray();
+        for (Calendar calendar : entry.getCalendars()) {
+            calendarIds.put(calendar.getId());
+        }
+        result.put("calendarIds", calendarIds);
+        return result;
+    }
+
+    @Override
+    protected JSONObject getExtendedJSON(RecurringEntry entry) throws Exception {
+        JSONObject result = new JSONObject();
+        JSONObject eventJson = new JSONObject(entry.getEventData());
+
+        UUID applicationId = JSONUtilities.getUUIDFromJsonObject(eventJson, "applicationId");
+        if (applicationId != null) {
+            Application application = FactoryLookup.getApplicationFactory().getApplicationForId(applicationId);
+            if (application != null) {
+                result.put("application",
+                        ApplicationResource.getInstance().toJSON(application, JSONOutputType.BASIC));
+            }
+        }
+
+        UUID environmentId = JSONUtilities.getUUIDFromJsonObject(eventJson, "environmentId");
+        if (environmentId != null) {
+            Environment environment = FactoryLookup.getEnvironmentFactory().getEnvironmentForId(environmentId);
+            if (environment != null) {
+                result.put("environment",
+                        EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC));
+            }
+        }
+
+        UUID snapshotId = JSONUtilities.getUUIDFromJsonObject(eventJson, "snapshotId");
+        if (snapshotId != null) {
+            Snapshot snapshot = FactoryLookup.getSnapshotFactory().getSnapshotForId(snapshotId);
+            if (snapshot != null) {
+                result.put("snapshot",
+                        SnapshotResource.getInstance().toJSON(snapshot, JSONOutputType.BASIC));
+            }
+        }
+
+        UUID applicationProcessId = JSONUtilities.getUUIDFromJsonObject(eventJson, "applicationProcessId");
+        if (applicationProcessId != null) {
+            result.put("applicationProcessId", applicationProcessId);
+        }
+
+        String userId = JSONUtilities.getStringFromJsonObject(eventJson, "userId");
+        if (StringUtils.isNotEmpty(userId)) {
+            SecurityUser user = FactoryLookup.getUserFactory().getUserById(userId);
+            if (user != null) {
+                result.put("userName", user.getName());
+            }
+        }
+        return result;
+    }
+}
