@@ -22,12 +22,15 @@ import com.torrotix.ds.web.rest.config.SnapshotResource;
 import com.torrotix.security.SecurityUser;
 
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 
 public class RecurringEntryResource extends AbstractResource<RecurringEntry> {
+    private static final Logger log = Logger.getLogger(RecurringEntryResource.class);
 
     /**
      * Returns a fresh instance on every call; nothing is shared between instances.
@@ -64,30 +67,26 @@ public class RecurringEntryResource extends AbstractResource<RecurringEntry> {
         JSONObject eventJson = new JSONObject(entry.getEventData());
 
         UUID applicationId = JSONUtilities.getUUIDFromJsonObject(eventJson, "applicationId");
-        if (applicationId != null) {
-            Application application = FactoryLookup.getApplicationFactory().getApplicationForId(applicationId);
-            if (application != null) {
-                result.put("application",
-                        ApplicationResource.getInstance().toJSON(application, JSONOutputType.BASIC));
-            }
+        Application application = find(() -> FactoryLookup.getApplicationFactory().getApplicationForId(applicationId),
+                applicationId);
+        if (application != null) {
+            result.put("application",
+                    ApplicationResource.getInstance().toJSON(application, JSONOutputType.BASIC));
         }
 
         UUID environmentId = JSONUtilities.getUUIDFromJsonObject(eventJson, "environmentId");
-        if (environmentId != null) {
-            Environment environment = FactoryLookup.getEnvironmentFactory().getEnvironmentForId(environmentId);
-            if (environment != null) {
-                result.put("environment",
-                        EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC));
-            }
+        Environment environment = find(() -> FactoryLookup.getEnvironmentFactory().getEnvironmentForId(environmentId),
+                environmentId);
+        if (environment != null) {
+            result.put("environment",
+                    EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC));
         }
 
         UUID snapshotId = JSONUtilities.getUUIDFromJsonObject(eventJson, "snapshotId");
-        if (snapshotId != null) {
-            Snapshot snapshot = FactoryLookup.getSnapshotFactory().getSnapshotForId(snapshotId);
-            if (snapshot != null) {
-                result.put("snapshot",
-                        SnapshotResource.getInstance().toJSON(snapshot, JSONOutputType.BASIC));
-            }
+        Snapshot snapshot = find(() -> FactoryLookup.getSnapshotFactory().getSnapshotForId(snapshotId), snapshotId);
+        if (snapshot != null) {
+            result.put("snapshot",
+                    SnapshotResource.getInstance().toJSON(snapshot, JSONOutputType.BASIC));
         }
 
         UUID applicationProcessId = JSONUtilities.getUUIDFromJsonObject(eventJson, "applicationProcessId");
@@ -103,5 +102,22 @@ public class RecurringEntryResource extends AbstractResource<RecurringEntry> {
             }
         }
         return result;
+    }
+
+    /**
+     * Looks an entity up by an id from the event data. The entry may outlive what it names: an
+     * absent id or an entity deleted since gives null, so the entry is still listed.
+     */
+    private static <T> T find(Supplier<T> lookup, UUID id) {
+        if (id == null) {
+            return null;
+        }
+        try {
+            return lookup.get();
+        }
+        catch (IllegalArgumentException e) {
+            log.debug("Recurring entry names a missing object: id=" + id, e);
+            return null;
+        }
     }
 }

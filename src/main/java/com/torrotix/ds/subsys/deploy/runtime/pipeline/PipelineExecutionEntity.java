@@ -1,2 +1,142 @@
-package com.torrotix.ds.subsys.deploy.runtime.pipeline; // SKELETON
-public class PipelineExecutionEntity { public enum Status { X } public enum Outcome { X } }
+/*
+ * Mapped base of the recorded parts of a pipeline run (the run, its stages, blocks and
+ * processes): a generated id, a status, an outcome once complete, and start and end times in epoch
+ * milliseconds (null until set). A new part is PENDING with no outcome. The status sets complete,
+ * incomplete and cancelable group the statuses for the pipeline state machine and for queries.
+ */
+package com.torrotix.ds.subsys.deploy.runtime.pipeline;
+
+import com.torrotix.persistence.IDGenerator;
+import com.torrotix.persistence.hibernate.AbstractEntity;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Column;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.MappedSuperclass;
+import javax.validation.constraints.NotNull;
+
+import org.hibernate.annotations.Type;
+
+@MappedSuperclass
+public abstract class PipelineExecutionEntity extends AbstractEntity<UUID> {
+    private static final long serialVersionUID = 1L;
+
+    public enum Status {
+        /** created, not started yet */
+        PENDING,
+        /** asked to start, waiting for its work to be submitted */
+        STARTING,
+        RUNNING,
+        /** asked to cancel, waiting for its running parts to stop */
+        CANCELING,
+        CANCELED,
+        COMPLETED;
+
+        /** statuses after which nothing more happens */
+        public static final Set<Status> complete =
+            Collections.unmodifiableSet(EnumSet.of(COMPLETED, CANCELED));
+
+        /** statuses of parts that have not finished */
+        public static final Set<Status> incomplete =
+            Collections.unmodifiableSet(EnumSet.of(PENDING, STARTING, RUNNING, CANCELING));
+
+        /** statuses from which a part can be canceled */
+        public static final Set<Status> cancelable =
+            Collections.unmodifiableSet(EnumSet.of(PENDING, STARTING, RUNNING));
+    }
+
+    public enum Outcome {
+        SUCCESS,
+        FAILED
+    }
+
+    @Id
+    @Column(name="id")
+    @Type(type="uuid-char")
+    private UUID id;
+
+    @NotNull
+    @Enumerated(EnumType.STRING)
+    @Column(name="status")
+    private Status status;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name="outcome")
+    private Outcome outcome;
+
+    @Column(name="start_time")
+    private Long startTime;
+
+    @Column(name="end_time")
+    private Long endTime;
+
+    /**
+     * For Hibernate.
+     */
+    protected PipelineExecutionEntity() {
+    }
+
+    /**
+     * A new part with a fresh id, PENDING. The argument only tells this constructor apart from the
+     * one Hibernate uses; its value is not used.
+     */
+    protected PipelineExecutionEntity(int marker) {
+        this.id = IDGenerator.createID();
+        this.status = Status.PENDING;
+    }
+
+    @Override
+    public UUID getId() {
+        return id;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+
+    /**
+     * @return the outcome, or null until the part has completed
+     */
+    public Outcome getOutcome() {
+        return outcome;
+    }
+
+    public void setOutcome(Outcome outcome) {
+        this.outcome = outcome;
+    }
+
+    public boolean isComplete() {
+        return status != null && Status.complete.contains(status);
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Long startTime) {
+        this.startTime = startTime;
+    }
+
+    public Long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Long endTime) {
+        this.endTime = endTime;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "#" + id + "[" + status + (outcome == null ? "" : "/" + outcome) + "]";
+    }
+}

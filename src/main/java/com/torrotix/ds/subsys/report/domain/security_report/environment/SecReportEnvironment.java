@@ -1,2 +1,77 @@
-package com.torrotix.ds.subsys.report.domain.security_report.environment; // SKELETON
-public class SecReportEnvironment {  }
+/*
+ * Read-only Hibernate view of an environment (ds_environment) for the security report: only the
+ * columns the report lists and filters on, with the security resource of the environment it stands
+ * for, so permission lookups resolve as for the full entity. Never written.
+ */
+package com.torrotix.ds.subsys.report.domain.security_report.environment;
+
+import com.torrotix.ds.security.SecuredAbstractEntity;
+import com.torrotix.ds.subsys.report.domain.security_report.application.SecReportApplication;
+
+import java.util.UUID;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Type;
+
+@Entity
+@Immutable
+@Table(name="ds_environment")
+public class SecReportEnvironment extends SecuredAbstractEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @Column(name="id", insertable=false, updatable=false)
+    @Type(type="uuid-char")
+    private UUID id;
+
+    @Column(name="name", insertable=false, updatable=false)
+    private String name;
+
+    @Column(name="ghosted_date", insertable=false, updatable=false)
+    private long ghostedDate;
+
+    @ManyToOne(fetch=FetchType.LAZY)
+    @JoinColumn(name="application_id", insertable=false, updatable=false)
+    private SecReportApplication application;
+
+    /**
+     * For Hibernate.
+     */
+    protected SecReportEnvironment() {
+    }
+
+    @Override
+    public UUID getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public boolean isDeleted() {
+        return ghostedDate != 0;
+    }
+
+    /**
+     * The application the environment belongs to.
+     */
+    public SecReportApplication getApplication() {
+        return application;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "#" + id + "[" + name + "]";
+    }
+}

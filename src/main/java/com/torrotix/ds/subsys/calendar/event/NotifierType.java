@@ -1,2 +1,0 @@
-package com.torrotix.ds.subsys.calendar.event; // SKELETON
-public class NotifierType {  }
