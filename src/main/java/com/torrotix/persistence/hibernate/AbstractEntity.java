@@ -10,7 +10,9 @@ package com.torrotix.persistence.hibernate;
 
 import java.io.Serializable;
 
+import javax.persistence.Column;
 import javax.persistence.MappedSuperclass;
+import javax.persistence.Version;
 
 import org.hibernate.Hibernate;
 
@@ -25,6 +27,11 @@ public abstract class AbstractEntity<T extends Serializable>
 {
     private static final long serialVersionUID = 1L;
 
+    /** Optimistic-lock version of the row (column "version" of every entity table). */
+    @Version
+    @Column(name = "version", nullable = false)
+    private long version;
+
     protected AbstractEntity()
     {
         super();
@@ -34,6 +41,14 @@ public abstract class AbstractEntity<T extends Serializable>
      * @return the id, or null before one is assigned.
      */
     public abstract T getId();
+
+    /**
+     * @return the row's optimistic-lock version, raised by Hibernate on each update.
+     */
+    public long getVersion()
+    {
+        return version;
+    }
 
     @Override
     public boolean equals(Object obj)

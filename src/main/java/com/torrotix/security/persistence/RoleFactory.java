@@ -361,7 +361,7 @@ public class RoleFactory
 
         long ghostedDate = System.currentTimeMillis();
         Query<?> ghostRoleResource = getSession().createQuery(
-                "update Role set ghosted_date = :ghostedDate where id = :id");
+                "update Role set ghostedDate = :ghostedDate where id = :id");
         ghostRoleResource.setParameter("ghostedDate", ghostedDate);
         ghostRoleResource.setParameter("id", role.getId());
         ghostRoleResource.executeUpdate();

@@ -55,6 +55,6 @@ public abstract class IntegrationProviderFactory<T extends IntegrationProvider<T
     }
 
     public T getIntegrationProviderForName(String name) {
-        return this.getUnghostedEntityForName(this.getIntegrationProviderClass(), name);
+        return (T) this.getUnghostedEntityForName(this.getIntegrationProviderClass(), name);
     }
 }

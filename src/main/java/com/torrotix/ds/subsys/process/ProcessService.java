@@ -175,7 +175,7 @@ public class ProcessService {
                 finally {
                     UserLookup.setUser(null);
                 }
-            }).addListener((Future<?> future) ->  {
+            }).addListener((Future<? super Void> future) ->  {
                 if (!future.isSuccess()) {
                     log.error("Error starting process request " + processRequestId, future.cause());
                 }

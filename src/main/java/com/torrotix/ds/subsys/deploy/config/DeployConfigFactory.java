@@ -9,6 +9,7 @@ package com.torrotix.ds.subsys.deploy.config;
 
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.repl.codestation.upgrade.VersionUpgrade;
 import com.torrotix.ds.subsys.deploy.config.application_template.ApplicationTemplate;
 import com.torrotix.ds.subsys.deploy.config.environment.Environment;
@@ -130,5 +131,9 @@ public class DeployConfigFactory extends DatabaseFactory {
                 }
             }
         }
+    }
+
+    public VersionFactory getVersionFactory() {
+        return FactoryLookup.getVersionFactory();
     }
 }

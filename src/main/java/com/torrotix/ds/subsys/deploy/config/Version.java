@@ -6,7 +6,8 @@
  * the version's links (name to URL; a prioritized link carries PRIORITY_MARK as its description).
  * The backlinks sheet stays editable after a deployment; the other sheets are locked then when the
  * server enforces deployed version integrity, and so is the version itself (canBeModified).
- * Statuses are VersionStatus rows owned by the version. Identity rests on the generated id.
+ * Statuses are VersionStatus rows owned by the version. Identity rests on the generated id;
+ * versions sort by creation time.
  */
 package com.torrotix.ds.subsys.deploy.config;
 
@@ -63,7 +64,7 @@ import org.hibernate.validator.constraints.Length;
 @Entity
 @Table(name="ds_version",
     uniqueConstraints=@UniqueConstraint(columnNames={"component_id", "name"}))
-public class Version extends AbstractEntity<UUID> implements HasLastModified {
+public class Version extends AbstractEntity<UUID> implements HasLastModified, Comparable<Version> {
 
     private static final long serialVersionUID = 1L;
 
@@ -321,11 +322,19 @@ public class Version extends AbstractEntity<UUID> implements HasLastModified {
     }
 
     /**
-     * Give the version this status, unless it has it already.
+     * Give the version this status, unless it has it already. A unique status is first taken from
+     * the other versions of the component that have it.
      */
     public void addStatus(Status status) {
         if (status == null) {
             throw new IllegalArgumentException("status cannot be null");
+        }
+        if (status.isUnique()) {
+            for (Version other : component.getVersionsWithStatus(status)) {
+                if (!other.equals(this)) {
+                    other.removeStatus(status);
+                }
+            }
         }
         if (!hasStatus(status)) {
             getStatuses().add(new VersionStatus(this, status));
@@ -511,6 +520,22 @@ public class Version extends AbstractEntity<UUID> implements HasLastModified {
     }
 
     //----------------------------------------
+
+    /**
+     * Versions sort by creation time, oldest first; versions created at the same time by name,
+     * then by id.
+     */
+    @Override
+    public int compareTo(Version other) {
+        int result = Long.compare(dateCreated, other.dateCreated);
+        if (result == 0) {
+            result = String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(name), String.valueOf(other.name));
+        }
+        if (result == 0 && id != null && other.id != null) {
+            result = id.compareTo(other.id);
+        }
+        return result;
+    }
 
     @Override
     public String toString() {

@@ -4,7 +4,7 @@
  */
 package com.torrotix.ds.subsys.deploy.license;
 
-public class UCDLicenseException extends Exception {
+public class UCDLicenseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -12,6 +12,7 @@ import com.torrotix.commons.util.nio.FilesExtras;
 import com.torrotix.commons.util.nio.FilesWrapper;
 import com.torrotix.container.tomcat.ServerLoggingInfo;
 import com.torrotix.container.tomcat.ServerLoggingInfoLookup;
+import com.torrotix.ds.util.server.ServerLayoutService;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -62,6 +63,13 @@ public class LoggingConfigIOHelper {
         // The path is looked up on every call, so a change in server logging info takes effect on
         // the next write.
         Path path = lookup.get().getLogConfigFile();
+        if (path == null) {
+            // The server started without a config file of its own (Container sets the path only
+            // when the file is readable), so the file is created at the layout's location and
+            // recorded for later reconfigurations.
+            path = ServerLayoutService.getInstance().getLoggingConfigFile();
+            lookup.get().setLogConfigFile(path);
+        }
         // parent could be null if path is at the root.
         Path parent = path.getParent();
         if (parent != null) {

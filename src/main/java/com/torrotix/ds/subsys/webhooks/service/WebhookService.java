@@ -178,7 +178,7 @@ public class WebhookService {
             try {
                 // The fetch size is the remaining capacity, for example 20 - 5 = 15 when five
                 // requests are in flight.
-                DBOperation dbOperation = dbOperator.runSync(null, context ->
+                io.netty.util.concurrent.Promise<Void> dbOperation = dbOperator.runSync(null, context ->
                         submitNextMessages(MAX_MESSAGES - httpClient.inProgressCount()));
 
                 // Blocks until the database operation finishes, so the lock is released only after

@@ -8,6 +8,9 @@ package com.torrotix.ds.domain.integration.pattern.model;
 import java.util.Objects;
 import java.util.UUID;
 
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
 public class ULBlueprint {
 
     private final String id;
@@ -54,6 +57,27 @@ public class ULBlueprint {
 
     public String getLocation() {
         return location;
+    }
+
+    /**
+     * The blueprint as JSON, with the same keys the landscaper uses: id, name, description,
+     * version, url and location, plus integrationProviderId. Null fields are left out.
+     */
+    public JSONObject getJSON() {
+        JSONObject result = new JSONObject();
+        try {
+            result.putOpt("id", id);
+            result.putOpt("name", name);
+            result.putOpt("description", description);
+            result.putOpt("version", version);
+            result.putOpt("url", url);
+            result.putOpt("location", location);
+            result.putOpt("integrationProviderId", integrationProviderId == null ? null : integrationProviderId.toString());
+        }
+        catch (JSONException e) {
+            throw new IllegalStateException("Failed to build the JSON of blueprint " + id, e);
+        }
+        return result;
     }
 
     @Override

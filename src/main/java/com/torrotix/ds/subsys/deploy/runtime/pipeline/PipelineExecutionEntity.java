@@ -1,7 +1,7 @@
 /*
  * Mapped base of the recorded parts of a pipeline run (the run, its stages, blocks and
  * processes): a generated id, a status, an outcome once complete, and start and end times in epoch
- * milliseconds (null until set). A new part is PENDING with no outcome. The status sets complete,
+ * milliseconds (0 until set). A new part is NOT_STARTED with no outcome. The status sets complete,
  * incomplete and cancelable group the statuses for the pipeline state machine and for queries.
  */
 package com.torrotix.ds.subsys.deploy.runtime.pipeline;
@@ -29,7 +29,7 @@ public abstract class PipelineExecutionEntity extends AbstractEntity<UUID> {
 
     public enum Status {
         /** created, not started yet */
-        PENDING,
+        NOT_STARTED,
         /** asked to start, waiting for its work to be submitted */
         STARTING,
         RUNNING,
@@ -44,11 +44,11 @@ public abstract class PipelineExecutionEntity extends AbstractEntity<UUID> {
 
         /** statuses of parts that have not finished */
         public static final Set<Status> incomplete =
-            Collections.unmodifiableSet(EnumSet.of(PENDING, STARTING, RUNNING, CANCELING));
+            Collections.unmodifiableSet(EnumSet.of(NOT_STARTED, STARTING, RUNNING, CANCELING));
 
         /** statuses from which a part can be canceled */
         public static final Set<Status> cancelable =
-            Collections.unmodifiableSet(EnumSet.of(PENDING, STARTING, RUNNING));
+            Collections.unmodifiableSet(EnumSet.of(NOT_STARTED, STARTING, RUNNING));
     }
 
     public enum Outcome {
@@ -70,11 +70,17 @@ public abstract class PipelineExecutionEntity extends AbstractEntity<UUID> {
     @Column(name="outcome")
     private Outcome outcome;
 
+    /**
+     * 0 until the part starts.
+     */
     @Column(name="start_time")
-    private Long startTime;
+    private long startTime;
 
+    /**
+     * 0 until the part ends, so a run still under way has end time 0.
+     */
     @Column(name="end_time")
-    private Long endTime;
+    private long endTime;
 
     /**
      * For Hibernate.
@@ -83,12 +89,12 @@ public abstract class PipelineExecutionEntity extends AbstractEntity<UUID> {
     }
 
     /**
-     * A new part with a fresh id, PENDING. The argument only tells this constructor apart from the
+     * A new part with a fresh id, NOT_STARTED. The argument only tells this constructor apart from the
      * one Hibernate uses; its value is not used.
      */
     protected PipelineExecutionEntity(int marker) {
         this.id = IDGenerator.createID();
-        this.status = Status.PENDING;
+        this.status = Status.NOT_STARTED;
     }
 
     @Override
@@ -119,19 +125,19 @@ public abstract class PipelineExecutionEntity extends AbstractEntity<UUID> {
         return status != null && Status.complete.contains(status);
     }
 
-    public Long getStartTime() {
+    public long getStartTime() {
         return startTime;
     }
 
-    public void setStartTime(Long startTime) {
+    public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
 
-    public Long getEndTime() {
+    public long getEndTime() {
         return endTime;
     }
 
-    public void setEndTime(Long endTime) {
+    public void setEndTime(long endTime) {
         this.endTime = endTime;
     }
 
