@@ -19,7 +19,8 @@
 #   --derby-port N       Derby network server port (database.derby.port), default port+3
 #   --admin-password P   password of the "admin" user, default "admin"
 #   --vendor ibm|hcl     vendor.name, default ibm
-#   --build              run "mvn package" first even when the jar exists
+#   --build              run "mvn package" first (done anyway when the jar is missing, older than
+#                        a source file, or without the server class)
 #
 # Environment: JAVA_HOME (else java on PATH), JAVA_OPTS (extra JVM options), DS_SERVER_JAR (a jar or
 # class folder to install instead of target/deploy-server-*.jar), DS_EXTRA_CLASSPATH (appended to the
@@ -72,7 +73,8 @@ AGENT_PORT=${AGENT_PORT:-$((PORT + 2))}
 DERBY_PORT=${DERBY_PORT:-$((PORT + 3))}
 case "$VENDOR" in ibm|hcl) ;; *) die "--vendor must be ibm or hcl" ;; esac
 
-mkdir -p "$HOME_DIR"
+case "$CMD" in install|start|run) mkdir -p "$HOME_DIR" ;; esac
+[ -d "$HOME_DIR" ] || die "no such home: $HOME_DIR"
 HOME_DIR=$(cd "$HOME_DIR" && pwd)
 PROPS="$HOME_DIR/conf/server/installed.properties"
 SECURED="$HOME_DIR/conf/server/secured-installed.properties"
@@ -82,17 +84,25 @@ SERVER_LOG="$HOME_DIR/var/log/deployserver.out"
 
 # ---- helpers --------------------------------------------------------------------------------
 
-random_password() { head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 24; }
+random_password() { local p; p=$(head -c 48 /dev/urandom | base64 | tr -dc 'A-Za-z0-9'); echo "${p:0:24}"; }
 
 # value of a key in a properties file (simple key=value lines)
 prop() { sed -n "s/^$(printf '%s' "$1" | sed 's/[.]/\\./g')=//p" "$2" | tail -1; }
 
-# Builds the project (jar + dependency class path) when asked or when the output is missing.
+# Builds the project (jar + dependency class path) when asked, when the jar is missing or older
+# than a source file, or when it has no server main class.
 ensure_built() {
     local jar
     jar=$(ls "$PROJECT"/target/deploy-server-*.jar 2>/dev/null | grep -v -e '-sources' -e '-tests' | head -1 || true)
-    if [ -n "$BUILD" ] || { [ -z "${DS_SERVER_JAR:-}" ] && [ -z "$jar" ]; }; then
-        echo "Building the project (mvn package)..."
+    if [ -z "${DS_SERVER_JAR:-}" ] && [ -z "$BUILD" ]; then
+        if [ -z "$jar" ] \
+            || [ -n "$(cd "$PROJECT" && find pom.xml src/main stubs -newer "$jar" -type f ! -path 'src/main/dist/*' ! -path 'src/main/webapp/*' 2>/dev/null | head -1)" ] \
+            || ! unzip -l "$jar" 'com/torrotix/ds/UDeployServer.class' >/dev/null 2>&1; then
+            BUILD=1
+        fi
+    fi
+    if [ -n "$BUILD" ]; then
+        echo "Building the project (mvn package) ..."
         (cd "$PROJECT" && mvn -q -B package -DskipTests) || die "build failed"
     fi
     if [ -n "$BUILD" ] || [ ! -s "$PROJECT/target/classpath.txt" ]; then
@@ -244,7 +254,7 @@ EOF
 # derby.system.home = var/db) with the project's change-sets, through its Ant build file.
 create_database() {
     local cp=$1 db_pw=$2
-    local build="$PROJECT/src/main/db/build.xml"
+    local build="$DIST/db/db-install.xml"
     [ -f "$build" ] || die "no database build file $build"
     echo "Creating the database ..."
     rm -rf "$HOME_DIR/var/db/data"
@@ -254,10 +264,8 @@ create_database() {
         "-Ddb.url=jdbc:derby:$HOME_DIR/var/db/data;create=true" \
         -Ddb.user=ds "-Ddb.password=$db_pw" \
         "-Dinstall.admin.password=$ADMIN_PASSWORD" \
-        "-Dinstall.version=$(prop installed.version "$HOME_DIR/conf/installed.version")" \
         > "$HOME_DIR/var/log/db-install.out" 2>&1) \
         || { tail -30 "$HOME_DIR/var/log/db-install.out" >&2; die "database creation failed (log: $HOME_DIR/var/log/db-install.out)"; }
-    # an embedded Derby boot leaves no lock behind once the Ant JVM has ended
 }
 
 # ---- start / stop ---------------------------------------------------------------------------
@@ -299,7 +307,9 @@ start_server() {
     local i
     for i in $(seq 1 600); do
         if ! kill -0 "$pid" 2>/dev/null; then
-            tail -40 "$CONSOLE" >&2
+            tail -20 "$CONSOLE" >&2
+            [ -f "$SERVER_LOG" ] && tail -c +$((logsize + 1)) "$SERVER_LOG" \
+                | grep -e 'Failed to start' -e '^Caused by' | head -20 >&2
             rm -f "$PIDFILE"
             die "the server exited during start (see $CONSOLE and $SERVER_LOG)"
         fi

@@ -1,5 +1,6 @@
 -- Security rows the code assumes: resource types and their actions, the internal realms, the
--- system team, the administrator role, group and user, and the system and nobody users.
+-- system team, the administrator role, group and user, the system and nobody users, and the
+-- default auth token restriction.
 -- The fixed ids are the ones named in SecuritySchemaHelper, UserLookup, SecurityUpgradeHelper
 -- and the upgrade tasks. An action is read/write/execute/create/manage-teams by its name (Action).
 
@@ -455,3 +456,5 @@ INSERT INTO sec_user (id, name, actual_name, password, failed_attempts, ghosted_
 INSERT INTO sec_user_to_group (sec_group_id, sec_user_id) VALUES ('20000000000000000000000000100000', '20000000000000000000000001000000');;
 INSERT INTO sec_user_role_on_team (id, sec_user_id, sec_role_id, sec_team_space_id) VALUES ('084c6060-cbf9-5291-a61e-f0b0c9e642eb', '20000000000000000000000001000000', '20000000000000000000000000010001', '20000000000000000000000100000000');;
 INSERT INTO sec_group_role_on_team (id, sec_group_id, sec_role_id, sec_team_space_id) VALUES ('a253e958-6ec2-5a4b-a57f-16b310afab26', '20000000000000000000000000100000', '20000000000000000000000000010001', '20000000000000000000000100000000');;
+INSERT INTO sec_auth_token_restriction (id, name, description, ghosted_date) VALUES ('20000001-0001-0001-0001-000000000000', 'System Default', 'Allows every request', 0);;
+INSERT INTO sec_verb_to_url (id, verb, url, restriction_id) VALUES ('0ea02b1d-afb6-5625-bed2-3c298710c09c', 'ALL', '*', '20000001-0001-0001-0001-000000000000');;

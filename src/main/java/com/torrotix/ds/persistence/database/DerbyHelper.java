@@ -46,8 +46,11 @@ public class DerbyHelper {
             derbyHome = ServerLayoutService.getInstance().getDerbyHomeDir().toString();
         }
         System.setProperty("derby.system.home", derbyHome);
+        // The password lives in secured-installed.properties, which Container copies into the
+        // System properties; the plain props passed here hold it only if a caller merged them.
         password = CryptStringUtil
-                .decrypt(props.getProperty("hibernate.connection.password"));
+                .decrypt(props.getProperty("hibernate.connection.password",
+                        System.getProperty("hibernate.connection.password")));
 
     }
 

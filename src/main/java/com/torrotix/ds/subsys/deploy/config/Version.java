@@ -58,10 +58,15 @@ import javax.persistence.UniqueConstraint;
 import javax.validation.constraints.NotNull;
 
 import org.hibernate.annotations.Cascade;
+import org.hibernate.annotations.FetchMode;
+import org.hibernate.annotations.FetchProfile;
 import org.hibernate.annotations.Type;
 import org.hibernate.validator.constraints.Length;
 
 @Entity
+@FetchProfile(name = "version-back-compat", fetchOverrides = {
+        @FetchProfile.FetchOverride(entity = Version.class, association = "component", mode = FetchMode.JOIN),
+        @FetchProfile.FetchOverride(entity = Version.class, association = "user", mode = FetchMode.JOIN) })
 @Table(name="ds_version",
     uniqueConstraints=@UniqueConstraint(columnNames={"component_id", "name"}))
 public class Version extends AbstractEntity<UUID> implements HasLastModified, Comparable<Version> {
