@@ -660,6 +660,10 @@ public class PersistenceConfig {
         // after construction, append all identified listeners.
         // Anything implementing multiple listener types is added to each type's list once.
         SessionFactoryImplementor sfi = (SessionFactoryImplementor) sessionFactory;
+        // The three id type overrides all claim VARCHAR, and Hibernate refuses to pick among them
+        // for an unmapped native-query column; such columns resolve through the dialect instead.
+        sfi.getMetamodel().getTypeConfiguration().getJdbcToHibernateTypeContributionMap()
+                .remove(java.sql.Types.VARCHAR);
         // The cast depends on Hibernate's SessionFactory implementation also implementing
         // SessionFactoryImplementor. The registry comes from that factory's own service registry,
         // so the appends below apply to sessions opened from it.
