@@ -57,9 +57,10 @@ class PropSheetIT {
         assertEquals(0, json(server.call("GET", "/property/propSheet/"
             + handle("applications/" + appId + "/propSheet", 1), null)).getJSONArray("properties").length());
 
-        // the stored value (as exported) is encrypted with the key of conf/encryption.keystore
-        JSONObject exported = json(server.call("GET", "/cli/application/export?application=" + app, null));
-        String stored = exported.getJSONObject("propSheet").getJSONArray("properties").getJSONObject(1).getString("value");
+        // the stored value is encrypted with the key of conf/encryption.keystore: export copies an
+        // encrypted value as stored and would encrypt a plain one afresh (random IV) on each export
+        String stored = exportedValue(app, 1);
+        assertEquals(stored, exportedValue(app, 1));
         assertFalse(stored.contains("top-secret"), stored);
         assertEquals("top-secret", decryptWithServerKey(stored));
 
@@ -93,6 +94,11 @@ class PropSheetIT {
         assertRefused(server.call("PUT", def + "/propDefs/nope", "{\"value\":\"x\"}"), "No property definition named 'nope'");
         assertRefused(server.call("PUT", def + "/propDefs", "{\"name\":\"c\",\"type\":\"SELECT\",\"allowedValues\":[{\"value\":\" \"}]}"),
             "Allowed value cannot be empty");
+    }
+
+    private String exportedValue(String app, int index) throws Exception {
+        return json(server.call("GET", "/cli/application/export?application=" + app, null))
+            .getJSONObject("propSheet").getJSONArray("properties").getJSONObject(index).getString("value");
     }
 
     private static void assertRefused(HttpResponse<String> response, String message) {
