@@ -276,7 +276,8 @@ extends XmlConfigurationFactory {
     private Path
     getLogConfigResourceAsFile(ClassLoader loader, String resource) {
         URL url = loader.getResource(resource);
-        if (url == null) {
+        // a resource inside a jar is no file: loadLogConfigResource reads it as a stream
+        if (url == null || !"file".equals(url.getProtocol())) {
             return null;
         }
 

@@ -40,9 +40,14 @@ class CSOrphanScanToolIT {
         for (Path old : List.of(meta, referenced, orphan)) {
             Files.setLastModifiedTime(old, FileTime.fromMillis(System.currentTimeMillis() - 3_600_000));
         }
+        String versionId = UUID.randomUUID().toString();
         try (Connection c = ToolHomes.db(home);
+             PreparedStatement pkg = c.prepareStatement("INSERT INTO ds_java_package (id, cpu, pkg_format, name, os,"
+                 + " java_version) VALUES (?, 'x86_64', 'tar.gz', 'orphan-scan-it', 'linux', '17')");
              PreparedStatement ps = c.prepareStatement("INSERT INTO ds_cspointer (version_id, blob_id) VALUES (?, ?)")) {
-            ps.setString(1, UUID.randomUUID().toString());
+            pkg.setString(1, versionId);
+            pkg.executeUpdate();
+            ps.setString(1, versionId);
             ps.setString(2, meta.getFileName().toString());
             ps.executeUpdate();
         }
