@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
 
 class KeyRotateToolIT {
     private static final String SHEET = "00000000-0000-0000-0000-000000000001";
+    private static final String ID1 = "6b657972-6f74-6174-652d-69742d310001";
+    private static final String ID2 = "6b657972-6f74-6174-652d-69742d310002";
 
     @Test
     void reEncryptsSecureValuesWithPrimaryKey() throws Exception {
@@ -38,7 +40,7 @@ class KeyRotateToolIT {
         try (Connection c = ToolHomes.db(home);
              PreparedStatement ps = c.prepareStatement("INSERT INTO ps_prop_value (id, version, name, secure, value,"
                  + " long_value, prop_sheet_id) VALUES (?, 0, ?, 'Y', ?, ?, ?)")) {
-            Object[][] rows = {{"keyrotate-it-1", "it.short", short1, null}, {"keyrotate-it-2", "it.long", null, long1}};
+            Object[][] rows = {{ID1, "it.short", short1, null}, {ID2, "it.long", null, long1}};
             for (Object[] row : rows) {
                 for (int i = 0; i < row.length; i++) {
                     ps.setObject(i + 1, row[i]);
@@ -59,15 +61,15 @@ class KeyRotateToolIT {
         ToolHomes.Result dry = ToolHomes.run(home, KeyRotateTool.class.getName());
         assertEquals(0, dry.exit(), dry.out());
         assertTrue(dry.out().contains("Key replacements=2 (dry run -- no rows updated)"), dry.out());
-        assertEquals(short1, value(home, "keyrotate-it-1"));
-        assertEquals(long1, value(home, "keyrotate-it-2"));
+        assertEquals(short1, value(home, ID1));
+        assertEquals(long1, value(home, ID2));
 
         ToolHomes.Result r = ToolHomes.run(home, KeyRotateTool.class.getName(), "tool.dryrun=false");
         assertEquals(0, r.exit(), r.out());
         assertTrue(r.out().contains("table=[ps_prop_value] reads=2 updates=2 replaced=2 decryptfails=0"), r.out());
         loadKeys(home, newKey);
-        String short2 = value(home, "keyrotate-it-1");
-        String long2 = value(home, "keyrotate-it-2");
+        String short2 = value(home, ID1);
+        String long2 = value(home, ID2);
         assertEquals(newKey, CryptStringUtil.keyName(short2));
         assertEquals(newKey, CryptStringUtil.keyName(long2));
         assertEquals("short secret", CryptStringUtil.decrypt(short2));
