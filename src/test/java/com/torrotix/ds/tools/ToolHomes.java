@@ -22,6 +22,21 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ToolHomes {
     private static Path pristine;
+    private static final List<Path> ROOTS = new ArrayList<>();
+
+    static {
+        System.setProperty("derby.stream.error.file", "target/derby.log");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Path root : ROOTS) {
+                try {
+                    new ProcessBuilder("rm", "-rf", root.toString()).start().waitFor();
+                }
+                catch (Exception e) {
+                    // left in the temp folder
+                }
+            }
+        }));
+    }
 
     private ToolHomes() {
     }
@@ -32,7 +47,7 @@ public final class ToolHomes {
     /** A fresh copy of an installed server home. */
     public static synchronized Path newHome() throws Exception {
         if (pristine == null) {
-            Path home = Files.createTempDirectory("ds-tools").resolve("home");
+            Path home = tempRoot().resolve("home");
             List<String> args = new ArrayList<>(List.of("install", home.toString(), "--admin-password", "tools-pw"));
             String[] flags = {"--port", "--https-port", "--agent-port", "--derby-port"};
             for (String flag : flags) {
@@ -44,12 +59,18 @@ public final class ToolHomes {
             TestServer.Scripts.run("server.sh", args.toArray(new String[0]));
             pristine = home;
         }
-        Path copy = Files.createTempDirectory("ds-tools").resolve("home");
+        Path copy = tempRoot().resolve("home");
         Process p = new ProcessBuilder("cp", "-a", pristine.toString(), copy.toString()).inheritIO().start();
         if (p.waitFor() != 0) {
             throw new IOException("cp failed");
         }
         return copy;
+    }
+
+    private static Path tempRoot() throws IOException {
+        Path root = Files.createTempDirectory("ds-tools");
+        ROOTS.add(root);
+        return root;
     }
 
     /** Runs a tool's main in <home>/bin with -Dproduct.home=<home> and the given -D settings. */

@@ -89,6 +89,7 @@ class DbUpgradeTaskTest {
 
     @BeforeEach
     void createDatabase() throws Exception {
+        System.setProperty("derby.stream.error.file", "target/derby.log");
         url = "jdbc:derby:" + dir.resolve("db");
         try (Connection c = DriverManager.getConnection(url + ";create=true", "app", "app");
              Statement st = c.createStatement()) {
