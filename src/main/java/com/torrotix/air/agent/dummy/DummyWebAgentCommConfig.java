@@ -150,8 +150,9 @@ class DummyWebAgentCommConfig extends WebAgentCommConfig {
      */
     @Override
     public boolean isVerifyServerIdentityEnabled() {
-        // getting this indicates programming error
-        throw new UnsupportedOperationException();
+        // AgentWSClientFactory.create reports this flag to the server; the dummy agents trust any
+        // server (InsecureTrustManagerFactory), so they verify no server identity.
+        return false;
     }
 
 }

@@ -1,0 +1,147 @@
+package com.torrotix.air.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrotix.ds.TestServer;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Agents started the way the README does it connect to the test server over TLS and show ONLINE
+ * through the REST API: the agent of src/main/dist/agent.sh, the dummy agents of
+ * NettyDummyAgentMain and the legacy monitor/worker start (AgentMonitor -> WorkerImplLauncher ->
+ * AgentWorker).
+ */
+class AgentOnlineIT {
+
+    @Test
+    void scriptStartedAgentComesOnlineAndGoesOfflineWhenStopped() throws Exception {
+        TestServer server = TestServer.get();
+        Path home = Files.createTempDirectory("it-agent-home");
+        String name = "it-agent-" + UUID.randomUUID().toString().substring(0, 8);
+        TestServer.Scripts.run("agent.sh", "install", home.toString(),
+            "--server-uri", "wss://127.0.0.1:" + server.agentPort(), "--name", name);
+        TestServer.Scripts.run("agent.sh", "start", home.toString());
+        try {
+            awaitStatus(name, "ONLINE");
+            // first contact pinned the server's key
+            assertTrue(Files.exists(home.resolve("conf/agent/pinned-server-public-keys/127.0.0.1.crt")));
+            HttpResponse<String> rest = server.call("GET", "/rest/agent/" + name, null);
+            assertEquals(200, rest.statusCode(), rest.body());
+            assertEquals("ONLINE", new JSONObject(rest.body()).getString("status"));
+        }
+        finally {
+            TestServer.Scripts.run("agent.sh", "stop", home.toString());
+        }
+        awaitStatus(name, "OFFLINE");
+
+        HttpResponse<String> unknown = server.call("GET", "/cli/agentCLI/info?agent=no-such-agent-" + name, null);
+        assertEquals(404, unknown.statusCode(), unknown.body());
+    }
+
+    @Test
+    void twoDummyAgentsComeOnline() throws Exception {
+        TestServer server = TestServer.get();
+        Path dir = Files.createTempDirectory("it-dummy-agents");
+        String prefix = "it-dummy-" + UUID.randomUUID().toString().substring(0, 8) + "-";
+        Path props = dir.resolve("dummy.properties");
+        Files.writeString(props, String.join("\n",
+            "count=2",
+            "serverHost=127.0.0.1",
+            "serverPort=" + server.agentPort(),
+            "agentVersion=" + installedVersion(),
+            "agentIdPrefix=" + prefix,
+            "agentNamePrefix=" + prefix,
+            "agentHomePrefix=" + dir.resolve("agent-")) + "\n");
+        Process p = new ProcessBuilder("java", "-cp", classPath(),
+                "com.torrotix.air.agent.dummy.NettyDummyAgentMain", props.toString())
+            .directory(dir.toFile()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("dummy.out").toFile()).start();
+        try {
+            awaitStatus(prefix + "000000", "ONLINE");
+            awaitStatus(prefix + "000001", "ONLINE");
+        }
+        finally {
+            p.destroy();
+            p.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void legacyMonitorRunsTheAgentWorkerUntilTheShutdownFile() throws Exception {
+        TestServer server = TestServer.get();
+        Path home = Files.createTempDirectory("it-legacy-agent-home");
+        String name = "it-legacy-" + UUID.randomUUID().toString().substring(0, 8);
+        TestServer.Scripts.run("agent.sh", "install", home.toString(),
+            "--server-uri", "wss://127.0.0.1:" + server.agentPort(), "--name", name);
+        String jar = jarOf(home);
+        Files.write(home.resolve("bin/worker-args.conf"), List.of(
+            javaExe(), "-Xmx256m", "-cp", jar,
+            "com.torrotix.air.mw.worker.WorkerImplLauncher",
+            "../conf/agent/classpath.conf", "5000", "com.torrotix.air.agent.AgentWorker"));
+        ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", jar, "com.torrotix.air.agent.AgentMonitor",
+                "worker-args.conf")
+            .directory(home.resolve("bin").toFile()).redirectErrorStream(true)
+            .redirectOutput(home.resolve("var/log/monitor.out").toFile());
+        pb.environment().put("AGENT_HOME", home.toString());
+        Process monitor = pb.start();
+        try {
+            awaitStatus(name, "ONLINE");
+            Files.createFile(home.resolve("var/shutdown"));
+            assertTrue(monitor.waitFor(90, TimeUnit.SECONDS), "monitor did not stop on var/shutdown");
+            assertEquals(0, monitor.exitValue());
+            awaitStatus(name, "OFFLINE");
+        }
+        finally {
+            monitor.destroy();
+        }
+    }
+
+    /** Polls GET /cli/agentCLI/info?agent=name until the agent shows the status. */
+    static void awaitStatus(String name, String status) throws Exception {
+        TestServer server = TestServer.get();
+        long end = System.currentTimeMillis() + 120_000;
+        String last = null;
+        while (System.currentTimeMillis() < end) {
+            HttpResponse<String> r = server.call("GET", "/cli/agentCLI/info?agent=" + name, null);
+            last = r.statusCode() + " " + r.body();
+            if (r.statusCode() == 200 && status.equals(new JSONObject(r.body()).getString("status"))) {
+                return;
+            }
+            Thread.sleep(1000);
+        }
+        throw new AssertionError("agent " + name + " not " + status + "; last answer: " + last);
+    }
+
+    static String classPath() throws Exception {
+        return Paths.get("target/classes").toAbsolutePath() + File.pathSeparator
+            + Files.readString(Paths.get("target/classpath.txt")).trim();
+    }
+
+    static String installedVersion() throws Exception {
+        return Files.readString(Paths.get("src/main/resources/installed.version"), StandardCharsets.UTF_8)
+            .trim().replaceFirst("^installed\\.version=", "");
+    }
+
+    static String jarOf(Path home) throws Exception {
+        try (var s = Files.list(home.resolve("lib"))) {
+            return s.filter(f -> f.toString().endsWith(".jar")).findFirst().orElseThrow().toString();
+        }
+    }
+
+    static String javaExe() {
+        return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    }
+}
