@@ -65,7 +65,7 @@ class AgentOnlineIT {
             "agentIdPrefix=" + prefix,
             "agentNamePrefix=" + prefix,
             "agentHomePrefix=" + dir.resolve("agent-")) + "\n");
-        Process p = new ProcessBuilder("java", "-cp", classPath(),
+        Process p = new ProcessBuilder(javaExe(), "-cp", classPath(),
                 "com.torrotix.air.agent.dummy.NettyDummyAgentMain", props.toString())
             .directory(dir.toFile()).redirectErrorStream(true)
             .redirectOutput(dir.resolve("dummy.out").toFile()).start();
@@ -86,12 +86,14 @@ class AgentOnlineIT {
         String name = "it-legacy-" + UUID.randomUUID().toString().substring(0, 8);
         TestServer.Scripts.run("agent.sh", "install", home.toString(),
             "--server-uri", "wss://127.0.0.1:" + server.agentPort(), "--name", name);
-        String jar = jarOf(home);
+        // monitor and worker: the agent jar and its dependencies (the worker's class loader is
+        // parent-first over conf/agent/classpath.conf)
+        String cp = jarOf(home) + File.pathSeparator + Files.readString(Paths.get("target/classpath.txt")).trim();
         Files.write(home.resolve("bin/worker-args.conf"), List.of(
-            javaExe(), "-Xmx256m", "-cp", jar,
+            javaExe(), "-Xmx256m", "-cp", cp,
             "com.torrotix.air.mw.worker.WorkerImplLauncher",
             "../conf/agent/classpath.conf", "5000", "com.torrotix.air.agent.AgentWorker"));
-        ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", jar, "com.torrotix.air.agent.AgentMonitor",
+        ProcessBuilder pb = new ProcessBuilder(javaExe(), "-cp", cp, "com.torrotix.air.agent.AgentMonitor",
                 "worker-args.conf")
             .directory(home.resolve("bin").toFile()).redirectErrorStream(true)
             .redirectOutput(home.resolve("var/log/monitor.out").toFile());
