@@ -1,0 +1,84 @@
+package com.torrotix.security.authentication.ldap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrotix.ds.TestServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+import java.net.http.HttpResponse;
+import java.util.UUID;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** An LDAP realm logs users in from a directory (UnboundID in-memory, on loopback) and imports them and their groups. */
+class LdapRealmIT {
+    private static final String BASE = "dc=example,dc=com";
+
+    @Test
+    void ldapRealmLogsInAndImportsUsersAndGroups() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "ldapuser-" + s, other = "ldapother-" + s, group = "ldapgroup-" + s;
+        String realm = "it-ldap-" + s, authz = "it-ldap-groups-" + s;
+
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+        config.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+            InetAddress.getLoopbackAddress(), 0, null));
+        config.setSchema(null);
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: ou=groups," + BASE, "objectClass: organizationalUnit", "ou: groups");
+        for (String name : new String[] {user, other}) {
+            directory.add("dn: uid=" + name + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + name,
+                "cn: Directory " + name, "sn: " + name, "mail: " + name + "@example.com", "userPassword: Ldap-pw-1");
+        }
+        directory.add("dn: cn=" + group + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: " + group,
+            "member: uid=" + user + ",ou=people," + BASE);
+        directory.startListening();
+        String connection = "\"url\":\"ldap://127.0.0.1:" + directory.getListenPort() + "\","
+            + "\"connection-name\":\"cn=Directory Manager\",\"connection-password\":\"dm-secret\"";
+        try {
+            HttpResponse<String> az = server.call("POST", "/security/authorizationRealm", "{\"name\":\"" + authz + "\","
+                + "\"authorizationModuleClassName\":\"com.torrotix.security.authorization.ldap.LdapAuthorizationModule\","
+                + "\"properties\":{" + connection + ",\"group-base\":\"ou=groups," + BASE + "\","
+                + "\"group-search\":\"(member={0})\",\"group-name\":\"cn\"}}");
+            assertEquals(200, az.statusCode(), az.body());
+            HttpResponse<String> created = server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm + "\","
+                + "\"loginClassName\":\"com.torrotix.security.authentication.ldap.LdapLoginModule\","
+                + "\"authorizationRealms\":[\"" + authz + "\"],\"properties\":{" + connection + ","
+                + "\"user-base\":\"ou=people," + BASE + "\",\"user-search\":\"(uid={0})\","
+                + "\"name-attribute\":\"cn\",\"email-attribute\":\"mail\"}}");
+            assertEquals(200, created.statusCode(), created.body());
+
+            assertEquals(401, server.call("GET", "/security/user/whoami", null, user, "wrong-pw").statusCode());
+            HttpResponse<String> whoami = server.call("GET", "/security/user/whoami", null, user, "Ldap-pw-1");
+            assertEquals(200, whoami.statusCode(), whoami.body());
+            JSONObject me = new JSONObject(whoami.body());
+            assertEquals(user + "@example.com", me.getString("email"));
+            assertEquals(new JSONObject(created.body()).getString("id"), me.getString("authenticationRealm"));
+
+            // the directory group came along with the user
+            JSONArray members = new JSONArray(server.call("GET", "/security/group/" + group + "/members", null).body());
+            assertEquals(user, members.getJSONObject(0).getString("name"));
+
+            // an import brings a user in before the first login
+            assertEquals(200, server.call("PUT", "/security/authenticationRealm/" + realm + "/importUsers/" + other, null)
+                .statusCode());
+            assertTrue(server.call("GET", "/security/authenticationRealm/" + realm + "/users", null).body()
+                .contains("\"" + other + "\""));
+        }
+        finally {
+            server.call("DELETE", "/security/authenticationRealm/" + realm, null);
+            server.call("DELETE", "/security/authorizationRealm/" + authz, null);
+            directory.shutDown(true);
+        }
+    }
+}
