@@ -120,11 +120,15 @@ public class VCPathHelper {
             Pattern.compile(COMPONENTS + "/" + ID + "/environmentPropSheetDef");
     public static final Pattern COMPONENT_VERSION_PROP_SHEET_DEF_PATTERN =
             Pattern.compile(COMPONENTS + "/" + ID + "/versionPropSheetDef");
+    /**
+     * A sheet of a version's property sheet group (ComponentVersionIntegrityInterceptor casts what
+     * matches to PropSheet): group 1 component, group 2 version.
+     */
+    public static final Pattern COMPONENT_VERSION_PROPERTY_SHEET = Pattern.compile(
+            COMPONENTS + "/" + ID + "/" + VERSIONS + "/" + ID + "/propSheetGroup/propSheets/" + ID);
     /** Anything stored below a version of a component: group 1 component, group 2 version. */
-    public static final Pattern COMPONENT_VERSION_PROPERTY_SHEET =
+    public static final Pattern VERSION_PROP_SHEET =
             Pattern.compile(COMPONENTS + "/" + ID + "/" + VERSIONS + "/" + ID + "(/.*)?");
-    /** Same shape as {@link #COMPONENT_VERSION_PROPERTY_SHEET}. */
-    public static final Pattern VERSION_PROP_SHEET = COMPONENT_VERSION_PROPERTY_SHEET;
 
     public static final Pattern COMPONENT_TEMPLATE_PROCESS = Pattern.compile(
             "(?:" + DRAFT + "/)?" + COMPONENT_TEMPLATES + "/" + ID + "/" + PROCESSES + "/" + ID);
