@@ -75,6 +75,17 @@ class SourceConfigImportIT {
         return null;
     }
 
+    /** Commands the agent has finished, from its log. */
+    private static long finishedCommands(Path agentHome) throws Exception {
+        Path log = agentHome.resolve("var/log/agent.out");
+        if (!Files.exists(log)) {
+            return 0;
+        }
+        try (java.util.stream.Stream<String> lines = Files.lines(log)) {
+            return lines.filter(l -> l.contains("Command finished:")).count();
+        }
+    }
+
     private static int versionCount(String component) throws Exception {
         return arr("GET", "/cli/component/versions?component=" + q(component)).length();
     }
@@ -114,15 +125,21 @@ class SourceConfigImportIT {
                 .put("properties", new JSONObject().put("ITFolderComponentProperties/folder", folder.toString()))
                 .toString()).getString("id");
 
+            // waits on the agent's log, not the server: an admin request running beside the import's
+            // requests can deadlock in Derby on the users' rows that each login writes
+            long done = finishedCommands(agentHome);
             ok(200, "PUT", "/cli/component/integrate", new JSONObject().put("component", comp).toString());
-            waitFor("two imported versions", () -> versionCount(comp) == 2);
+            waitFor("the first import", () -> finishedCommands(agentHome) > done);
+            assertEquals(2, versionCount(comp));
 
             // the web UI's import, with an import property: only the named folder
             Files.createDirectories(folder.resolve("1.2"));
             Files.createDirectories(folder.resolve("1.3"));
+            long doneBefore = finishedCommands(agentHome);
             ok(200, "PUT", "/rest/deploy/component/" + compId + "/integrate",
                 new JSONObject().put("properties", new JSONObject().put("only", "1.3")).toString());
-            waitFor("the third version", () -> versionCount(comp) == 3);
+            waitFor("the second import", () -> finishedCommands(agentHome) > doneBefore);
+            assertEquals(3, versionCount(comp));
             assertTrue(names(arr("GET", "/cli/component/versions?component=" + q(comp))).contains("1.3"));
 
             JSONArray records = obj("GET", "/rest/sourceConfigExecutionRecord/" + compId + "/table?rowsPerPage=10&pageNumber=1", null)
