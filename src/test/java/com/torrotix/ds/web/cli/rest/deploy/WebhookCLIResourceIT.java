@@ -1,0 +1,116 @@
+package com.torrotix.ds.web.cli.rest.deploy;
+
+import static com.torrotix.ds.web.rest.config.Calls.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 7: webhook templates (/cli/webhookTemplate) and webhooks on applications
+ * (/cli/application/{a}/webhooks) and generic processes (/cli/process/{p}/webhooks). A finished
+ * application process posts its message to a JDK HttpServer on loopback.
+ */
+class WebhookCLIResourceIT {
+
+    @Test
+    void finishedProcessPostsItsMessageToTheReceiver() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        receiver.createContext("/hook", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        receiver.start();
+        try {
+            String template = unique("success");
+            obj("POST", "/cli/webhookTemplate", new JSONObject().put("name", template).put("description", "")
+                .put("body", "{\"application\":\"$application.name\",\"done\":true}").put("type", "PROCESS_SUCCESS")
+                .toString());
+            assertEquals("PROCESS_SUCCESS", obj("GET", "/cli/webhookTemplate/info?webhookTemplate=" + q(template), null)
+                .getString("type"));
+
+            String app = unique("app");
+            createApplication(app);
+            String env = environmentWithResource(app, "DEV");
+            createProcess(app, "quick");
+            String url = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/hook";
+            JSONObject hook = obj("POST", "/cli/application/" + q(app) + "/webhooks?webhookTemplate=" + q(template)
+                + "&url=" + q(url) + "&environment=" + env, null);
+            assertEquals(url, obj("GET", "/cli/application/info?application=" + q(app), null)
+                .getJSONArray("webhooks").getJSONObject(0).getString("url"));
+            HttpResponse<String> twice = raw("POST", "/cli/application/" + q(app) + "/webhooks?webhookTemplate="
+                + q(template) + "&url=" + q(url) + "&environment=" + env, null);
+            assertEquals(409, twice.statusCode());
+
+            obj("PUT", "/cli/applicationProcessRequest/request", new JSONObject().put("application", app)
+                .put("applicationProcess", "quick").put("environment", "DEV").put("onlyChanged", "false").toString());
+            String message = received.poll(60, TimeUnit.SECONDS);
+            assertNotNull(message, "no webhook message arrived");
+            assertEquals("POST {\"application\":\"" + app + "\",\"done\":true}", message);
+
+            ok("DELETE", "/cli/application/" + q(app) + "/webhooks/" + hook.getString("id"), null);
+            assertEquals(0, obj("GET", "/cli/application/info?application=" + q(app), null)
+                .getJSONArray("webhooks").length());
+        }
+        finally {
+            receiver.stop(0);
+        }
+    }
+
+    @Test
+    void processWebhooksAndTemplatesAreKeptAndRefused() throws Exception {
+        String success = unique("success");
+        String approval = unique("approval");
+        obj("POST", "/cli/webhookTemplate", new JSONObject().put("name", success).put("body", "{}")
+            .put("type", "PROCESS_SUCCESS").toString());
+        obj("POST", "/cli/webhookTemplate", new JSONObject().put("name", approval).put("body", "{}")
+            .put("type", "APPROVAL_COMPLETED").toString());
+        JSONObject updated = obj("PUT", "/cli/webhookTemplate?webhookTemplate=" + q(success),
+            new JSONObject().put("name", success).put("body", "{\"v\":2}").put("type", "PROCESS_SUCCESS").toString());
+        assertEquals("{\"v\":2}", updated.getString("body"));
+
+        String process = unique("generic");
+        JSONObject root = new JSONObject().put("type", "graph").put("name", "root").put("offsets", new JSONArray())
+            .put("children", new JSONArray().put(new JSONObject().put("type", "finish").put("name", "fin")))
+            .put("edges", new JSONArray().put(new JSONObject().put("to", "fin").put("type", "ALWAYS").put("value", "")));
+        obj("PUT", "/cli/process/create", new JSONObject().put("name", process).put("description", "")
+            .put("workingDir", "/tmp").put("rootActivity", root).toString());
+
+        String hook = obj("POST", "/cli/process/" + q(process) + "/webhooks?webhookTemplate=" + q(success)
+            + "&url=" + q("http://127.0.0.1:9/a"), null).getString("id");
+        ok("PUT", "/cli/process/" + q(process) + "/webhooks/" + hook + "?webhookTemplate=" + q(success)
+            + "&url=" + q("http://127.0.0.1:9/b"), null);
+        assertTrue(ok("GET", "/cli/process/export?process=" + q(process), null).contains("127.0.0.1:9\\/b"));
+
+        HttpResponse<String> wrongType = raw("POST", "/cli/process/" + q(process) + "/webhooks?webhookTemplate="
+            + q(approval) + "&url=" + q("http://127.0.0.1:9/c"), null);
+        assertEquals(400, wrongType.statusCode());
+        assertEquals("Invalid webhook template type for a process: APPROVAL_COMPLETED", wrongType.body().trim());
+        HttpResponse<String> badUrl = raw("POST", "/cli/process/" + q(process) + "/webhooks?webhookTemplate="
+            + q(success) + "&url=" + q("not a url"), null);
+        assertEquals("Malformed URL: not a url", badUrl.body().trim());
+
+        ok("DELETE", "/cli/process/" + q(process) + "/webhooks/" + hook, null);
+        assertFalse(ok("GET", "/cli/process/export?process=" + q(process), null).contains("127.0.0.1:9"));
+
+        ok("DELETE", "/cli/webhookTemplate?webhookTemplate=" + q(approval), null);
+        assertFalse(ok("GET", "/cli/webhookTemplate", null).contains("\"" + approval + "\""));
+    }
+}

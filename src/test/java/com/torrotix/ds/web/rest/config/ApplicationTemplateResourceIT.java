@@ -1,0 +1,46 @@
+package com.torrotix.ds.web.rest.config;
+
+import static com.torrotix.ds.web.rest.config.Calls.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Job 3: application templates over /cli/applicationTemplate and /rest/deploy/applicationTemplate. */
+class ApplicationTemplateResourceIT {
+
+    @Test
+    void templateIsCreatedUpdatedUsedAndDeleted() throws Exception {
+        String name = unique("tmpl");
+        String id = obj("POST", "/cli/applicationTemplate", new JSONObject().put("name", name).put("description", "d")
+            .toString()).getString("id");
+        assertTrue(ok("GET", "/cli/applicationTemplate", null).contains("\"" + name + "\""));
+        assertEquals(id, obj("GET", "/rest/deploy/applicationTemplate/" + id, null).getString("id"));
+
+        JSONObject updated = obj("PUT", "/cli/applicationTemplate/update?applicationTemplate=" + q(name),
+            new JSONObject().put("name", name).put("description", "d2").toString());
+        assertEquals("d2", updated.getString("description"));
+        JSONObject info = obj("GET", "/cli/applicationTemplate/info?applicationTemplate=" + q(name), null);
+        assertEquals(2, info.getInt("version"));
+
+        String app = unique("fromTmpl");
+        obj("PUT", "/cli/application/createApplicationFromTemplate", new JSONObject().put("name", app)
+            .put("templateName", name).put("templateVersion", 2).put("description", "x").toString());
+        assertEquals(1, arr("GET", "/rest/deploy/applicationTemplate/" + id + "/applications", null).length());
+
+        ok("DELETE", "/cli/applicationTemplate/deleteApplicationTemplate?applicationTemplate=" + q(name), null);
+        assertFalse(ok("GET", "/cli/applicationTemplate", null).contains("\"" + name + "\""));
+    }
+
+    @Test
+    void unknownNotificationSchemeIsRefused() throws Exception {
+        HttpResponse<String> r = raw("POST", "/cli/applicationTemplate",
+            new JSONObject().put("name", unique("tmpl")).put("notificationScheme", "no-such-scheme").toString());
+        assertEquals(400, r.statusCode());
+        assertEquals("Notification scheme not found: no-such-scheme", r.body().trim());
+    }
+}

@@ -1,0 +1,77 @@
+package com.torrotix.ds.web.rest.config;
+
+import static com.torrotix.ds.web.rest.config.Calls.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Job 5: snapshots over /cli/snapshot and /rest/deploy/snapshot, statuses through SnapshotStatusResource. */
+class SnapshotResourceIT {
+
+    @Test
+    void snapshotsAreTakenLockedStatusedComparedAndExported() throws Exception {
+        String app = unique("app");
+        createApplication(app);
+        String comp = componentWithVersions(app, "1.0", "2.0");
+        environmentWithResource(app, "DEV");
+        String sa = "?application=" + q(app) + "&snapshot=";
+
+        String s1 = obj("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", "s1").put("application", app)
+            .put("description", "d").put("versions", new JSONArray().put(new JSONObject().put(comp, "1.0"))).toString())
+            .getString("id");
+        String s2 = obj("PUT", "/cli/snapshot/createSnapshotOfEnvironment?application=" + q(app)
+            + "&environment=DEV&name=s2", null).getString("id");
+        ok("PUT", "/cli/snapshot/addVersionToSnapshot" + sa + "s2&component=" + q(comp) + "&version=2.0", null);
+
+        JSONArray versions = arr("GET", "/cli/snapshot/getSnapshotVersions" + sa + "s1", null);
+        assertEquals(comp, versions.getJSONObject(0).getString("name"));
+        assertEquals("1.0", versions.getJSONObject(0).getJSONArray("desiredVersions").getJSONObject(0).getString("name"));
+
+        ok("PUT", "/cli/snapshot/lockSnapshotVersions" + sa + "s1", null);
+        ok("PUT", "/cli/snapshot/lockSnapshotConfiguration" + sa + "s1", null);
+        JSONObject locked = obj("GET", "/cli/snapshot/getSnapshot" + sa + "s1", null);
+        assertTrue(locked.getBoolean("versionsLocked"));
+        assertTrue(locked.getBoolean("configLocked"));
+        assertTrue(arr("GET", "/cli/snapshot/getSnapshotConfiguration" + sa + "s1", null).length() > 0);
+
+        String status = unique("passed");
+        obj("PUT", "/rest/deploy/status", new JSONObject().put("name", status).put("type", "SNAPSHOT")
+            .put("color", "#00FF00").put("description", "").put("unique", "false").toString());
+        ok("PUT", "/cli/snapshot/addStatusToSnapshot" + sa + "s1&statusName=" + q(status), null);
+        JSONObject applied = arr("GET", "/rest/deploy/snapshot/" + s1 + "/status", null).getJSONObject(0);
+        assertEquals(status, applied.getString("name"));
+        assertEquals("SNAPSHOT", applied.getJSONObject("status").getString("type"));
+        assertEquals(status, arr("GET", "/cli/snapshot/getStatusList" + sa + "s1", null).getJSONObject(0).getString("name"));
+
+        // s1 holds 1.0, s2 holds 2.0
+        String compared = ok("GET", "/rest/deploy/snapshot/" + s1 + "/compareVersions/" + s2, null);
+        assertTrue(compared.contains("\"1.0\"") && compared.contains("\"2.0\""), compared);
+
+        byte[] zip = bytes("/cli/snapshot/export" + sa + "s1");
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            ZipEntry e = in.getNextEntry();
+            assertEquals("s1.json", e.getName());
+            JSONObject exported = new JSONObject(new String(in.readAllBytes()));
+            assertEquals("s1", exported.getString("name"));
+        }
+    }
+
+    @Test
+    void unknownVersionIsRefused() throws Exception {
+        String app = unique("app");
+        createApplication(app);
+        String comp = componentWithVersions(app, "1.0");
+        HttpResponse<String> r = raw("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", "bad")
+            .put("application", app).put("versions", new JSONArray().put(new JSONObject().put(comp, "9.9"))).toString());
+        assertEquals(400, r.statusCode());
+        assertTrue(r.body().startsWith("Version with name 9.9 for component " + comp), r.body());
+    }
+}
