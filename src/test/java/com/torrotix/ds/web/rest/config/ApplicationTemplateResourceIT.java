@@ -32,8 +32,16 @@ class ApplicationTemplateResourceIT {
             .put("templateName", name).put("templateVersion", 2).put("description", "x").toString());
         assertEquals(1, arr("GET", "/rest/deploy/applicationTemplate/" + id + "/applications", null).length());
 
-        ok("DELETE", "/cli/applicationTemplate/deleteApplicationTemplate?applicationTemplate=" + q(name), null);
-        assertFalse(ok("GET", "/cli/applicationTemplate", null).contains("\"" + name + "\""));
+        // a template in use stays; an unused one is deleted
+        HttpResponse<String> inUse = raw("DELETE", "/cli/applicationTemplate/deleteApplicationTemplate?applicationTemplate="
+            + q(name), null);
+        assertEquals(400, inUse.statusCode());
+        assertEquals("This application template is currently in use by an application and cannot be deleted",
+            inUse.body().trim());
+        String spare = unique("spare");
+        obj("POST", "/cli/applicationTemplate", new JSONObject().put("name", spare).toString());
+        ok("DELETE", "/cli/applicationTemplate/deleteApplicationTemplate?applicationTemplate=" + q(spare), null);
+        assertFalse(ok("GET", "/cli/applicationTemplate", null).contains("\"" + spare + "\""));
     }
 
     @Test

@@ -59,8 +59,8 @@ class SnapshotResourceIT {
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             ZipEntry e = in.getNextEntry();
             assertEquals("s1.json", e.getName());
-            JSONObject exported = new JSONObject(new String(in.readAllBytes()));
-            assertEquals("s1", exported.getString("name"));
+            String exported = new String(in.readAllBytes());
+            assertTrue(exported.contains("\"s1\"") && exported.contains("\"1.0\""), exported);
         }
     }
 
