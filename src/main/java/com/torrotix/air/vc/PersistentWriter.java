@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.query.NativeQuery;
-import org.hibernate.query.Query;
 import org.hibernate.type.IntegerType;
 import org.hibernate.type.LongType;
 import org.hibernate.type.StringType;
@@ -155,13 +154,6 @@ class PersistentWriter {
             }
         }
         
-        // A single HQL bulk update is prepared once and rebound for each existing path; it changes
-        // the latest-version row in the database rather than through a loaded entity.
-        Query<?> q = session.createQuery("update LatestVersionEntry set record = :persistentRecord, "
-                + "relativeVersion = :relativeVersion, deleted = :isDeleted, "
-                + "commit = :commitNumber, directory = :directory "
-                + "where path = :path");
-        
         // Iterate over persistents, updating the LatestVersionEntry if necessary.
         for (Persistent persistent : persistents) {
             PersistenceData persistenceData = persistent.getPersistenceData();
@@ -195,16 +187,14 @@ class PersistentWriter {
                 }
             }
             if (latestEntries.contains(path)) {
-                // update the existing latest version entry if there is one
-                q.setParameter("path", path);
-                q.setParameter("persistentRecord", persistentRecord);
-                q.setParameter("relativeVersion", persistentRecord.getRelativeVersion());
-                q.setParameter("isDeleted", persistentRecord.isDeleted());
-                q.setParameter("commitNumber", persistentRecord.getCommitNumber());
-                q.setParameter("directory", persistentRecord.getDirectory());
-                // Runs immediately, unlike the queued inserts, and binds the new record object,
-                // which the caller has not saved yet at this point.
-                q.executeUpdate();
+                // update the existing latest version entry if there is one; changed on the loaded
+                // entity so the update is flushed after the new record's insert (its foreign key)
+                LatestVersionEntry entry = session.get(LatestVersionEntry.class, path);
+                entry.setPersistentRecord(persistentRecord);
+                entry.setRelativeVersion(persistentRecord.getRelativeVersion());
+                entry.setDeleted(persistentRecord.isDeleted());
+                entry.setCommitNumber(persistentRecord.getCommitNumber());
+                entry.setDirectory(persistentRecord.getDirectory());
             } else {
                 // create a latest version entry if there is none (i.e. a new persistent object)
                 returnMap.get(LatestVersionEntry.class).add(new LatestVersionEntry(persistentRecord));
