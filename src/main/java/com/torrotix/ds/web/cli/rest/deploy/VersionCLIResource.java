@@ -27,6 +27,8 @@ import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.cleanup.ArtifactCleanupCLIHelper;
 import com.torrotix.ds.persistence.database.FactoryLookup;
+import com.torrotix.ds.subsys.deploy.config.environment.DeploymentTrigger;
+import com.torrotix.ds.subsys.deploy.runtime.DeployService;
 import com.torrotix.ds.persistence.database.UDTxManagerReference;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionRecord;
 import com.torrotix.ds.plugin.source.SourceConfigPlugin;
@@ -384,6 +386,9 @@ public class VersionCLIResource {
         if (importing != null) {
             version.setImporting(importing);
         }
+        if (!version.isImporting()) {
+            runDeploymentTriggers(version);
+        }
  
         // The response carries both the BASIC and the EXTENDED JSON forms of the new version.
         return VersionResource.getInstance().toJSON(
@@ -409,9 +414,17 @@ public class VersionCLIResource {
         // Clearing the flag is the whole operation. The version then stays in place with importing
         // false.
         ver.setImporting(false);
+        runDeploymentTriggers(ver);
                 
         // Returns 204 with no body.
         return Response.noContent().build();
+    }
+
+    /** A version ready for deployments runs the process of each deployment trigger on its component. */
+    private void runDeploymentTriggers(Version version) {
+        for (DeploymentTrigger trigger : FactoryLookup.getDeploymentTriggerFactory().getDeploymentTriggers(version.getComponent())) {
+            DeployService.getInstance().submitApplicationProcessRequest(trigger, version);
+        }
     }
     
     @POST
