@@ -40,8 +40,13 @@ class EnvironmentIT {
         assertEquals("v2", ok("GET", String.format(env, "getProperty") + "&name=p1", null).trim());
         String compId = id(ok("PUT", "/cli/component/create", "{\"name\":\"envcomp-" + SUFFIX + "\",\"description\":\"c\"}"));
         ok("PUT", "/cli/application/addComponentToApp?application=" + app + "&component=" + compId, null);
-        assertTrue(new JSONObject(ok("GET", "/rest/deploy/environmentPropSheet/" + qaId + "/" + compId + "/1", null))
+        ok("PUT", "/cli/component/addEnvProp", "{\"component\":\"" + compId + "\",\"name\":\"cp1\",\"type\":\"TEXT\",\"value\":\"d\"}");
+        ok("PUT", "/cli/environment/componentProperties", new JSONObject().put("application", app).put("environment", "QA")
+            .put("component", compId).put("name", "cp1").put("value", "mine").toString());
+        assertTrue(new JSONObject(ok("GET", "/rest/deploy/environmentPropSheet/" + qaId + "/" + compId + "/-1", null))
             .getString("path").contains(qaId + "/properties/" + compId));
+        assertEquals("mine", new JSONObject(ok("GET", "/rest/deploy/environmentPropSheet/" + qaId + "/" + compId + "/-1/properties", null))
+            .getJSONArray("properties").getJSONObject(0).getString("value"));
 
         String group = id(ok("PUT", "/rest/resource/resource", "{\"name\":\"envgrp-" + SUFFIX + "\"}"));
         ok("PUT", String.format(env, "addBaseResource") + "&resource=" + group, null);
