@@ -44,7 +44,8 @@ class EnvironmentTemplateIT {
 
         String second = id(ok("PUT", "/rest/deploy/environmentTemplate", String.format(body, "PROD")));
         ok("DELETE", "/cli/environmentTemplate/delete?environmentTemplate=" + second, null);
-        assertTrue(new JSONObject(ok("GET", "/rest/deploy/environmentTemplate/" + second, null)).getBoolean("deleted"));
+        // a deleted template is no longer found by its id
+        assertEquals(404, TestServer.get().call("GET", "/rest/deploy/environmentTemplate/" + second, null).statusCode());
     }
 
     @Test
