@@ -27,7 +27,7 @@
 # class path written into the home).
 #
 # The home: bin/ (working directory of the server), lib/ (server jar + classpath.txt),
-# conf/server/{installed.properties,secured-installed.properties,log4j2.xml,notification-templates/},
+# conf/server/{installed.properties,secured-installed.properties,log4j2.xml,ds-navigation.config,notification-templates/},
 # conf/{installed.version,encryption.keystore,server.keystore}, opt/tomcat/webapps/ROOT (the webapp),
 # var/{log,email,temp,db,repository/{stage,blob},plugins/...}. Passwords are written in plain text
 # into secured-installed.properties; the server scrambles them at its first start.
@@ -163,6 +163,9 @@ install_home() {
     else
         echo "warning: $PROJECT/src/main/webapp is missing; the web application will be empty" >&2
     fi
+
+    # server configuration files shipped with the project (conf/server/ds-navigation.config)
+    cp -r "$DIST/conf/." "$HOME_DIR/conf/"
 
     # installed.version: the same value as the classpath resource installed.version
     local version
