@@ -200,8 +200,9 @@ EOF
 
     cat > "$HOME_DIR/conf/server/log4j2.xml" <<'EOF'
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Server logging; paths are relative to the server's working directory bin/. -->
-<Configuration status="warn">
+<!-- Server logging; paths are relative to the server's working directory bin/. Watched every 5 s:
+     the server rewrites this file from its stored logging configuration (loggingConfig). -->
+<Configuration status="warn" monitorInterval="5">
   <Appenders>
     <RollingFile name="deployserver" fileName="../var/log/deployserver.out"
                  filePattern="../var/log/deployserver.out.%i">
