@@ -27,7 +27,7 @@
 # class path written into the home).
 #
 # The home: bin/ (working directory of the server), lib/ (server jar + classpath.txt),
-# conf/server/{installed.properties,secured-installed.properties,log4j2.xml,notification-templates/},
+# conf/server/{installed.properties,secured-installed.properties,log4j2.xml,ds-navigation.config,notification-templates/},
 # conf/{installed.version,encryption.keystore,server.keystore}, opt/tomcat/webapps/ROOT (the webapp),
 # var/{log,email,temp,db,repository/{stage,blob},plugins/...}. Passwords are written in plain text
 # into secured-installed.properties; the server scrambles them at its first start.
@@ -164,6 +164,9 @@ install_home() {
         echo "warning: $PROJECT/src/main/webapp is missing; the web application will be empty" >&2
     fi
 
+    # server configuration files shipped with the project (conf/server/ds-navigation.config)
+    cp -r "$DIST/conf/." "$HOME_DIR/conf/"
+
     # installed.version: the same value as the classpath resource installed.version
     local version
     if [ -d "$jar" ]; then
@@ -197,8 +200,9 @@ EOF
 
     cat > "$HOME_DIR/conf/server/log4j2.xml" <<'EOF'
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Server logging; paths are relative to the server's working directory bin/. -->
-<Configuration status="warn">
+<!-- Server logging; paths are relative to the server's working directory bin/. Watched every 5 s:
+     the server rewrites this file from its stored logging configuration (loggingConfig). -->
+<Configuration status="warn" monitorInterval="5">
   <Appenders>
     <RollingFile name="deployserver" fileName="../var/log/deployserver.out"
                  filePattern="../var/log/deployserver.out.%i">
