@@ -255,7 +255,7 @@ create table ds_agent_set_java_task (
 
 create table ds_agent_test_result (
     id varchar(255) not null,
-    test_result varchar(255),
+    test_result varchar(2000),
     primary key (id)
 );;
 
@@ -776,7 +776,7 @@ create table ds_recent_report (
 
 create table ds_relay_test_result (
     id varchar(255) not null,
-    test_result varchar(255),
+    test_result varchar(2000),
     primary key (id)
 );;
 
@@ -1981,10 +1981,9 @@ create table wf_workflow_trace (
 );;
 create unique index UK5soikk10m3f1l8il6dbvastf4 on ds_agent (name, ghosted_date);;
 
-alter table ds_agent_maint_task
-    add constraint UK_bbkk4282bgpmtjwh638wbnmyi unique (agent_id);;
 create unique index UKf17tw3imr4c0g3wasc5lm87um on ds_agent_pool (name, ghosted_date);;
 create unique index UK8adfgy7dld3ajvk1vd71rlger on ds_application (name);;
+create unique index UK_ds_java_package_name on ds_java_package (name);;
 create unique index UKil67ui0r5dgb11qn3vc64kf2m on ds_cloud_connection (url, username, ghosted_date);;
 create unique index UKcp5eddauao28t8tsovbpgwmht on ds_component (name);;
 create unique index UK3x9j3wbpvgs3cs4drccr956jd on ds_deployment_trigger (component_id, application_process_id, environment_id);;
