@@ -20,12 +20,15 @@ import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.plugin.PluginExecutionService;
 import com.torrotix.ds.plugin.automation.AutomationPlugin;
 import com.torrotix.ds.plugin.automation.Command;
+import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.agent.cmd.persistence.AgentCommand;
 import com.torrotix.ds.subsys.deploy.agent.cmd.persistence.AgentCommandType;
 import com.torrotix.ds.subsys.process.property_context.PropertyContext;
 import com.torrotix.ds.subsys.process.property_context.SecurePropSet;
 import com.torrotix.ds.subsys.resource.domain.Resource;
+import com.torrotix.ds.subsys.system.SystemConfiguration;
+import com.torrotix.security.SecurityUser;
 import com.torrotix.ds.web.filter.BackendProxyClient;
 
 import java.util.ArrayList;
@@ -183,7 +186,12 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
         cmd.setPluginHash(plugin.getPluginHash());
         cmd.setWorkDirName(agent.getWorkingDirectory() + "/" + WORK_DIR_NAME);
         cmd.setProps(resolvedProperties);
-        cmd.setEnvProps(new HashMap<String, String>());
+        // The step's plugin runtime reaches the server at the External URL, as the discovery user.
+        Map<String, String> envProps = new HashMap<>();
+        envProps.put("AH_WEB_URL", SystemConfiguration.getInstance().getExternalURL());
+        envProps.put("AH_AUTH_TOKEN", "****");
+        envProps.put("AUTH_TOKEN", createDiscoveryAuthToken(command, resource));
+        cmd.setEnvProps(envProps);
         cmd.setSecureValues(secureValues);
         cmd.setResourceId(resource.getId());
         cmd.setSuccessContinuation(successContinuation);
@@ -198,6 +206,20 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
                     type, command.getName(), resource.getPath(), record.getId()));
         }
         return record;
+    }
+
+    /** A token of the discovery user, made as the system user, for the step's calls to the server. */
+    private String createDiscoveryAuthToken(Command command, Resource resource) {
+        SecurityUser user = UserLookup.getUser();
+        UserLookup.setUser(UserLookup.getSystemUser());
+        try {
+            return FactoryLookup.getAuthTokenFactory().createAuthToken(UserLookup.getDiscoveryUser(),
+                System.currentTimeMillis() + SystemConfiguration.getInstance().getPluginStepTokenExpiry() * 1000L,
+                "Discovery step " + command.getName() + " on " + resource.getPath(), null, null).getToken();
+        }
+        finally {
+            UserLookup.setUser(user);
+        }
     }
 
     /**
