@@ -243,6 +243,7 @@ EOF
         echo "locked/agent.keystore=$home/conf/agent.keystore"
         echo "locked/agent.keystore.pwd=$pwd_plain"
         echo "agentcomm.server.uri=$uri"
+        echo "system.default.encoding=UTF-8"
         [ -z "$name" ] || echo "locked/agent.name=$name"
         [ -z "$id" ] || echo "locked/agent.id=$id"
     } > "$home/conf/agent/installed.properties"

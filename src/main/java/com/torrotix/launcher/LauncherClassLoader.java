@@ -104,8 +104,9 @@ public class LauncherClassLoader extends URLClassLoader {
                 || name.startsWith("com.sun.")) {
             return true;
         }
-        if (name.startsWith("javax.")) {
-            // javax classes of the JDK itself; javax APIs shipped as libraries load self-first
+        if (name.startsWith("javax.") || name.startsWith("org.xml.sax.") || name.startsWith("org.w3c.dom.")) {
+            // javax classes of the JDK itself (and the JDK's SAX/DOM, which xml-apis on the class
+            // path repeats); javax APIs shipped as libraries load self-first
             Module module = null;
             try {
                 Class<?> c = Class.forName(name, false, ClassLoader.getPlatformClassLoader());

@@ -42,7 +42,7 @@ public final class TestPlugins {
             + "    <post-processing><![CDATA[\n"
             + "      if (String(properties.get(\"exitCode\")) == \"0\") { properties.put(\"Status\", \"Success\"); }\n"
             + "      else { properties.put(\"Status\", \"Failure\"); }\n"
-            + "      scanner.register(\"^out=(.*)\", function(lineNumber, line) {\n"
+            + "      scanner.register(\"^out=\", function(lineNumber, line) {\n"
             + "        properties.put(\"out\", String(line).substring(4));\n"
             + "      });\n"
             + "      scanner.scan();\n"
