@@ -37,15 +37,35 @@ class ComponentProcessRequestIT {
     void stepRunsOnTheAgentAndTheRequestSucceeds() throws Exception {
         String processId = d.createProcess("hello", false, "echo out=hello-from-agent").getString("id");
         JSONObject request = run(processId);
-        System.out.println("REQUEST " + request.toString(2));
         assertEquals("SUCCEEDED", request.getString("result"), request.toString());
+        // the step's output properties (post-processing read the log) and its log came back
+        String trace = request.getString("traceId");
+        String step = request.getJSONObject("rootTrace").getJSONArray("children").getJSONObject(0).getString("id");
+        String props = Deployments.ok("GET", "/rest/workflow/" + trace + "/" + step + "/properties", null);
+        assertTrue(props.contains("{\"name\":\"out\",\"value\":\"hello-from-agent\"}"), props);
+        String log = Deployments.ok("GET", "/rest/logView/trace/" + trace + "/" + step + "/stdOut.txt", null);
+        assertTrue(log.contains("out=hello-from-agent"), log);
     }
 
     @Test
     void failingCommandFaultsTheRequest() throws Exception {
         String processId = d.createProcess("fails", false, "exit 3").getString("id");
         JSONObject request = run(processId);
-        System.out.println("REQUEST " + request.toString(2));
-        assertTrue(request.getString("result").startsWith("FAULT"), request.toString());
+        assertEquals("FAULTED", request.getString("result"), request.toString());
+        assertEquals("FAULTED", obj("GET", "/cli/componentProcessRequest/info/" + request.getString("id"), null)
+            .getString("result"));
+    }
+
+    @Test
+    void refusals() throws Exception {
+        String processId = d.createProcess("unused", false, "true").getString("id");
+        String path = "/rest/deploy/component/" + d.compId + "/runProcess";
+        var noEnv = Deployments.server().call("PUT", path, new JSONObject().put("resourceId", d.resourceId)
+            .put("componentProcessId", processId).toString());
+        assertEquals(400, noEnv.statusCode(), noEnv.body());
+        assertTrue(noEnv.body().contains("environmentId is required."), noEnv.body());
+        var noProcess = Deployments.server().call("PUT", path, new JSONObject().put("environmentId", d.envId)
+            .put("resourceId", d.resourceId).toString());
+        assertTrue(noProcess.body().contains("componentProcessId is required."), noProcess.body());
     }
 }
