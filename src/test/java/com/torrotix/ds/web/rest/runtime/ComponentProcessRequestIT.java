@@ -57,6 +57,23 @@ class ComponentProcessRequestIT {
     }
 
     @Test
+    void storedPostProcessingScriptJudgesTheStep() throws Exception {
+        // the stored script replaces the plugin's: success only when the log says judged-ok
+        String name = "it-judge-" + d.suffix;
+        String scriptId = obj("POST", "/cli/postProcessingScript/create", new JSONObject().put("name", name)
+            .put("description", "it").put("body", "properties.put('Status', 'Failure');\n"
+                + "scanner.register('judged-ok', function(lineNumber, line) { properties.put('Status', 'Success'); });\n"
+                + "scanner.scan();").toString()).getString("id");
+        assertTrue(Deployments.ok("GET", "/rest/script/postprocessing", null).contains(name));
+        assertEquals(name, obj("GET", "/rest/script/postprocessing/" + scriptId, null).getString("name"));
+
+        String failsButOk = d.createProcess("judged-ok", false, "echo judged-ok; exit 1", scriptId).getString("id");
+        assertEquals("SUCCEEDED", run(failsButOk).getString("result"));
+        String passesButNotOk = d.createProcess("judged-bad", false, "echo fine", scriptId).getString("id");
+        assertEquals("FAULTED", run(passesButNotOk).getString("result"));
+    }
+
+    @Test
     void refusals() throws Exception {
         String processId = d.createProcess("unused", false, "true").getString("id");
         String path = "/rest/deploy/component/" + d.compId + "/runProcess";

@@ -113,11 +113,20 @@ final class Deployments {
 
     /** A component process of one "Run" step of the test plugin running script. */
     JSONObject createProcess(String name, boolean takesVersion, String script) throws Exception {
+        return createProcess(name, takesVersion, script, null);
+    }
+
+    /** The same, the step judged by the stored post-processing script postProcessingScriptId. */
+    JSONObject createProcess(String name, boolean takesVersion, String script, String postProcessingScriptId)
+    throws Exception {
         JSONObject step = new JSONObject().put("type", "plugin").put("name", "Run step")
             .put("pluginName", pluginId).put("pluginVersion", 1).put("commandName", "Run")
             .put("allowFailure", false).put("useImpersonation", false).put("showHidden", false)
             .put("impersonationUseSudo", false).put("children", new JSONArray())
             .put("properties", new JSONObject().put("script", script));
+        if (postProcessingScriptId != null) {
+            step.put("postProcessingScript", postProcessingScriptId);
+        }
         JSONObject graph = new JSONObject().put("type", "graph").put("name", "GRAPH")
             .put("edges", new JSONArray()
                 .put(new JSONObject().put("to", "Run step").put("type", "ALWAYS").put("value", ""))
