@@ -20,29 +20,30 @@ import org.codehaus.jettison.json.JSONObject;
  * plugin, an application with an environment, a component with a shell process and a version, and
  * the component's resource under the agent's resource in the environment.
  */
-final class Deployments {
-    final String suffix = UUID.randomUUID().toString().substring(0, 8);
-    final String pluginId = "it.run." + suffix;
-    final Path agentHome;
-    final String agentName = "it-run-agent-" + suffix;
-    String agentId;
-    String app;
-    String appId;
-    String envId;
-    String comp;
-    String compId;
-    String resourceId;
-    String externalUrl;
+public final class Deployments {
+    public final String suffix = UUID.randomUUID().toString().substring(0, 8);
+    public final String pluginId = "it.run." + suffix;
+    public final Path agentHome;
+    public final String agentName = "it-run-agent-" + suffix;
+    public String agentId;
+    public String app;
+    public String appId;
+    public String envId;
+    public String comp;
+    public String compId;
+    public String resourceId;
+    public String agentResourceId;
+    public String externalUrl;
 
-    Deployments() throws Exception {
+    public Deployments() throws Exception {
         agentHome = Files.createTempDirectory("it-run-agent");
     }
 
-    static TestServer server() throws Exception {
+    public static TestServer server() throws Exception {
         return TestServer.get();
     }
 
-    static String ok(String method, String path, String body) throws Exception {
+    public static String ok(String method, String path, String body) throws Exception {
         HttpResponse<String> r = server().call(method, path, body);
         if (r.statusCode() / 100 != 2) {
             throw new AssertionError(method + " " + path + ": " + r.statusCode() + " " + r.body());
@@ -50,16 +51,16 @@ final class Deployments {
         return r.body();
     }
 
-    static JSONObject obj(String method, String path, String body) throws Exception {
+    public static JSONObject obj(String method, String path, String body) throws Exception {
         return new JSONObject(ok(method, path, body));
     }
 
-    static String q(String s) {
+    public static String q(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     /** Installs and starts the agent, waits for ONLINE, uploads the plugin and lays out the objects. */
-    Deployments start() throws Exception {
+    public Deployments start() throws Exception {
         TestServer.Scripts.run("agent.sh", "install", agentHome.toString(),
             "--server-uri", "wss://127.0.0.1:" + server().agentPort(), "--name", agentName);
         TestServer.Scripts.run("agent.sh", "start", agentHome.toString());
@@ -94,17 +95,17 @@ final class Deployments {
         ok("PUT", "/cli/application/addComponentToApp?application=" + q(app) + "&component=" + compId, null);
         String group = obj("PUT", "/rest/resource/resource", new JSONObject().put("name", "run-grp-" + suffix)
             .toString()).getString("id");
-        String agentResource = obj("PUT", "/rest/resource/resource", new JSONObject().put("name", agentName)
+        agentResourceId = obj("PUT", "/rest/resource/resource", new JSONObject().put("name", agentName)
             .put("parentId", group).put("agentId", agentId).toString()).getString("id");
         String roleId = obj("GET", "/cli/component/info?component=" + compId, null)
             .getJSONObject("resourceRole").getString("id");
         resourceId = obj("PUT", "/rest/resource/resource", new JSONObject().put("name", comp)
-            .put("parentId", agentResource).put("roleId", roleId).toString()).getString("id");
+            .put("parentId", agentResourceId).put("roleId", roleId).toString()).getString("id");
         ok("PUT", "/cli/environment/addBaseResource?environment=" + envId + "&resource=" + group, null);
         return this;
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         if (externalUrl != null) {
             ok("PUT", "/cli/systemConfiguration", new JSONObject().put("externalURL", externalUrl).toString());
         }
@@ -112,13 +113,23 @@ final class Deployments {
     }
 
     /** A component process of one "Run" step of the test plugin running script. */
-    JSONObject createProcess(String name, boolean takesVersion, String script) throws Exception {
+    public JSONObject createProcess(String name, boolean takesVersion, String script) throws Exception {
         return createProcess(name, takesVersion, script, null);
     }
 
     /** The same, the step judged by the stored post-processing script postProcessingScriptId. */
-    JSONObject createProcess(String name, boolean takesVersion, String script, String postProcessingScriptId)
+    public JSONObject createProcess(String name, boolean takesVersion, String script, String postProcessingScriptId)
     throws Exception {
+        return obj("PUT", "/cli/componentProcess/create", new JSONObject()
+            .put("name", name).put("component", comp).put("description", "it")
+            .put("defaultWorkingDir", "${p:resource/work.dir}/${p:component.name}").put("takesVersion", "" + takesVersion)
+            .put("inventoryActionType", "ADD").put("status", "Active").put("configActionType", "ADD")
+            .put("active", "true").put("propDefs", new JSONArray())
+            .put("rootActivity", runGraph(script, postProcessingScriptId)).toString());
+    }
+
+    /** A process graph of one "Run" step of the test plugin running script. */
+    public JSONObject runGraph(String script, String postProcessingScriptId) throws Exception {
         JSONObject step = new JSONObject().put("type", "plugin").put("name", "Run step")
             .put("pluginName", pluginId).put("pluginVersion", 1).put("commandName", "Run")
             .put("allowFailure", false).put("useImpersonation", false).put("showHidden", false)
@@ -134,15 +145,11 @@ final class Deployments {
             .put("offsets", new JSONArray())
             .put("children", new JSONArray().put(step)
                 .put(new JSONObject().put("type", "finish").put("name", "FINISH").put("children", new JSONArray())));
-        return obj("PUT", "/cli/componentProcess/create", new JSONObject()
-            .put("name", name).put("component", comp).put("description", "it")
-            .put("defaultWorkingDir", "${p:resource/work.dir}/${p:component.name}").put("takesVersion", "" + takesVersion)
-            .put("inventoryActionType", "ADD").put("status", "Active").put("configActionType", "ADD")
-            .put("active", "true").put("propDefs", new JSONArray()).put("rootActivity", graph).toString());
+        return graph;
     }
 
     /** Polls the request until it has a result other than NONE. */
-    static JSONObject awaitResult(String path) throws Exception {
+    public static JSONObject awaitResult(String path) throws Exception {
         long end = System.currentTimeMillis() + 180_000;
         JSONObject last = null;
         while (System.currentTimeMillis() < end) {
