@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotix.ds.web.rest.runtime.Deployments;
 
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,8 +31,12 @@ class WorkflowControlIT {
 
     /** Starts a generic process whose step sleeps, and waits until the step executes on the agent. */
     static String[] startSleeping(String name, int seconds) throws Exception {
+        return start(name, d.runGraph("sleep " + seconds, null));
+    }
+
+    static String[] start(String name, JSONObject graph) throws Exception {
         String processId = obj("PUT", "/cli/process/create", new JSONObject().put("name", name + "-" + d.suffix)
-            .put("rootActivity", d.runGraph("sleep " + seconds, null)).toString()).getString("id");
+            .put("rootActivity", graph).toString()).getString("id");
         String requestId = obj("POST", "/cli/processRequest", new JSONObject().put("processId", processId)
             .put("resource", d.agentResourceId).put("properties", new JSONObject()).toString()).getString("id");
         long end = System.currentTimeMillis() + 60_000;
@@ -55,6 +60,22 @@ class WorkflowControlIT {
         assertEquals("SUCCEEDED", done.getString("result"), done.toString());
         JSONObject resolved = obj("GET", "/rest/workflow/" + run[1] + "/property/trace?propertyName=process.name", null);
         assertTrue(resolved.toString().contains("it-wf-pause-" + d.suffix), resolved.toString());
+    }
+
+    @Test
+    void lockIsHeldWhileTheStepRunsAndReleasedAfter() throws Exception {
+        String lockName = "it-lock-" + d.suffix;
+        JSONObject graph = d.runGraph("sleep 5", null);
+        graph.getJSONArray("children").put(new JSONObject().put("type", "acquireLock").put("name", "Lock")
+            .put("lockName", lockName).put("children", new JSONArray()));
+        graph.put("edges", new JSONArray()
+            .put(new JSONObject().put("to", "Lock").put("type", "ALWAYS").put("value", ""))
+            .put(new JSONObject().put("from", "Lock").put("to", "Run step").put("type", "SUCCESS").put("value", ""))
+            .put(new JSONObject().put("from", "Run step").put("to", "FINISH").put("type", "SUCCESS").put("value", "")));
+        String[] run = start("it-wf-lock", graph);
+        assertTrue(ok("GET", "/rest/lock/lock", null).contains(lockName));
+        assertEquals("SUCCEEDED", Deployments.awaitResult("/rest/process/request/" + run[0]).getString("result"));
+        assertTrue(!ok("GET", "/rest/lock/lock", null).contains(lockName));
     }
 
     @Test
