@@ -164,6 +164,9 @@ install_home() {
         echo "warning: $PROJECT/src/main/webapp is missing; the web application will be empty" >&2
     fi
 
+    # notification templates the code names (TaskCreated, ApprovalCreated) and the process template
+    cp "$DIST"/conf/server/notification-templates/*.xml "$HOME_DIR/conf/server/notification-templates/"
+
     # installed.version: the same value as the classpath resource installed.version
     local version
     if [ -d "$jar" ]; then

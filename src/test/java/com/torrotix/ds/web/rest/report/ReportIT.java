@@ -1,0 +1,82 @@
+package com.torrotix.ds.web.rest.report;
+
+import static com.torrotix.ds.web.rest.config.Calls.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Job 2: built-in reports, saved and shared reports, CSV and schedule over /rest/report. */
+class ReportIT {
+    private static final String PKG = "com.torrotix.ds.subsys.report.domain.";
+
+    @Test
+    void builtInReportsRunAndASavedReportIsSharedExportedAndScheduled() throws Exception {
+        String app = unique("rapp");
+        createApplication(app);
+        environmentWithResource(app, "DEV");
+        createProcess(app, "quick");
+        obj("PUT", "/cli/applicationProcessRequest/request", new JSONObject().put("application", app)
+            .put("applicationProcess", "quick").put("environment", "DEV").put("onlyChanged", "false").toString());
+
+        String system = ok("GET", "/rest/report/system", null);
+        for (String name : new String[] {"Deployment Count", "Deployment Total Duration", "Deployment Average Duration",
+            "Deployment Detail", "Application Security", "Component Security", "Environment Security",
+            "Resource Security"}) {
+            assertTrue(system.contains("\"" + name + "\""), name + " missing: " + system);
+        }
+        waitFor("the deployment in the detail report", 60000, () -> results("Deployment Detail").contains(app));
+        assertTrue(results("Deployment Count").contains("items"));
+        assertTrue(results("Deployment Total Duration").contains("items"));
+        assertTrue(results("Deployment Average Duration").contains("items"));
+        assertTrue(ok("GET", "/rest/report/system/" + q("Application Security").replace("+", "%20") + "/results", null)
+            .contains(app));
+        for (String name : new String[] {"Component Security", "Environment Security", "Resource Security"}) {
+            ok("GET", "/rest/report/system/" + q(name).replace("+", "%20") + "/results", null);
+        }
+        assertTrue(ok("GET", "/rest/report/adHoc?type=SecurityReportUser", null).contains("admin"));
+        assertTrue(ok("GET", "/rest/report/adHoc/csv?type=DeploymentReport&dateRange=currentMonth", null).contains(app));
+
+        String name = unique("mine");
+        JSONObject saved = obj("PUT", "/rest/report", new JSONObject().put("name", name).put("description", "d")
+            .put("shared", true).put("reportType", PKG + "deployment_report.DeploymentReport")
+            .put("properties", new JSONArray().put(new JSONObject().put("name", "dateRange").put("value", "currentMonth")))
+            .toString());
+        assertEquals(name, saved.getString("name"));
+        assertTrue(ok("GET", "/rest/report/shared", null).contains(name));
+        assertTrue(ok("GET", "/rest/report/shared/" + name + "/results", null).contains(app));
+        assertTrue(ok("GET", "/rest/report/shared/" + name + "/csv", null).contains(app));
+
+        String own = unique("own");
+        obj("PUT", "/rest/report", new JSONObject().put("name", own).put("shared", false)
+            .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()
+                .put(new JSONObject().put("name", "dateRange").put("value", "currentMonth"))).toString());
+        assertTrue(ok("GET", "/rest/report/mine", null).contains(own));
+        ok("GET", "/rest/report/" + own + "/results", null);
+        ok("GET", "/rest/report/" + own + "/csv", null);
+        ok("PUT", "/rest/report/" + own + "/scheduledReport", new JSONObject().put("stopSchedulingReport", false)
+            .put("recurrencePattern", "D").put("startDate", System.currentTimeMillis() + 3600000L).toString());
+        ok("DELETE", "/rest/report/" + own, null);
+        assertTrue(!ok("GET", "/rest/report/mine", null).contains(own));
+    }
+
+    @Test
+    void badReportNamesAndTypesAreRefused() throws Exception {
+        HttpResponse<String> slash = raw("PUT", "/rest/report", new JSONObject().put("name", "a#b")
+            .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()).toString());
+        assertEquals(400, slash.statusCode());
+        assertTrue(slash.body().contains("The report name contains illegal characters."), slash.body());
+        HttpResponse<String> noDefault = raw("GET", "/rest/report/adHoc?type=NoSuchReport", null);
+        assertTrue(noDefault.statusCode() / 100 == 4 || noDefault.statusCode() == 500, noDefault.body());
+        HttpResponse<String> offset = raw("GET", "/rest/report/elsewhere/x/csv", null);
+        assertTrue(offset.body().contains("offset elsewhere is not valid!"), offset.body());
+    }
+
+    private static String results(String systemReport) throws Exception {
+        return ok("GET", "/rest/report/system/" + q(systemReport).replace("+", "%20") + "/results", null);
+    }
+}
