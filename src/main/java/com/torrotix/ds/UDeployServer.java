@@ -2129,6 +2129,8 @@ public class UDeployServer extends Container implements ServerConstants {
         boolean startEmail = !isFrontEndServer();
         stopEmail();
         if (getNotificationConfig().getEmailService() == null) {
+            // configure acts only once per instance: a fresh one makes it build the mail service
+            NotificationConfig.reset();
             startNotificationService(startEmail);
         }
         else {

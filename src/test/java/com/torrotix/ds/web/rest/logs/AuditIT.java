@@ -1,7 +1,14 @@
 package com.torrotix.ds.web.rest.logs;
 
 import static com.torrotix.ds.web.rest.config.Calls.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrotix.ds.TestServer;
+
+import java.net.http.HttpResponse;
+
+import org.codehaus.jettison.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +25,21 @@ class AuditIT {
         assertTrue(entries.contains("\"userName\":\"admin\""), entries);
         assertTrue(ok("GET", "/rest/auditentry/csv", null).contains(app));
         waitFor("the request audit", 30000, () ->
-            ok("GET", "/rest/audit/request?rowsPerPage=500&pageNumber=1", null).contains("/cli/application/create"));
+            ok("GET", "/rest/audit/request?rowsPerPage=500&pageNumber=1&orderField=date&sortType=desc", null).contains("/cli/application/create"));
+    }
+
+    @Test
+    void aUserWithoutTheAuditActionsIsRefused() throws Exception {
+        String user = unique("auser");
+        ok("POST", "/security/user", new JSONObject().put("name", user).put("password", "A-pw-1")
+            .put("authenticationRealm", "Internal Security").toString());
+        assertEquals(403, TestServer.get().call("GET", "/rest/auditentry", null, user, "A-pw-1").statusCode());
+        assertEquals(403, TestServer.get().call("GET", "/rest/auditentry/csv", null, user, "A-pw-1").statusCode());
+        assertEquals(403, TestServer.get().call("PUT", "/rest/auditentry", "{\"date\":0}", user, "A-pw-1").statusCode());
+        HttpResponse<String> tooMany = raw("GET", "/rest/audit/request?rowsPerPage=501", null);
+        assertEquals(400, tooMany.statusCode());
+        assertTrue(tooMany.body().contains("This endpoint is limited to 500 rows."), tooMany.body());
+        assertTrue(ok("GET", "/rest/auditentry?rowsPerPage=50&pageNumber=1&orderField=date&sortType=desc", null)
+            .contains(user));
     }
 }

@@ -11,6 +11,11 @@ import com.torrotix.ds.TestServer;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -26,6 +31,8 @@ class NotificationIT {
         JSONObject before = obj("GET", "/rest/system/configuration", null);
         GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
+        File spool = TestServer.get().home().resolve("var/email/spooled-email").toFile();
+        Set<String> earlier = new HashSet<>(Arrays.asList(spool.list() == null ? new String[0] : spool.list()));
         try {
             mailSettings("127.0.0.1", smtp.getSmtp().getPort(), "ds@localhost");
             String user = unique("nuser"), role = unique("nrole"), team = unique("nteam");
@@ -60,20 +67,29 @@ class NotificationIT {
 
             // a mail host that does not resolve: the mail stays in the spool and the error is logged
             mailSettings("no-such-host.invalid", 25, "ds@localhost");
-            File spool = TestServer.get().home().resolve("var/email/spooled-email").toFile();
+            Path log = TestServer.get().home().resolve("var/log/deployserver.out");
             int spooled = count(spool);
+            int errors = errors(log);
             run(app);
-            waitFor("the mail to be spooled", 60000, () -> count(spool) > spooled);
-            Thread.sleep(3000);
-            assertTrue(count(spool) > spooled);
-            String log = Files.readString(TestServer.get().home().resolve("var/log/deployserver.out"));
-            assertTrue(log.contains("no-such-host.invalid"), "the send error is not logged");
+            waitFor("the send error in the log", 60000, () -> errors(log) > errors);
+            assertTrue(count(spool) > spooled, "the mail is not left in the spool");
         }
         finally {
             mailSettings(before.optString("deployMailHost"), before.optInt("deployMailPort", 25),
                 before.optString("deployMailSender"));
             smtp.stop();
+            // the mail of the bad host stays spooled: take it out so the shared server stops retrying it
+            File[] now = spool.listFiles();
+            for (File f : now == null ? new File[0] : now) {
+                if (!earlier.contains(f.getName())) {
+                    Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
+            }
         }
+    }
+
+    private static int errors(Path log) throws Exception {
+        return Files.readString(log).split("Error sending email", -1).length - 1;
     }
 
     @Test

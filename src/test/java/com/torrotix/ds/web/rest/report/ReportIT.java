@@ -52,7 +52,7 @@ class ReportIT {
         assertTrue(ok("GET", "/rest/report/shared/" + name + "/csv", null).contains(app));
 
         String own = unique("own");
-        obj("PUT", "/rest/report", new JSONObject().put("name", own).put("shared", false)
+        obj("PUT", "/rest/report", new JSONObject().put("name", own).put("description", "").put("shared", false)
             .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()
                 .put(new JSONObject().put("name", "dateRange").put("value", "currentMonth"))).toString());
         assertTrue(ok("GET", "/rest/report/mine", null).contains(own));
