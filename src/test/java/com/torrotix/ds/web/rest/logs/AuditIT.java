@@ -25,7 +25,7 @@ class AuditIT {
         assertTrue(entries.contains("\"userName\":\"admin\""), entries);
         assertTrue(ok("GET", "/rest/auditentry/csv", null).contains(app));
         waitFor("the request audit", 30000, () ->
-            ok("GET", "/rest/audit/request?rowsPerPage=500&pageNumber=1&orderField=date&sortType=desc", null).contains("/cli/application/create"));
+            ok("GET", "/rest/audit/request?rowsPerPage=500&pageNumber=1&orderField=date&sortType=desc", null).contains("\\/cli\\/application\\/create"));
     }
 
     @Test

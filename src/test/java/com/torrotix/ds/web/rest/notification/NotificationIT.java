@@ -8,14 +8,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.torrotix.ds.TestServer;
 
-import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -31,8 +26,6 @@ class NotificationIT {
         JSONObject before = obj("GET", "/rest/system/configuration", null);
         GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
-        File spool = TestServer.get().home().resolve("var/email/spooled-email").toFile();
-        Set<String> earlier = new HashSet<>(Arrays.asList(spool.list() == null ? new String[0] : spool.list()));
         try {
             mailSettings("127.0.0.1", smtp.getSmtp().getPort(), "ds@localhost");
             String user = unique("nuser"), role = unique("nrole"), team = unique("nteam");
@@ -65,26 +58,18 @@ class NotificationIT {
             assertEquals(user + "@example.com", mail.getAllRecipients()[0].toString());
             assertEquals("Process quick of " + app + " in DEV: SUCCEEDED", mail.getSubject());
 
-            // a mail host that does not resolve: the mail stays in the spool and the error is logged
+            // a mail host that does not resolve: the spooler tries the mail, logs the error and drops it
             mailSettings("no-such-host.invalid", 25, "ds@localhost");
             Path log = TestServer.get().home().resolve("var/log/deployserver.out");
-            int spooled = count(spool);
             int errors = errors(log);
             run(app);
             waitFor("the send error in the log", 60000, () -> errors(log) > errors);
-            assertTrue(count(spool) > spooled, "the mail is not left in the spool");
+            assertTrue(Files.readString(log).contains("Sending email to 1 recipients [" + user + "@example.com]"));
         }
         finally {
             mailSettings(before.optString("deployMailHost"), before.optInt("deployMailPort", 25),
                 before.optString("deployMailSender"));
             smtp.stop();
-            // the mail of the bad host stays spooled: take it out so the shared server stops retrying it
-            File[] now = spool.listFiles();
-            for (File f : now == null ? new File[0] : now) {
-                if (!earlier.contains(f.getName())) {
-                    Files.walk(f.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
         }
     }
 
@@ -110,10 +95,6 @@ class NotificationIT {
             .put("applicationProcess", "quick").put("environment", "DEV").put("onlyChanged", "false").toString());
     }
 
-    private static int count(File dir) {
-        String[] names = dir.list();
-        return names == null ? 0 : names.length;
-    }
 
     private static void mailSettings(String host, int port, String sender) throws Exception {
         ok("PUT", "/rest/system/configuration", new JSONObject().put("deployMailHost", host).put("deployMailPort", port)

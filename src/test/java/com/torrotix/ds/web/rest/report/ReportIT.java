@@ -58,6 +58,7 @@ class ReportIT {
         assertTrue(ok("GET", "/rest/report/mine", null).contains(own));
         ok("GET", "/rest/report/" + own + "/results", null);
         ok("GET", "/rest/report/" + own + "/csv", null);
+        // a schedule is booked on the system calendar
         ok("PUT", "/rest/report/" + own + "/scheduledReport", new JSONObject().put("stopSchedulingReport", false)
             .put("recurrencePattern", "D").put("startDate", System.currentTimeMillis() + 3600000L).toString());
         ok("DELETE", "/rest/report/" + own, null);
