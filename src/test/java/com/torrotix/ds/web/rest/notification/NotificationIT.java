@@ -58,6 +58,21 @@ class NotificationIT {
             assertEquals(user + "@example.com", mail.getAllRecipients()[0].toString());
             assertEquals("Process quick of " + app + " in DEV: SUCCEEDED", mail.getSubject());
 
+            // a request that does not succeed (here: cancelled) goes to the PROCESS_FAILURE entries
+            obj("PUT", "/rest/notification/notificationEntry", new JSONObject().put("notificationSchemeId", schemeId)
+                .put("type", "PROCESS_FAILURE").put("resourceTypeName", "Application").put("resourceRoleId", "")
+                .put("roleId", role).put("templateName", "ProcessCompleted").toString());
+            createProcess(app, "waits", manualTask("approve"));
+            String request = obj("PUT", "/cli/applicationProcessRequest/request", new JSONObject().put("application", app)
+                .put("applicationProcess", "waits").put("environment", "DEV").put("onlyChanged", "false").toString())
+                .getString("requestId");
+            waitFor("the manual task", 60000, () -> obj("GET", "/cli/applicationProcessRequest/" + request, null)
+                .optString("workflowTraceId").length() > 0);
+            ok("PUT", "/cli/workflowTrace/cancel?workflow=" + obj("GET", "/cli/applicationProcessRequest/" + request, null)
+                .getString("workflowTraceId"), null);
+            assertTrue(smtp.waitForIncomingEmail(60000, 2), "no mail for the cancelled request");
+            assertEquals("Process waits of " + app + " in DEV: CANCELED", smtp.getReceivedMessages()[1].getSubject());
+
             // a mail host that does not resolve: the spooler tries the mail, logs the error and drops it
             mailSettings("no-such-host.invalid", 25, "ds@localhost");
             Path log = TestServer.get().home().resolve("var/log/deployserver.out");
