@@ -164,7 +164,8 @@ install_home() {
         echo "warning: $PROJECT/src/main/webapp is missing; the web application will be empty" >&2
     fi
 
-    # server configuration files shipped with the project (conf/server/ds-navigation.config)
+    # server configuration files shipped with the project: conf/server/ds-navigation.config and the
+    # notification templates the code names (TaskCreated, ApprovalCreated) and the process template
     cp -r "$DIST/conf/." "$HOME_DIR/conf/"
 
     # installed.version: the same value as the classpath resource installed.version
