@@ -157,6 +157,19 @@ install_home() {
     if [ -n "${DS_EXTRA_CLASSPATH:-}" ]; then printf ':%s' "$DS_EXTRA_CLASSPATH" >> "$HOME_DIR/lib/classpath.txt"; fi
     local cp; cp=$(home_classpath)
 
+    # agent install bundle of the SSH agent install (UpgradeHelper: opt/air-agentupgrade.jar, run on
+    # the target as com.torrotix.agent.upgrade.Stage1Install): the project jar, with agent.sh and the
+    # dependency class path under agent-install/
+    if [ -f "$jar" ]; then
+        local bundle; bundle=$(mktemp -d)
+        mkdir -p "$bundle/agent-install"
+        cp "$DIST/agent.sh" "$bundle/agent-install/agent.sh"
+        cp "$PROJECT/target/classpath.txt" "$bundle/agent-install/classpath.txt"
+        cp "$jar" "$HOME_DIR/opt/air-agentupgrade.jar"
+        "${JAVA%java}jar" uf "$HOME_DIR/opt/air-agentupgrade.jar" -C "$bundle" agent-install
+        rm -rf "$bundle"
+    fi
+
     # web application
     if [ -d "$PROJECT/src/main/webapp" ]; then
         cp -r "$PROJECT/src/main/webapp/." "$HOME_DIR/opt/tomcat/webapps/ROOT/"

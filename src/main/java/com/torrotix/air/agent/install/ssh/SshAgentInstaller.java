@@ -98,6 +98,7 @@ public class SshAgentInstaller {
         catch (IOException e) {
             log.debug("Could not load known_hosts file from the default locations", e);
         }
+        sshClient.addHostKeyVerifier(new OpenHostKeyVerifier());
         try {
             sshClient.connect(host.getHostname(), host.getPort());
         }
