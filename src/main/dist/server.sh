@@ -29,6 +29,7 @@
 # The home: bin/ (working directory of the server), lib/ (server jar + classpath.txt),
 # conf/server/{installed.properties,secured-installed.properties,log4j2.xml,ds-navigation.config,notification-templates/},
 # conf/{installed.version,encryption.keystore,server.keystore}, opt/tomcat/webapps/ROOT (the webapp),
+# opt/air-agentupgrade.jar (agent install bundle of the SSH agent install),
 # var/{log,email,temp,db,repository/{stage,blob},plugins/...}. Passwords are written in plain text
 # into secured-installed.properties; the server scrambles them at its first start.
 # No licence server is configured (license.server.url unset): the server runs in its evaluation
