@@ -29,6 +29,7 @@
 # The home: bin/ (working directory of the server), lib/ (server jar + classpath.txt),
 # conf/server/{installed.properties,secured-installed.properties,log4j2.xml,ds-navigation.config,notification-templates/},
 # conf/{installed.version,encryption.keystore,server.keystore}, opt/tomcat/webapps/ROOT (the webapp),
+# opt/air-agentupgrade.jar (agent install bundle of the SSH agent install),
 # var/{log,email,temp,db,repository/{stage,blob},plugins/...}. Passwords are written in plain text
 # into secured-installed.properties; the server scrambles them at its first start.
 # No licence server is configured (license.server.url unset): the server runs in its evaluation
@@ -156,6 +157,19 @@ install_home() {
     tr -d '\n' < "$PROJECT/target/classpath.txt" > "$HOME_DIR/lib/classpath.txt"
     if [ -n "${DS_EXTRA_CLASSPATH:-}" ]; then printf ':%s' "$DS_EXTRA_CLASSPATH" >> "$HOME_DIR/lib/classpath.txt"; fi
     local cp; cp=$(home_classpath)
+
+    # agent install bundle of the SSH agent install (UpgradeHelper: opt/air-agentupgrade.jar, run on
+    # the target as com.torrotix.agent.upgrade.Stage1Install): the project jar, with agent.sh and the
+    # dependency class path under agent-install/
+    if [ -f "$jar" ]; then
+        local bundle; bundle=$(mktemp -d)
+        mkdir -p "$bundle/agent-install"
+        cp "$DIST/agent.sh" "$bundle/agent-install/agent.sh"
+        cp "$PROJECT/target/classpath.txt" "$bundle/agent-install/classpath.txt"
+        cp "$jar" "$HOME_DIR/opt/air-agentupgrade.jar"
+        "${JAVA%java}jar" uf "$HOME_DIR/opt/air-agentupgrade.jar" -C "$bundle" agent-install
+        rm -rf "$bundle"
+    fi
 
     # web application
     if [ -d "$PROJECT/src/main/webapp" ]; then
