@@ -1,14 +1,16 @@
 /*
  * Runs the collector loop on its own daemon thread. Each pass lists ready spool directories,
  * queues one Emailer per directory on a fixed pool of daemon sender threads, and waits on a shared
- * CountDownLatch until all have finished. It then drains the ErrorHandler, deletes every directory
- * that failed and sleeps for the configured pause, so a new round never begins while the previous
+ * CountDownLatch until all have finished. It then drains the ErrorHandler, logs each failure,
+ * deletes the directories that cannot be sent (a mail the server was not reached for stays for
+ * the next pass) and sleeps for the configured pause, so a new round never begins while the previous
  * one is still sending. start must be called once before anything runs. shutdown clears the
  * running flag and interrupts the thread, which ends the loop through InterruptedException,
  * cancels queued work and shuts the pool down.
  */
 package com.torrotix.air.notification.email.spooler;
 
+import com.torrotix.air.notification.NotificationException;
 import com.torrotix.commons.util.concurrent.NamedThreadFactory;
 
 import java.io.File;
@@ -23,6 +25,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.mail.MessagingException;
+import javax.mail.SendFailedException;
 
 import org.apache.log4j.Logger;
 
@@ -224,12 +229,14 @@ public class SpooledEmailCollector implements Runnable {
         if (!errors.isEmpty()) {
             log.info(String.format("Sending errors (%d): %d", this.cycle, errors.size()));
             for (Error error : errors) {
-                // Delete the file we tried to send
                 File failedEmailDir = error.getSpooledEmailDir();
-                // A failed spool is deleted, not retried, so its message is dropped after one
-                // attempt.
-                RestoredEmail rEmail = new RestoredEmail(failedEmailDir);
-                rEmail.delete();
+                // A mail the server could not be reached for (bad host, refused login) stays
+                // spooled and is tried again on the next pass. One the server refused (addresses,
+                // content) or that cannot be read is deleted: a retry cannot succeed and could
+                // repeat it to the recipients it did reach.
+                if (!isRetried(error.getError())) {
+                    new RestoredEmail(failedEmailDir).delete();
+                }
 
                 String msg = String.format("%s (%d)", error.getError().getMessage(), this.cycle);
                 // The stack trace is logged only when debug logging is on.
@@ -244,6 +251,14 @@ public class SpooledEmailCollector implements Runnable {
         else {
             log.info(String.format("All emails sent successfully (%d)", this.cycle));
         }
+    }
+
+    /**
+     * EmailService passes the transport's failure on only as the text of its cause.
+     */
+    private static boolean isRetried(Throwable error) {
+        return error instanceof NotificationException && error.getCause() instanceof MessagingException
+                && !String.valueOf(error.getCause().getMessage()).contains(SendFailedException.class.getSimpleName());
     }
 
     /**
