@@ -19,6 +19,8 @@
 #   --derby-port N       Derby network server port (database.derby.port), default port+3
 #   --admin-password P   password of the "admin" user, default "admin"
 #   --vendor ibm|hcl     vendor.name, default ibm
+#   --user-id-auth       server.userIdAuthScheme.enabled=true: accept requests that frontend servers
+#                        (server.dfe.enabled=true) relay with the user id they authenticated
 #   --build              run "mvn package" first (done anyway when the jar is missing, older than
 #                        a source file, or without the server class)
 #
@@ -52,7 +54,7 @@ usage() {
 CMD=${1:-}; HOME_DIR=${2:-}
 [ -n "$CMD" ] && [ -n "$HOME_DIR" ] || usage
 shift 2
-PORT=8080; HTTPS_PORT=; AGENT_PORT=; DERBY_PORT=; ADMIN_PASSWORD=admin; VENDOR=ibm; BUILD=
+PORT=8080; HTTPS_PORT=; AGENT_PORT=; DERBY_PORT=; ADMIN_PASSWORD=admin; VENDOR=ibm; BUILD=; USER_ID_AUTH=false
 while [ $# -gt 0 ]; do
     case "$1" in
         --port) PORT=$2; shift 2 ;;
@@ -62,6 +64,7 @@ while [ $# -gt 0 ]; do
         --admin-password) ADMIN_PASSWORD=$2; shift 2 ;;
         --vendor) VENDOR=$2; shift 2 ;;
         --build) BUILD=1; shift ;;
+        --user-id-auth) USER_ID_AUTH=true; shift ;;
         *) usage ;;
     esac
 done
@@ -251,6 +254,7 @@ install.server.web.port=$PORT
 install.server.web.https.port=$HTTPS_PORT
 agentcomm.uri=wss://127.0.0.1:$AGENT_PORT
 com.torrotix.ds.UDeployServer.multiserver=false
+server.userIdAuthScheme.enabled=$USER_ID_AUTH
 EOF
     echo "Installed $HOME_DIR (HTTP $PORT, HTTPS $HTTPS_PORT, agents $AGENT_PORT, Derby $DERBY_PORT, vendor $VENDOR)"
 }

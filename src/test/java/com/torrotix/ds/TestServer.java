@@ -45,7 +45,7 @@ public final class TestServer {
         agentPort = ports[2];
         run("start", home.toString(), "--port", "" + ports[0], "--https-port", "" + ports[1],
             "--agent-port", "" + ports[2], "--derby-port", "" + ports[3],
-            "--admin-password", ADMIN_PASSWORD);
+            "--admin-password", ADMIN_PASSWORD, "--user-id-auth");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 run("stop", home.toString());

@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
  * A second server with server.dfe.enabled=true, in a home copied from the test server's (same
  * encryption key, its database reached through Derby's network server with the Derby client from the
  * test class path), registers itself as a frontend of the test server (FrontendServerTracker,
- * /cli/frontendServer) and relays requests to the backend at its external URL (BackendProxyFilter).
- * The shared test server does not accept user-id authentication from frontends
- * (server.userIdAuthScheme.enabled is unset), so the frontend reports that refusal.
+ * /cli/frontendServer) and relays requests to the backend at its external URL (BackendProxyFilter)
+ * with the user it authenticated (X-UCD-UserID, accepted because the test server is installed with
+ * server.userIdAuthScheme.enabled=true).
  */
 class FrontendServerIT {
 
@@ -39,7 +39,7 @@ class FrontendServerIT {
     }
 
     @Test
-    void frontendRegistersAndReportsTheBackendsRefusal() throws Exception {
+    void frontendRegistersAndRelaysRequestsToTheBackend() throws Exception {
         TestServer backend = TestServer.get();
         Path fe = Files.createTempDirectory("ds-frontend-home");
         for (String dir : new String[] {"bin", "lib", "conf", "opt"}) {
@@ -81,19 +81,37 @@ class FrontendServerIT {
         String serverId = null;
         TestServer.run("start", fe.toString());
         try {
-            JSONArray frontends = new JSONArray(backend.call("GET", "/cli/frontendServer", null).body());
+            JSONArray frontends = new JSONArray();
+            for (int i = 0; i < 30 && frontends.length() == 0; i++, Thread.sleep(1000)) {
+                frontends = new JSONArray(backend.call("GET", "/cli/frontendServer", null).body());
+            }
             assertEquals(1, frontends.length(), frontends.toString());
             serverId = frontends.getJSONObject(0).getString("serverId");
             assertEquals(ports[1], frontends.getJSONObject(0).getInt("port"));
+            assertTrue(frontends.getJSONObject(0).getLong("connectedDate") > 0, frontends.toString());
             assertTrue(Files.readString(fe.resolve("var/log/deployserver.out")).contains("Frontend server: true"));
 
-            HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://localhost:" + ports[0] + "/cli/systemConfiguration"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
-                .build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(503, r.statusCode());
-            assertTrue(r.body().startsWith("Failure authenticating with backend server."), r.body());
+            // The frontend has no agent network of its own: the answer is the backend's, which is
+            // its own current server.
+            HttpResponse<String> state = viaFrontend(ports[0], "/rest/server/connectionState",
+                TestServer.ADMIN, TestServer.ADMIN_PASSWORD);
+            assertEquals(200, state.statusCode(), state.body());
+            assertEquals(backend.call("GET", "/rest/server/connectionState", null).body(), state.body());
+            assertTrue(new JSONArray(state.body()).getJSONObject(0).getBoolean("isCurrentServer"), state.body());
+
+            HttpResponse<String> config = viaFrontend(ports[0], "/cli/systemConfiguration",
+                TestServer.ADMIN, TestServer.ADMIN_PASSWORD);
+            assertEquals(200, config.statusCode(), config.body());
+            assertEquals("http://localhost:" + backend.port(), new JSONObject(config.body()).getString("externalURL"));
+
+            // The backend checks the permissions of the user the frontend authenticated.
+            String user = "fe-user-" + java.util.UUID.randomUUID().toString().substring(0, 8);
+            assertEquals(200, backend.call("POST", "/security/user", new JSONObject().put("name", user)
+                .put("password", "Fe-pw-1").put("authenticationRealm", "Internal Security").toString()).statusCode());
+            HttpResponse<String> refused = viaFrontend(ports[0], "/rest/server/connectionState", user, "Fe-pw-1");
+            assertEquals(403, refused.statusCode());
+            assertEquals("User \"" + user + "\" lacks privilege: View Network Settings", refused.body().trim());
+            assertEquals(401, viaFrontend(ports[0], "/cli/systemConfiguration", user, "wrong").statusCode());
         }
         finally {
             TestServer.run("stop", fe.toString());
@@ -103,6 +121,14 @@ class FrontendServerIT {
             }
         }
         assertEquals("[]", backend.call("GET", "/cli/frontendServer", null).body().trim());
+    }
+
+    private static HttpResponse<String> viaFrontend(int port, String path, String user, String password) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+            .timeout(java.time.Duration.ofSeconds(90))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user + ":" + password).getBytes(StandardCharsets.UTF_8)))
+            .build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static void copy(Path from, Path to) throws Exception {
