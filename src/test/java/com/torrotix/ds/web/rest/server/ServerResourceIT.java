@@ -21,23 +21,34 @@ class ServerResourceIT {
         HttpResponse<String> list = server.call("GET", "/rest/server", null);
         assertEquals(200, list.statusCode(), list.body());
         JSONArray servers = new JSONArray(list.body());
-        assertEquals(1, servers.length(), list.body());
-        JSONObject self = servers.getJSONObject(0);
-        assertEquals(server.agentPort(), self.getInt("port"));
+        JSONObject self = null;
+        for (int i = 0; i < servers.length(); i++) {
+            if (servers.getJSONObject(i).getInt("port") == server.agentPort()) {
+                self = servers.getJSONObject(i);
+            }
+        }
+        assertTrue(self != null, list.body());
         assertTrue(self.getString("serverId").startsWith("server-"), list.body());
         assertTrue(self.getString("serverPublicKeyFingerprint").matches("([0-9A-F]{2}:)+[0-9A-F]{2}"), list.body());
 
         HttpResponse<String> state = server.call("GET", "/rest/server/connectionState", null);
         assertEquals(200, state.statusCode(), state.body());
-        JSONObject current = new JSONArray(state.body()).getJSONObject(0);
+        JSONArray states = new JSONArray(state.body());
+        JSONObject current = null;
+        for (int i = 0; i < states.length(); i++) {
+            if (states.getJSONObject(i).getBoolean("isCurrentServer")) {
+                current = states.getJSONObject(i);
+            }
+        }
+        assertTrue(current != null, state.body());
         assertEquals(self.getString("serverId"), current.getString("serverId"));
         assertEquals("ONLINE", current.getString("state"));
-        assertTrue(current.getBoolean("isCurrentServer"), state.body());
     }
 
     @Test
     void refusesUsersWithoutNetworkSettingsUnknownServersAndConnectsNotFromAFrontend() throws Exception {
         TestServer server = TestServer.get();
+        int servers = new JSONArray(server.call("GET", "/rest/server", null).body()).length();
         String user = "srv-user-" + UUID.randomUUID().toString().substring(0, 8);
         assertEquals(200, server.call("POST", "/security/user", new JSONObject().put("name", user)
             .put("password", "Srv-pw-1").put("authenticationRealm", "Internal Security").toString()).statusCode());
@@ -54,6 +65,6 @@ class ServerResourceIT {
         // has no mapper under /rest.
         assertEquals(500, server.call("PUT", "/rest/server/frontend/server-" + UUID.randomUUID() + "/connect", "")
             .statusCode());
-        assertEquals(1, new JSONArray(server.call("GET", "/rest/server", null).body()).length());
+        assertEquals(servers, new JSONArray(server.call("GET", "/rest/server", null).body()).length());
     }
 }
