@@ -19,23 +19,31 @@ import org.codehaus.jettison.json.JSONObject;
 
 public class AnthillArtifactRetriever extends AbstractBuildArtifactRetriever {
 
+    /** Starts the property names the server's own address and credentials go under first. */
+    private final String propertyPrefix;
+
     public AnthillArtifactRetriever(Version version, String path) {
+        this(version, path, "anthill");
+    }
+
+    protected AnthillArtifactRetriever(Version version, String path, String propertyPrefix) {
         super(version, path);
+        this.propertyPrefix = propertyPrefix;
     }
 
     @Override
     protected List<String> getUrlPropertyNames() {
-        return Arrays.asList("anthillUrl", "serverUrl", "url");
+        return Arrays.asList(propertyPrefix + "Url", "serverUrl", "url");
     }
 
     @Override
     protected List<String> getUserPropertyNames() {
-        return Arrays.asList("anthillUser", "username", "user");
+        return Arrays.asList(propertyPrefix + "User", "username", "user");
     }
 
     @Override
     protected List<String> getPasswordPropertyNames() {
-        return Arrays.asList("anthillPassword", "password");
+        return Arrays.asList(propertyPrefix + "Password", "password");
     }
 
     @Override

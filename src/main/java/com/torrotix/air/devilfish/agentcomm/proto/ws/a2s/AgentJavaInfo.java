@@ -7,15 +7,13 @@ import java.util.Objects;
  * its vendor and version.
  */
 public class AgentJavaInfo
-        implements Cloneable {
+        extends JavaVendorInfo<AgentJavaInfo> {
 
     // ===== instance data =====
     /**
      * Required on the wire; vendor and version may be null when they could not be detected.
      */
     private String home;
-    private String vendor;
-    private String version;
 
     // ===== public methods =====
     public String getHome() {
@@ -24,32 +22,6 @@ public class AgentJavaInfo
 
     public void setHome(String home) {
         this.home = home;
-    }
-
-    public String getVendor() {
-        return vendor;
-    }
-
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    @Override
-    public AgentJavaInfo clone() {
-        try {
-            return (AgentJavaInfo) super.clone();
-        }
-        catch (CloneNotSupportedException impossible) {
-            throw new RuntimeException(impossible);
-        }
     }
 
     @Override

@@ -7,12 +7,10 @@ import java.util.Objects;
  * and version when known, and whether the agent can run on it.
  */
 public class JavaHomeInfo
-        implements Cloneable {
+        extends JavaVendorInfo<JavaHomeInfo> {
 
     // ===== instance data =====
     private String name;
-    private String vendor;
-    private String version;
     private boolean usable;
 
     // ===== public methods =====
@@ -24,38 +22,12 @@ public class JavaHomeInfo
         this.name = name;
     }
 
-    public String getVendor() {
-        return vendor;
-    }
-
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public boolean isUsable() {
         return usable;
     }
 
     public void setUsable(boolean usable) {
         this.usable = usable;
-    }
-
-    @Override
-    public JavaHomeInfo clone() {
-        try {
-            return (JavaHomeInfo) super.clone();
-        }
-        catch (CloneNotSupportedException impossible) {
-            throw new RuntimeException(impossible);
-        }
     }
 
     @Override

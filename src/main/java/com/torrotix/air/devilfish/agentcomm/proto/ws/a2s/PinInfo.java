@@ -10,7 +10,7 @@ import java.util.Objects;
  * subject, issuer and validity period (milliseconds since the epoch).
  */
 public class PinInfo
-        implements Cloneable {
+        extends CloneableInfo<PinInfo> {
 
     // ===== instance data =====
     private HostName host;
@@ -76,19 +76,6 @@ public class PinInfo
 
     public void setNotAfter(long notAfter) {
         this.notAfter = notAfter;
-    }
-
-    /**
-     * Shallow copy: host names and hashes are immutable, so they are shared.
-     */
-    @Override
-    public PinInfo clone() {
-        try {
-            return (PinInfo) super.clone();
-        }
-        catch (CloneNotSupportedException impossible) {
-            throw new RuntimeException(impossible);
-        }
     }
 
     @Override

@@ -1,39 +1,17 @@
 /*
  * Event telling that an outbound (this server connected to the peer) server-to-server connection
- * was closed. It wraps the non-null connection, which names the remote server.
+ * was closed.
  */
 package com.torrotix.ds.subsys.deploy.agent.comm.manager;
 
-import com.torrotix.air.devilfish.agentcomm.ServerId;
-
-import java.util.Objects;
-
-public class S2SClientConnectionDestructionEvent extends S2SConnectionEvent {
-    private final S2SClientConnection connection;
+public class S2SClientConnectionDestructionEvent extends S2SConnectionEvent<S2SClientConnection> {
 
     public S2SClientConnectionDestructionEvent(S2SClientConnection connection) {
-        this.connection = Objects.requireNonNull(connection);
-    }
-
-    public S2SClientConnection getConnection() {
-        return connection;
-    }
-
-    @Override
-    public ServerId getRemoteServerId() {
-        return connection.getRemoteId();
+        super(connection, connection.getRemoteId(), connection.getChannel());
     }
 
     @Override
     public void visitServerConnectionListener(AgentCommunicationManager.ServerConnectionListener listener) {
         listener.clientConnectionDestroyed(this);
-    }
-
-    @Override
-    public String toString() {
-        return String.format("%s{remote=%s, ch=%s}",
-                getClass().getSimpleName(),
-                getRemoteServerId(),
-                connection.getChannel().id());
     }
 }

@@ -1,39 +1,17 @@
 /*
  * Event telling that an inbound (the peer connected to this server) server-to-server connection
- * was closed. It wraps the non-null connection, which names the remote server.
+ * was closed.
  */
 package com.torrotix.ds.subsys.deploy.agent.comm.manager;
 
-import com.torrotix.air.devilfish.agentcomm.ServerId;
-
-import java.util.Objects;
-
-public class S2SServerConnectionDestructionEvent extends S2SConnectionEvent {
-    private final S2SServerConnection connection;
+public class S2SServerConnectionDestructionEvent extends S2SConnectionEvent<S2SServerConnection> {
 
     public S2SServerConnectionDestructionEvent(S2SServerConnection connection) {
-        this.connection = Objects.requireNonNull(connection);
-    }
-
-    public S2SServerConnection getConnection() {
-        return connection;
-    }
-
-    @Override
-    public ServerId getRemoteServerId() {
-        return connection.getRemoteId();
+        super(connection, connection.getRemoteId(), connection.getChannel());
     }
 
     @Override
     public void visitServerConnectionListener(AgentCommunicationManager.ServerConnectionListener listener) {
         listener.serverConnectionDestroyed(this);
-    }
-
-    @Override
-    public String toString() {
-        return String.format("%s{remote=%s, ch=%s}",
-                getClass().getSimpleName(),
-                getRemoteServerId(),
-                connection.getChannel().id());
     }
 }

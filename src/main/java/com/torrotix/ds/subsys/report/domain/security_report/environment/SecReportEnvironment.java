@@ -5,39 +5,23 @@
  */
 package com.torrotix.ds.subsys.report.domain.security_report.environment;
 
-import com.torrotix.ds.security.SecuredAbstractEntity;
+import com.torrotix.ds.subsys.report.domain.security_report.SecReportEntity;
 import com.torrotix.ds.subsys.report.domain.security_report.application.SecReportApplication;
 
-import java.util.UUID;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
-import org.hibernate.annotations.Type;
 
 @Entity
 @Immutable
 @Table(name="ds_environment")
-public class SecReportEnvironment extends SecuredAbstractEntity {
+public class SecReportEnvironment extends SecReportEntity {
 
     private static final long serialVersionUID = 1L;
-
-    @Id
-    @Column(name="id", insertable=false, updatable=false)
-    @Type(type="uuid-char")
-    private UUID id;
-
-    @Column(name="name", insertable=false, updatable=false)
-    private String name;
-
-    @Column(name="ghosted_date", insertable=false, updatable=false)
-    private long ghostedDate;
 
     @ManyToOne(fetch=FetchType.LAZY)
     @JoinColumn(name="application_id", insertable=false, updatable=false)
@@ -49,29 +33,10 @@ public class SecReportEnvironment extends SecuredAbstractEntity {
     protected SecReportEnvironment() {
     }
 
-    @Override
-    public UUID getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public boolean isDeleted() {
-        return ghostedDate != 0;
-    }
-
     /**
      * The application the environment belongs to.
      */
     public SecReportApplication getApplication() {
         return application;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "#" + id + "[" + name + "]";
     }
 }

@@ -5,39 +5,24 @@
  */
 package com.torrotix.ds.subsys.report.domain.security_report.resource;
 
-import com.torrotix.ds.security.SecuredAbstractEntity;
+import com.torrotix.ds.subsys.report.domain.security_report.SecReportEntity;
 import com.torrotix.ds.subsys.resource.domain.ResourceTemplate;
-
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
-import org.hibernate.annotations.Type;
 
 @Entity
 @Immutable
 @Table(name="ds_resource")
-public class SecReportResource extends SecuredAbstractEntity {
+public class SecReportResource extends SecReportEntity {
 
     private static final long serialVersionUID = 1L;
-
-    @Id
-    @Column(name="id", insertable=false, updatable=false)
-    @Type(type="uuid-char")
-    private UUID id;
-
-    @Column(name="name", insertable=false, updatable=false)
-    private String name;
-
-    @Column(name="ghosted_date", insertable=false, updatable=false)
-    private long ghostedDate;
 
     @Column(name="path", insertable=false, updatable=false)
     private String path;
@@ -55,29 +40,10 @@ public class SecReportResource extends SecuredAbstractEntity {
     protected SecReportResource() {
     }
 
-    @Override
-    public UUID getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public boolean isDeleted() {
-        return ghostedDate != 0;
-    }
-
     /**
      * The resource's path in the resource tree, such as /group/agent.
      */
     public String getPath() {
         return path;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "#" + id + "[" + name + "]";
     }
 }
