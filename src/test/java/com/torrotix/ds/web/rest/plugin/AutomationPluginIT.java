@@ -7,6 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrotix.ds.TestServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.UUID;
@@ -61,6 +69,43 @@ class AutomationPluginIT {
         assertTrue(del.statusCode() / 100 == 2, del.statusCode() + " " + del.body());
         HttpResponse<String> after = server.call("GET", "/rest/plugin/automationPlugin", null);
         assertTrue(!after.body().contains(pluginId), after.body());
+    }
+
+    @Test
+    void stagedPluginIsLoadedAtStart() throws Exception {
+        // the stage folder is read only when the server starts (UDeployServer.updatePlugins): a home of its own
+        Path home = Files.createTempDirectory("ds-stage-home");
+        int[] ports = new int[4];
+        for (int i = 0; i < ports.length; i++) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                ports[i] = s.getLocalPort();
+            }
+        }
+        String pluginId = "it.staged." + UUID.randomUUID().toString().substring(0, 8);
+        TestServer.run("install", home.toString(), "--port", "" + ports[0], "--https-port", "" + ports[1],
+            "--agent-port", "" + ports[2], "--derby-port", "" + ports[3], "--admin-password", "stage-pw");
+        Path stage = home.resolve("var/plugins/command/stage");
+        Files.createDirectories(stage);
+        Files.write(stage.resolve(pluginId + ".zip"), TestPlugins.shellPlugin(pluginId, 2));
+        try {
+            TestServer.run("start", home.toString());
+            String auth = Base64.getEncoder().encodeToString("admin:stage-pw".getBytes(StandardCharsets.UTF_8));
+            HttpRequest list = HttpRequest.newBuilder(URI.create("http://localhost:" + ports[0] + "/rest/plugin/automationPlugin"))
+                .header("Authorization", "Basic " + auth).build();
+            String body = "";
+            for (long end = System.currentTimeMillis() + 60_000; !body.contains(pluginId) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(1000);
+                body = HttpClient.newHttpClient().send(list, HttpResponse.BodyHandlers.ofString()).body();
+            }
+            assertTrue(body.contains(pluginId), body);
+            // loaded and taken out of the stage folder
+            try (var left = Files.list(stage)) {
+                assertEquals(0, left.count());
+            }
+        }
+        finally {
+            TestServer.run("stop", home.toString());
+        }
     }
 
     @Test

@@ -65,6 +65,50 @@ public final class TestPlugins {
         return zip(Map.of("plugin.xml", pluginXml, "info.xml", infoXml, "upgrade.xml", upgradeXml, "run.sh", runSh));
     }
 
+    /**
+     * A plugin with one step "Download Artifacts" whose command runs the agent's own codestation
+     * client (com.torrotix.air.agent.codestation.CodestationHelper, on the agent's class path) to
+     * fetch the artifact set versionId from serverUrl into directoryOffset of the working folder,
+     * authenticated with the AUTH_TOKEN the server hands the step.
+     */
+    public static byte[] downloadPlugin(String id) throws Exception {
+        String pluginXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<plugin xmlns=\"http://www.torrotix.com/PluginXMLSchema_v1\">\n"
+            + "  <header><identifier id=\"" + id + "\" name=\"" + id + "\" version=\"1\"/>\n"
+            + "    <description>test download plugin</description><tag>Test/" + id + "</tag></header>\n"
+            + "  <step-type name=\"Download Artifacts\">\n"
+            + "    <description>downloads a version's files</description>\n"
+            + "    <properties>\n"
+            + "      <property name=\"directoryOffset\" required=\"true\"><property-ui type=\"textBox\" label=\"Dir\"/></property>\n"
+            + "      <property name=\"serverUrl\" required=\"true\"><property-ui type=\"textBox\" label=\"Url\"/></property>\n"
+            + "      <property name=\"versionId\" required=\"true\"><property-ui type=\"textBox\" label=\"Version\"/></property>\n"
+            + "    </properties>\n"
+            + "    <post-processing><![CDATA[\n"
+            + "      properties.put(\"Status\", String(properties.get(\"exitCode\")) == \"0\" ? \"Success\" : \"Failure\");\n"
+            + "    ]]></post-processing>\n"
+            + "    <command program=\"/bin/sh\">\n"
+            + "      <arg file=\"download.sh\"/>\n"
+            + "      <arg value=\"${p:serverUrl}\"/><arg value=\"${p:versionId}\"/><arg value=\"${p:directoryOffset}\"/>\n"
+            + "    </command>\n"
+            + "  </step-type>\n"
+            + "</plugin>\n";
+        String infoXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<pluginInfo xmlns=\"http://www.torrotix.com/InfoXMLSchema_v1\"><integration type=\"Automation\"/>"
+            + "<tool-description>test download plugin</tool-description><release-version>1.0.1</release-version></pluginInfo>\n";
+        String downloadSh = "CP=$(grep -v '^#' \"$AGENT_HOME/conf/agent/classpath.conf\" | sed \"s#\\${AGENT_HOME}#$AGENT_HOME#g\" | paste -sd:)\n"
+            + "exec \"${JAVA_HOME:+$JAVA_HOME/bin/}java\" -cp \"$CP\" \"$PLUGIN_HOME/Fetch.java\" \"$1\" \"$2\" \"$3\"\n";
+        String fetch = "public class Fetch {\n"
+            + "    public static void main(String[] a) throws Exception {\n"
+            + "        new com.torrotix.air.agent.codestation.CodestationHelper(new com.torrotix.air.agent.codestation.CodestationConfig())\n"
+            + "            .downloadJavaPackage(a[0], System.getenv(\"AUTH_TOKEN\"), java.util.UUID.fromString(a[1]), java.nio.file.Paths.get(a[2]));\n"
+            + "    }\n"
+            + "}\n";
+        String upgradeXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<plugin-upgrade xmlns=\"http://www.torrotix.com/UpgradeXMLSchema_v1\"/>";
+        return zip(Map.of("plugin.xml", pluginXml, "info.xml", infoXml, "upgrade.xml", upgradeXml,
+            "download.sh", downloadSh, "Fetch.java", fetch));
+    }
+
     public static byte[] zip(Map<String, String> entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

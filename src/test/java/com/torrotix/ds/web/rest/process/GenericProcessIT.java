@@ -48,6 +48,49 @@ class GenericProcessIT {
         runAndAwait(imported.getString("id"));
     }
 
+    @Test
+    void teamsAndCopiedSteps() throws Exception {
+        // the teams a process is mapped to, set at creation and replaced on save
+        String name = "it-generic-teams-" + d.suffix;
+        String teamA = "it-gp-a-" + d.suffix;
+        String teamB = "it-gp-b-" + d.suffix;
+        ok("POST", "/security/team", new JSONObject().put("name", teamA).toString());
+        ok("POST", "/security/team", new JSONObject().put("name", teamB).toString());
+        String id = obj("PUT", "/rest/process", new JSONObject().put("name", name).put("description", "it")
+            .put("teamMappings", new JSONArray().put(new JSONObject().put("teamLabel", teamA))).toString()).getString("id");
+        assertTrue(ok("GET", "/rest/security/team/" + teamA + "/resourceMappings/Process", null).contains(name));
+        assertEquals(teamA, obj("GET", "/rest/process/" + id + "/-1", null).getJSONObject("extendedSecurity")
+            .getJSONArray("teams").getJSONObject(0).getString("teamLabel"));
+        ok("PUT", "/rest/process", new JSONObject().put("existingId", id).put("name", name).put("description", "it")
+            .put("teamMappings", new JSONArray().put(new JSONObject().put("teamLabel", teamB))).toString());
+        assertTrue(!ok("GET", "/rest/security/team/" + teamA + "/resourceMappings/Process", null).contains(name));
+        assertTrue(ok("GET", "/rest/security/team/" + teamB + "/resourceMappings/Process", null).contains(name));
+
+        // a step copied from one process, on the clipboard, pasted into another that runs
+        String source = obj("PUT", "/cli/process/create", new JSONObject().put("name", name + "-src")
+            .put("rootActivity", d.runGraph("echo out=pasted", null)).toString()).getString("id");
+        JSONArray steps = obj("GET", "/rest/process/" + source + "/1", null).getJSONObject("rootActivity")
+            .getJSONArray("children");
+        String stepId = steps.getJSONObject(0).getString("name").equals("Run step")
+            ? steps.getJSONObject(0).getString("id") : steps.getJSONObject(1).getString("id");
+        JSONObject copy = obj("PUT", "/rest/copiedStep", new JSONObject().put("label", "it-copy-" + d.suffix)
+            .put("ownerId", source).put("ownerVersion", 1).put("activityId", stepId).put("processType", "GENERIC")
+            .toString());
+        String copyId = copy.getString("id");
+        assertEquals("it-copy-" + d.suffix, obj("GET", "/rest/copiedStep/" + copyId, null).getString("label"));
+        assertTrue(ok("GET", "/rest/process/activityTree", null).contains(copyId));
+        JSONObject pasted = copy.getJSONObject("activity");
+        pasted.remove("id");
+        pasted.remove("copyId");
+        pasted.remove("copy");
+        JSONObject graph = d.runGraph("false", null);
+        graph.getJSONArray("children").put(0, pasted);
+        runAndAwait(obj("PUT", "/cli/process/create", new JSONObject().put("name", name + "-pasted")
+            .put("rootActivity", graph).toString()).getString("id"));
+        ok("DELETE", "/rest/copiedStep/" + copyId, null);
+        assertTrue(!ok("GET", "/rest/copiedStep/user/me", null).contains(copyId));
+    }
+
     static String runAndAwait(String processId) throws Exception {
         String requestId = obj("POST", "/cli/processRequest", new JSONObject().put("processId", processId)
             .put("resource", d.agentResourceId).put("properties", new JSONObject()).toString()).getString("id");

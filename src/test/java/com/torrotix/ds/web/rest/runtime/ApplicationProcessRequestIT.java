@@ -93,12 +93,44 @@ class ApplicationProcessRequestIT {
     }
 
     @Test
+    void runProcessAndItsDeploymentRequest() throws Exception {
+        String processId = obj("GET", "/cli/applicationProcess/info?application=" + q(d.app) + "&applicationProcess=Install",
+            null).getString("id");
+        JSONObject body = new JSONObject().put("environmentId", d.envId).put("applicationProcessId", processId)
+            .put("onlyChanged", false).put("versions", new JSONObject().put(d.compId, new JSONArray().put(versionId)));
+        String requestId = obj("POST", "/rest/deploy/application/" + d.appId + "/runProcess", body.toString())
+            .getString("requestId");
+        assertEquals("SUCCEEDED", awaitStatus(requestId).getString("result"));
+
+        // the deployment request the run made: read alone, in the table, and with its requests
+        String deploymentId = obj("GET", "/rest/deploy/applicationProcessRequest/" + requestId, null)
+            .getString("deploymentRequestId");
+        JSONObject deployment = obj("GET", "/rest/deploy/deploymentRequest/" + deploymentId, null);
+        assertEquals(requestId, deployment.getJSONObject("rootRequest").getString("id"));
+        assertEquals("QA", deployment.getJSONObject("rootRequest").getJSONObject("environment").getString("name"));
+        assertTrue(ok("GET", "/rest/deploy/deploymentRequest/table", null).contains("\"id\":\"" + deploymentId + "\""));
+        JSONArray requests = new JSONArray(ok("GET", "/rest/deploy/deploymentRequest/" + deploymentId
+            + "/applicationProcessRequests", null));
+        assertEquals(requestId, requests.getJSONObject(0).getString("id"));
+    }
+
+    @Test
     void refusals() throws Exception {
-        // a version that does not exist
+        // a version that does not exist, by the CLI and by runProcess
         JSONObject missing = requestBody().put("versions", new JSONArray()
             .put(new JSONObject().put("component", d.comp).put("version", "9.9-none")));
         HttpResponse<String> r = Deployments.server().call("POST", "/cli/applicationProcessRequest/request", missing.toString());
-        assertTrue(r.statusCode() >= 400, r.statusCode() + " " + r.body());
+        assertEquals(404, r.statusCode(), r.body());
+        assertTrue(r.body().contains("No version for given name/id - 9.9-none"), r.body());
+        String processId = obj("GET", "/cli/applicationProcess/info?application=" + q(d.app) + "&applicationProcess=Install",
+            null).getString("id");
+        r = Deployments.server().call("POST", "/rest/deploy/application/" + d.appId + "/runProcess", new JSONObject()
+            .put("environmentId", d.envId).put("applicationProcessId", processId)
+            .put("versions", new JSONObject().put(d.compId, new JSONArray().put("9.9-none"))).toString());
+        assertEquals(404, r.statusCode(), r.body());
+        assertTrue(r.body().contains("No version for given name/id - 9.9-none"), r.body());
+        r = Deployments.server().call("POST", "/rest/deploy/application/" + d.appId + "/runProcess", "{}");
+        assertTrue(r.body().contains("Cannot run process without an environment"), r.statusCode() + " " + r.body());
         // a version name without its component
         JSONObject noComp = requestBody().put("versions", new JSONArray().put(new JSONObject().put("version", "1.0")));
         r = Deployments.server().call("POST", "/cli/applicationProcessRequest/request", noComp.toString());

@@ -4,6 +4,19 @@ import static com.torrotix.ds.web.rest.runtime.Deployments.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.uclab.csrepl.client.CodestationClient;
+import com.ibm.uclab.csrepl.client.ops.Upload;
+import com.ibm.uclab.csrepl.http.HttpClientWrapper;
+import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
+import com.torrotix.ds.TestServer;
+import com.torrotix.ds.web.rest.plugin.TestPlugins;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +58,50 @@ class ComponentProcessRequestIT {
         assertTrue(props.contains("{\"name\":\"out\",\"value\":\"hello-from-agent\"}"), props);
         String log = Deployments.ok("GET", "/rest/logView/trace/" + trace + "/" + step + "/stdOut.txt", null);
         assertTrue(log.contains("out=hello-from-agent"), log);
+    }
+
+    @Test
+    void downloadArtifactsStepFetchesTheVersionFilesToTheWorkingFolder() throws Exception {
+        // the version's files, uploaded with the codestation client
+        String versionId = obj("POST", "/cli/version/createVersion?component=" + d.compId + "&name=dl-" + d.suffix, null)
+            .getString("id");
+        Path src = Files.createTempDirectory("it-dl-src");
+        Files.createDirectories(src.resolve("conf"));
+        Files.writeString(src.resolve("app.txt"), "app-" + d.suffix);
+        Files.writeString(src.resolve("conf/app.properties"), "k=v");
+        HttpClientBuilder2 b = new HttpClientBuilder2();
+        b.setUsername(TestServer.ADMIN);
+        b.setPassword(TestServer.ADMIN_PASSWORD);
+        b.setPreemptiveAuthentication(true);
+        try (CodestationClient client = new CodestationClient(Deployments.server().url("/"),
+                new HttpClientWrapper(b.buildClientPackage()))) {
+            client.start();
+            new Upload(client, src.toFile(), UUID.fromString(versionId)).run();
+        }
+        // a deployment whose step is the test plugin's "Download Artifacts"
+        String pluginId = "it.dl." + d.suffix;
+        var up = TestPlugins.upload("/rest/plugin/automationPlugin", TestPlugins.downloadPlugin(pluginId));
+        assertEquals(200, up.statusCode(), up.body());
+        JSONObject graph = d.runGraph("", null);
+        graph.getJSONArray("children").getJSONObject(0).put("pluginName", pluginId).put("commandName", "Download Artifacts")
+            .put("properties", new JSONObject().put("directoryOffset", ".").put("serverUrl", "${p:server.url}")
+                .put("versionId", "${p:version.id}"));
+        String processId = d.createProcess("download-files", true, graph).getString("id");
+        JSONObject body = new JSONObject().put("environmentId", d.envId).put("resourceId", d.resourceId)
+            .put("componentProcessId", processId).put("versionId", versionId).put("properties", new JSONObject());
+        String requestId = obj("PUT", "/rest/deploy/component/" + d.compId + "/runProcess", body.toString())
+            .getString("requestId");
+        JSONObject request = Deployments.awaitResult("/rest/deploy/componentProcessRequest/" + requestId);
+        String trace = request.getString("traceId");
+        String step = request.getJSONObject("rootTrace").getJSONArray("children").getJSONObject(0).getString("id");
+        String log = Deployments.ok("GET", "/rest/logView/trace/" + trace + "/" + step + "/stdOut.txt", null);
+        assertEquals("SUCCEEDED", request.getString("result"), log);
+        Matcher dir = Pattern.compile("working directory: (.*)").matcher(log);
+        assertTrue(dir.find(), log);
+        Path work = Path.of(dir.group(1).trim());
+        assertTrue(work.startsWith(d.agentHome.toRealPath()), work.toString());
+        assertEquals("app-" + d.suffix, Files.readString(work.resolve("app.txt")));
+        assertEquals("k=v", Files.readString(work.resolve("conf/app.properties")));
     }
 
     @Test

@@ -120,12 +120,17 @@ public final class Deployments {
     /** The same, the step judged by the stored post-processing script postProcessingScriptId. */
     public JSONObject createProcess(String name, boolean takesVersion, String script, String postProcessingScriptId)
     throws Exception {
+        return createProcess(name, takesVersion, runGraph(script, postProcessingScriptId));
+    }
+
+    /** A component process of the graph. */
+    public JSONObject createProcess(String name, boolean takesVersion, JSONObject graph) throws Exception {
         return obj("PUT", "/cli/componentProcess/create", new JSONObject()
             .put("name", name).put("component", comp).put("description", "it")
             .put("defaultWorkingDir", "${p:resource/work.dir}/${p:component.name}").put("takesVersion", "" + takesVersion)
             .put("inventoryActionType", "ADD").put("status", "Active").put("configActionType", "ADD")
             .put("active", "true").put("propDefs", new JSONArray())
-            .put("rootActivity", runGraph(script, postProcessingScriptId)).toString());
+            .put("rootActivity", graph).toString());
     }
 
     /** A process graph of one "Run" step of the test plugin running script. */

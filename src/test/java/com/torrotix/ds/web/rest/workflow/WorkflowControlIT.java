@@ -5,7 +5,20 @@ import static com.torrotix.ds.web.rest.runtime.Deployments.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.ds.TestServer;
 import com.torrotix.ds.web.rest.runtime.Deployments;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -60,6 +73,25 @@ class WorkflowControlIT {
         assertEquals("SUCCEEDED", done.getString("result"), done.toString());
         JSONObject resolved = obj("GET", "/rest/workflow/" + run[1] + "/property/trace?propertyName=process.name", null);
         assertTrue(resolved.toString().contains("it-wf-pause-" + d.suffix), resolved.toString());
+
+        // the finished workflow's trace with the step's logs, as one zip
+        HttpResponse<byte[]> zip = fetch("/cli/workflowTrace/fullTraceWithLogs?workflow=" + run[1]);
+        assertEquals(200, zip.statusCode());
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(entries.keySet().stream().anyMatch(n -> n.endsWith("trace.json")), entries.keySet().toString());
+        assertTrue(entries.values().stream().anyMatch(v -> v.contains("running: sleep 4")), entries.keySet().toString());
+    }
+
+    static HttpResponse<byte[]> fetch(String path) throws Exception {
+        String auth = Base64.getEncoder().encodeToString((TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD)
+            .getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Deployments.server().url(path)))
+            .header("Authorization", "Basic " + auth).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     @Test
@@ -81,6 +113,11 @@ class WorkflowControlIT {
     @Test
     void cancelEndsTheRunningStep() throws Exception {
         String[] run = startSleeping("it-wf-cancel", 120);
+        // while it runs: listed as current activity, and its trace zip is refused
+        assertTrue(ok("GET", "/cli/workflowTrace/currentActivity", null).contains(run[0]));
+        HttpResponse<byte[]> early = fetch("/cli/workflowTrace/fullTraceWithLogs?workflow=" + run[1]);
+        assertEquals(412, early.statusCode());
+        assertTrue(new String(early.body(), StandardCharsets.UTF_8).contains("logs cannot be retrieved until the workflow is complete"));
         ok("PUT", "/rest/workflow/" + run[1] + "/cancel", null);
         JSONObject done = Deployments.awaitResult("/rest/process/request/" + run[0]);
         assertEquals("CANCELED", done.getString("result"), done.toString());
