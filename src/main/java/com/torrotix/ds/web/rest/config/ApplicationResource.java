@@ -1533,6 +1533,7 @@ public class ApplicationResource
                     for (int j = 0; j < versions.length(); j++) {
                         String versionIdOrName = versions.getString(j);
                         VersionParam vp = new VersionParam(versionIdOrName);
+                        vp.setComponentParam(new ComponentParam(componentIdOrName));
                         Version version = vp.getValue();
                         if (version.isImporting()) {
                             throw new TranslatableException(

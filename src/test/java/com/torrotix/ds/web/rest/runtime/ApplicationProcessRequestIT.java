@@ -97,7 +97,7 @@ class ApplicationProcessRequestIT {
         String processId = obj("GET", "/cli/applicationProcess/info?application=" + q(d.app) + "&applicationProcess=Install",
             null).getString("id");
         JSONObject body = new JSONObject().put("environmentId", d.envId).put("applicationProcessId", processId)
-            .put("onlyChanged", false).put("versions", new JSONObject().put(d.compId, new JSONArray().put(versionId)));
+            .put("onlyChanged", false).put("versions", new JSONObject().put(d.comp, new JSONArray().put("1.0")));
         String requestId = obj("POST", "/rest/deploy/application/" + d.appId + "/runProcess", body.toString())
             .getString("requestId");
         assertEquals("SUCCEEDED", awaitStatus(requestId).getString("result"));
