@@ -61,6 +61,9 @@ public class UCDHttpProxyHandler extends ProxyHandler {
     @Override
     protected void removeDecoder(ChannelHandlerContext ctx) throws Exception {
         codec.removeInboundHandler();
+        // The emptied codec leaves the pipeline too: the WebSocket handshaker puts its frame
+        // encoder at the first HttpClientCodec it finds, which must be the one after SslHandler.
+        ctx.pipeline().remove(codec);
     }
 
     @Override
