@@ -11,6 +11,7 @@
  *   reconnects);
  * - to agents: an HTTP CONNECT proxy on a loopback port whose 200 answer carries X-UCD-Relay-ID,
  *   which agents with agentcomm.proxy.uri report in their init message.
+ * A lost link is opened again after 5 seconds.
  * Run: RelayStandIn <server wss URI> <name> [home]; the relay id and key stay in home/conf.
  */
 package com.torrotix.stubs.relay;
@@ -67,7 +68,6 @@ import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -192,17 +192,26 @@ public class RelayStandIn implements AutoCloseable {
         log("connecting to " + wsUri);
     }
 
+    /** Closes the current link and connects again, every 5 seconds until it succeeds. */
     private void reconnect() {
         Channel old = channel;
+        channel = null;
         if (old != null) {
             old.close().syncUninterruptibly();
         }
-        if (!closed) {
+        while (!closed) {
             try {
                 connect();
+                return;
             }
             catch (Exception e) {
                 log("reconnect failed: " + e);
+            }
+            try {
+                Thread.sleep(5000);
+            }
+            catch (InterruptedException e) {
+                return;
             }
         }
     }
@@ -298,6 +307,18 @@ public class RelayStandIn implements AutoCloseable {
         @Override
         public void channelInactive(ChannelHandlerContext ctx) {
             log("disconnected from server");
+            // a link lost without a restart or close is opened again, as the relay program does
+            if (!closed && ctx.channel() == channel) {
+                work.execute(() -> {
+                    try {
+                        Thread.sleep(5000);
+                    }
+                    catch (InterruptedException e) {
+                        return;
+                    }
+                    reconnect();
+                });
+            }
         }
 
         @Override
@@ -328,18 +349,21 @@ public class RelayStandIn implements AutoCloseable {
     }
 
     private void uploadLog() {
-        File file = home.resolve("var/log/jms-relay.log").toFile();
-        UploadRelayLogRequest req = new UploadRelayLogRequest();
-        req.setRelayId(relayId);
-        req.setFilename(file.getName());
-        synchronized (this) {
-            req.setLogContent(new FileEntity(file, ContentType.TEXT_PLAIN));
-            try {
-                apiClient.uploadRelayLog(req);
+        Path log = home.resolve("var/log/jms-relay.log");
+        try {
+            // a copy taken under the log's lock, so lines written meanwhile don't change its length
+            Path copy = Files.createDirectories(home.resolve("var/upload")).resolve(log.getFileName());
+            synchronized (this) {
+                Files.copy(log, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
-            catch (IOException e) {
-                log("log upload failed: " + e);
-            }
+            UploadRelayLogRequest req = new UploadRelayLogRequest();
+            req.setRelayId(relayId);
+            req.setFilename(copy.getFileName().toString());
+            req.setLogContent(new FileEntity(copy.toFile(), ContentType.TEXT_PLAIN));
+            apiClient.uploadRelayLog(req);
+        }
+        catch (IOException e) {
+            log("log upload failed: " + e);
         }
     }
 
