@@ -1,6 +1,9 @@
 package com.torrotix.ds;
 
+import com.torrotix.commons.util.crypto.CryptStringUtil;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,10 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * One server for the whole test run, installed and started the way the README does it
@@ -95,6 +101,23 @@ public final class TestServer {
             b.header("Authorization", "Basic " + auth);
         }
         return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A JDBC connection to the server's Derby database through its network server. */
+    public Connection database() throws Exception {
+        Properties installed = properties("installed.properties");
+        String password = CryptStringUtil.unscrambleOnce(
+            properties("secured-installed.properties").getProperty("hibernate.connection.password"));
+        return DriverManager.getConnection("jdbc:derby://localhost:" + installed.getProperty("database.derby.port")
+            + "/data", installed.getProperty("hibernate.connection.username"), password);
+    }
+
+    private Properties properties(String name) throws IOException {
+        Properties p = new Properties();
+        try (InputStream in = Files.newInputStream(home.resolve("conf/server/" + name))) {
+            p.load(in);
+        }
+        return p;
     }
 
     static int[] freePorts(int count) throws IOException {

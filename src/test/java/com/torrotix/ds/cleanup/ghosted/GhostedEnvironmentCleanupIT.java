@@ -1,19 +1,14 @@
 package com.torrotix.ds.cleanup.ghosted;
 
+import static com.torrotix.ds.web.rest.config.Calls.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.ds.TestServer;
 
-import java.io.InputStream;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalTime;
-import java.util.Properties;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -39,12 +34,12 @@ class GhostedEnvironmentCleanupIT {
         ok("PUT", "/rest/deploy/status", "{\"name\":\"" + status + "\",\"type\":\"VERSION\",\"color\":\"#00ff00\"}");
         ok("PUT", "/rest/deploy/environment/" + envId + "/conditions", "[[\"" + status + "\"]]");
         // No current code path writes ds_env_ver_condition: the rows stand in for an older install's gate.
-        sql("insert into ds_env_ver_condition (environment_id, value) values (?, '" + status + "')", envId);
+        sql("insert into ds_env_ver_condition (environment_id, value) values (?, ?)", envId, status);
         ok("DELETE", "/rest/deploy/environment/" + envId, null);
         ok("DELETE", "/rest/deploy/environment/" + keptId, null);
         // 15 days ago stands in for the 14 days a ghosted environment is kept.
-        assertEquals(1, sql("update ds_environment set ghosted_date = "
-            + (System.currentTimeMillis() - 15L * 24 * 3600 * 1000) + " where id = ? and ghosted_date > 0", envId));
+        assertEquals(1, sql("update ds_environment set ghosted_date = ? where id = ? and ghosted_date > 0",
+            System.currentTimeMillis() - 15L * 24 * 3600 * 1000, envId));
 
         JSONObject before = new JSONObject(ok("GET", "/rest/system/configuration", null));
         JSONObject restore = new JSONObject();
@@ -70,46 +65,26 @@ class GhostedEnvironmentCleanupIT {
         }
     }
 
-    private static String ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = TestServer.get().call(method, path, body);
-        assertEquals(2, r.statusCode() / 100, method + " " + path + " -> " + r.statusCode() + ": " + r.body());
-        return r.body();
-    }
-
     private static String id(String json) throws Exception {
         return new JSONObject(json).getString("id");
     }
 
-    private static Connection db() throws Exception {
-        Properties installed = properties("installed.properties");
-        String password = CryptStringUtil.unscrambleOnce(
-            properties("secured-installed.properties").getProperty("hibernate.connection.password"));
-        return DriverManager.getConnection("jdbc:derby://localhost:" + installed.getProperty("database.derby.port")
-            + "/data", installed.getProperty("hibernate.connection.username"), password);
-    }
-
-    private static int sql(String statement, String envId) throws Exception {
-        try (Connection c = db(); PreparedStatement s = c.prepareStatement(statement)) {
-            s.setString(1, envId);
+    private static int sql(String statement, Object... values) throws Exception {
+        try (Connection c = TestServer.get().database(); PreparedStatement s = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                s.setObject(i + 1, values[i]);
+            }
             return s.executeUpdate();
         }
     }
 
     private static int count(String query, String envId) throws Exception {
-        try (Connection c = db(); PreparedStatement s = c.prepareStatement(query)) {
+        try (Connection c = TestServer.get().database(); PreparedStatement s = c.prepareStatement(query)) {
             s.setString(1, envId);
             try (ResultSet rs = s.executeQuery()) {
                 rs.next();
                 return rs.getInt(1);
             }
         }
-    }
-
-    private static Properties properties(String name) throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = Files.newInputStream(TestServer.get().home().resolve("conf/server/" + name))) {
-            p.load(in);
-        }
-        return p;
     }
 }

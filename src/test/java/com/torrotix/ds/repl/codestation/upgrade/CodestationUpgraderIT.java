@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.ds.TestServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,11 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 
@@ -91,10 +87,7 @@ class CodestationUpgraderIT {
 
     /** Rows of ds_version_upgrade that an older install left for versions still in the VFS store. */
     private void markNotUpgraded(String... versionIds) throws Exception {
-        Properties installed = properties("installed.properties");
-        String password = CryptStringUtil.unscrambleOnce(properties("secured-installed.properties").getProperty("hibernate.connection.password"));
-        String url = "jdbc:derby://localhost:" + installed.getProperty("database.derby.port") + "/data";
-        try (Connection c = DriverManager.getConnection(url, installed.getProperty("hibernate.connection.username"), password);
+        try (Connection c = server.database();
              PreparedStatement insert = c.prepareStatement("insert into ds_version_upgrade (id, locked, upgraded) values (?, 'N', 'N')")) {
             for (String id : versionIds) {
                 insert.setString(1, id);
@@ -152,14 +145,6 @@ class CodestationUpgraderIT {
 
     private static String sha256(byte[] content) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
-    }
-
-    private Properties properties(String name) throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = Files.newInputStream(server.home().resolve("conf/server/" + name))) {
-            p.load(in);
-        }
-        return p;
     }
 
     private byte[] download(String versionId, String path) throws Exception {
