@@ -3,8 +3,9 @@
  * source config plugin is "uBuild"). The version's name is the build life id. The listing is read
  * from the uBuild server's REST interface at
  * /rest2/buildLives/<build life id>/artifacts?path=<folder>, whose entries carry name, a directory
- * flag and size. uBuild's REST interface is AnthillPro's; its listing may hold the entries under
- * "children" and flag folders with "directory", and its properties start with "ubuild".
+ * flag and size. It is read as AnthillArtifactRetriever reads its listing, except that the entries
+ * may stand under "children" and folders are flagged with "directory"; its properties start with
+ * "ubuild".
  */
 package com.torrotix.ds.web.rest.config;
 
