@@ -120,7 +120,8 @@ public final class TestServer {
         return p;
     }
 
-    static int[] freePorts(int count) throws IOException {
+    /** Free loopback ports, all different. */
+    public static int[] freePorts(int count) throws IOException {
         List<ServerSocket> sockets = new ArrayList<>();
         int[] result = new int[count];
         try {

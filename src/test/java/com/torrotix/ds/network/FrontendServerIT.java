@@ -59,12 +59,7 @@ class FrontendServerIT {
         List<String> lines = new ArrayList<>(Files.readAllLines(props));
         String backendDerbyPort = lines.stream().filter(l -> l.startsWith("database.derby.port="))
             .findFirst().orElseThrow().substring("database.derby.port=".length());
-        int[] ports = new int[4];
-        for (int i = 0; i < 4; i++) {
-            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
-        }
+        int[] ports = TestServer.freePorts(4);
         lines.removeIf(l -> l.startsWith("server.brokerId=") || l.startsWith("server.unique.id="));
         setProp(lines, "install.server.web.port", "" + ports[0]);
         setProp(lines, "install.server.web.https.port", "" + ports[1]);

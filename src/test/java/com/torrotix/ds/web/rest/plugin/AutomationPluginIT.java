@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrotix.ds.TestServer;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -75,12 +74,7 @@ class AutomationPluginIT {
     void stagedPluginIsLoadedAtStart() throws Exception {
         // the stage folder is read only when the server starts (UDeployServer.updatePlugins): a home of its own
         Path home = Files.createTempDirectory("ds-stage-home");
-        int[] ports = new int[4];
-        for (int i = 0; i < ports.length; i++) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
-        }
+        int[] ports = TestServer.freePorts(4);
         String pluginId = "it.staged." + UUID.randomUUID().toString().substring(0, 8);
         TestServer.run("install", home.toString(), "--port", "" + ports[0], "--https-port", "" + ports[1],
             "--agent-port", "" + ports[2], "--derby-port", "" + ports[3], "--admin-password", "stage-pw");
