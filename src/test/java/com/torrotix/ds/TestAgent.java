@@ -45,8 +45,12 @@ public final class TestAgent {
         TestServer.Scripts.run("agent.sh", "stop", home.toString());
     }
 
-    /** Polls GET /cli/agentCLI/info?agent=name until the agent shows the status (2 minutes at most). */
     public void awaitStatus(String status) throws Exception {
+        awaitStatus(name, status);
+    }
+
+    /** Polls GET /cli/agentCLI/info?agent=name until the agent shows the status (2 minutes at most). */
+    public static void awaitStatus(String name, String status) throws Exception {
         TestServer server = TestServer.get();
         long end = System.currentTimeMillis() + 120_000;
         String last = null;

@@ -3,6 +3,7 @@ package com.torrotix.air.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServer;
 
 import java.io.File;
@@ -35,7 +36,7 @@ class AgentOnlineIT {
             "--server-uri", "wss://127.0.0.1:" + server.agentPort(), "--name", name);
         TestServer.Scripts.run("agent.sh", "start", home.toString());
         try {
-            awaitStatus(name, "ONLINE");
+            TestAgent.awaitStatus(name, "ONLINE");
             // first contact pinned the server's key
             assertTrue(Files.exists(home.resolve("conf/agent/pinned-server-public-keys/127.0.0.1.crt")));
             HttpResponse<String> rest = server.call("GET", "/rest/agent/" + name, null);
@@ -45,7 +46,7 @@ class AgentOnlineIT {
         finally {
             TestServer.Scripts.run("agent.sh", "stop", home.toString());
         }
-        awaitStatus(name, "OFFLINE");
+        TestAgent.awaitStatus(name, "OFFLINE");
 
         HttpResponse<String> unknown = server.call("GET", "/cli/agentCLI/info?agent=no-such-agent-" + name, null);
         assertEquals(404, unknown.statusCode(), unknown.body());
@@ -70,8 +71,8 @@ class AgentOnlineIT {
             .directory(dir.toFile()).redirectErrorStream(true)
             .redirectOutput(dir.resolve("dummy.out").toFile()).start();
         try {
-            awaitStatus(prefix + "000000", "ONLINE");
-            awaitStatus(prefix + "000001", "ONLINE");
+            TestAgent.awaitStatus(prefix + "000000", "ONLINE");
+            TestAgent.awaitStatus(prefix + "000001", "ONLINE");
         }
         finally {
             p.destroy();
@@ -100,11 +101,11 @@ class AgentOnlineIT {
         pb.environment().put("AGENT_HOME", home.toString());
         Process monitor = pb.start();
         try {
-            awaitStatus(name, "ONLINE");
+            TestAgent.awaitStatus(name, "ONLINE");
             Files.createFile(home.resolve("var/shutdown"));
             assertTrue(monitor.waitFor(90, TimeUnit.SECONDS), "monitor did not stop on var/shutdown");
             assertEquals(0, monitor.exitValue());
-            awaitStatus(name, "OFFLINE");
+            TestAgent.awaitStatus(name, "OFFLINE");
         }
         finally {
             monitor.destroy();
@@ -112,21 +113,6 @@ class AgentOnlineIT {
     }
 
     /** Polls GET /cli/agentCLI/info?agent=name until the agent shows the status. */
-    static void awaitStatus(String name, String status) throws Exception {
-        TestServer server = TestServer.get();
-        long end = System.currentTimeMillis() + 120_000;
-        String last = null;
-        while (System.currentTimeMillis() < end) {
-            HttpResponse<String> r = server.call("GET", "/cli/agentCLI/info?agent=" + name, null);
-            last = r.statusCode() + " " + r.body();
-            if (r.statusCode() == 200 && status.equals(new JSONObject(r.body()).getString("status"))) {
-                return;
-            }
-            Thread.sleep(1000);
-        }
-        throw new AssertionError("agent " + name + " not " + status + "; last answer: " + last);
-    }
-
     static String classPath() throws Exception {
         return Paths.get("target/classes").toAbsolutePath() + File.pathSeparator
             + Files.readString(Paths.get("target/classpath.txt")).trim();

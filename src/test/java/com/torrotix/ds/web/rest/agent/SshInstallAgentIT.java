@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServer;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ class SshInstallAgentIT {
             assertTrue(installed.contains("locked/agent.name=" + name), installed);
             assertTrue(installed.contains("agentcomm.server.uri=random\\:(wss\\://127.0.0.1\\:" + server.agentPort() + ")"),
                 installed);
-            awaitOnline(server, name);
+            TestAgent.awaitStatus(name, "ONLINE");
         }
         finally {
             stopAgent(agentDir);
@@ -91,7 +92,7 @@ class SshInstallAgentIT {
             .put("webUri", "wss://127.0.0.1:" + server.agentPort()).toString();
         try {
             assertEquals("Operation successful.", call(200, "POST", "/cli/sshInstallAgent/installNewAgent", body));
-            awaitOnline(server, name);
+            TestAgent.awaitStatus(name, "ONLINE");
         }
         finally {
             stopAgent(agentDir);
@@ -121,20 +122,6 @@ class SshInstallAgentIT {
     private static String install(String name, String password, String propsId) throws Exception {
         return new JSONObject().put("name", name).put("hosts", "127.0.0.1").put("port", sshd.getPort())
             .put("username", USER).put("password", password).put("agentInstallProps", propsId).toString();
-    }
-
-    private static void awaitOnline(TestServer server, String name) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        String last = null;
-        while (System.currentTimeMillis() < end) {
-            HttpResponse<String> r = server.call("GET", "/cli/agentCLI/info?agent=" + name, null);
-            last = r.statusCode() + " " + r.body();
-            if (r.statusCode() == 200 && "ONLINE".equals(new JSONObject(r.body()).getString("status"))) {
-                return;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("agent " + name + " not ONLINE; last answer: " + last);
     }
 
     /** Stops the installed agent with its own script, if the install got that far. */
