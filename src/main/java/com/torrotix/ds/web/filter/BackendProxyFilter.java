@@ -12,7 +12,6 @@ package com.torrotix.ds.web.filter;
 import com.torrotix.air.i18n.TranslateUtil;
 import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.UDeployServer;
-import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -249,9 +248,6 @@ public class BackendProxyFilter implements Filter {
                 Map<String, List<String>> headers = getHeaderMap(httpReq);
                 // The body is passed on unread, so the backend receives the raw bytes.
                 InputStream body = httpReq.getInputStream();
-                // Commit what authentication wrote on the user's row (login bookkeeping), so the
-                // backend, which reads that row for the same user, is not blocked by our locks.
-                UDTxManagerLookup.get().commitAndBegin();
                 forward(method, url, queryParams, headers, cookies, body, httpRes);
             }
         }

@@ -552,7 +552,7 @@ public class LoginTasks {
                     throw new TranslatableException("Could not validate auth token request", e);
                 }
             }
-            // Persisted in its own transaction after the session is populated.
+            // Persisted, with the login's other writes, after the session is populated.
             updateUserIpAddress(user, ipAddress);
         }
 
@@ -1484,10 +1484,12 @@ public class LoginTasks {
         TxManager txman = UDTxManagerLookup.get();
         txman.begin();
         try {
-            // The address is committed in a dedicated transaction after the session has been
-            // populated.
+            // The address is committed after the session has been populated, with the rest of the
+            // login's writes on the user's row (failed attempts, last login): commitAndBegin commits
+            // even inside the request's transaction, so the request does not hold that row while it
+            // runs.
             userFactory.setUserIPAddress(user, remoteAddress);
-            txman.commit();
+            txman.commitAndBegin();
         }
 
         finally {
