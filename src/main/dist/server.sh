@@ -13,7 +13,8 @@
 #   server.sh status  <home>
 #
 # Install options (ignored when <home> is already installed):
-#   --port N             HTTP port (install.server.web.port), default 8080
+#   --port N             HTTP port (install.server.web.port), default 8080; the system settings
+#                        externalURL and externalUserURL start as http://localhost:N
 #   --https-port N       HTTPS port (install.server.web.https.port), default port+1
 #   --agent-port N       agent communication TLS port (agentcomm.uri), default port+2
 #   --derby-port N       Derby network server port (database.derby.port), default port+3
@@ -286,7 +287,7 @@ create_database() {
         -Ddb.driver=org.apache.derby.jdbc.EmbeddedDriver \
         "-Ddb.url=jdbc:derby:$HOME_DIR/var/db/data;create=true" \
         -Ddb.user=ds "-Ddb.password=$db_pw" \
-        "-Dinstall.admin.password=$ADMIN_PASSWORD" \
+        "-Dinstall.admin.password=$ADMIN_PASSWORD" "-Dinstall.server.web.port=$PORT" \
         > "$HOME_DIR/var/log/db-install.out" 2>&1) \
         || { tail -30 "$HOME_DIR/var/log/db-install.out" >&2; die "database creation failed (log: $HOME_DIR/var/log/db-install.out)"; }
 }

@@ -102,10 +102,8 @@ class SourceConfigImportIT {
     void versionsAreImportedFromAFolderByAnAgent() throws Exception {
         TestServer server = server();
         uploadSourcePlugin();
-        String externalUrl = obj("GET", "/cli/systemConfiguration", null).optString("externalURL");
         Path agentHome = Files.createTempDirectory("it-import-agent");
         String agentName = unique("importer");
-        ok(204, "PUT", "/cli/systemConfiguration", new JSONObject().put("externalURL", server.url("")).toString());
         try {
             TestServer.Scripts.run("agent.sh", "install", agentHome.toString(),
                 "--server-uri", "wss://127.0.0.1:" + server.agentPort(), "--name", agentName);
@@ -154,7 +152,6 @@ class SourceConfigImportIT {
             if (Files.exists(agentHome.resolve("var/agent.pid"))) {
                 TestServer.Scripts.run("agent.sh", "stop", agentHome.toString());
             }
-            ok(204, "PUT", "/cli/systemConfiguration", new JSONObject().put("externalURL", externalUrl).toString());
         }
     }
 

@@ -33,7 +33,6 @@ public final class Deployments {
     public String compId;
     public String resourceId;
     public String agentResourceId;
-    public String externalUrl;
 
     public Deployments() throws Exception {
         agentHome = Files.createTempDirectory("it-run-agent");
@@ -79,9 +78,6 @@ public final class Deployments {
         if (agentId == null) {
             throw new AssertionError("agent not ONLINE: " + last);
         }
-        // agents fetch plugins from the server's external URL (a system setting, restored in stop())
-        externalUrl = obj("GET", "/cli/systemConfiguration", null).optString("externalURL");
-        ok("PUT", "/cli/systemConfiguration", new JSONObject().put("externalURL", server().url("")).toString());
         HttpResponse<String> up = TestPlugins.upload("/rest/plugin/automationPlugin", TestPlugins.shellPlugin(pluginId, 1));
         assertEquals(200, up.statusCode(), up.body());
 
@@ -106,9 +102,6 @@ public final class Deployments {
     }
 
     public void stop() throws Exception {
-        if (externalUrl != null) {
-            ok("PUT", "/cli/systemConfiguration", new JSONObject().put("externalURL", externalUrl).toString());
-        }
         TestServer.Scripts.run("agent.sh", "stop", agentHome.toString());
     }
 

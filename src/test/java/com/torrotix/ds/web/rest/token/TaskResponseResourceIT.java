@@ -9,8 +9,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.torrotix.ds.TestServer;
 import com.torrotix.ds.web.rest.approval.ApprovalIT;
 
+import java.net.CookieManager;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -22,7 +28,7 @@ import javax.mail.internet.MimeMessage;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the approval task's e-mail carries a link; its token answers the task as its user, without a login. */
+/** Job 3: the approval task's e-mail carries a link; its page answers the task as the token's user, without a login. */
 class TaskResponseResourceIT {
     private static final String TEMPLATE = "<template><name>ApprovalCreated</name><description>approval</description>"
         + "<content-type>text/plain</content-type><body><![CDATA[## BEGIN SECTION Subject\nApproval needed\n"
@@ -55,36 +61,42 @@ class TaskResponseResourceIT {
             ok("PUT", "/cli/environment/teams?application=" + q(app) + "&environment=E&team=" + q(team), null);
             String request = ApprovalIT.request(app, null);
 
-            String[] token = new String[1];
-            Pattern link = Pattern.compile("/token/([A-Za-z0-9_=.-]+)");
+            // the link is the install's externalUserURL (http://localhost:<port>) and the token
+            String[] link = new String[1];
+            Pattern linkPattern = Pattern.compile("(\\S+/token/[A-Za-z0-9_=.-]+)");
             waitFor("the approval e-mail", 60000, () -> {
                 for (MimeMessage m : mail.getReceivedMessages()) {
                     Object content = m.getContent();
                     if (content instanceof Multipart) {
                         content = ((Multipart) content).getBodyPart(0).getContent();
                     }
-                    Matcher matcher = link.matcher(String.valueOf(content));
+                    Matcher matcher = linkPattern.matcher(String.valueOf(content));
                     if (m.getAllRecipients()[0].toString().equals(user + "@example.test") && matcher.find()) {
-                        token[0] = matcher.group(1);
+                        link[0] = matcher.group(1);
                     }
                 }
-                return token[0] != null;
+                return link[0] != null;
             });
+            assertTrue(link[0].startsWith(server.url("/token/")), link[0]);
 
-            HttpResponse<String> task = server.call("GET", "/token-api/approval/task/" + token[0], null, null, null);
-            assertEquals(200, task.statusCode(), task.body());
-            JSONObject json = new JSONObject(task.body());
-            assertEquals("OPEN", json.getString("status"));
-            assertEquals(user, json.getJSONObject("respondingUser").getString("name"));
-            HttpResponse<String> respond = server.call("POST", "/token-api/approval/task/" + token[0] + "/respond",
-                new JSONObject().put("comment", "by mail").put("passFail", "passed").toString(), null, null);
-            assertEquals(204, respond.statusCode(), respond.body());
+            // a browser without a login: it opens the link and submits the page's form (posted to its own URL)
+            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(link[0])).build(), BodyHandlers.ofString());
+            assertEquals(200, page.statusCode(), page.body());
+            assertTrue(page.body().contains("<form method=\"post\"") && page.body().contains("value=\"approve\""), page.body());
+            HttpResponse<String> answered = browser.send(HttpRequest.newBuilder(URI.create(link[0]))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(BodyPublishers.ofString("comment=by+mail&response=approve")).build(), BodyHandlers.ofString());
+            assertEquals(200, answered.statusCode(), answered.body());
+            assertTrue(answered.body().contains("Your response has been recorded."), answered.body());
             waitFor("the approved request to run", 60000, () -> "SUCCEEDED".equals(ApprovalIT.status(request)));
 
-            // a used token answers no more; a forged one is refused
-            HttpResponse<String> again = server.call("POST", "/token-api/approval/task/" + token[0] + "/respond",
-                new JSONObject().put("passFail", "passed").toString(), null, null);
-            assertTrue(again.statusCode() >= 400, again.body());
+            // a used link says so; a forged token is refused
+            HttpResponse<String> again = browser.send(HttpRequest.newBuilder(URI.create(link[0])).build(), BodyHandlers.ofString());
+            assertTrue(again.body().contains("its status is CLOSED") && !again.body().contains("<form"), again.body());
+            HttpResponse<String> forgedPage = server.call("GET", "/token/AAAA.BBBB.CCCC", null, null, null);
+            assertEquals(404, forgedPage.statusCode());
+            assertTrue(forgedPage.body().contains("This link is not valid"), forgedPage.body());
             HttpResponse<String> forged = server.call("GET", "/token-api/approval/task/AAAA.BBBB.CCCC", null, null, null);
             assertEquals(400, forged.statusCode());
             assertEquals("Token is invalid.", forged.body().trim());
