@@ -8,28 +8,7 @@
   used token shows the task's status, an unknown one a 404.
 --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" session="false"
-         import="com.torrotix.ds.web.rest.token.TaskResponseResource,com.torrotix.ds.web.util.ErrorResponseHelper,org.codehaus.jettison.json.JSONObject" %>
-<%!
-    private static String html(Object value) {
-        if (value == null) {
-            return "";
-        }
-        String text = value.toString();
-        StringBuilder result = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': result.append("&amp;"); break;
-                case '<': result.append("&lt;"); break;
-                case '>': result.append("&gt;"); break;
-                case '"': result.append("&quot;"); break;
-                case '\'': result.append("&#39;"); break;
-                default: result.append(c);
-            }
-        }
-        return result.toString();
-    }
-%>
+         import="com.torrotix.ds.web.rest.token.TaskResponseResource,com.torrotix.ds.web.util.ErrorResponseHelper,org.codehaus.jettison.json.JSONObject,org.apache.commons.text.StringEscapeUtils" %>
 <%
     String token = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
     TaskResponseResource resource = new TaskResponseResource();
@@ -66,22 +45,22 @@
 <h1>Task</h1>
 <p class="error" role="alert">This link is not valid: it names no task, or it has expired.</p>
 <% } else { %>
-<h1><%= html(task.optString("name")) %></h1>
+<h1><%= StringEscapeUtils.escapeHtml4(task.optString("name")) %></h1>
 <% if (task.has("application")) { %>
-<p>Application: <%= html(task.getJSONObject("application").optString("name")) %></p>
+<p>Application: <%= StringEscapeUtils.escapeHtml4(task.getJSONObject("application").optString("name")) %></p>
 <% } %>
 <% if (task.has("environment")) { %>
-<p>Environment: <%= html(task.getJSONObject("environment").optString("name")) %></p>
+<p>Environment: <%= StringEscapeUtils.escapeHtml4(task.getJSONObject("environment").optString("name")) %></p>
 <% } %>
 <% if (message != null) { %>
-<p role="alert"><%= html(message) %></p>
+<p role="alert"><%= StringEscapeUtils.escapeHtml4(message) %></p>
 <% } %>
 <% if (!"OPEN".equals(task.optString("status"))) { %>
-<p>This task has been answered: its status is <%= html(task.optString("status")) %>.</p>
+<p>This task has been answered: its status is <%= StringEscapeUtils.escapeHtml4(task.optString("status")) %>.</p>
 <% } else { %>
 <form method="post" autocomplete="off">
 <p>
-<label for="comment"><%= html(task.optString("commentPrompt").isEmpty() ? "Comment" : task.optString("commentPrompt")) %></label><br>
+<label for="comment"><%= StringEscapeUtils.escapeHtml4(task.optString("commentPrompt").isEmpty() ? "Comment" : task.optString("commentPrompt")) %></label><br>
 <textarea id="comment" name="comment" rows="4" cols="60"<%= task.optBoolean("commentRequired") ? " required" : "" %>></textarea>
 </p>
 <p>
