@@ -8,12 +8,18 @@ import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.codehaus.jettison.json.JSONObject;
@@ -25,7 +31,8 @@ import org.junit.jupiter.api.Test;
  * Agent install over SSH against an Apache MINA sshd on loopback whose exec channel runs the
  * commands with /bin/sh on this machine (scp -t included): the server copies its install bundle
  * opt/air-agentupgrade.jar and install.properties to the temp dir, runs Stage1Install there and
- * starts the installed agent, which comes online.
+ * starts the installed agent, which comes online. The start of the agent named in holdStartOf
+ * ends only once the server shows that agent online, as on a slow host.
  */
 class SshInstallAgentIT {
     private static final String USER = "it-ssh";
@@ -33,6 +40,7 @@ class SshInstallAgentIT {
 
     private static SshServer sshd;
     private static Path dir;
+    private static volatile String holdStartOf;
     private final String id = UUID.randomUUID().toString().substring(0, 8);
 
     @BeforeAll
@@ -43,8 +51,10 @@ class SshInstallAgentIT {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
         sshd.setPasswordAuthenticator((user, pw, session) -> USER.equals(user) && PASSWORD.equals(pw));
-        sshd.setCommandFactory((channel, command) ->
-            new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+        sshd.setCommandFactory((channel, command) -> {
+            Command shell = new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel);
+            return command.endsWith("/bin/agent start") && holdStartOf != null ? holdUntilOnline(shell, holdStartOf) : shell;
+        });
         sshd.start();
     }
 
@@ -90,11 +100,12 @@ class SshInstallAgentIT {
             .put("sshUsername", USER).put("sshPassword", PASSWORD).put("installDir", agentDir.toString())
             .put("javaHomePath", System.getProperty("java.home")).put("tempDirPath", dir.resolve("cli-stage-" + id).toString())
             .put("webUri", "wss://127.0.0.1:" + server.agentPort()).toString();
+        holdStartOf = name;
         try {
             assertEquals("Operation successful.", call(200, "POST", "/cli/sshInstallAgent/installNewAgent", body));
-            TestAgent.awaitStatus(name, "ONLINE");
         }
         finally {
+            holdStartOf = null;
             stopAgent(agentDir);
         }
     }
@@ -122,6 +133,28 @@ class SshInstallAgentIT {
     private static String install(String name, String password, String propsId) throws Exception {
         return new JSONObject().put("name", name).put("hosts", "127.0.0.1").put("port", sshd.getPort())
             .put("username", USER).put("password", password).put("agentInstallProps", propsId).toString();
+    }
+
+    /** The agent's start command, whose exit waits until the server shows the agent online. */
+    private static Command holdUntilOnline(Command start, String name) {
+        return new Command() {
+            public void setInputStream(InputStream in) { start.setInputStream(in); }
+            public void setOutputStream(OutputStream out) { start.setOutputStream(out); }
+            public void setErrorStream(OutputStream err) { start.setErrorStream(err); }
+            public void start(ChannelSession channel, Environment env) throws IOException { start.start(channel, env); }
+            public void destroy(ChannelSession channel) throws Exception { start.destroy(channel); }
+            public void setExitCallback(ExitCallback exit) {
+                start.setExitCallback((code, message, close) -> {
+                    try {
+                        TestAgent.awaitStatus(name, "ONLINE");
+                        exit.onExit(code, message, close);
+                    }
+                    catch (Exception | AssertionError e) {
+                        exit.onExit(1, e.getMessage(), close);
+                    }
+                });
+            }
+        };
     }
 
     /** Stops the installed agent with its own script, if the install got that far. */

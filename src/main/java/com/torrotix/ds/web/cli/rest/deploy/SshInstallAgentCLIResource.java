@@ -12,6 +12,7 @@ package com.torrotix.ds.web.cli.rest.deploy;
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.persistence.database.FactoryLookup;
+import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
@@ -184,6 +185,9 @@ public class SshInstallAgentCLIResource {
     					("An agent named %s is already connected to the server.", name);
     			}
 		    });
+            // Commits the agent record before the install starts, as the REST path does, so the
+            // new agent finds it when it registers in its own transaction.
+            UDTxManagerLookup.get().commitAndBegin();
             // Runs only after the block above has ensured an agent record exists. It is called
             // outside the system-user block.
             sshInstallAgentResource.sshInstallAgentInternal(
