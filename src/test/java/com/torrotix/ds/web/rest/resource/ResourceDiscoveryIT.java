@@ -80,6 +80,7 @@ class ResourceDiscoveryIT {
                 assertEquals(found, new JSONObject(call(200, "GET", "/cli/resource/info?resource=" + found, null)).getString("path"));
                 String log = call(200, "GET", "/rest/logView/resourceDiscovery/" + record + "/stdOut.txt", null);
                 assertTrue(log.contains("discovering under /" + group + "/" + agent.name()), log);
+                assertTrue(log.contains(" AUTH_TOKEN=****"), log);
                 assertTrue(call(200, "GET", "/rest/logView/latestResourceDiscovery/" + resId + "/stdOut.txt", null)
                     .contains("found-by-discovery"));
             });

@@ -186,11 +186,14 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
         cmd.setPluginHash(plugin.getPluginHash());
         cmd.setWorkDirName(agent.getWorkingDirectory() + "/" + WORK_DIR_NAME);
         cmd.setProps(resolvedProperties);
-        // The step's plugin runtime reaches the server at the External URL, as the discovery user.
+        // The step's plugin runtime reaches the server at the External URL, as the discovery user;
+        // the token is a secure value, so the step's log shows it redacted.
+        String authToken = createDiscoveryAuthToken(command, resource);
         Map<String, String> envProps = new HashMap<>();
         envProps.put("AH_WEB_URL", SystemConfiguration.getInstance().getExternalURL());
         envProps.put("AH_AUTH_TOKEN", "****");
-        envProps.put("AUTH_TOKEN", createDiscoveryAuthToken(command, resource));
+        envProps.put("AUTH_TOKEN", authToken);
+        secureValues.add(authToken);
         cmd.setEnvProps(envProps);
         cmd.setSecureValues(secureValues);
         cmd.setResourceId(resource.getId());
