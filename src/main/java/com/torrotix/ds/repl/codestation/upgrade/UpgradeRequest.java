@@ -2,9 +2,10 @@
  * Migrates one deploy version's artifacts from the VFS repository store into a codestation
  * artifact set. upgrade runs doUpgrade in its own transaction as the system user. doUpgrade loads
  * the version by id, fetches its path entries and hands them to convertArtifacts. convertArtifacts
- * streams each file's content from the store into an ArtifactSetBuilder, commits it, and then
- * records the version's status names as geo tags on the service. A missing version is logged and
- * the transaction still commits, while any failure is logged and not rethrown.
+ * streams each file's content from the store into an ArtifactSetBuilder and commits it; the
+ * version's statuses are its geo tags already (CodestationGeoTag reads ds_version_status), so none
+ * are set. A missing version is logged and the transaction still commits, while any failure is
+ * logged and not rethrown.
  */
 package com.torrotix.ds.repl.codestation.upgrade;
 
@@ -17,7 +18,6 @@ import com.torrotix.ds.repl.codestation.CodestationHelper;
 import com.torrotix.ds.repl.codestation.CodestationServiceUCD;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.config.Version;
-import com.torrotix.ds.subsys.deploy.config.VersionStatus;
 import com.torrotix.ds.subsys.deploy.plugin.source.handler.DeploySourceConfigHandler;
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.SecurityUser;
@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -95,8 +94,7 @@ class UpgradeRequest {
         log.info("Converting artifacts for version " + getVersionString(version));
         CodestationServiceUCD service = (CodestationServiceUCD) CodestationServiceLookup.get();
 
-        // With no entries, an empty artifact set is still created and committed for the version;
-        // no geo tags are set on this path.
+        // With no entries, an empty artifact set is still created and committed for the version.
         if (entries == null || entries.isEmpty()) {
             log.info("Skipping version " + getVersionString(version) + " - no Path Entries found");
 
@@ -157,16 +155,6 @@ class UpgradeRequest {
             }
 
             builder.commit();
-
-            // Now set geo tags for them (if any)
-            List<String> tags = new ArrayList<>();
-            // Each status name on the version becomes one geo tag; a version with no statuses gets
-            // an empty tag list.
-            for (VersionStatus s : version.getStatusList()) {
-                tags.add(s.getStatusName());
-            }
-            service.setGeoTags(version.getId(), tags);
-
         } catch (IOException e) {
             // The IOException is rewrapped with the version's name and id added to the message,
             // keeping the original as the cause.

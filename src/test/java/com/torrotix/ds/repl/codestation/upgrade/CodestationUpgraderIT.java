@@ -1,7 +1,9 @@
 package com.torrotix.ds.repl.codestation.upgrade;
 
+import static com.torrotix.ds.web.rest.config.Calls.ok;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotix.ds.TestServer;
@@ -17,8 +19,11 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
@@ -43,17 +48,20 @@ class CodestationUpgraderIT {
     @Test
     void legacyVersionIsMigratedToCodestation() throws Exception {
         String comp = "upg-comp-" + UUID.randomUUID();
-        ok(server.call("PUT", "/cli/component/create", "{\"name\":\"" + comp
-            + "\",\"sourceConfigPlugin\":\"\",\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\"}"));
-        String first = new JSONObject(ok(server.call("POST", "/cli/version/createVersion?component=" + comp + "&name=0.1", null))).getString("id");
-        String legacy = new JSONObject(ok(server.call("POST", "/cli/version/createVersion?component=" + comp + "&name=1.0", null))).getString("id");
+        ok("PUT", "/cli/component/create", "{\"name\":\"" + comp
+            + "\",\"sourceConfigPlugin\":\"\",\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\"}");
+        String first = new JSONObject(ok("POST", "/cli/version/createVersion?component=" + comp + "&name=0.1", null)).getString("id");
+        String legacy = new JSONObject(ok("POST", "/cli/version/createVersion?component=" + comp + "&name=1.0", null)).getString("id");
+        String status = "upg-status-" + UUID.randomUUID();
+        ok("POST", "/cli/status/createStatus?type=version&status=" + status, null);
+        ok("PUT", "/cli/version/addStatus?component=" + comp + "&version=1.0&status=" + status, null);
         markNotUpgraded(first, legacy);
-        JSONObject progress = new JSONObject(ok(server.call("GET", "/rest/deploy/version/upgrades", null)));
+        JSONObject progress = new JSONObject(ok("GET", "/rest/deploy/version/upgrades", null));
         assertTrue(progress.getLong("remaining") >= 2, progress.toString());
 
         // upgrading a version the VFS store does not hold gives it an empty set and the component its VFS repository
-        ok(server.call("GET", "/rest/deploy/version/" + first + "/upgrade", null));
-        assertEquals(0, new JSONArray(ok(server.call("GET", "/rest/deploy/version/" + first + "/fileTree/", null))).length());
+        ok("GET", "/rest/deploy/version/" + first + "/upgrade", null);
+        assertEquals(0, new JSONArray(ok("GET", "/rest/deploy/version/" + first + "/fileTree/", null)).length());
         String repository = repositoryOf(comp);
 
         byte[] text = "legacy text\n".getBytes(StandardCharsets.UTF_8);
@@ -61,11 +69,14 @@ class CodestationUpgraderIT {
         new Random(9).nextBytes(bin);
         writeLegacyChangeSet(UUID.fromString(repository), "1.0", text, bin);
 
-        ok(server.call("GET", "/rest/deploy/version/" + legacy + "/upgrade", null));
+        ok("GET", "/rest/deploy/version/" + legacy + "/upgrade", null);
         assertArrayEquals(text, download(legacy, "a.txt"));
         assertArrayEquals(bin, download(legacy, "lib/x.bin"));
-        JSONArray lib = new JSONArray(ok(server.call("GET", "/rest/deploy/version/" + legacy + "/fileTree/lib", null)));
+        JSONArray lib = new JSONArray(ok("GET", "/rest/deploy/version/" + legacy + "/fileTree/lib", null));
         assertEquals(6000, lib.getJSONObject(0).getLong("length"));
+        assertFalse(Files.readString(server.home().resolve("var/log/deployserver.out"))
+            .contains("Error while upgrading Version with ID " + legacy));
+        assertEquals(List.of(status), geoTags(legacy));
 
         // an upgraded version is not upgraded again
         HttpResponse<String> again = server.call("GET", "/rest/deploy/version/" + legacy + "/upgrade", null);
@@ -75,7 +86,7 @@ class CodestationUpgraderIT {
 
     /** The component's VFS repository id, kept in its code_station property sheet. */
     private String repositoryOf(String comp) throws Exception {
-        JSONArray sheets = new JSONObject(ok(server.call("GET", "/cli/component/export?component=" + comp, null)))
+        JSONArray sheets = new JSONObject(ok("GET", "/cli/component/export?component=" + comp, null))
             .getJSONObject("propSheetGroup").getJSONArray("propSheets");
         for (int i = 0; i < sheets.length(); i++) {
             if ("code_station".equals(sheets.getJSONObject(i).getString("name"))) {
@@ -85,12 +96,30 @@ class CodestationUpgraderIT {
         throw new AssertionError("no code_station sheet: " + sheets);
     }
 
+    /** The version's geo tags as codestation reads them: the status names joined to its pointer. */
+    private List<String> geoTags(String versionId) throws Exception {
+        try (Connection c = server.database();
+             PreparedStatement query = c.prepareStatement("select s.status_name from ds_cspointer p"
+                 + " join ds_version_status s on s.version_id = p.version_id where p.version_id = ?")) {
+            query.setString(1, versionId);
+            List<String> tags = new ArrayList<>();
+            try (ResultSet rs = query.executeQuery()) {
+                while (rs.next()) {
+                    tags.add(rs.getString(1));
+                }
+            }
+            return tags;
+        }
+    }
+
     /** Rows of ds_version_upgrade that an older install left for versions still in the VFS store. */
     private void markNotUpgraded(String... versionIds) throws Exception {
         try (Connection c = server.database();
-             PreparedStatement insert = c.prepareStatement("insert into ds_version_upgrade (id, locked, upgraded) values (?, 'N', 'N')")) {
+             PreparedStatement insert = c.prepareStatement("insert into ds_version_upgrade (id, locked, upgraded) values (?, ?, ?)")) {
             for (String id : versionIds) {
                 insert.setString(1, id);
+                insert.setString(2, "N");
+                insert.setString(3, "N");
                 insert.executeUpdate();
             }
         }
@@ -154,10 +183,5 @@ class CodestationUpgraderIT {
         HttpResponse<byte[]> r = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
         return r.body();
-    }
-
-    private static String ok(HttpResponse<String> response) {
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
     }
 }
