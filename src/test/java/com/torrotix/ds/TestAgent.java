@@ -64,32 +64,4 @@ public final class TestAgent {
         }
         throw new AssertionError("agent " + name + " not " + status + "; last answer: " + last);
     }
-
-    /**
-     * Sets the server's External URL (where agents download from) to the test server for the
-     * duration of the action, then restores the previous value.
-     */
-    public static void withExternalUrl(ThrowingRunnable action) throws Exception {
-        TestServer server = TestServer.get();
-        String old = new JSONObject(server.call("GET", "/cli/systemConfiguration", null).body()).optString("externalURL");
-        set(new JSONObject().put("externalURL", server.url("")).toString());
-        try {
-            action.run();
-        }
-        finally {
-            set(new JSONObject().put("externalURL", old).toString());
-        }
-    }
-
-    private static void set(String body) throws Exception {
-        HttpResponse<String> r = TestServer.get().call("PUT", "/cli/systemConfiguration", body);
-        if (r.statusCode() != 204) {
-            throw new AssertionError(r.statusCode() + " " + r.body());
-        }
-    }
-
-    /** An action that may throw. */
-    public interface ThrowingRunnable {
-        void run() throws Exception;
-    }
 }

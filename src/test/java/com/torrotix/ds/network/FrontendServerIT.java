@@ -70,9 +70,6 @@ class FrontendServerIT {
         setProp(lines, "server.dfe.enabled", "true");
         Files.write(props, lines);
 
-        String externalURL = new JSONObject(backend.call("GET", "/cli/systemConfiguration", null).body()).getString("externalURL");
-        backend.call("PUT", "/cli/systemConfiguration",
-            new JSONObject().put("externalURL", "http://localhost:" + backend.port()).toString());
         String serverId = null;
         TestServer.run("start", fe.toString());
         try {
@@ -110,7 +107,6 @@ class FrontendServerIT {
         }
         finally {
             TestServer.run("stop", fe.toString());
-            backend.call("PUT", "/cli/systemConfiguration", new JSONObject().put("externalURL", externalURL).toString());
             if (serverId != null) {
                 assertEquals(204, backend.call("DELETE", "/cli/frontendServer/" + serverId, null).statusCode());
             }

@@ -48,11 +48,9 @@ class AgentManagementIT {
         assertEquals("av", call(200, "GET", "/cli/agentCLI/getProperty?agent=" + name + "&name=ap", null));
 
         // connectivity test: all three channels (the agent downloads connTest.txt from the External URL)
-        TestAgent.withExternalUrl(() -> {
-            String log = new JSONObject(call(200, "PUT", "/cli/agentCLI/test?agent=" + name, null)).getString("log");
-            assertTrue(log.contains("push channel... [OK]") && log.contains("connTest.txt ... [OK]")
-                && log.contains("response channel... [OK]"), log);
-        });
+        String log = new JSONObject(call(200, "PUT", "/cli/agentCLI/test?agent=" + name, null)).getString("log");
+        assertTrue(log.contains("push channel... [OK]") && log.contains("connTest.txt ... [OK]")
+            && log.contains("response channel... [OK]"), log);
 
         // the agent's certificate
         assertTrue(new JSONObject(call(200, "GET", "/rest/agent/" + name + "/jmsCertificate", null))

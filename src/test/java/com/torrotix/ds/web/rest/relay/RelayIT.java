@@ -3,7 +3,6 @@ package com.torrotix.ds.web.rest.relay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServer;
 import com.torrotix.stubs.relay.RelayStandIn;
 
@@ -52,11 +51,9 @@ class RelayIT {
                 .getString("subject").equals("CN=ucd-" + endpointId));
 
             // connectivity test: the relay downloads the test file and posts its result
-            TestAgent.withExternalUrl(() -> {
-                String log = new JSONObject(call(200, "PUT", "/rest/relay/" + id + "/connectionTest", null)).getString("log");
-                assertTrue(log.contains("push channel... [OK]") && log.contains("connTest.txt ... [OK]")
-                    && log.contains("response channel... [OK]"), log);
-            });
+            String log = new JSONObject(call(200, "PUT", "/rest/relay/" + id + "/connectionTest", null)).getString("log");
+            assertTrue(log.contains("push channel... [OK]") && log.contains("connTest.txt ... [OK]")
+                && log.contains("response channel... [OK]"), log);
 
             // log upload: the relay sends its jms-relay.log
             call(200, "POST", "/rest/relay/" + id + "/logs", null);

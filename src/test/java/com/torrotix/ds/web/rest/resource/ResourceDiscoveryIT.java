@@ -59,31 +59,29 @@ class ResourceDiscoveryIT {
             "{\"agent\":\"" + agent.name() + "\",\"parent\":\"/" + group + "\"}")).getString("id");
         String pluginId = new JSONObject(uploadPlugin()).getString("id");
         try {
-            TestAgent.withExternalUrl(() -> {
-                Set<String> before = recordIds();
-                call(204, "POST", "/rest/resource/resource/" + resId + "/autodiscover", null);
-                String found = "/" + group + "/" + agent.name() + "/found-by-discovery";
-                long end = System.currentTimeMillis() + 90_000;
-                String status = null;
-                String record = null;
-                while (System.currentTimeMillis() < end && !"SUCCESS".equals(status)) {
-                    Thread.sleep(1000);
-                    JSONArray list = new JSONArray(call(200, "GET", "/rest/resource/resourceDiscoveryExecution", null));
-                    for (int i = 0; i < list.length(); i++) {
-                        if (!before.contains(list.getJSONObject(i).getString("id"))) {
-                            record = list.getJSONObject(i).getString("id");
-                            status = list.getJSONObject(i).optString("status");
-                        }
+            Set<String> before = recordIds();
+            call(204, "POST", "/rest/resource/resource/" + resId + "/autodiscover", null);
+            String found = "/" + group + "/" + agent.name() + "/found-by-discovery";
+            long end = System.currentTimeMillis() + 90_000;
+            String status = null;
+            String record = null;
+            while (System.currentTimeMillis() < end && !"SUCCESS".equals(status)) {
+                Thread.sleep(1000);
+                JSONArray list = new JSONArray(call(200, "GET", "/rest/resource/resourceDiscoveryExecution", null));
+                for (int i = 0; i < list.length(); i++) {
+                    if (!before.contains(list.getJSONObject(i).getString("id"))) {
+                        record = list.getJSONObject(i).getString("id");
+                        status = list.getJSONObject(i).optString("status");
                     }
                 }
-                assertEquals("SUCCESS", status, "discovery record " + record);
-                assertEquals(found, new JSONObject(call(200, "GET", "/cli/resource/info?resource=" + found, null)).getString("path"));
-                String log = call(200, "GET", "/rest/logView/resourceDiscovery/" + record + "/stdOut.txt", null);
-                assertTrue(log.contains("discovering under /" + group + "/" + agent.name()), log);
-                assertTrue(log.contains(" AUTH_TOKEN=****"), log);
-                assertTrue(call(200, "GET", "/rest/logView/latestResourceDiscovery/" + resId + "/stdOut.txt", null)
-                    .contains("found-by-discovery"));
-            });
+            }
+            assertEquals("SUCCESS", status, "discovery record " + record);
+            assertEquals(found, new JSONObject(call(200, "GET", "/cli/resource/info?resource=" + found, null)).getString("path"));
+            String log = call(200, "GET", "/rest/logView/resourceDiscovery/" + record + "/stdOut.txt", null);
+            assertTrue(log.contains("discovering under /" + group + "/" + agent.name()), log);
+            assertTrue(log.contains(" AUTH_TOKEN=****"), log);
+            assertTrue(call(200, "GET", "/rest/logView/latestResourceDiscovery/" + resId + "/stdOut.txt", null)
+                .contains("found-by-discovery"));
         }
         finally {
             server.call("DELETE", "/rest/plugin/automationPlugin/" + pluginId, null);

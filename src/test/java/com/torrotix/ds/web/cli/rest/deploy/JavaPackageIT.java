@@ -75,18 +75,16 @@ class JavaPackageIT {
         }
 
         // the agent downloads the package from the server (External URL), unpacks and tests it
-        TestAgent.withExternalUrl(() -> {
-            String task = new JSONObject(call(200, "POST", "/cli/agentCLI/installJava?agent=" + agent.name()
-                + "&package=" + name, null)).getString("id");
-            long end = System.currentTimeMillis() + 90_000;
-            String last = "";
-            while (System.currentTimeMillis() < end && !last.contains("\"status\":\"SUCCESS\"")
-                    && !last.contains("\"status\":\"FAILURE\"")) {
-                Thread.sleep(1000);
-                last = call(200, "GET", "/cli/agentCLI/maintenanceTask?task=" + task, null);
-            }
-            assertTrue(last.contains("\"status\":\"SUCCESS\""), last);
-        });
+        String task = new JSONObject(call(200, "POST", "/cli/agentCLI/installJava?agent=" + agent.name()
+            + "&package=" + name, null)).getString("id");
+        long end = System.currentTimeMillis() + 90_000;
+        String last = "";
+        while (System.currentTimeMillis() < end && !last.contains("\"status\":\"SUCCESS\"")
+                && !last.contains("\"status\":\"FAILURE\"")) {
+            Thread.sleep(1000);
+            last = call(200, "GET", "/cli/agentCLI/maintenanceTask?task=" + task, null);
+        }
+        assertTrue(last.contains("\"status\":\"SUCCESS\""), last);
         try (Stream<Path> homes = Files.list(agent.home().resolve("var/javahomes"))) {
             assertTrue(homes.anyMatch(p -> p.getFileName().toString().startsWith(name)), "no var/javahomes/" + name + "*");
         }
