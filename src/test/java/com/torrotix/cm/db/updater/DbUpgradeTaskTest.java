@@ -81,8 +81,9 @@ class DbUpgradeTaskTest {
         }
 
         public void run() throws SQLException {
-            try (Statement st = conn.createStatement()) {
-                st.executeUpdate("INSERT INTO item VALUES ('java')");
+            try (PreparedStatement st = conn.prepareStatement("INSERT INTO item VALUES (?)")) {
+                st.setString(1, "java");
+                st.executeUpdate();
             }
         }
     }

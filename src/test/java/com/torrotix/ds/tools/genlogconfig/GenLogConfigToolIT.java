@@ -8,7 +8,7 @@ import com.torrotix.ds.tools.ToolHomes;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,12 +17,10 @@ class GenLogConfigToolIT {
     @Test
     void rebuildsLogConfigFileFromDatabaseSettings() throws Exception {
         Path home = ToolHomes.newHome();
-        try (Connection c = ToolHomes.db(home); Statement st = c.createStatement()) {
-            st.executeUpdate("UPDATE ds_logger SET log_level = 'DEBUG' WHERE name = '*'");
-            st.executeUpdate("INSERT INTO ds_logger (id, version, name, log_level, deletable, log_id_mutable,"
-                + " created_date, modified_date, log_id) SELECT '00000000-0000-0000-0000-00000000c0de', 0,"
-                + " 'com.example.genlog', 'WARN', 'Y', 'Y', 0, 0, id FROM ds_log WHERE name = 'deployserver'");
-        }
+        update(home, "UPDATE ds_logger SET log_level = ? WHERE name = ?", "DEBUG", "*");
+        update(home, "INSERT INTO ds_logger (id, version, name, log_level, deletable, log_id_mutable, created_date,"
+            + " modified_date, log_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, (SELECT id FROM ds_log WHERE name = ?))",
+            "00000000-0000-0000-0000-00000000c0de", 0, "com.example.genlog", "WARN", "Y", "Y", 0L, 0L, "deployserver");
         ToolHomes.shutdownDb(home);
 
         ToolHomes.Result r = ToolHomes.run(home, GenLogConfigTool.class.getName());
@@ -41,9 +39,7 @@ class GenLogConfigToolIT {
         Path home = ToolHomes.newHome();
         Path file = home.resolve("conf/server/log4j2.xml");
         String before = Files.readString(file);
-        try (Connection c = ToolHomes.db(home); Statement st = c.createStatement()) {
-            st.executeUpdate("DELETE FROM ds_logger WHERE name = '*'");
-        }
+        update(home, "DELETE FROM ds_logger WHERE name = ?", "*");
         ToolHomes.shutdownDb(home);
 
         ToolHomes.Result r = ToolHomes.run(home, GenLogConfigTool.class.getName());
@@ -51,5 +47,14 @@ class GenLogConfigToolIT {
         assertEquals(1, r.exit(), r.out());
         assertTrue(r.out().contains("IllegalLoggingConfigException: no root logger"), r.out());
         assertEquals(before, Files.readString(file));
+    }
+
+    private static void update(Path home, String sql, Object... values) throws Exception {
+        try (Connection c = ToolHomes.db(home); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
     }
 }
