@@ -929,8 +929,8 @@ public class UDeployServer extends Container implements ServerConstants {
         Session session = VCUtil.getInstance().getSession();
 
         // create system config
-        PropSheetFactoryRegistry.getFactory().createVersionedPropSheetWithId(
-                UUIDUtil.fromString(SystemConfiguration.PROP_SHEET_ID), "system/properties", "system");
+        PropSheetFactoryRegistry.getFactory().createVersionedPropSheet(
+                "system/properties", null, "system");
 
         // Shared defaults for the count and duration reports. Each report gets its own HashMap
         // copy, so later changes to one report's properties don't reach the others.

@@ -112,7 +112,6 @@ class AgentOnlineIT {
         }
     }
 
-    /** Polls GET /cli/agentCLI/info?agent=name until the agent shows the status. */
     static String classPath() throws Exception {
         return Paths.get("target/classes").toAbsolutePath() + File.pathSeparator
             + Files.readString(Paths.get("target/classpath.txt")).trim();

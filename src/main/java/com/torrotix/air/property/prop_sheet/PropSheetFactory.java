@@ -16,7 +16,6 @@ import com.torrotix.air.vc.Handle;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.security.SecurityUser;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -136,17 +135,6 @@ public class PropSheetFactory extends AbstractPropertyFactory<PropSheet> {
         // Uses saveOrUpdate in the VC session, where the DB variant uses save.
         getVCSession().saveOrUpdate(result);
         
-        return result;
-    }
-
-    /**
-     * Creates a VC persisted, name-only PropSheet with the given fixed id, for a seeded sheet that
-     * readers look up by that id as well as by its path.
-     */
-    public PropSheet createVersionedPropSheetWithId(UUID id, String path, String name) {
-        PropSheet result = new PropSheet(id, name, null, null, null, null, null, new ArrayList<>());
-        result.getPersistenceData().setPath(path);
-        getVCSession().saveOrUpdate(result);
         return result;
     }
 
