@@ -288,10 +288,6 @@ public final class IO {
         return new BufferedInputStream(new FileInputStream(file));
     }
 
-    public static BufferedOutputStream openOutput(File file) throws FileNotFoundException {
-        return new BufferedOutputStream(new FileOutputStream(file));
-    }
-
     public static BufferedReader openInputText(File file, Charset charset) throws FileNotFoundException {
         return new BufferedReader(reader(file, charset));
     }

@@ -38,11 +38,6 @@ public final class IDMapping {
         return new IDMapping(artifactSetId, blobId, copy);
     }
 
-    /** A copy pointing at another blob, keeping the tags. */
-    public IDMapping withBlobId(UUID newBlobId) {
-        return new IDMapping(artifactSetId, newBlobId, geoTags);
-    }
-
     public UUID getArtifactSetId() {
         return artifactSetId;
     }

@@ -18,25 +18,6 @@ public class CryptBinaryUtilTestUtils {
     public static final Map<String, SecretKey> AES_256_KEY_MAP =
             Collections.singletonMap(AES_256_ALIAS, generateAesKey(256));
 
-    /** A new engine that holds only the test key, as primary key. */
-    public static CryptBinaryUtilEngine createInitializedEngine() {
-        CryptBinaryUtilEngine engine = new CryptBinaryUtilEngine();
-        engine.loadUsableKeys(AES_256_KEY_MAP);
-        engine.setPrimaryKey(AES_256_ALIAS);
-        return engine;
-    }
-
-    /**
-     * @param newEngine another engine, only for testing!
-     * @return the previous engine
-     */
-    public static synchronized CryptBinaryUtilEngine replaceEngine(CryptBinaryUtilEngine newEngine) {
-        newEngine.getClass();
-        CryptBinaryUtilEngine old = CryptBinaryUtil.engine;
-        CryptBinaryUtil.engine = newEngine;
-        return old;
-    }
-
     static SecretKey generateAesKey(int bits) {
         try {
             KeyGenerator generator = KeyGenerator.getInstance("AES");

@@ -30,16 +30,6 @@ public final class ByteContentRange {
     }
 
     /**
-     * A served closed range of an entity whose length is unknown: "bytes 100-119/*".
-     */
-    public static ByteContentRange forUnknownLengthEntity(ByteRange range) {
-        if (!range.isFromToRange()) {
-            throw new IllegalArgumentException("Closed range required: " + range);
-        }
-        return new ByteContentRange(range, -1L);
-    }
-
-    /**
      * The value of a 416 answer, naming only the entity length, e.g. for 500 bytes "bytes *" + "/500".
      */
     public static ByteContentRange forUnsatisfiedRange(long entityLength) {

@@ -44,10 +44,6 @@ public class DeployServerEventManager implements EventSender {
         }
     }
 
-    public boolean unregisterService(EventService service) {
-        return services.remove(service);
-    }
-
     public List<EventService> getServices() {
         return new ArrayList<EventService>(services);
     }

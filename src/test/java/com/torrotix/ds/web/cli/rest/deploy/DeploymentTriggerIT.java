@@ -1,5 +1,6 @@
 package com.torrotix.ds.web.cli.rest.deploy;
 
+import static com.torrotix.ds.web.rest.config.Calls.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,12 +108,6 @@ class DeploymentTriggerIT {
         HttpResponse<String> r = TestServer.get().call("POST", "/cli/deploymentTrigger", body);
         assertEquals(4, r.statusCode() / 100, r.statusCode() + ": " + r.body());
         assertTrue(r.body().contains(message), r.body());
-    }
-
-    private static String ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = TestServer.get().call(method, path, body);
-        assertEquals(2, r.statusCode() / 100, method + " " + path + " -> " + r.statusCode() + ": " + r.body());
-        return r.body();
     }
 
     private static String id(String json) throws Exception {

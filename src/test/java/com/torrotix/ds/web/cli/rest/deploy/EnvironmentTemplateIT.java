@@ -1,5 +1,6 @@
 package com.torrotix.ds.web.cli.rest.deploy;
 
+import static com.torrotix.ds.web.rest.config.Calls.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,12 +74,6 @@ class EnvironmentTemplateIT {
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
         return TestServer.get().call(method, path, body);
-    }
-
-    private static String ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = call(method, path, body);
-        assertEquals(2, r.statusCode() / 100, method + " " + path + " -> " + r.statusCode() + ": " + r.body());
-        return r.body();
     }
 
     private static String id(String json) throws Exception {

@@ -1,5 +1,6 @@
 package com.torrotix.ds.web.cli.rest.zos;
 
+import static com.torrotix.ds.web.rest.config.Calls.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,10 +41,10 @@ class ZosVersionIT {
 
     ZosVersionIT() throws Exception {
         server = TestServer.get();
-        ok(server.call("PUT", "/cli/component/create", "{\"name\":\"" + comp + "\",\"sourceConfigPlugin\":\"\","
-            + "\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\",\"componentType\":\"ZOS\"}"));
-        ok(server.call("PUT", "/cli/application/create", "{\"name\":\"" + app + "\"}"));
-        ok(server.call("PUT", "/cli/application/addComponentToApp?application=" + app + "&component=" + comp, null));
+        ok("PUT", "/cli/component/create", "{\"name\":\"" + comp + "\",\"sourceConfigPlugin\":\"\","
+            + "\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\",\"componentType\":\"ZOS\"}");
+        ok("PUT", "/cli/application/create", "{\"name\":\"" + app + "\"}");
+        ok("PUT", "/cli/application/addComponentToApp?application=" + app + "&component=" + comp, null);
     }
 
     @Test
@@ -60,32 +61,32 @@ class ZosVersionIT {
         assertTrue(pgm1.getBoolean("metaOnly"));
 
         // the z/OS inventory: add, search, roll back
-        String env = ok(server.call("PUT", "/cli/environment/createEnvironment?application=" + app + "&name=zenv", null));
+        String env = ok("PUT", "/cli/environment/createEnvironment?application=" + app + "&name=zenv", null);
         assertEquals(204, server.call("POST", "/cli/zInventory", "{\"application\":\"" + app + "\",\"environment\":\"zenv\","
             + "\"component\":\"" + comp + "\",\"version\":\"1.0\",\"deploy-time\":1700000000000,\"resources\":[{\"name\":\"APP.LOAD(PGM1)\","
             + "\"deploy-type\":\"LOAD\",\"target-type\":\"PDS\",\"operation-type\":\"Deploy\",\"target\":\"PROD.LOAD\"}]}").statusCode());
         String search = "{\"fileNameGlob\":\"APP.LOAD*\",\"components\":[\"" + comp + "\"]";
-        JSONArray found = new JSONArray(ok(server.call("POST", "/cli/zInventory/search", search + "}")));
+        JSONArray found = new JSONArray(ok("POST", "/cli/zInventory/search", search + "}"));
         assertEquals(1, found.length());
         assertEquals("PROD.LOAD", found.getJSONObject(0).getString("target"));
         assertEquals(versionId, found.getJSONObject(0).getString("version_id"));
         assertEquals(204, server.call("POST", "/cli/zInventory/rollback?application=" + app + "&environment=zenv&component="
             + comp + "&version=1.0", null).statusCode());
-        assertEquals(0, new JSONArray(ok(server.call("POST", "/cli/zInventory/search", search + "}"))).length());
-        assertEquals(1, new JSONArray(ok(server.call("POST", "/cli/zInventory/search", search + ",\"includeInactive\":true}"))).length());
+        assertEquals(0, new JSONArray(ok("POST", "/cli/zInventory/search", search + "}")).length());
+        assertEquals(1, new JSONArray(ok("POST", "/cli/zInventory/search", search + ",\"includeInactive\":true}")).length());
 
         // the environment's desired inventory holds the version: zosArtifacts finds the member in its stored manifest
         String status = "z-st-" + suffix;
-        ok(server.call("PUT", "/rest/deploy/status", "{\"name\":\"" + status + "\",\"type\":\"INVENTORY\"}"));
-        ok(server.call("PUT", "/rest/inventory/desiredInventory", "{\"environment\":\"" + env + "\",\"component\":\"" + comp
-            + "\",\"version\":\"" + versionId + "\",\"status\":\"" + status + "\"}"));
-        JSONObject result = new JSONObject(ok(server.call("GET", "/rest/deploy/environment/" + env + "/zosArtifacts?fileName=PGM1", null)));
+        ok("PUT", "/rest/deploy/status", "{\"name\":\"" + status + "\",\"type\":\"INVENTORY\"}");
+        ok("PUT", "/rest/inventory/desiredInventory", "{\"environment\":\"" + env + "\",\"component\":\"" + comp
+            + "\",\"version\":\"" + versionId + "\",\"status\":\"" + status + "\"}");
+        JSONObject result = new JSONObject(ok("GET", "/rest/deploy/environment/" + env + "/zosArtifacts?fileName=PGM1", null));
         JSONObject record = result.getJSONArray("records").getJSONObject(0);
         assertEquals("APP.LOAD", record.getString("name"));
         JSONObject file = record.getJSONArray("children").getJSONObject(0);
         assertEquals("1.0", file.getString("version"));
         assertEquals("team1", file.getJSONObject("userAttributes").getJSONObject("zOSCustomerPropertiesKey").getString("owner"));
-        assertEquals(0, new JSONObject(ok(server.call("GET", "/rest/deploy/environment/" + env + "/zosArtifacts?fileName=NONE", null)))
+        assertEquals(0, new JSONObject(ok("GET", "/rest/deploy/environment/" + env + "/zosArtifacts?fileName=NONE", null))
             .getJSONArray("records").length());
     }
 
@@ -116,10 +117,5 @@ class ZosVersionIT {
     private static void assertRefused(HttpResponse<String> response, String message) {
         assertEquals(400, response.statusCode(), response.body());
         assertTrue(response.body().contains(message), response.body());
-    }
-
-    private static String ok(HttpResponse<String> response) {
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
     }
 }
