@@ -23,7 +23,6 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
-import org.jdom2.input.sax.XMLReaderJAXPFactory;
 
 public class TemplateLoader {
 
@@ -57,10 +56,7 @@ public class TemplateLoader {
             throws JDOMException, IOException {
         // Only the public constructor loads files; the package constructor leaves that to the
         // caller so a test can supply its own builder factory.
-        // The JDK's own parser: the Xerces jar on the class path rejects the JAXP 1.5 properties
-        // that newSaxBuilder sets.
-        this(dirString, () -> new SAXBuilder(new XMLReaderJAXPFactory(
-                "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl", null, false)));
+        this(dirString, SAXBuilder::new);
         loadTemplateDir();
     }
 

@@ -124,9 +124,7 @@ public abstract class SchemaVersionDocValidator {
             }
             
             String schemaLanguage = XMLConstants.W3C_XML_SCHEMA_NS_URI; // "http://www.w3.org/2001/XMLSchema"
-            // The JDK's own W3C schema factory: a Xerces jar on the classpath would otherwise be
-            // picked, and it rejects the JAXP access properties set below.
-            SchemaFactory schemaFactory = SchemaFactory.newDefaultInstance();
+            SchemaFactory schemaFactory = SchemaFactory.newInstance(schemaLanguage);
             
             // security:  disallow DOCTYPE declarations and external DTD/schema access
             schemaFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
