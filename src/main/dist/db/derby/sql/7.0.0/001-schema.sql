@@ -1,7 +1,11 @@
 -- Tables, keys and indexes of the entities registered in PersistenceConfig, as Hibernate 5.6
 -- generates them for Derby (DerbyTenSevenDialect). Unsized LOB columns use Derby's default size,
 -- the sec_action name is unique per resource type (the same name exists for several types), and
--- the tables whose version column plain SQL reads and increments have one.
+-- the tables whose version column plain SQL reads and increments have one. Left out: the unique keys
+-- on the users of ds_resource_bin_metadata and ds_server_ks_import_task (a user bins many resources
+-- and imports many keystores), and the keys of rt_deployment_request.app_process_request_id and the
+-- prop_sheet_id of rt_property_context and rt_property_context_group_map, whose targets the history
+-- cleanup deletes first.
 create table cal_blackout (
     id varchar(255) not null,
     version bigint default 0 not null,
@@ -1992,14 +1996,8 @@ create unique index UK2djt0kyf8krd4licd51ydfvd8 on ds_lockable (lock_name);;
 create unique index UKq6l5g50v3gem70thwepmu9s14 on ds_notification_scheme (name);;
 create unique index UK96fntir5q57xf6bvs3o7yoie1 on ds_pipeline (application_id, name);;
 create unique index UK47vn3u07v1rntxh5rvq6idxd5 on ds_process_lock (process_id);;
-
-alter table ds_resource_bin_metadata
-    add constraint UK_3in23hf9m5kbtctui3edph6dg unique (binned_user);;
 create unique index UKljw1fjkhf8wd67xqfo211rajo on ds_resource_role (name);;
 create unique index UKbwe9hsjrfyvwix98n4nqrurhe on ds_resource_template (name, ghosted_date);;
-
-alter table ds_server_ks_import_task
-    add constraint UK_ebogwsvesi4pxi5alm0io8j1k unique (request_user_id);;
 create unique index UKsxrtmsd6l1yyomemci4v9a8g on ds_snapshot (name, application_id, ghosted_date);;
 create unique index UKothbwfiopslo726jvwkybmhhh on ds_snapshot_config_version (snapshot_id, path);;
 create unique index UK7mnfjbmx244h98iq26fiooasn on ds_snapshot_status (snapshot_id, status_name);;
@@ -2819,11 +2817,6 @@ alter table rt_comp_process_request
     foreign key (resource_id)
     references ds_resource;;
 
-alter table rt_deployment_request
-    add constraint FK7c7tqtage8150bhslwx58wo9u
-    foreign key (app_process_request_id)
-    references rt_app_process_request;;
-
 alter table rt_pipeline
     add constraint FKib4w24dy8x1bhimqrduniwk2r
     foreign key (application_id)
@@ -2938,16 +2931,6 @@ alter table rt_process_request
     add constraint FK2g4cyobjr8u6oo1jpos67253x
     foreign key (resource_id)
     references ds_resource;;
-
-alter table rt_property_context
-    add constraint FK9lva8sieghexfnji9ijcy5kqk
-    foreign key (prop_sheet_id)
-    references ps_prop_sheet;;
-
-alter table rt_property_context_group_map
-    add constraint FK99bjmw54wg2iewfskwu92t89v
-    foreign key (prop_sheet_id)
-    references ps_prop_sheet;;
 
 alter table rt_property_context_group_map
     add constraint FKt4obvla1lfdw6juxv67mp2rwi

@@ -83,8 +83,9 @@ class ResourceTreeIT {
         assertEquals("p1", cmp.getJSONArray("propertyComparison").getJSONObject(0).getString("name"));
         assertEquals(false, cmp.getJSONArray("propertyComparison").getJSONObject(0).getBoolean("different"));
 
-        // recycle bin: a deleted resource is listed there and restored
+        // recycle bin: deleted resources (two by the same user) are listed there and one is restored
         call(204, "DELETE", "/cli/resource/deleteResource?resource=" + b + "/mover", null);
+        call(204, "DELETE", "/cli/resource/deleteResource?resource=" + b + "/child", null);
         call(404, "GET", "/cli/resource/info?resource=" + b + "/mover", null);
         JSONArray bin = arr("GET", "/cli/resource/recycleBin");
         String binned = null;

@@ -82,6 +82,12 @@ class ServerKeystoreIT {
         r = call("POST", "/cli/serverKeystore/cancelImportTask?task=" + id, null);
         assertEquals(400, r.statusCode());
         assertEquals("Import task already completed", r.body());
+        // the same user prepares a second task, and cancels it
+        String second = new JSONObject(call("POST", "/cli/serverKeystore/prepareImportTask",
+            "{\"format\":\"PKCS12\",\"keystorePassword\":\"itpass1\",\"keystoreEntryPassword\":\"itpass1\"}").body())
+            .getString("id");
+        assertEquals("CANCELED", new JSONObject(call("POST", "/cli/serverKeystore/cancelImportTask?task=" + second, null)
+            .body()).getString("status"));
         JSONObject info = new JSONObject(call("GET", "/cli/serverKeystore", null).body());
         JSONObject active = null;
         for (int i = 0; i < info.getJSONArray("entries").length(); i++) {
