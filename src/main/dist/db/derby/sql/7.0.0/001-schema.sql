@@ -5,7 +5,8 @@
 -- on the users of ds_resource_bin_metadata and ds_server_ks_import_task (a user bins many resources
 -- and imports many keystores), and the keys of rt_deployment_request.app_process_request_id and the
 -- prop_sheet_id of rt_property_context and rt_property_context_group_map, whose targets the history
--- cleanup deletes first.
+-- cleanup deletes first. A string column whose entity allows more than 255 characters (its
+-- @Length max; ps_prop_value and ps_prop_def keep 4000 before moving to the clob) has that size.
 create table cal_blackout (
     id varchar(255) not null,
     version bigint default 0 not null,
@@ -148,16 +149,16 @@ create table ds_agent_maint_task (
 
 create table ds_agent_metadata (
     id varchar(255) not null,
-    active_java_home varchar(255),
+    active_java_home varchar(1024),
     active_java_vendor varchar(255),
     active_java_version varchar(255),
     agent_ch varchar(255),
-    agent_home varchar(255),
+    agent_home varchar(1024),
     agent_ip varchar(255),
     agent_port integer,
     agent_remote_ip varchar(255),
     agent_remote_port integer,
-    config_java_home varchar(255),
+    config_java_home varchar(1024),
     config_java_vendor varchar(255),
     config_java_version varchar(255),
     cpu varchar(255),
@@ -252,7 +253,7 @@ create table ds_agent_server_url (
 );;
 
 create table ds_agent_set_java_task (
-    java_home varchar(255) not null,
+    java_home varchar(1024) not null,
     id varchar(255) not null,
     primary key (id)
 );;
@@ -323,7 +324,7 @@ create table ds_agn_conf_temp_server_url (
 create table ds_app_webhook (
     id varchar(255) not null,
     version bigint default 0 not null,
-    url varchar(255),
+    url varchar(4000),
     url_hash varchar(255),
     webhook_template_id varchar(255),
     application_id varchar(255),
@@ -388,7 +389,7 @@ create table ds_cloud_connection (
     id varchar(255) not null,
     version bigint default 0 not null,
     sec_resource_id varchar(255),
-    description varchar(255),
+    description varchar(1000),
     ghosted_date bigint,
     name varchar(255),
     password varchar(255),
@@ -589,7 +590,7 @@ create table ds_integration_provider (
     id varchar(255) not null,
     version bigint default 0 not null,
     date_created bigint,
-    description varchar(255),
+    description varchar(4000),
     ghosted_date bigint,
     name varchar(255),
     prop_sheet_id varchar(255),
@@ -624,7 +625,7 @@ create table ds_lock (
 create table ds_lockable (
     id varchar(255) not null,
     version bigint default 0 not null,
-    lock_name varchar(255),
+    lock_name varchar(4000),
     max_permits integer,
     primary key (id)
 );;
@@ -761,7 +762,7 @@ create table ds_process_lock (
 create table ds_process_webhook (
     id varchar(255) not null,
     version bigint default 0 not null,
-    url varchar(255),
+    url varchar(4000),
     url_hash varchar(255),
     process_id varchar(255),
     webhook_template_id varchar(255),
@@ -789,7 +790,7 @@ create table ds_request_audit_entry (
     version bigint default 0 not null,
     date_created bigint,
     duration bigint,
-    full_url varchar(255),
+    full_url varchar(4000),
     method varchar(255),
     short_url varchar(255),
     user_id varchar(255),
@@ -814,14 +815,14 @@ create table ds_resource (
     id varchar(255) not null,
     version bigint default 0 not null,
     sec_resource_id varchar(255),
-    description varchar(255),
+    description varchar(256),
     discovery_failed char(1),
     ghosted_date bigint,
     impersonation_force char(1),
-    impersonation_group varchar(255),
-    impersonation_password varchar(255),
+    impersonation_group varchar(256),
+    impersonation_password varchar(256),
     impersonation_sudo char(1),
-    impersonation_user varchar(255),
+    impersonation_user varchar(256),
     inherit_team char(1),
     name varchar(255),
     path varchar(255),
@@ -858,7 +859,7 @@ create table ds_resource_template (
     id varchar(255) not null,
     version bigint default 0 not null,
     sec_resource_id varchar(255),
-    description varchar(255),
+    description varchar(1000),
     ghosted_date bigint,
     name varchar(255),
     application_id varchar(255),
@@ -878,7 +879,7 @@ create table ds_secret_store (
     id varchar(255) not null,
     version bigint default 0 not null,
     sec_resource_id varchar(255),
-    description varchar(255),
+    description varchar(4000),
     name varchar(255),
     primary key (id)
 );;
@@ -952,7 +953,7 @@ create table ds_snapshot_status (
     id varchar(255) not null,
     version bigint default 0 not null,
     date_created bigint,
-    status_name varchar(255),
+    status_name varchar(256),
     created_by_user varchar(255),
     snapshot_id varchar(255),
     primary key (id)
@@ -1022,8 +1023,8 @@ create table ds_vault_approle (
 );;
 
 create table ds_vault_secret_store (
-    namespace varchar(255),
-    url varchar(255) not null,
+    namespace varchar(4000),
+    url varchar(4000) not null,
     id varchar(255) not null,
     primary key (id)
 );;
@@ -1048,7 +1049,7 @@ create table ds_version_status (
     id varchar(255) not null,
     version bigint default 0 not null,
     date_created bigint,
-    status_name varchar(255),
+    status_name varchar(256),
     created_by_user varchar(255),
     version_id varchar(255),
     primary key (id)
@@ -1073,7 +1074,7 @@ create table ds_webhook_message (
     content_type varchar(255),
     message_body clob,
     next_attempt_time bigint,
-    url varchar(255),
+    url varchar(4000),
     primary key (id)
 );;
 
@@ -1098,7 +1099,7 @@ create table ds_z_inventory (
     inactivate_time bigint,
     inputs clob,
     operation_type varchar(255),
-    target varchar(255),
+    target varchar(1024),
     target_type varchar(255),
     upper_file_name varchar(255),
     version_name varchar(255),
@@ -1172,7 +1173,7 @@ create table pl_command_to_resource_role (
 create table pl_plugin (
     id varchar(255) not null,
     version bigint default 0 not null,
-    description varchar(255),
+    description varchar(4000),
     ghosted_date bigint,
     name varchar(255),
     plugin_hash varchar(255),
@@ -1186,9 +1187,9 @@ create table pl_plugin (
 create table pl_plugin_command (
     id varchar(255) not null,
     version bigint default 0 not null,
-    description varchar(255),
+    description varchar(4000),
     name varchar(255),
-    sub_tag varchar(255),
+    sub_tag varchar(4000),
     type varchar(255),
     plugin_id varchar(255),
     prop_sheet_def_id varchar(255),
@@ -1219,7 +1220,7 @@ create table pl_source_config_execution (
 create table pl_source_config_plugin (
     id varchar(255) not null,
     version bigint default 0 not null,
-    description varchar(255),
+    description varchar(4000),
     ghosted_date bigint,
     name varchar(255),
     plugin_hash varchar(255),
@@ -1251,15 +1252,15 @@ create table ps_prop_def (
     id varchar(255) not null,
     version bigint default 0 not null,
     allowed_prop_sheet_def_id varchar(255),
-    default_label varchar(255),
-    default_value varchar(255),
-    description varchar(255),
+    default_label varchar(4000),
+    default_value varchar(4000),
+    description varchar(4000),
     hidden char(1),
-    label varchar(255),
+    label varchar(256),
     long_default_value clob,
-    name varchar(255),
-    pattern varchar(255),
-    placeholder varchar(255),
+    name varchar(256),
+    pattern varchar(256),
+    placeholder varchar(4000),
     required char(1),
     property_type varchar(255),
     prop_sheet_def_id varchar(255) not null,
@@ -1270,8 +1271,8 @@ create table ps_prop_def (
 create table ps_prop_def_allowed_value (
     id varchar(255) not null,
     version bigint default 0 not null,
-    label varchar(255),
-    value varchar(255),
+    label varchar(256),
+    value varchar(4000),
     prop_def_id varchar(255) not null,
     index_order integer not null,
     primary key (id)
@@ -1280,7 +1281,7 @@ create table ps_prop_def_allowed_value (
 create table ps_prop_sheet (
     id varchar(255) not null,
     version bigint default 0 not null,
-    name varchar(255),
+    name varchar(256),
     prop_sheet_def_handle varchar(255),
     template_handle varchar(255),
     prop_sheet_def_id varchar(255),
@@ -1317,13 +1318,13 @@ create table ps_prop_sheet_handle (
 create table ps_prop_value (
     id varchar(255) not null,
     version bigint default 0 not null,
-    description varchar(255),
-    label varchar(255),
+    description varchar(4000),
+    label varchar(4000),
     long_label clob,
     long_value clob,
     name varchar(255),
     secure char(1),
-    value varchar(255),
+    value varchar(4000),
     prop_sheet_id varchar(255),
     primary key (id)
 );;
@@ -1572,7 +1573,7 @@ create table sec_action (
     version bigint default 0 not null,
     cascading char(1),
     category varchar(255),
-    description varchar(255),
+    description varchar(1024),
     name varchar(255),
     sec_resource_type_id varchar(255),
     primary key (id)
@@ -1589,7 +1590,7 @@ create table sec_auth_token (
     version bigint default 0 not null,
     metadata clob,
     date_created bigint,
-    description varchar(255),
+    description varchar(1024),
     expiration bigint,
     token varchar(255),
     host varchar(255),
@@ -1610,9 +1611,9 @@ create table sec_authentication_realm (
     id varchar(255) not null,
     version bigint default 0 not null,
     allowed_attempts integer,
-    description varchar(255),
+    description varchar(1024),
     ghosted_date bigint,
-    login_module varchar(255),
+    login_module varchar(1024),
     name varchar(255),
     read_only char(1),
     sort_order integer,
@@ -1620,7 +1621,7 @@ create table sec_authentication_realm (
 );;
 
 create table sec_authentication_realm_prop (
-    name varchar(255) not null,
+    name varchar(1024) not null,
     secure char(1),
     value varchar(255),
     sec_authentication_realm_id varchar(255) not null,
@@ -1636,15 +1637,15 @@ create table sec_authn_realm_to_authz_realm (
 create table sec_authorization_realm (
     id varchar(255) not null,
     version bigint default 0 not null,
-    authorization_module varchar(255),
-    description varchar(255),
+    authorization_module varchar(1024),
+    description varchar(1024),
     ghosted_date bigint,
     name varchar(255),
     primary key (id)
 );;
 
 create table sec_authorization_realm_prop (
-    name varchar(255) not null,
+    name varchar(1024) not null,
     secure char(1),
     value varchar(255),
     sec_authorization_realm_id varchar(255) not null,
@@ -1702,7 +1703,7 @@ create table sec_resource_for_team (
 create table sec_resource_role (
     id varchar(255) not null,
     version bigint default 0 not null,
-    description varchar(255),
+    description varchar(1024),
     ghosted_date bigint,
     name varchar(255),
     sec_resource_type_id varchar(255),
@@ -1719,7 +1720,7 @@ create table sec_resource_type (
 create table sec_role (
     id varchar(255) not null,
     version bigint default 0 not null,
-    description varchar(255),
+    description varchar(1024),
     ghosted_date bigint,
     name varchar(255),
     primary key (id)
@@ -1736,7 +1737,7 @@ create table sec_role_action (
 
 create table sec_team_space (
     id varchar(255) not null,
-    description varchar(255),
+    description varchar(4000),
     name varchar(255),
     primary key (id)
 );;
@@ -1824,7 +1825,7 @@ create table tsk_approval (
     version bigint default 0 not null,
     date_failed bigint,
     failed char(1),
-    failed_comment varchar(255),
+    failed_comment varchar(4000),
     name varchar(255),
     failed_by_user varchar(255),
     prop_sheet_id varchar(255),
@@ -1854,8 +1855,8 @@ create table tsk_task (
     classname varchar(31) not null,
     id varchar(255) not null,
     version bigint default 0 not null,
-    task_comment varchar(255),
-    comment_prompt varchar(255),
+    task_comment varchar(4000),
+    comment_prompt varchar(1024),
     comment_required char(1),
     date_ended bigint,
     date_started bigint,
@@ -1888,7 +1889,7 @@ create table tsk_task_resource_role_map (
 
 create table vc_commit (
     id bigint not null,
-    commit_comment varchar(255),
+    commit_comment varchar(1000),
     commit_time bigint,
     commit_user varchar(255),
     primary key (id)

@@ -34,7 +34,16 @@ class AgentOnlineIT {
         String name = "it-agent-" + UUID.randomUUID().toString().substring(0, 8);
         TestServer.Scripts.run("agent.sh", "install", home.toString(),
             "--server-uri", "wss://127.0.0.1:" + server.agentPort(), "--name", name);
-        TestServer.Scripts.run("agent.sh", "start", home.toString());
+        // the agent reports its environment as properties; a value longer than 255 characters
+        // stays in the 4000-character value column
+        String longValue = "v".repeat(1000);
+        ProcessBuilder start = new ProcessBuilder("bash",
+            Paths.get("src/main/dist/agent.sh").toAbsolutePath().toString(), "start", home.toString())
+            .redirectErrorStream(true);
+        start.environment().put("IT_LONG_VAR", longValue);
+        Process started = start.start();
+        String out = new String(started.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, started.waitFor(), out);
         try {
             TestAgent.awaitStatus(name, "ONLINE");
             // first contact pinned the server's key
@@ -42,6 +51,10 @@ class AgentOnlineIT {
             HttpResponse<String> rest = server.call("GET", "/rest/agent/" + name, null);
             assertEquals(200, rest.statusCode(), rest.body());
             assertEquals("ONLINE", new JSONObject(rest.body()).getString("status"));
+            HttpResponse<String> prop = server.call("GET",
+                "/cli/agentCLI/getProperty?agent=" + name + "&name=IT_LONG_VAR", null);
+            assertEquals(200, prop.statusCode(), prop.body());
+            assertEquals(longValue, prop.body());
         }
         finally {
             TestServer.Scripts.run("agent.sh", "stop", home.toString());

@@ -113,7 +113,7 @@ public class ApprovalIT {
 
         String rejected = request(app, null);
         HttpResponse<String> fail = as(user, "PUT", "/rest/approval/task/" + taskOf(user, rejected) + "/close",
-            new JSONObject().put("comment", "no").put("passFail", "failed").toString());
+            new JSONObject().put("comment", "no, ".repeat(100)).put("passFail", "failed").toString());
         assertEquals(200, fail.statusCode(), fail.body());
         waitFor("the rejection", 60000, () -> "APPROVAL_REJECTED".equals(status(rejected)));
 

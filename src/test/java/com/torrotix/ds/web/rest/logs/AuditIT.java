@@ -26,6 +26,10 @@ class AuditIT {
         assertTrue(ok("GET", "/rest/auditentry/csv", null).contains(app));
         waitFor("the request audit", 30000, () ->
             ok("GET", "/rest/audit/request?rowsPerPage=500&pageNumber=1&orderField=date&sortType=desc", null).contains("\\/cli\\/application\\/create"));
+        // the full url is kept up to 4000 characters
+        ok("GET", "/cli/application/info?application=" + app + "&it=" + "q".repeat(300), null);
+        waitFor("the request audit of a long url", 30000, () ->
+            ok("GET", "/rest/audit/request?rowsPerPage=500&pageNumber=1&orderField=date&sortType=desc", null).contains("q".repeat(300)));
     }
 
     @Test
