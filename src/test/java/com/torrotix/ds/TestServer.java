@@ -15,10 +15,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -112,6 +114,16 @@ public final class TestServer {
             + "/data", installed.getProperty("hibernate.connection.username"), password);
     }
 
+    /** Runs one statement with its values as parameters on the connection, which it then closes. */
+    public static int update(Connection connection, String statement, Object... values) throws Exception {
+        try (connection; PreparedStatement s = connection.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                s.setObject(i + 1, values[i]);
+            }
+            return s.executeUpdate();
+        }
+    }
+
     private Properties properties(String name) throws IOException {
         Properties p = new Properties();
         try (InputStream in = Files.newInputStream(home.resolve("conf/server/" + name))) {
@@ -145,11 +157,19 @@ public final class TestServer {
         }
 
         public static String run(String script, String... args) throws IOException, InterruptedException {
+            return run(Map.of(), script, args);
+        }
+
+        /** Runs the script with these variables added to its environment. */
+        public static String run(Map<String, String> env, String script, String... args)
+        throws IOException, InterruptedException {
             List<String> cmd = new ArrayList<>();
             cmd.add("bash");
             cmd.add(Paths.get("src/main/dist", script).toAbsolutePath().toString());
             cmd.addAll(List.of(args));
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+            pb.environment().putAll(env);
+            Process p = pb.start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0) {
                 throw new IllegalStateException(String.join(" ", cmd) + " failed:\n" + out);

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -37,13 +38,7 @@ class AgentOnlineIT {
         // the agent reports its environment as properties; a value longer than 255 characters
         // stays in the 4000-character value column
         String longValue = "v".repeat(1000);
-        ProcessBuilder start = new ProcessBuilder("bash",
-            Paths.get("src/main/dist/agent.sh").toAbsolutePath().toString(), "start", home.toString())
-            .redirectErrorStream(true);
-        start.environment().put("IT_LONG_VAR", longValue);
-        Process started = start.start();
-        String out = new String(started.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, started.waitFor(), out);
+        TestServer.Scripts.run(Map.of("IT_LONG_VAR", longValue), "agent.sh", "start", home.toString());
         try {
             TestAgent.awaitStatus(name, "ONLINE");
             // first contact pinned the server's key

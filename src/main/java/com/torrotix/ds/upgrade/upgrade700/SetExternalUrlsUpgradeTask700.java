@@ -1,5 +1,6 @@
 package com.torrotix.ds.upgrade.upgrade700;
 
+import com.torrotix.ds.subsys.system.SystemConfiguration;
 import com.torrotix.ds.upgrade.AbstractUpgradeTask;
 
 import java.sql.PreparedStatement;
@@ -16,7 +17,7 @@ public class SetExternalUrlsUpgradeTask700 extends AbstractUpgradeTask {
     public static final String PORT_PROPERTY = "install.server.web.port";
 
     private static final String INSERT_SETTING_SQL = "insert into ps_prop_value (id, prop_sheet_id, name, value, secure)"
-        + " values (?, '00000000-0000-0000-0000-000000000001', ?, ?, 'N')";
+        + " values (?, ?, ?, ?, 'N')";
 
     @Override
     public void run() throws Exception {
@@ -29,8 +30,9 @@ public class SetExternalUrlsUpgradeTask700 extends AbstractUpgradeTask {
         for (String name : new String[] {"server.external.web.url", "server.external.user.url"}) {
             try (PreparedStatement stmt = connection.prepareStatement(INSERT_SETTING_SQL)) {
                 stmt.setString(1, UUID.randomUUID().toString());
-                stmt.setString(2, name);
-                stmt.setString(3, url);
+                stmt.setString(2, SystemConfiguration.PROP_SHEET_ID);
+                stmt.setString(3, name);
+                stmt.setString(4, url);
                 stmt.executeUpdate();
             }
         }

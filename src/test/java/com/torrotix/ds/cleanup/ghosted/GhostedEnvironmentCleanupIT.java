@@ -121,12 +121,7 @@ class GhostedEnvironmentCleanupIT {
     }
 
     private static int sql(String statement, Object... values) throws Exception {
-        try (Connection c = TestServer.get().database(); PreparedStatement s = c.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                s.setObject(i + 1, values[i]);
-            }
-            return s.executeUpdate();
-        }
+        return TestServer.update(TestServer.get().database(), statement, values);
     }
 
     private static int count(String query, String id) throws Exception {

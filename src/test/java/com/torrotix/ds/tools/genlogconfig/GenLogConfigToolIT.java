@@ -3,12 +3,11 @@ package com.torrotix.ds.tools.genlogconfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.ds.TestServer;
 import com.torrotix.ds.tools.ToolHomes;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,11 +49,6 @@ class GenLogConfigToolIT {
     }
 
     private static void update(Path home, String sql, Object... values) throws Exception {
-        try (Connection c = ToolHomes.db(home); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
+        TestServer.update(ToolHomes.db(home), sql, values);
     }
 }
