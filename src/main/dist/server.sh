@@ -163,15 +163,17 @@ install_home() {
     local cp; cp=$(home_classpath)
 
     # agent install bundle of the SSH agent install (UpgradeHelper: opt/air-agentupgrade.jar, run on
-    # the target as com.torrotix.agent.upgrade.Stage1Install): the project jar, with agent.sh and the
-    # dependency class path under agent-install/
+    # the target as com.torrotix.agent.upgrade.Stage1Install) and of the agent upgrade (served at
+    # rest/agent/upgradeJar): the project jar, marked Compact-Aware in its manifest, with agent.sh
+    # and the dependency class path under agent-install/
     if [ -f "$jar" ]; then
         local bundle; bundle=$(mktemp -d)
         mkdir -p "$bundle/agent-install"
         cp "$DIST/agent.sh" "$bundle/agent-install/agent.sh"
         cp "$PROJECT/target/classpath.txt" "$bundle/agent-install/classpath.txt"
+        printf 'Compact-Aware: true\n' > "$bundle/manifest"
         cp "$jar" "$HOME_DIR/opt/air-agentupgrade.jar"
-        "${JAVA%java}jar" uf "$HOME_DIR/opt/air-agentupgrade.jar" -C "$bundle" agent-install
+        "${JAVA%java}jar" ufm "$HOME_DIR/opt/air-agentupgrade.jar" "$bundle/manifest" -C "$bundle" agent-install
         rm -rf "$bundle"
     fi
 
