@@ -164,16 +164,18 @@ install_home() {
 
     # agent install bundle of the SSH agent install (UpgradeHelper: opt/air-agentupgrade.jar, run on
     # the target as com.torrotix.agent.upgrade.Stage1Install) and of the agent upgrade (served at
-    # rest/agent/upgradeJar): the project jar, marked Compact-Aware in its manifest, with agent.sh
-    # and the dependency class path under agent-install/
+    # rest/agent/upgradeJar): the project jar, marked Compact-Aware in its manifest, with agent.sh,
+    # the dependency jars (agent-install/lib/, stored) and their class path, in order and relative
+    # to the bundle (agent-install/classpath.txt), under agent-install/
     if [ -f "$jar" ]; then
         local bundle; bundle=$(mktemp -d)
-        mkdir -p "$bundle/agent-install"
+        mkdir -p "$bundle/agent-install/lib"
         cp "$DIST/agent.sh" "$bundle/agent-install/agent.sh"
-        cp "$PROJECT/target/classpath.txt" "$bundle/agent-install/classpath.txt"
+        tr ':' '\n' < "$PROJECT/target/classpath.txt" | xargs -d '\n' cp -t "$bundle/agent-install/lib"
+        sed 's#[^:]*/#agent-install/lib/#g' "$PROJECT/target/classpath.txt" > "$bundle/agent-install/classpath.txt"
         printf 'Compact-Aware: true\n' > "$bundle/manifest"
         cp "$jar" "$HOME_DIR/opt/air-agentupgrade.jar"
-        "${JAVA%java}jar" ufm "$HOME_DIR/opt/air-agentupgrade.jar" "$bundle/manifest" -C "$bundle" agent-install
+        "${JAVA%java}jar" uf0m "$HOME_DIR/opt/air-agentupgrade.jar" "$bundle/manifest" -C "$bundle" agent-install
         rm -rf "$bundle"
     fi
 

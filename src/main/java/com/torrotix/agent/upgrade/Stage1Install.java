@@ -17,10 +17,12 @@ import java.util.zip.ZipEntry;
  * First stage of an agent install on the target host, run by SshAgentInstaller as
  * {@code java -cp <bundle> com.torrotix.agent.upgrade.Stage1Install <bundle> <install.properties>}
  * from the directory the two files were copied to. The bundle (the server's opt/air-agentupgrade.jar)
- * is the agent jar with the project's agent.sh and the dependency class path under agent-install/.
- * This lays out the agent home install.agent.dir with "agent.sh install" (the bundle as the agent
- * jar) and then puts the further install properties (server URIs, server.url, ...) into its
- * conf/agent/installed.properties. Uses JDK classes only: the bundle is its only class path.
+ * is the agent jar with the project's agent.sh, the dependency jars and their class path
+ * (classpath.txt, relative to the bundle) under agent-install/. This puts the dependency jars into the
+ * agent home install.agent.dir, lays it out with "agent.sh install" (the bundle as the agent jar, the
+ * class path naming those jars) and then puts the further install properties (server URIs,
+ * server.url, ...) into its conf/agent/installed.properties. Uses JDK classes only: the bundle is its
+ * only class path.
  */
 public final class Stage1Install {
     static final String BUNDLE_DIR = "agent-install/";
@@ -54,13 +56,22 @@ public final class Stage1Install {
             javaHome = System.getProperty("java.home");
         }
 
-        // agent.sh and its dependency class path (PROJECT_DIR/target/classpath.txt) stay in the
-        // agent home: its bin/agent runs that agent.sh
+        // agent.sh, the dependency jars and their class path (PROJECT_DIR/target/classpath.txt, made
+        // absolute) stay in the agent home: its bin/agent runs that agent.sh
         Path dist = home.resolve("opt/agent-install");
+        Path classpath = dist.resolve("target/classpath.txt");
         Files.createDirectories(dist.resolve("target"));
         try (JarFile jar = new JarFile(bundle.toFile())) {
             extract(jar, "agent.sh", dist.resolve("agent.sh"));
-            extract(jar, "classpath.txt", dist.resolve("target/classpath.txt"));
+            extract(jar, "classpath.txt", classpath);
+            List<String> jars = new ArrayList<>();
+            for (String entry : Files.readString(classpath).trim().split(":")) {
+                String name = entry.substring(BUNDLE_DIR.length());
+                Files.createDirectories(dist.resolve(name).getParent());
+                extract(jar, name, dist.resolve(name));
+                jars.add(dist.resolve(name).toString());
+            }
+            Files.writeString(classpath, String.join(":", jars));
         }
         dist.resolve("agent.sh").toFile().setExecutable(true);
 

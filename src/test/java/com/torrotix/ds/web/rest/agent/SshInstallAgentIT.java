@@ -31,8 +31,9 @@ import org.junit.jupiter.api.Test;
  * Agent install over SSH against an Apache MINA sshd on loopback whose exec channel runs the
  * commands with /bin/sh on this machine (scp -t included): the server copies its install bundle
  * opt/air-agentupgrade.jar and install.properties to the temp dir, runs Stage1Install there and
- * starts the installed agent, which comes online. The start of the agent named in holdStartOf
- * ends only once the server shows that agent online, as on a slow host.
+ * starts the installed agent, which comes online with a class path of files inside its home. The
+ * start of the agent named in holdStartOf ends only once the server shows that agent online, as on
+ * a slow host.
  */
 class SshInstallAgentIT {
     private static final String USER = "it-ssh";
@@ -85,6 +86,13 @@ class SshInstallAgentIT {
             assertTrue(installed.contains("agentcomm.server.uri=random\\:(wss\\://127.0.0.1\\:" + server.agentPort() + ")"),
                 installed);
             TestAgent.awaitStatus(name, "ONLINE");
+            Path home = agentDir.toRealPath();
+            for (String entry : Files.readAllLines(agentDir.resolve("conf/agent/classpath.conf"))) {
+                if (!entry.isBlank() && !entry.startsWith("#")) {
+                    Path file = Path.of(entry.replace("${AGENT_HOME}", home.toString()).replace("/*", ""));
+                    assertTrue(Files.exists(file) && file.toRealPath().startsWith(home), entry);
+                }
+            }
         }
         finally {
             stopAgent(agentDir);
