@@ -370,17 +370,16 @@ cmd_restart_internal() {  # _restart <home> <mode> [pidfile]: the old JVM exits 
     [ -n "$old" ] || old="$PPID"
     wait_exit "$old" 60 || die "previous agent (pid $old) did not exit"
     rm -f "$home/var/agent.pid"
+    [ -z "${upgrade_jar:-}" ] || install_binaries "$home" "$upgrade_jar"
     case "$mode" in
         run) cmd_run "$home" run ;;
         *) cmd_start "$home" ;;
     esac
 }
 
-cmd_upgrade_internal() {
-    local home; home="$(abs_home "${1:-}")"
-    echo "agent.sh: agent self-upgrade is not supported by this script; restarting the installed agent" >&2
-    shift
-    cmd_restart_internal "$home" "$@"
+cmd_upgrade_internal() {  # _upgrade <home> <mode> [pidfile]: _restart with the downloaded bundle as lib/ jar
+    local upgrade_jar; upgrade_jar="$(abs_home "${1:-}")/var/upgrade/air-agentupgrade.jar"
+    cmd_restart_internal "$@"
 }
 
 cmd_testjvm() {  # _testjvm <home> <secret> <verifyId>, Java home in TESTJVM_JAVA_HOME
