@@ -7,6 +7,9 @@
 -- prop_sheet_id of rt_property_context and rt_property_context_group_map, whose targets the history
 -- cleanup deletes first. A string column whose entity allows more than 255 characters (its
 -- @Length max; ps_prop_value and ps_prop_def keep 4000 before moving to the clob) has that size.
+-- Also left out: the keys of ds_snapshot_to_version (snapshot_id, version_id) and
+-- ds_snapshot_config_version (snapshot_id, path); a copy from another snapshot writes its new rows
+-- before it deletes the old ones.
 create table cal_blackout (
     id varchar(255) not null,
     version bigint default 0 not null,
@@ -2000,9 +2003,7 @@ create unique index UK47vn3u07v1rntxh5rvq6idxd5 on ds_process_lock (process_id);
 create unique index UKljw1fjkhf8wd67xqfo211rajo on ds_resource_role (name);;
 create unique index UKbwe9hsjrfyvwix98n4nqrurhe on ds_resource_template (name, ghosted_date);;
 create unique index UKsxrtmsd6l1yyomemci4v9a8g on ds_snapshot (name, application_id, ghosted_date);;
-create unique index UKothbwfiopslo726jvwkybmhhh on ds_snapshot_config_version (snapshot_id, path);;
 create unique index UK7mnfjbmx244h98iq26fiooasn on ds_snapshot_status (snapshot_id, status_name);;
-create unique index UKjfvgxisnxhm42g5i3gnnauvyr on ds_snapshot_to_version (snapshot_id, version_id);;
 create unique index UKlvvjg0fnqubsbakxl01vy7qhk on ds_status (name, status_type);;
 create unique index UKmx8fth608dcylltkmp7kj62h6 on ds_tag (object_type, name);;
 create unique index UKa3jtrv4h8fj3eby6kghkj6tkn on ds_version (component_id, name);;

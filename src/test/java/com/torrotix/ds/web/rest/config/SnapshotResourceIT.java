@@ -65,6 +65,31 @@ class SnapshotResourceIT {
     }
 
     @Test
+    void versionsAndConfigurationAreCopiedFromAnotherSnapshot() throws Exception {
+        String app = unique("app");
+        createApplication(app);
+        String comp = componentWithVersions(app, "1.0", "2.0");
+        String s1 = obj("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", "s1").put("application", app)
+            .put("versions", new JSONArray().put(new JSONObject().put(comp, "1.0")).put(new JSONObject().put(comp, "2.0")))
+            .toString()).getString("id");
+        String s2 = obj("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", "s2").put("application", app)
+            .put("versions", new JSONArray().put(new JSONObject().put(comp, "1.0"))).toString()).getString("id");
+        String rest = "/rest/deploy/snapshot/";
+
+        // s2 already holds 1.0, which s1 holds too
+        ok("PUT", rest + s2 + "/versions/fromSnapshot/" + s1, null);
+        assertEquals(ok("GET", rest + s1 + "/versions", null), ok("GET", rest + s2 + "/versions", null));
+
+        // the second copy replaces the paths the first one pinned
+        ok("PUT", rest + s1 + "/configuration/lock", null);
+        ok("PUT", rest + s2 + "/configuration/fromSnapshot/" + s1, null);
+        ok("PUT", rest + s2 + "/configuration/fromSnapshot/" + s1, null);
+        String config = ok("GET", rest + s1 + "/configuration", null);
+        assertTrue(config.contains("\"locked\":true"), config);
+        assertEquals(config, ok("GET", rest + s2 + "/configuration", null));
+    }
+
+    @Test
     void unknownVersionIsRefused() throws Exception {
         String app = unique("app");
         createApplication(app);
