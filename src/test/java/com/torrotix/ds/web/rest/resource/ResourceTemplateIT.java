@@ -3,6 +3,7 @@ package com.torrotix.ds.web.rest.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServer;
 
 import java.net.http.HttpResponse;
@@ -10,20 +11,35 @@ import java.util.UUID;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Resource templates (/cli/resourceTemplate, /rest/resource/resourceTemplate) and cloud
- * connections (/rest/resource/cloud/connection; the cloud client is the stand-in in stubs/, whose
- * server is never reachable).
+ * Resource templates (/cli/resourceTemplate, /rest/resource/resourceTemplate; agent prototypes are
+ * applied under an agent started with agent.sh) and cloud connections (/rest/resource/cloud/connection;
+ * the cloud client is the stand-in in stubs/, whose server is never reachable).
  */
 class ResourceTemplateIT {
 
+    private static TestAgent agent;
     private final TestServer server;
     private final String id = UUID.randomUUID().toString().substring(0, 8);
 
     ResourceTemplateIT() throws Exception {
         server = TestServer.get();
+    }
+
+    @BeforeAll
+    static void startAgent() throws Exception {
+        agent = TestAgent.start("it-tpl");
+    }
+
+    @AfterAll
+    static void stopAgent() throws Exception {
+        if (agent != null) {
+            agent.stop();
+        }
     }
 
     @Test
@@ -49,6 +65,32 @@ class ResourceTemplateIT {
         assertTrue(call(400, "PUT", "/cli/resourceTemplate/create", "{\"name\":\"" + tpl + "\"}").contains("already exists"));
         assertTrue(call(400, "PUT", "/cli/resourceTemplate/create", "{\"name\":\"x" + tpl + "\",\"existingId\":\""
             + created.getString("id") + "\"}").contains("existingId is not permitted"));
+    }
+
+    @Test
+    void agentPrototypesAreListedAndAppliedUnderTheTargetsAgent() throws Exception {
+        String comp = "tpl-comp-" + id;
+        call(200, "PUT", "/cli/component/create", "{\"name\":\"" + comp + "\",\"sourceConfigPlugin\":\"\","
+            + "\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\"}");
+        String tpl = "tpl-proto-" + id;
+        JSONObject created = new JSONObject(call(200, "PUT", "/cli/resourceTemplate/createWithPrototypes", "{\"name\":\""
+            + tpl + "\",\"agentPrototypes\":[{\"name\":\"db\",\"agentNamePatterns\":\"db-*\",\"components\":[{\"component\":\""
+            + comp + "\"}]},{\"name\":\"web\"}]}"));
+        assertEquals(2, new JSONArray(call(200, "GET", "/cli/resourceTemplate/getAgentPrototypes?template=" + tpl, null)).length());
+        String db = created.getJSONArray("agentPrototypes").getJSONObject(0).getString("id");
+        assertEquals("db-*", new JSONObject(call(200, "GET", "/rest/resource/resource/" + db, null))
+            .getJSONObject("roleProperties").getString("agentNamePatterns"));
+
+        // the prototypes are laid out under the target's agent resources only
+        String target = "/tpl-apply-" + id;
+        call(200, "PUT", "/cli/resource/create", "{\"name\":\"" + target.substring(1) + "\"}");
+        String apply = "{\"resourceTemplateId\":\"" + tpl + "\",\"targetResourceId\":\"" + target + "\"}";
+        call(200, "PUT", "/rest/resource/resource/applyTemplate", apply);
+        call(200, "PUT", "/cli/resource/create", "{\"agent\":\"" + agent.name() + "\",\"parent\":\"" + target + "\"}");
+        call(200, "PUT", "/rest/resource/resource/applyTemplate", apply);
+        String placed = target + "/" + agent.name() + "/" + comp;
+        assertEquals(placed, new JSONObject(call(200, "GET", "/cli/resource/info?resource=" + placed, null)).getString("path"));
+        call(404, "GET", "/cli/resource/info?resource=" + target + "/db", null);
     }
 
     @Test

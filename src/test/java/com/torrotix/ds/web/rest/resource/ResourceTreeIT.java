@@ -100,6 +100,15 @@ class ResourceTreeIT {
     }
 
     @Test
+    void dynamicGroupTakesTheDynamicGroupRoleWithItsRules() throws Exception {
+        String group = obj("PUT", "/cli/resource/create", "{\"name\":\"" + top.substring(1) + "-dyn\",\"dynamic\":true,"
+            + "\"roleProperties\":{\"rules\":\"[]\"}}").getString("id");
+        JSONObject res = obj("GET", "/rest/resource/resource/" + group, null);
+        assertEquals("Dynamic Group", res.getJSONObject("role").getString("name"));
+        assertEquals("[]", res.getJSONObject("roleProperties").getString("rules"));
+    }
+
+    @Test
     void refusals() throws Exception {
         String name = top.substring(1) + "-dup";
         obj("PUT", "/cli/resource/create", "{\"name\":\"" + name + "\"}");
