@@ -67,9 +67,10 @@ public final class Stage1Install {
             List<String> jars = new ArrayList<>();
             for (String entry : Files.readString(classpath).trim().split(":")) {
                 String name = entry.substring(BUNDLE_DIR.length());
-                Files.createDirectories(dist.resolve(name).getParent());
-                extract(jar, name, dist.resolve(name));
-                jars.add(dist.resolve(name).toString());
+                Path target = dist.resolve(name);
+                Files.createDirectories(target.getParent());
+                extract(jar, name, target);
+                jars.add(target.toString());
             }
             Files.writeString(classpath, String.join(":", jars));
         }
