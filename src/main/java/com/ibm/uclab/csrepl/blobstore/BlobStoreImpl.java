@@ -1,7 +1,7 @@
 /*
  * Local blob store: each blob is one file data/<first two id characters>/<id> under the store
  * directory, with ids in lower case (the layout the orphan-scan tool reads). New content is
- * spooled to temp/<id> and then moved into place, so a blob file is never seen half written. A
+ * spooled to a unique temp/<id>.*.tmp file and then moved into place, so a blob file is never seen half written. A
  * movable input file is renamed into place instead of copied when it is on the same file system.
  * With openSetsLastModified, each open stamps the file's modification time, which pruneBlob then
  * compares with the caller's last-seen access time. Replication copies a missing blob from a
@@ -307,10 +307,10 @@ public class BlobStoreImpl implements BlobStore {
 
     private File spool(UUID id, InputStream in) throws IOException {
         tempDir.mkdirs();
-        File temp = new File(tempDir, id.toString().toLowerCase(Locale.US));
+        File temp = File.createTempFile(id.toString().toLowerCase(Locale.US) + ".", ".tmp", tempDir);
         boolean ok = false;
         try {
-            Files.copy(in, temp.toPath());
+            Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             ok = true;
             return temp;
         }
