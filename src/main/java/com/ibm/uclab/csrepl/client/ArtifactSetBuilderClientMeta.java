@@ -237,7 +237,7 @@ class ArtifactSetBuilderClientMeta implements ArtifactSetBuilder {
 
     @Override
     public boolean isMetadataOnly() {
-        return false;
+        return true;
     }
     
     private void setPerms(FileMetadata meta, UnixPermissions perms) {
