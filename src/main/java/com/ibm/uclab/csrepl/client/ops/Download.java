@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
@@ -110,11 +111,13 @@ public class Download extends DownloadBase {
                     throw new IOException("Zip entry leaves the target directory: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
+                    requireInside(root, dst);
                     Files.createDirectories(dst);
                     setMode(dst, entry);
                     dirTimes.add(new Object[] {dst, entry.getTime()});
                     continue;
                 }
+                requireInside(root, entry.isUnixSymlink() ? dst.getParent() : dst);
                 Files.createDirectories(dst.getParent());
                 if (entry.isUnixSymlink()) {
                     String linkTarget;
@@ -146,6 +149,16 @@ public class Download extends DownloadBase {
             if (time > 0) {
                 ((Path) dt[0]).toFile().setLastModified(time);
             }
+        }
+    }
+
+    private static void requireInside(Path root, Path path) throws IOException {
+        Path p = path;
+        while (!Files.exists(p, LinkOption.NOFOLLOW_LINKS)) {
+            p = p.getParent();
+        }
+        if (!p.toRealPath().startsWith(root.toRealPath())) {
+            throw new IOException("Zip entry leaves the target directory: " + path);
         }
     }
 
