@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
  * Client feature to upload files to CodeStation
  */
 public class Upload {
-    private static final Logger log = Logger.getLogger(DownloadBase.class);
+    private static final Logger log = Logger.getLogger(Upload.class);
 
     /***************************************************************************
      * Fields
