@@ -98,7 +98,6 @@ public class AgentVersion {
             catch (IOException e) {
                 // A missing file or a missing installed.version key both end up here. The fallback
                 // version may itself be null.
-                log.info("Error retrieving binary version. Using config version");
                 if (log.isDebugEnabled()) {
                     log.debug("Error retrieving binary version. Using config version", e);
                 }
