@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -464,7 +465,9 @@ public final class CompactAgentLifecycleController implements AgentControl {
         final List<String> jvmArgs = new ArrayList<>();
         final boolean compactAware;
         try (final JarFile upgradeJar = new JarFile(upgradeJarFile.toFile())) {
-            final Attributes attributes = upgradeJar.getManifest().getMainAttributes();
+            final Manifest manifest = upgradeJar.getManifest();
+            final Attributes attributes =
+                manifest != null ? manifest.getMainAttributes() : new Attributes();
 
             final String compactAwareString = attributes.getValue("Compact-Aware");
             compactAware = compactAwareString != null && Boolean.parseBoolean(compactAwareString.trim());
