@@ -81,7 +81,7 @@ public class WorkerArgsSystemPropertyUpgrade implements AgentUpgrade {
                         String[] pieces = line.substring(2).split("=", 2);
 
                         String curPropName = pieces[0];
-                        String curPropValue = pieces[1];
+                        String curPropValue = pieces.length > 1 ? pieces[1] : "";
 
                         if (curPropName.equals(name)) {
                             found = true;
