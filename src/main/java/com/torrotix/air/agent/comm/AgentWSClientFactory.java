@@ -10,7 +10,6 @@ import com.torrotix.air.agent.cmd.CommandStateMachineFactory;
 import com.torrotix.air.agent.cmd.CommandStateMachineRegistry;
 import com.torrotix.air.agent.cmd.CommandStateMachineService;
 import com.torrotix.air.agent.cmd.LegacyRecoveryDirectory;
-import com.torrotix.air.agent.cmd.LegacyRecoveryDirectoryImpl;
 import com.torrotix.air.agent.cmd.external.ExternalCommandFactory;
 import com.torrotix.air.agent.cmd.internal.InternalCommandFactory;
 import com.torrotix.air.agent.codestation.CodestationConfig;
@@ -165,8 +164,8 @@ public class AgentWSClientFactory {
                         apiClient),
                 csmPool, commPool, apiClient);
         
-        // This relative path resolves against the process working directory, not agentHome.
-        LegacyRecoveryDirectory recoveryLogDir = new LegacyRecoveryDirectoryImpl(new File("../var/recovery"));
+        // The recovery directory is the one supplied by the caller.
+        LegacyRecoveryDirectory recoveryLogDir = legacyRecoveryDirectory;
 
         // Create an SslContext as a client using the client certificate as the key
         // manager.
