@@ -54,7 +54,12 @@ public class ClientChannelFactory {
         // connect() returns without waiting for the connection. The channel is already reachable
         // from the future, so the sender and receiver are attached straight away rather than after
         // connecting.
-        ChannelFuture connectionFuture = bootstrap.connect(eventUri.getHost(), eventUri.getPort());
+        int port = eventUri.getPort();
+        if (port == -1) {
+            String scheme = eventUri.getScheme();
+            port = ("wss".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) ? 443 : 80;
+        }
+        ChannelFuture connectionFuture = bootstrap.connect(eventUri.getHost(), port);
         Channel channel = connectionFuture.channel();
         channel.attr(UCDAttrKeys.Sender).set(sendHelperFactory.createFromChannel(channel));
         channel.attr(UCDAttrKeys.Recver).set(recvHelperFactory.createFromChannel(channel));
