@@ -220,6 +220,11 @@ public class WebSocketConnectionConfigurationMigrater implements ConnectionConfi
             } else if (cause instanceof CertPathBuilderException) {
                 return true;
             } else {
+                for (Throwable suppressed : cause.getSuppressed()) {
+                    if (certValidationFailed(suppressed)) {
+                        return true;
+                    }
+                }
                 cause = cause.getCause();
             }
         }
