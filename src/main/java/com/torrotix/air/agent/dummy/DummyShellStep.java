@@ -173,7 +173,7 @@ public class DummyShellStep {
             // More digits than a long can hold make parseLong throw NumberFormatException.
             long n = Long.parseLong(cmd.group(1));      // how many lines to produce
             if (n > 0) {
-                for (int i = 0; i < n; i++) {
+                for (long i = 0; i < n; i++) {
                     log.println("Logging line " + i);
                 }
             }
