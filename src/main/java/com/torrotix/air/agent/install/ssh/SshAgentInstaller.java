@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.common.IOUtils;
@@ -191,8 +193,22 @@ public class SshAgentInstaller {
         try {
             log.debug("ssh exec: " + cmdLine);
             Session.Command cmd = session.exec(cmdLine);
+            FutureTask<ByteArrayOutputStream> errTask = new FutureTask<>(() -> IOUtils.readFully(cmd.getErrorStream()));
+            Thread errReader = new Thread(errTask, "ssh-stderr-reader");
+            errReader.setDaemon(true);
+            errReader.start();
             ByteArrayOutputStream cmdOutputStream = IOUtils.readFully(cmd.getInputStream());
-            ByteArrayOutputStream errOuptutStream = IOUtils.readFully(cmd.getErrorStream());
+            ByteArrayOutputStream errOuptutStream;
+            try {
+                errOuptutStream = errTask.get();
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException(e);
+            }
+            catch (ExecutionException e) {
+                throw new IOException(e.getCause());
+            }
 
             if (out != null) {
                 byte[] stdOutByteArray = cmdOutputStream.toByteArray();
