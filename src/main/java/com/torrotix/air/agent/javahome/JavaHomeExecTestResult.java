@@ -88,7 +88,26 @@ public class JavaHomeExecTestResult implements JavaHomeTestResult {
     }
 
     private String decodeTestProperty(String value) { // unescapes newlines and backslashes
-        // "\\n" is replaced before "\\\\"; changing this order changes how mixed escapes decode.
-        return value.replace("\\n", "\n").replace("\\\\", "\\");
+        // "\\n" and "\\\\" are decoded left to right in one pass, so an escaped backslash is never
+        // re-read as the start of another escape.
+        StringBuilder decoded = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                char next = value.charAt(i + 1);
+                if (next == 'n') {
+                    decoded.append('\n');
+                    i++;
+                    continue;
+                }
+                if (next == '\\') {
+                    decoded.append('\\');
+                    i++;
+                    continue;
+                }
+            }
+            decoded.append(c);
+        }
+        return decoded.toString();
     }
 }
