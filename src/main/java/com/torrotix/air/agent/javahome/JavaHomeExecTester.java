@@ -153,9 +153,25 @@ public class JavaHomeExecTester implements JavaHomeTester {
                 // caught below and reaches the caller.
                 pump.awaitStart();
 
-                // Stdout is read to EOF before waitFor, so the 30 s timeout starts only after the
-                // child closes stdout.
-                final byte[] output = readLimitedBytes(process.getInputStream(), MAX_TESTJVM_PROCESS_OUTPUT_BYTES);
+                // Stdout is read to EOF on a separate daemon thread; reading may take at most 30 s
+                // before waitFor gets its own 30 s.
+                final FutureTask<byte[]> outputTask = new FutureTask<>(
+                        () -> readLimitedBytes(process.getInputStream(), MAX_TESTJVM_PROCESS_OUTPUT_BYTES));
+                final Thread outputThread = new Thread(outputTask, "testjvm-stdout");
+                outputThread.setDaemon(true);
+                outputThread.start();
+                final byte[] output;
+                try {
+                    output = outputTask.get(MAX_TESTJVM_PROCESS_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    outputTask.cancel(true);
+                    throw new BadJavaHomeException(String.format("java home test failed: timed out: javahome={%s} timeout=%d", javaHome, MAX_TESTJVM_PROCESS_WAIT_MILLIS));
+                } catch (ExecutionException e) {
+                    if (e.getCause() instanceof IOException) {
+                        throw (IOException) e.getCause();
+                    }
+                    throw new RuntimeException("stdout reader failed", e);
+                }
                 if (output == null) {
                     throw new BadJavaHomeException(String.format("java home test failed: too much output: javahome={%s} limit=%d", javaHome, MAX_TESTJVM_PROCESS_OUTPUT_BYTES));
                 }
