@@ -93,9 +93,11 @@ public class JavaHomesDirectory {
     public JavaHome addMember(JavaPackage javaPackage) throws IOException {
         // Temporary directories are not counted. With 16 existing members this throws before
         // anything is created.
-        if (getMemberDirectories().count() >= MAX_MEMBERS) {
-            throw new TooManyJavaPackagesException(String.format(
-                    "too many java packages: limit=%d", MAX_MEMBERS));
+        try (Stream<PathUtils.Directory> members = getMemberDirectories()) {
+            if (members.count() >= MAX_MEMBERS) {
+                throw new TooManyJavaPackagesException(String.format(
+                        "too many java packages: limit=%d", MAX_MEMBERS));
+            }
         }
         
         // The package is installed using a ".tmp-" directory inside the Java homes directory,
@@ -206,10 +208,12 @@ public class JavaHomesDirectory {
      */
     private Optional<Path> resolveToMemberPath(String name)
             throws IOException {
-        // The name is accepted only when isChildPath holds for its resolved path. Unlike the
-        // member listing, ".tmp-" names are not filtered here.
+        // The name is accepted only when isChildPath holds for its resolved path. Like the
+        // member listing, ".tmp-" names are filtered here.
         Path javaHomeResolved = directory.resolve(name);
-        if (directory.isChildPath(javaHomeResolved)) {
+        if (directory.isChildPath(javaHomeResolved)
+                && !javaHomeResolved.getFileName().toString()
+                        .startsWith(TMP_DIR_PREFIX)) {
             return Optional.of(javaHomeResolved);
         } else {
             return Optional.empty();
