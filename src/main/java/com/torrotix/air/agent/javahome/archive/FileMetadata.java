@@ -26,12 +26,21 @@ class FileMetadata {
     private static final Logger log = Logger.getLogger(FileMetadata.class);
 
     /**
+     * Mode of an entry that recorded no permissions; apply then keeps the default permissions.
+     */
+    private static final int NO_MODE = -1;
+
+    /**
      * <code>ZipArchiveEntry.getUnixMode()</code> does not actually
      * return a Unix mode, it can in fact return values very outside
      * what POSIX mode values are allowed to be.
      */
     static FileMetadata create(ZipArchiveEntry entry, FilesWrapper filesWrapper) {
         int unixMode = entry.getUnixMode();
+        // A zip made without Unix attributes gives 0: no permissions were recorded.
+        if (unixMode == 0) {
+            unixMode = NO_MODE;
+        }
         FileTime lastModified = entry.getLastModifiedTime();
         // Fall back to getTime(). A value of -1 means no time was recorded, which leaves
         // lastModified null, so apply sets no modification time.
@@ -109,7 +118,7 @@ class FileMetadata {
             );
         }
 
-        if (!symlink && posixView != null) {
+        if (!symlink && posixView != null && mode != NO_MODE) {
             // these failing isn't a big deal, so don't kill the extraction if one does
             try {
                 posixView.setPermissions(getPermissions());
