@@ -1,6 +1,7 @@
 package com.torrotix.air.agent.javahome.archive;
 
 import com.torrotix.commons.util.archives.ArchiveLimits;
+import com.torrotix.commons.util.archives.UnsafeArchiveException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,9 +55,8 @@ class ScannerZip extends Scanner {
                 else if (entry.isUnixSymlink()) {
                     // the entry content is the symlink target
                     try (InputStream in = zip.getInputStream(entry)) {
-                        // The symlink target is read fully into memory and does not pass through
-                        // the limits counter.
-                        writer.createSymlink(name, metadata, readSymlink(in));
+                        // The symlink target is read into memory through the limits counter.
+                        writer.createSymlink(name, metadata, readSymlink(limits.countStream(in)));
                     }
                 }
                 else {
@@ -70,9 +70,9 @@ class ScannerZip extends Scanner {
 
     /**
      * Decodes the whole stream as UTF-8. A read error does not stop the scan: the link is still
-     * created, with the literal target "BROKEN".
+     * created, with the literal target "BROKEN". A broken archive limit stops it.
      */
-    private String readSymlink(InputStream in) {
+    private String readSymlink(InputStream in) throws UnsafeArchiveException {
         try {
             StringBuilder sb = new StringBuilder();
             char[] buf = new char[512];
@@ -82,6 +82,9 @@ class ScannerZip extends Scanner {
                 }
             }
             return sb.toString();
+        }
+        catch (UnsafeArchiveException e) {
+            throw e;
         }
         catch (IOException e) {
             if (log.isDebugEnabled()) {
