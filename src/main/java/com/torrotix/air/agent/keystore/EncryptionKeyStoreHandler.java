@@ -87,7 +87,7 @@ public class EncryptionKeyStoreHandler extends KeyStoreHandler {
     public Map<String, SecretKey> retrieveAliasToSecretKeyMap() 
             throws GeneralSecurityException, IOException {
         if (keys == null) {
-            keys = new HashMap<String, SecretKey>(); 
+            Map<String, SecretKey> loaded = new HashMap<String, SecretKey>();
             KeyStore keyStore = loadKeyStore();
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
@@ -96,9 +96,10 @@ public class EncryptionKeyStoreHandler extends KeyStoreHandler {
                 // Entries that are not secret keys, such as private keys or certificates, are left
                 // out of the map.
                 if (key instanceof SecretKey) {
-                    keys.put(alias, (SecretKey) key);
+                    loaded.put(alias, (SecretKey) key);
                 }
             }
+            keys = loaded;
         }
         return keys;
     }
