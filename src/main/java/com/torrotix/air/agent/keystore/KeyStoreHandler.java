@@ -156,8 +156,9 @@ public abstract class KeyStoreHandler {
     protected KeyStore loadKeyStore() 
             throws GeneralSecurityException, IOException {
         if (keyStore == null) {
+            KeyStore ks;
             try {
-                keyStore = KeyStore.getInstance(keyStoreType);
+                ks = KeyStore.getInstance(keyStoreType);
             }
             catch (KeyStoreException e) {
                 // An unavailable store type is raised as a RuntimeException, not as a
@@ -170,11 +171,12 @@ public abstract class KeyStoreHandler {
             File file = keyStoreFile;
             InputStream in = new FileInputStream(file);
             try {
-                keyStore.load(in, pass.toCharArray());
+                ks.load(in, pass.toCharArray());
             }
             finally {
                 in.close();
             }
+            keyStore = ks;
         }
         
         return keyStore;
