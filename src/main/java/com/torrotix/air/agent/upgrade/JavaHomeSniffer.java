@@ -233,10 +233,10 @@ public class JavaHomeSniffer {
     private Path parseAgentScriptJavaHome(String path) {
         path = path.trim();
         // One pair of matching outer quotes is removed, e.g. '/opt/jdk' becomes /opt/jdk.
-        if (path.startsWith("\"") && path.endsWith("\"")) {
+        if (path.length() >= 2 && path.startsWith("\"") && path.endsWith("\"")) {
             path = path.substring(1, path.length() - 1);
         }
-        else if (path.startsWith("'") && path.endsWith("'")) {
+        else if (path.length() >= 2 && path.startsWith("'") && path.endsWith("'")) {
             path = path.substring(1, path.length() - 1);
         }
         else if (path.startsWith("`") && path.endsWith("`")) {
