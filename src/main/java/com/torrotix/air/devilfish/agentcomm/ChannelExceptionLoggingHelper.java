@@ -43,7 +43,7 @@ public class ChannelExceptionLoggingHelper {
      * in the text. For example, "a: b" caused by "b" gives "a: b". A null argument gives "".
      */
     public static String compileMessage(Throwable exception) {
-        Throwable cause = exception.getCause();
+        Throwable cause = exception == null ? null : exception.getCause();
 
         StringBuilder sb = new StringBuilder();
         while (exception != null) {
