@@ -198,7 +198,11 @@ public class PublicKeyMultiPinDirectory {
             int hostPerPinCount = 0;
             hostCount++;
 
-            for (X509Certificate c : getCerts(host)) {
+            List<X509Certificate> certs;
+            synchronized (host2pins) {
+                certs = new ArrayList<>(getCerts(host));
+            }
+            for (X509Certificate c : certs) {
                 try {
                     X509CertificateHelper helper = new X509CertificateHelper(c);
 
