@@ -465,8 +465,7 @@ public class PublicKeyPinDirectory
             // instead of writing one.
             if( !Objects.equals( certificate, pinnedPublicKeyCertificate ) )
             {
-                certificate = pinnedPublicKeyCertificate;
-                if( certificate != null )
+                if( pinnedPublicKeyCertificate != null )
                 {
                     saveCertificate( certificateFile, pinnedPublicKeyCertificate );
                 }
@@ -474,6 +473,7 @@ public class PublicKeyPinDirectory
                 {
                     removeCertificate( certificateFile );
                 }
+                certificate = pinnedPublicKeyCertificate;
             }
         }
         
