@@ -233,8 +233,8 @@ public class ServerConnectionInfo {
                log.debug("Path demotion reason: " + cause.getMessage(), cause);
             }
 
-            if (pathList.get(nextPath) == path && nextPath >= pathList.size()) {
-               nextPath = 0;
+            if (pathList.get(nextPath) == path) {
+               nextPath = (nextPath + 1) % pathList.size();
             }
 
             notifyProxyStatusListenersProxyIsBad(path.getProxy(), cause);
