@@ -32,9 +32,8 @@ public final class ServerConnectionPath {
 
       try {
          this.httpURI = new URI(
-            "https",
-            webSocketURI.getRawSchemeSpecificPart(),
-            null
+            "https:" +
+            webSocketURI.getRawSchemeSpecificPart()
          );
       }
       catch (URISyntaxException e) {
