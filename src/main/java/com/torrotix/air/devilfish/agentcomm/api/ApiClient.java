@@ -354,7 +354,7 @@ public class ApiClient implements Closeable {
                 if (log.isDebugEnabled()) {
                     log.debug(String.format(
                             "Extending log file: req=%s:%d offset=%d length=%d file=%s",
-                            getRequestId(),
+                            request.getRequestId(),
                             attempt,
                             offset,
                             length,
@@ -882,6 +882,7 @@ public class ApiClient implements Closeable {
                 return "OK";
             }
             else {
+                EntityUtils.consumeQuietly(response.getEntity());
                 return "ERROR (" + code + ")";
             }
         }
@@ -927,6 +928,7 @@ public class ApiClient implements Closeable {
             int code = status.getStatusCode();
             
             if (!is2xxSuccess(code)) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new ConnectionValidationException(String.format(
                         "server responded with a non success status code: status=%d serverUri=%s proxyUri=%s expectedVerifyId=%s",
                         code,
@@ -991,7 +993,14 @@ public class ApiClient implements Closeable {
                 = new ResponseOperation<SetCommTestResultResult>(result, HttpStatus.SC_NO_CONTENT) {};
         
         // single attempt, no retry
-        return resOp.run(reqOp, reqOp.prepareAndRun(1));
+        CloseableHttpResponse response = reqOp.prepareAndRun(1);
+        try {
+            return resOp.run(reqOp, response);
+        }
+        catch (Retry e) {
+            response.close();
+            return result;
+        }
     }
 
     @SuppressWarnings("javadoc")
@@ -1024,7 +1033,14 @@ public class ApiClient implements Closeable {
                 = new ResponseOperation<SetRelayCommTestResultResult>(result, HttpStatus.SC_NO_CONTENT) {};
         
         // single attempt, no retry
-        return resOp.run(reqOp, reqOp.prepareAndRun(1));
+        CloseableHttpResponse response = reqOp.prepareAndRun(1);
+        try {
+            return resOp.run(reqOp, response);
+        }
+        catch (Retry e) {
+            response.close();
+            return result;
+        }
     }
     
     @SuppressWarnings("javadoc")
