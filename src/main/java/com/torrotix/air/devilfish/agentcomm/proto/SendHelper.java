@@ -126,7 +126,7 @@ public class SendHelper {
             timeLogger = timeSend;
         }
 
-        // On an inactive channel the frame is not written and the drop is only logged.
+        // On an inactive channel the frame is released unwritten and the drop is logged.
         if (channel.isActive()) {
             if (sendLogger.isDebugEnabled()) {
                 if (text == null) {
@@ -157,15 +157,18 @@ public class SendHelper {
             future.addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
             future.addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
         }
-        else if (sendLogger.isDebugEnabled()) {
-            sendLogger.debug(String.format(
-                    "Drop: channel inactive: ch=%s local=%s remote=%s " +
-                        "dest=%s mid=%s",
-                    channel.id(),
-                    ACLoggers.formatSocketAddress(channel.localAddress()),
-                    ACLoggers.formatSocketAddress(channel.remoteAddress()),
-                    getDestination(),
-                    messageId));
+        else {
+            frame.release();
+            if (sendLogger.isDebugEnabled()) {
+                sendLogger.debug(String.format(
+                        "Drop: channel inactive: ch=%s local=%s remote=%s " +
+                            "dest=%s mid=%s",
+                        channel.id(),
+                        ACLoggers.formatSocketAddress(channel.localAddress()),
+                        ACLoggers.formatSocketAddress(channel.remoteAddress()),
+                        getDestination(),
+                        messageId));
+            }
         }
     }
 
