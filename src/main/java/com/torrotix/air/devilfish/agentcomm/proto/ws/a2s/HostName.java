@@ -133,7 +133,7 @@ public final class HostName
         try {
             String puny = IDN.toASCII(name);
 
-            if (isSafeFileName(puny)) {
+            if (isSafeFileName(puny) && puny.toLowerCase(Locale.US).contains("xn--")) {
                 // The underscore marks an encoded form. A plain name can never start with one,
                 // because isSafeFileName rejects it.
                 return '_' + puny.toLowerCase(Locale.US);
