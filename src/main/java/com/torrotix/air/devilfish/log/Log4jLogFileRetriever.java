@@ -114,7 +114,7 @@ public class Log4jLogFileRetriever {
             }
         };
         
-        File logFileDir = logFile.getParentFile();
+        File logFileDir = logFile.getAbsoluteFile().getParentFile();
         File[] fileArray = logFileDir.listFiles(rolledFilesFilter);
         // listFiles returns null when the directory is missing or cannot be read, so that case
         // gives an empty list.
