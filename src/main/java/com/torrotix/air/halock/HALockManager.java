@@ -284,12 +284,20 @@ public class HALockManager {
             throw new IllegalStateException("HA lock manager is stopped");
         }
         Future<T> future = worker.submit(() -> inTransaction(operation));
+        boolean interrupted = false;
         try {
-            return future.get();
-        }
-        catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new RuntimeException("Interrupted while waiting for HA lock operation", e);
+            while (true) {
+                try {
+                    return future.get();
+                }
+                catch (InterruptedException e) {
+                    interrupted = true;
+                    if (future.cancel(false)) {
+                        throw new RuntimeException("Interrupted while waiting for HA lock operation", e);
+                    }
+                    // already running: wait for its outcome so a taken lock is reported to the caller
+                }
+            }
         }
         catch (ExecutionException e) {
             Throwable cause = e.getCause();
@@ -300,6 +308,11 @@ public class HALockManager {
                 throw (RuntimeException) cause;
             }
             throw new RuntimeException("HA lock operation failed", cause);
+        }
+        finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
