@@ -193,7 +193,7 @@ public class TranslateUtil {
                         String priorityString = acceptLanguage.split(";")[1].split("=")[1];
                         currentLocalePriority = Double.parseDouble(priorityString.trim());
                     }
-                    catch (NumberFormatException e) {
+                    catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         if (log.isDebugEnabled()) {
                             log.debug(String.format("Unable to priority for Accept-Language: header=[%s]", StringUtil.escapeJava(acceptLanguage)), e);
                         }
