@@ -174,9 +174,8 @@ public class TranslationJsonGenerator {
      * @return a {@link Properties} of the specified message bundles.
      */
     private Properties loadProperties(List<ResourceBundle> bundles) {
-        // Bundles are merged in list order and put replaces earlier entries, so for a key in
-        // several bundles the last loaded bundle wins here, whereas getValue takes the first
-        // non-empty one; empty values are kept as well.
+        // Bundles are merged in list order and, as in getValue, the first non-empty value for a
+        // key is kept; a key that is empty in every bundle keeps its empty value.
         Properties properties = new Properties();
         for (ResourceBundle bundle : bundles) {
             // keySet includes keys inherited from parent bundles, so fallback text appears for
@@ -213,7 +212,10 @@ public class TranslationJsonGenerator {
                 assert !utf8Value.contains("\uFFFD") : 
                     "Found illegal character \uFFFD in message for key " + key;
                 
-                properties.put(key, utf8Value);
+                String existing = properties.getProperty(key);
+                if (existing == null || existing.isEmpty()) {
+                    properties.put(key, utf8Value);
+                }
             }
         }
 
