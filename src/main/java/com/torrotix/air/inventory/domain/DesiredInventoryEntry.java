@@ -248,8 +248,8 @@ public class DesiredInventoryEntry implements Serializable {
 
     public int hashCode() {
         int hash = 1;
-        // Mixes the runtime class into the hash, so the result is (31 + classHash) * 31 + idHash.
-        hash = hash * 31 + this.getClass().hashCode();
+        // Mixes the entity class into the hash, so the result is (31 + classHash) * 31 + idHash.
+        hash = hash * 31 + DesiredInventoryEntry.class.hashCode();
         hash = hash * 31 + this.getId().hashCode();
         return hash;
     }
