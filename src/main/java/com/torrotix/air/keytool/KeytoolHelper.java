@@ -162,10 +162,10 @@ public class KeytoolHelper {
                     digAlgId).build(asPrivKey);
 
             // The certificate is self-signed: issuer and subject are the same name. The serial has
-            // 8 random bits, so it falls in 0 to 255 and may repeat between certificates.
+            // 64 random bits plus one, so it is always positive and non-zero.
             X509v3CertificateBuilder v3CertGen = new X509v3CertificateBuilder(
                     new X500Name(dName),
-                    new BigInteger(8, SecureRandomHelper.getSecureRandom()),
+                    new BigInteger(64, SecureRandomHelper.getSecureRandom()).add(BigInteger.ONE),
                     start,
                     finish,
                     new X500Name(dName),
