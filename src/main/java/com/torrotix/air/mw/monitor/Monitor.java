@@ -192,7 +192,7 @@ public class Monitor implements MonitorPort {
      * @throws IllegalStateException If there is no current worker.
      */
     public void terminateWorker() {
-        if (!isWorkerAlive()) {
+        if (isWorkerAlive()) {
             Thread shutdownTimer = this.shutdownTimer;
             if (shutdownTimer != null) {
                 // Interrupting the timer thread cuts its timed wait short.
@@ -359,7 +359,7 @@ public class Monitor implements MonitorPort {
             // The shutdown timer waits for the worker process to 
             // finish for the period of time.
             boolean normalShutdown = this.process.await(this.maxShutdownDelay);
-            if (normalShutdown) {
+            if (!normalShutdown) {
                 terminate();
             }
         }
