@@ -2,7 +2,7 @@
  * Sends a BasicEmailMessage through the configured EmailService. send logs the recipients and
  * refuses a message that has none. It then compresses the subject, turns the three recipient lists
  * into InternetAddress arrays, and writes the body to a temporary file that is wrapped as a
- * text/plain US-ASCII MIME part. Each attachment becomes its own MIME part, and everything goes to
+ * text/plain UTF-8 MIME part. Each attachment becomes its own MIME part, and everything goes to
  * EmailService.sendEmail with an empty header map. The temporary file is deleted in a finally
  * block whether sending succeeds or fails.
  */
@@ -84,11 +84,11 @@ public class BasicEmailSender extends EmailSender {
             tempFile = File.createTempFile("email", "temp");
             tempFile.deleteOnExit();
             try(FileOutputStream fos = new FileOutputStream(tempFile)) {
-                // Encoding as US-ASCII replaces any character outside that set with '?', which
-                // keeps the bytes consistent with the charset declared on the next line.
-                fos.write(body.getBytes(StandardCharsets.US_ASCII));
+                // Encoding as UTF-8 keeps every character, and matches the charset declared on
+                // the next line.
+                fos.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            bodySource = new WrappedFileDataSource(tempFile, "text/plain", "US-ASCII");
+            bodySource = new WrappedFileDataSource(tempFile, "text/plain", "UTF-8");
             DataHandler bodyHandler = new DataHandler(bodySource);
             
             MimeBodyPart bodyPart = new MimeBodyPart();
