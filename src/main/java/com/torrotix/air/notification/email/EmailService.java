@@ -507,7 +507,7 @@ public class EmailService {
                     + getSender());
 
             int totalRecipients = toRecipients.length + ccRecipients.length + bccRecipients.length;
-            int totalMessages = (totalRecipients / getMaxRecipientsPerMessage()) + 1;
+            int totalMessages = ((totalRecipients - 1) / getMaxRecipientsPerMessage()) + 1;
             log.info(String.format("Sending %d email(s) to %s total recipients (to: %d, cc: %d, bcc: %d) ",
                                    totalMessages, totalRecipients, toRecipients.length,
                                    ccRecipients.length, bccRecipients.length));
@@ -666,7 +666,7 @@ public class EmailService {
         s += " port: " + String.valueOf(getPort());
         s += " sender: " + getSender();
         s += " userName: " + getUserName();
-        s += " password: " + getPassword();
+        s += " password: " + (getPassword() == null ? "null" : "********");
         s += " use tls: " + String.valueOf(isUseTls());
         s += " read timeout: " + Integer.toString(getReadTimeout());
         s += " write timeout: " + Integer.toString(getWriteTimeout());
