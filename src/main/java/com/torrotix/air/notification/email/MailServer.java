@@ -2,7 +2,7 @@
  * Holds and validates the settings of an SMTP server: host, port, default sender, optional
  * credentials and the TLS flag. The constructor parses host and sender as InternetAddress values
  * and throws NotificationException if either is malformed, then stores every value unchanged for
- * the getters and toString.
+ * the getters and toString, which masks the password.
  */
 package com.torrotix.air.notification.email;
 
@@ -93,7 +93,7 @@ public class MailServer {
         s += " port: " + String.valueOf(this.port);
         s += " sender: " + this.sender;
         s += " userName: " + this.userName;
-        s += " password: " + this.password;
+        s += " password: " + (this.password == null ? "null" : "********");
         s += " use tls: " + String.valueOf(this.useTls);
         s += "]";
 
