@@ -37,10 +37,20 @@ public class NotificationService implements EventSender {
             throw new IllegalArgumentException("An event service is required");
         }
         NotificationService old = instance;
+        List<EventListener> remembered = new ArrayList<EventListener>();
         if (old != null) {
+            synchronized (old) {
+                if (old.eventService == null) {
+                    remembered.addAll(old.listeners);
+                }
+            }
             old.unregisterAll();
         }
-        instance = new NotificationService(eventService, spoolManager);
+        NotificationService created = new NotificationService(eventService, spoolManager);
+        for (EventListener listener : remembered) {
+            created.registerEventListener(listener);
+        }
+        instance = created;
         return instance;
     }
 
