@@ -85,19 +85,20 @@ public class PropertyGroupProperty {
     /**
      * Ignores name and compares allowed values as sets of their value strings, so order,
      * duplicates and other SelectValue fields don't count. The UI is compared only through its own
-     * apiEquals, and the check stops at the first mismatch.
+     * apiEquals, so a missing UI on either side counts as equal, and the check stops at the first
+     * mismatch.
      */
     public boolean apiEquals(PropertyGroupProperty that) {
         boolean result = isRequired() == that.isRequired();
         if (result) {
             // get allowed values
             Set<String> thisValues = new HashSet<String>();
-            for (SelectValue val : this.allowedValues) {
+            for (SelectValue val : this.allowedValues != null ? this.allowedValues : new ArrayList<SelectValue>()) {
                 thisValues.add(val.getValue());
             }
             
             Set<String> thatValues = new HashSet<String>();
-            for (SelectValue val : that.allowedValues) {
+            for (SelectValue val : that.allowedValues != null ? that.allowedValues : new ArrayList<SelectValue>()) {
                 thatValues.add(val.getValue());
             }
             
@@ -105,7 +106,7 @@ public class PropertyGroupProperty {
         }
         if (result) {
             // check the property UI
-            result = propertyUI.apiEquals(that.propertyUI);
+            result = propertyUI == null || propertyUI.apiEquals(that.propertyUI);
         }
         
         return result;
