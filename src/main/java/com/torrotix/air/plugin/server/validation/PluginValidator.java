@@ -80,6 +80,9 @@ protected InputStream getDocInputStream(ZipFile zip, ZipEntry entry) throws IOEx
 
     // A new ArchiveLimits is built from the shared builder on every call, so each stream starts
     // from its own limits object rather than one reused across calls.
+    if (entry == null) {
+        throw new IOException("plugin.xml not found in plugin archive");
+    }
     ArchiveLimits limits = this.limits.build();
     limits.startEntry(entry);
 
