@@ -74,9 +74,13 @@ public class Scanner {
         boolean first = true;
 
         // Each regex becomes its own group, joined by "|", for example "a" and "b" give "(a)|(b)".
-        // Group i is mapped back to pair i - 1, which holds only while registered regexes have no
-        // capturing groups of their own.
+        // The outer group of each pair is recorded, counting any capturing groups inside earlier
+        // regexes.
+        List<Integer> groupIndex = new ArrayList<Integer>();
+        int nextGroup = 1;
         for (RegexScriptPair pair : regexScriptList.toArray(new RegexScriptPair[0])) {
+            groupIndex.add(nextGroup);
+            nextGroup += 1 + Pattern.compile(pair.getRegex()).matcher("").groupCount();
             if (first) {
                 matchString = matchString + "(" + pair.getRegex() + ")";
                 first = false;
@@ -113,9 +117,9 @@ public class Scanner {
 
                         // Only the alternative that matched has a non-null group. Its function
                         // gets the line number and line text, with null as the this object.
-                        for (int i = 1; i <= matcher.groupCount(); i++) {
-                            if (matcher.group(i) != null) {
-                                Function fn = regexScriptList.get(i - 1).getScript();
+                        for (int i = 0; i < groupIndex.size(); i++) {
+                            if (matcher.group(groupIndex.get(i)) != null) {
+                                Function fn = regexScriptList.get(i).getScript();
                                 rt.callFunction(fn, null, new Object[]{input.getLineNumber(), line});
                             }
                         }
