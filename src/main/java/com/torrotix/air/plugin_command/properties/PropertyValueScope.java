@@ -75,7 +75,7 @@ public class PropertyValueScope {
 
     public Properties getCurrentProperties() {
         Properties result = new Properties();
-        result.putAll(name2value);
+        putValuesInto(result);
         return result;
     }
 
@@ -90,8 +90,16 @@ public class PropertyValueScope {
         else {
             result = new Properties();
         }
-        result.putAll(name2value);
+        putValuesInto(result);
         return result;
+    }
+
+    private void putValuesInto(Properties result) {
+        for (Map.Entry<String, String> e : name2value.entrySet()) {
+            if (e.getValue() != null) {
+                result.put(e.getKey(), e.getValue());
+            }
+        }
     }
 
     public PropertyValueScope getParent() {
