@@ -20,7 +20,7 @@ public class CacheEntry {
     private final FileFactory fileFactory;
     private final ShellHelper shellHelper;
     private final ReentrantReadWriteLock lock;
-    private File cacheDir;
+    private volatile File cacheDir;
 
     public CacheEntry(CacheManager manager, String pluginId, Long pluginVersion, String pluginHash) {
         this(manager, pluginId, pluginVersion, pluginHash, new FileFactory(), ShellHelper.getInstance(), new ReentrantReadWriteLock());
@@ -42,8 +42,8 @@ public class CacheEntry {
      * Get the "master" cached plugin.
      * @return the master plugin directory
      */
-    public synchronized File getCacheBase() {
-        // Synchronized on the entry, the same monitor lock() holds while it replaces cacheDir.
+    public File getCacheBase() {
+        // Reads the volatile field without the entry monitor, which lock() can hold while it waits.
         return cacheDir;
     }
 
