@@ -109,7 +109,7 @@ public abstract class Fetcher {
                 continue;
             }
             String name = file.getName();
-            boolean idMatch = name.startsWith(pluginId + "_" + pluginVersion);
+            boolean idMatch = name.startsWith(pluginId + "_" + pluginVersion + "_");
             // equalsIgnoreCase keeps the directory even when its name differs from pluginName only
             // in letter case.
             if (idMatch && !name.equalsIgnoreCase(pluginName)) {
