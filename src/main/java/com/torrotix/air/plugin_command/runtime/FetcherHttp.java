@@ -16,6 +16,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -493,6 +494,9 @@ implements ProxyListener {
                 break; // Got a response
             }
             catch (RetriableException e) {
+                if (response != null) {
+                    EntityUtils.consumeQuietly(response.getEntity());
+                }
                 if (numTries >= MAX_DOWNLOAD_TRIES) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Error retrieving plugin hash.", e);
