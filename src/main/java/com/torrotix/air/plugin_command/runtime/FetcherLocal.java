@@ -26,6 +26,9 @@ extends Fetcher {
         if (!result.isDirectory()) {
             File pluginFile = new File(storageDir, pluginId + "_" + version + ".zip");
             if (!pluginFile.isFile()) {
+                pluginFile = new File(storageDir, pluginId + "-" + version + ".zip");
+            }
+            if (!pluginFile.isFile()) {
                 throw new FetcherException("Could not find Plugin: " + pluginFile.getPath());
             }
             if (!pluginFile.canRead()) {
@@ -35,17 +38,29 @@ extends Fetcher {
             try {
                 IO.unzip(pluginFile, result);
             } catch (IOException e) {
+                deleteRecursively(result);
                 throw new FetcherException("Failed to extract zip");
             }
 
             try {
                 new CharsetTranscoder(result).transcode();
             } catch (IOException e) {
+                deleteRecursively(result);
                 throw new FetcherException("Failed to transcode a file");
             }
         }
         
         return result;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
