@@ -222,7 +222,7 @@ public class HttpConnectionSettings {
     protected URI parseUriAlternate(String uri) {
         URI part = URI.create(uri.trim());
 
-        if (part.getPath() != null) {
+        if (part.getPath() != null && part.getPath().length() > 0) {
             throw new IllegalArgumentException("Path is not allowed - " + uri);
         }
         if (part.getQuery() != null) {
