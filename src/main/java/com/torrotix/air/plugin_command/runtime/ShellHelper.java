@@ -248,21 +248,25 @@ public class ShellHelper {
 
     		// Send secure input to the shell's stdin
     		OutputStream procStdIn = externalProc.getOutputStream();
-    		if (secureInput != null && secureInput.size() > 0) {
-    			secureInput.store(procStdIn, "");
+    		try {
+    			if (secureInput != null && secureInput.size() > 0) {
+    				secureInput.store(procStdIn, "");
+    			}
+    			// Stdin is always closed, even when there is no input, so a process that reads stdin
+    			// sees end-of-file instead of hanging.
+    			procStdIn.close();
+    			
+    			// The output copiers are drained before waitFor, so all output has reached the
+    			// caller's streams when this method returns.
+    			outputFuture.get();
+    			errorFuture.get();
+    			externalProc.waitFor();
     		}
-    		// Stdin is always closed, even when there is no input, so a process that reads stdin
-    		// sees end-of-file instead of hanging.
-    		procStdIn.close();
-    		
-    		// The output copiers are drained before waitFor, so all output has reached the
-    		// caller's streams when this method returns.
-    		outputFuture.get();
-    		errorFuture.get();
-    		externalProc.waitFor();
-
-    		synchronized (procMap) {
-    			procMap.remove(info);
+    		finally {
+    			IO.close(procStdIn);
+    			synchronized (procMap) {
+    				procMap.remove(info);
+    			}
     		}
     	}
     	
