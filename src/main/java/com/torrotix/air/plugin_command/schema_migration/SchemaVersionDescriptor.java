@@ -50,8 +50,8 @@ public abstract class SchemaVersionDescriptor {
         // The version is read from the root's literal "xmlns" attribute, which each translator
         // rewrites.
         String docNamespaceUrl = doc.getDocumentElement().getAttribute("xmlns");
-        if (docNamespaceUrl == null) {
-            throw new NullPointerException("Document is missing a namespace");
+        if (docNamespaceUrl == null || docNamespaceUrl.isEmpty()) {
+            throw new IllegalArgumentException("Document is missing a namespace");
         }
 
         // Recursion walks back to the descriptor matching the document, then applies each
