@@ -3,6 +3,7 @@ package com.torrotix.air.plugin_command.schema_migration;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +53,7 @@ public abstract class SchemaVersionDocValidator {
         if (docText == null) {
             throw new NullPointerException("DocText can't be null.");
         }
-        InputStream docStream = new ByteArrayInputStream(docText.getBytes());
+        InputStream docStream = new ByteArrayInputStream(docText.getBytes(StandardCharsets.UTF_8));
         
         validateDocAgainstSchema(docStream);
     }
@@ -82,8 +83,11 @@ public abstract class SchemaVersionDocValidator {
         // Schemas are loaded from resources on every call; nothing is cached.
         Schema schema = loadSchema(getSchemaFileNames());
         
-        // An empty list accepts no namespace, so even the root element is stripped.
+        // An empty list means all namespaces are default, so only elements with no namespace are accepted.
         Set<String> acceptableNamespaces = new HashSet<String>(getSchemaNamespaceURIs());
+        if (acceptableNamespaces.isEmpty()) {
+            acceptableNamespaces.add(null);
+        }
         
         // Mutates the caller's document: elements in other namespaces are removed with their
         // subtrees, so they cannot fail the schema. If the root itself is removed, nothing is left
