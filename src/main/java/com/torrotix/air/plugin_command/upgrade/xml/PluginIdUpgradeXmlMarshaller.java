@@ -13,7 +13,7 @@ public class PluginIdUpgradeXmlMarshaller extends XmlMarshallerBase {
     public static final String NEW_VER_ATTRIBUTE = "new";
     public static final String OLD_VER_ATTRIBUTE = "old";
     
-    private static final Logger logger = Logger.getLogger(PropertyUpgradeXmlMarshaller.class);
+    private static final Logger logger = Logger.getLogger(PluginIdUpgradeXmlMarshaller.class);
 
     protected PluginIdUpgradeXmlMarshaller() {
         super("migrate-id");
