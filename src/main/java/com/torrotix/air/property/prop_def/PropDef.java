@@ -373,6 +373,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         this.propSheetDef = propSheetDef;
 
         this.defaultValue = copy.defaultValue;
+        this.longDefaultValue = copy.longDefaultValue;
         this.defaultLabel = copy.defaultLabel;
         this.description = copy.description;
         this.hidden = copy.hidden;
@@ -651,9 +652,9 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
     }
 
     private void sendDefaultValueEvent() {
-        // Sends the stored default as the old value and the same text as the new value, with an
-        // empty string for null. For secure types, both carry the encrypted text.
-        String defValue = defaultValue;
+        // Sends the current default as the old value and the same text as the new value, with an
+        // empty string for null. For secure types, both carry the decrypted text.
+        String defValue = getDefaultValue();
         String newDefValue = "";
         if (defValue != null) {
             newDefValue = defValue;
@@ -745,7 +746,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
     }
     
     /**
-     * Changing required also emits a default-value event carrying the stored default.
+     * Changing required also emits a default-value event carrying the current default.
      */
     public void setRequired(boolean required) {
         if (this.required != required) {
