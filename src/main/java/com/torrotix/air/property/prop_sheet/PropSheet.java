@@ -933,7 +933,8 @@ implements Persistent {
     public PropSheetDef getPropSheetDef() {
         // Try to resolve PSD only if unresolved
         if (this.resolvedPropSheetDef == null
-                && (this.propSheetDefId != null || this.propSheetDefHandleString != null)) {
+                && (this.propSheetDef != null || this.propSheetDefId != null
+                        || this.propSheetDefHandleString != null)) {
             if (propSheetDef != null) {
                 resolvedPropSheetDef = propSheetDef;
             }
@@ -1177,7 +1178,8 @@ implements Persistent {
      */
     public void setTemplate(PropSheet templatePropSheet, boolean useSpecificVersion) {
         // Link fields are cleared before one form is set. The cached resolvedTemplatePropSheet is
-        // not reset here.
+        // reset here so the next getTemplate call resolves the new link.
+        this.resolvedTemplatePropSheet = null;
         this.templateHandleString = null;
         this.templatePropSheetId = null;
         this.templatePropSheet = null;
@@ -1284,7 +1286,8 @@ implements Persistent {
             PropValue existingValueObject = ps.getPropValueObject(propName);
             // A property is changed only if it is empty or its PropValue reports it is using a
             // default, so values set by users are left alone.
-            if (StringUtils.isEmpty(existingValue) || existingValueObject.isUsingDefault()) {
+            if (StringUtils.isEmpty(existingValue)
+                    || (existingValueObject != null && existingValueObject.isUsingDefault())) {
                 // A required property with no default is removed instead of being set to an empty
                 // value.
                 if (required && StringUtils.isEmpty(value)) {
