@@ -147,6 +147,9 @@ public class PropSheetDefVCHelper extends XMLVCHelper<PropSheetDef> {
         element.setAttribute(ID_ATTRIBUTE, object.getId().toString());
         
         element.setAttribute(NAME_ATTRIBUTE, object.getName());
+        if (object.getDescription() != null){
+            element.setAttribute(DESCRIPTION_ATTRIBUTE, object.getDescription());
+        }
         
         // PropDefs
         PropDefVCHelper propDefHelper = new PropDefVCHelper();
