@@ -81,12 +81,13 @@ public class PropSheetDefValidator {
                     // are not allowed instead of the whole raw value.
                     //
                     String allowedValuesString = allowedValues.toString();
-                    // Only the rejected selections are shown, e.g. [c], in input order with
-                    // duplicates removed, so the secure raw value is not echoed.
+                    // For a multi-valued property only the rejected selections are shown, e.g. [c],
+                    // in input order with duplicates removed; a single value is not shown at all,
+                    // so the secure raw value is not echoed.
                     Set<String> illegalSelections = new LinkedHashSet<String>(selectedValues);
                     illegalSelections.removeAll(allowedValues);
-                    String illegalSelectionsString = illegalSelections.toString();
-                    errors.put(name, "Provided value '" + illegalSelectionsString + "' is not in the allowed values '" + allowedValuesString + "'.");
+                    String illegalSelectionsString = propType.isMultiValued() ? " '" + illegalSelections.toString() + "'" : "";
+                    errors.put(name, "Provided value" + illegalSelectionsString + " is not in the allowed values '" + allowedValuesString + "'.");
                 }
                 else {
                     // Non-secure values are echoed in full.
