@@ -329,6 +329,7 @@ public class PropSheetGroup extends AbstractEntity<UUID> implements Persistent, 
                 Handle propSheetHandle = new Handle(propSheet.getPersistenceData().getPath(), -1);
                 propSheetHandles.remove(propSheetHandle);
             }
+            propSheet.setPropSheetGroup(null);
         }
         setDirty(true);
     }
@@ -352,6 +353,7 @@ public class PropSheetGroup extends AbstractEntity<UUID> implements Persistent, 
                 Handle propSheetHandle = new Handle(propSheet.getPersistenceData().getPath(), -1);
                 propSheetHandles.remove(propSheetHandle);
             }
+            propSheet.setPropSheetGroup(null);
         }
         setDirty(true);
     }
@@ -483,11 +485,11 @@ public class PropSheetGroup extends AbstractEntity<UUID> implements Persistent, 
      */
     @Override
     public void removePropSheetDef(String name) {
-        // Acts on the mapped set alone, so membership changes only for an unversioned group;
-        // duplicates are still pruned by getPropSheetDef.
+        // Removes the found definition through removePropSheetDef(PropSheetDef), which follows the
+        // group's mode; duplicates are still pruned by getPropSheetDef.
         PropSheetDef propSheetDef = getPropSheetDef(name);
-        if (propSheetDef != null && propSheetDefs != null) {
-            propSheetDefs.remove(propSheetDef);
+        if (propSheetDef != null) {
+            removePropSheetDef(propSheetDef);
         }
     }
 
