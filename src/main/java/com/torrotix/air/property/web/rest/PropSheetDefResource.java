@@ -23,6 +23,8 @@ import com.torrotix.ds.web.cli.rest.deploy.PropDefAPIHelper;
 import com.torrotix.ds.web.cli.rest.deploy.PropSheetDefAPIHelper;
 import com.torrotix.persistence.hibernate.TxManagerReference;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,6 +44,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
@@ -235,7 +238,8 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
         
     }
 
-    // A masked password ("****") means the stored password of the PropDef is used
+    // A masked password ("****") means the stored password of the PropDef is used, when the URL
+    // points at the same host as the stored one
     @SuppressWarnings("unchecked")
     public JSONArray testValues(PropDef propDef, String label, String itemsRange,
             HttpServletResponse resp, String httpUrl, String httpUsername,
@@ -252,7 +256,8 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
         httpPropInfo.setValuePath(httpValuePath);
         httpPropInfo.setLabelPath(httpLabelPath);
         
-        if (propDef != null && "****".equals(httpPassword)) {
+        if (propDef != null && "****".equals(httpPassword)
+                && isSameHost(httpUrl, propDef.getHttpPropInfo().getUrl())) {
             httpPropInfo.setPassword(propDef.getHttpPropInfo().getPassword());
         }
         else {
@@ -266,6 +271,23 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
         filterHttpValues(results, label, itemsRange, resp);
         
         return getPropDefAPIHelper().getAllowedValuesJson(results);
+    }
+
+    // The stored password may only go to the scheme, host and port of the stored URL.
+    private boolean isSameHost(String url, String storedUrl) {
+        if (url == null || storedUrl == null) {
+            return false;
+        }
+        try {
+            URI uri = new URI(url);
+            URI storedUri = new URI(storedUrl);
+            return Objects.equals(uri.getScheme(), storedUri.getScheme())
+                    && Objects.equals(uri.getHost(), storedUri.getHost())
+                    && uri.getPort() == storedUri.getPort();
+        }
+        catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @GET
@@ -282,6 +304,10 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
 
         PropSheetDef propSheetDef = propSheetDefParam.getValue();
         PropDef propDef = propSheetDef.getPropDef(propDefName);
+
+        if (propDef == null) {
+            throw new WebApplicationException(Status.NOT_FOUND);
+        }
 
         JSONArray results = new JSONArray();
 
@@ -321,10 +347,10 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
 
             if (matcher.find()) {
 
-                int start = Integer.parseInt(matcher.group(1));
+                int start = matcher.group(1).isEmpty() ? 0 : Integer.parseInt(matcher.group(1));
 
                 // The range is end index inclusive, the API is exclusive
-                int end = Integer.parseInt(matcher.group(2)) + 1; 
+                int end = matcher.group(2).isEmpty() ? results.size() : Integer.parseInt(matcher.group(2)) + 1; 
 
                 int numItems = results.size();
 
@@ -361,6 +387,10 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
 
         PropSheetDef propSheetDef = propSheetDefParam.getValue();
         PropDef propDef = propSheetDef.getPropDef(propDefName);
+
+        if (propDef == null) {
+            throw new WebApplicationException(Status.NOT_FOUND);
+        }
 
         JSONObject result = null;
 
