@@ -1140,6 +1140,14 @@ public class PersistentReader {
                     }
                 }
             }
+            else if (handle.getVersion() == null) {
+                PersistentRecord record = getPersistentRecordForCommit(handle.getPath(), handle.getCommit());
+                if (record != null) {
+                    for (Persistent p : restore(Collections.singletonList(record), true).values()) {
+                        result.put(handle, p);
+                    }
+                }
+            }
             else if (handle.getVersion().intValue() == -1) {
                 latestPaths.add(handle.getPath());
             }
@@ -1390,7 +1398,7 @@ public class PersistentReader {
                 sb.append("  and lve.deleted = false");
             }
             TypedQuery<PersistentRecord> query = session.createQuery(sb.toString());
-            query.setParameter("path", path);
+            query.setParameter("path", path != null ? path : "%");
             applyMaxResultsSettingForSessionSizeLimit(query);
             
             List<PersistentRecord> list = query.getResultList();
