@@ -51,9 +51,8 @@ public class RecordMetadataCondition {
             }
         },
         /**
-         * The Criteria form lowers only the column side and passes the value unchanged. For
-         * example, column text 'ReadMe' lowers to 'readme', which matches the pattern 'read%' but
-         * not 'Read%'.
+         * The Criteria form lowers both the column side and the value. For example, column text
+         * 'ReadMe' lowers to 'readme', which matches both the pattern 'read%' and 'Read%'.
          */
         ILIKE("ilike") {
             @Override
@@ -63,7 +62,7 @@ public class RecordMetadataCondition {
 
             @Override
             Predicate createPredicate(CriteriaBuilder cb, Expression<String> param, String value) {
-                return cb.like(cb.lower(param), value);
+                return cb.like(cb.lower(param), value.toLowerCase());
             }
         };
         
