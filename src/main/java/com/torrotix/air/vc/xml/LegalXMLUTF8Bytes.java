@@ -163,6 +163,9 @@ final class LegalXMLUTF8Bytes {
 			return (1 << 24) | b1;
 		}
 		if (b1 < (7 << 5)) { // 80-DF
+			if (b1 < 0xC2) {
+				return -1;
+			}
 			// Requires the tail bytes to lie at or before last, so a sequence cut off at the end
 			// of the range is malformed rather than read past it.
 			if (offsetNotInRange(i, 1, last)) {
@@ -182,7 +185,7 @@ final class LegalXMLUTF8Bytes {
 			}
 			int b2 = getByteAsInt(str, i + 1);
 			int b3 = getByteAsInt(str, i + 2);
-			if (isBadTail(b2 | b3)) {
+			if (isBadTail(b2) || isBadTail(b3)) {
 				return -1;
 			}
 			// Surrogates written as three-byte sequences decode to D800-DFFF here and are then
@@ -198,7 +201,7 @@ final class LegalXMLUTF8Bytes {
 		int b2 = getByteAsInt(str, i + 1);
 		int b3 = getByteAsInt(str, i + 2);
 		int b4 = getByteAsInt(str, i + 3);
-		if (isBadTail(b2 | b3 | b4)) {
+		if (isBadTail(b2) || isBadTail(b3) || isBadTail(b4)) {
 			return -1;
 		}
 		return (4 << 24) | (
