@@ -1,7 +1,7 @@
 /*
  * Validates a String as XML text content by splitting it into CDATA sections and the stretches
  * between them, then checking every code point against the XML character ranges. Outside CDATA it
- * also tracks each '&' up to the next ';'. It accepts only the four entities in REFS, or a decimal
+ * also tracks each '&' up to the next ';'. It accepts only the five entities in REFS, or a decimal
  * or hex character reference that names a legal code point. The static members are shared with the
  * UTF-8 byte variant, so both apply the same rules.
  */
@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 final class LegalXMLChars {
 
-	static final String[] REFS = new String[] {"&quot;", "&lt;", "&gt;", "&amp;"};
+	static final String[] REFS = new String[] {"&quot;", "&lt;", "&gt;", "&amp;", "&apos;"};
 
 	/**
 	 * Maps a char to its hex digit value, or -1. The size covers chars up to 'f', and

@@ -120,6 +120,7 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
     private static final String lt = "&lt;";
     private static final String gt = "&gt;";
     private static final String amp = "&amp;";
+    private static final String apos = "&apos;";
     /**
      * Escapes every '&' that does not begin a reference accepted by isLegalCharacterReference.
      * While a reference is open, from '&' to the next ';', characters are held back rather than
@@ -187,7 +188,7 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
     }
 
     /**
-     * Only the four named entities in the fields above are accepted, plus numeric references whose
+     * Only the five named entities in the fields above are accepted, plus numeric references whose
      * value passes isLegalCodePoint. The hex form needs a lowercase 'x': "&#x41;" parses to 65 and
      * is accepted, while "&#X41;" fails decimal parsing and is rejected. A wrong shape or a parse
      * failure leaves codepoint at -1, which is never legal.
@@ -196,7 +197,8 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
         boolean result;
 
         if (reference.equals(quot) || reference.equals(lt)
-                || reference.equals(gt) || reference.equals(amp)) {
+                || reference.equals(gt) || reference.equals(amp)
+                || reference.equals(apos)) {
             result = true;
         } else {
             // Pattern is ^&#(x[A-F0-9]+); or ^&#([0-9]+;)
