@@ -590,8 +590,10 @@ public abstract class Activity implements Serializable {
             if (this.securePropNames.remove(propName) == true) {
                 if (this.configProps != null) {
                     String value = this.getRawProperty(propName);
-                    String decryptedValue = CryptStringUtil.decrypt(value);
-                    this.configProps.put(propName, decryptedValue);
+                    if (value != null) {
+                        String decryptedValue = CryptStringUtil.decrypt(value);
+                        this.configProps.put(propName, decryptedValue);
+                    }
                 }
             }
         }
