@@ -195,6 +195,10 @@ public class WorkflowImpl
                             identifier = request.getClass().getSimpleName() + "#" + request.getId();
                         txMan.commit();
                     }
+                    catch (Exception lookupEx) {
+                        // The lookup failed, so the generic label is kept.
+                        log.debug("Process request lookup failed for workflow " + getId(), lookupEx);
+                    }
                     finally {
                         // forceEnd sits in finally so that the forced transaction is closed even
                         // when the lookup throws.
