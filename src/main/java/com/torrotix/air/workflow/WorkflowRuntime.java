@@ -510,8 +510,10 @@ public class WorkflowRuntime {
                 preForceCancelWork.run();
             }
             store.deleteAllDispatchedTasks(workflowId);
-            store.deleteWorkflowRecord(record);
-            record.setForceCancelData();
+            if (record != null) {
+                store.deleteWorkflowRecord(record);
+                record.setForceCancelData();
+            }
 
             return null;
         }
