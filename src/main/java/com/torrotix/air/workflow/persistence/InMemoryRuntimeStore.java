@@ -100,6 +100,9 @@ public class InMemoryRuntimeStore extends WorkflowRuntimeStore {
             if (task != null) {
                 UUID wfid = task.getWorkflowId();
                 List<DispatchedTask> list = lookupList(wfid);
+                if (list == null) {
+                    return;
+                }
                 boolean remove = false;
                 synchronized (list) {
                     list.remove(task);
@@ -322,7 +325,7 @@ public class InMemoryRuntimeStore extends WorkflowRuntimeStore {
         for (UUID traceId : traceIds) {
             // Missing ids produce notFound results, and this store never produces unloadable
             // results. An empty list gives an empty result.
-            WorkflowTrace trace = (WorkflowTrace) store.get(traceId);
+            WorkflowTrace trace = loadWorkflowTrace(traceId);
             if (trace != null) {
                 result.add(TraceLoadResult.found(traceId, trace));
             }
