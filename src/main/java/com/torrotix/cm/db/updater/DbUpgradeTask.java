@@ -121,7 +121,12 @@ extends DbChangeTask {
                     catch (Exception e) {
                         // Discards the uncommitted part of the failing change, then rethrows so
                         // that no later change runs.
-                        conn.rollback();
+                        try {
+                            conn.rollback();
+                        }
+                        catch (Exception r) {
+                            e.addSuppressed(r);
+                        }
 
                         throw e;
                     }
@@ -252,7 +257,12 @@ extends DbChangeTask {
                             this.setCurrentVersion(connProvider, changeSet.getRelease(), change.getNumber());
                         }
                         catch (Exception e) {
-                            conn.rollback();
+                            try {
+                                conn.rollback();
+                            }
+                            catch (Exception r) {
+                                e.addSuppressed(r);
+                            }
                             throw e;
                         }
                     }
