@@ -50,6 +50,7 @@ class VersionController {
         }
         catch (SQLException e) {
             System.out.println("Unable to determine version for " + release);
+            throw e;
         }
         finally {
             stmt.close();
