@@ -58,12 +58,12 @@ public class DbXmlReader {
             // Matched on the bare file name, so these names are skipped in any subfolder.
             if (!IGNORED_FILE_NAMES.contains(file.getName())) {
                 Version v = parseVersion(file);
-                // Both arguments are evaluated before the call, so every file is parsed, but only
-                // the first file walked for a version keeps its count. Files.walk gives no fixed
-                // order among siblings.
-                currentChanges.putIfAbsent(
+                // Every file is parsed, and when several files give the same version the highest
+                // count is kept, so the order of Files.walk among siblings does not matter.
+                currentChanges.merge(
                         v,
-                        getLatestChangeForVersion(file));
+                        getLatestChangeForVersion(file),
+                        Integer::max);
             }
         }
         return currentChanges;
