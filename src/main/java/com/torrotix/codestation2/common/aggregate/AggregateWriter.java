@@ -12,6 +12,7 @@ package com.torrotix.codestation2.common.aggregate;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,12 +74,18 @@ public class AggregateWriter {
             }
             boolean store = !item.isMetaOnly();
             long start = dataLength;
-            long n = copy(content, store ? openData() : null, digester);
+            OutputStream sink = store ? new FilterOutputStream(openData()) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    out.write(b, off, len);
+                    dataLength += len;
+                }
+            } : null;
+            long n = copy(content, sink, digester);
             item.setLength(n);
             if (store && n > 0) {
                 item.setDataFileName(dataFile.getName());
                 item.setOffset(start);
-                dataLength += n;
             }
             if (digester != null) {
                 item.setHash(Hex.encodeHexString(digester.digest()));
