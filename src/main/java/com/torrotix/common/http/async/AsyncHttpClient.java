@@ -107,7 +107,7 @@ public class AsyncHttpClient {
         HttpPost httpPost = new HttpPost(url);
 
         // Set the body of the message.
-        StringEntity ent = new StringEntity(messageBody);
+        StringEntity ent = new StringEntity(messageBody, "UTF-8");
 
         // Set the content type on the entity if we have one. We're just going
         // to leave it blank if we don't.

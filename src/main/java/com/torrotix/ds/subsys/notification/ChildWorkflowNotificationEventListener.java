@@ -69,7 +69,7 @@ public class ChildWorkflowNotificationEventListener extends NotificationEventLis
                     message = message.replaceAll("\\$\\{p:result\\}", result.toString());
                     log.debug("PUT @ " + url);
                     log.debug("Message: " + message);
-                    method.setEntity(new StringEntity(message));
+                    method.setEntity(new StringEntity(message, "UTF-8"));
                     HttpResponse response = http.execute(method);
                     int returnCode = response.getStatusLine().getStatusCode();
                     
