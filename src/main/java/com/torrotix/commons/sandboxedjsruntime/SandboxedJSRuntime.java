@@ -149,7 +149,7 @@ public class SandboxedJSRuntime
         SandboxedJavaPackage result = null;
         SandboxedJavaPackage prev = null;
         SandboxedJavaPackage cur = null;
-        int lastSeenPart = 0;
+        int lastSeenPart = -1;
 
         // find the current SandboxedJavaPackage or the one closest to it
         for(int i = 0; i < parts.length-1; i++) {
