@@ -70,9 +70,9 @@ public class Duration {
     public String getLeastUnit(boolean abbreviated, boolean showMillis) {
         long tmpDuration = duration;
         StringBuilder sb = new StringBuilder();
-        // A unit is used only when strictly above its size, so exactly 86,400,000 ms prints as "24
-        // hours 0.000 seconds ".
-        if (tmpDuration > DAY) {
+        // A unit is used once the duration reaches its size, so exactly 86,400,000 ms prints as "1
+        // days 0.000 seconds ".
+        if (tmpDuration >= DAY) {
             sb.append(tmpDuration / DAY);
             if (abbreviated) {
                 sb.append(" d ");
@@ -83,7 +83,7 @@ public class Duration {
             }
             tmpDuration %= DAY;
         }
-        if (tmpDuration > HOUR) {
+        if (tmpDuration >= HOUR) {
             sb.append(tmpDuration / HOUR);
             if (abbreviated) {
                 sb.append(" h ");
@@ -93,7 +93,7 @@ public class Duration {
             }
             tmpDuration %= HOUR;
         }
-        if (tmpDuration > MINUTE) {
+        if (tmpDuration >= MINUTE) {
             sb.append(tmpDuration / MINUTE);
             if (abbreviated) {
                 sb.append(" m ");
