@@ -736,11 +736,12 @@ public final class IO {
     /** Extracts the zip stream into the directory; the stream is read to its end, not closed. */
     public static File unzip(InputStream input, File destination) throws IOException {
         mkdirs(destination);
-        ZipInputStream zin = new ZipInputStream(noClose(input));
-        ZipEntry entry;
-        while ((entry = zin.getNextEntry()) != null) {
-            extract(entry, zin, destination);
-            zin.closeEntry();
+        try (ZipInputStream zin = new ZipInputStream(noClose(input))) {
+            ZipEntry entry;
+            while ((entry = zin.getNextEntry()) != null) {
+                extract(entry, zin, destination);
+                zin.closeEntry();
+            }
         }
         return destination;
     }
