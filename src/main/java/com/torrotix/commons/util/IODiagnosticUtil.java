@@ -129,7 +129,7 @@ class IODiagnosticUtil {
                 throw newExceptionDir(dir, "ancestor \"%s\" is a special file", parent);
             }
             final char c;
-            if ((c = findInvalidFilenameChar(canon)) != FAIL) {
+            if ((c = findInvalidFilenameChar(parent)) != FAIL) {
                 throw newExceptionDir(dir, "ancestor \"%s\" contains invalid character '%s' in its name", parent, c);
             }
         }
