@@ -38,12 +38,10 @@ class IOZipInputStream extends ZipInputStream {
      */
     @Override
     public int read() throws IOException {
-        int b = super.read();
-        if (b != -1) {
-            // Only bytes actually returned are counted; the -1 end marker is not.
-            limits.countBytes(1);
-        }
-        return b;
+        byte[] single = new byte[1];
+        // Counting is done once, in read(byte[], int, int); the -1 end marker is not counted.
+        int n = read(single, 0, 1);
+        return n == -1 ? -1 : (single[0] & 0xff);
     }
     
     /**
