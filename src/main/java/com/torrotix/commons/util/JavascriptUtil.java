@@ -49,7 +49,7 @@ public class JavascriptUtil {
     /**
      * If a character has special meaning it is ESCAPED, so that it is treated a literal.
          <pre>
-         \0                                            - null byte (emitted as \O)
+         \0                                            - null byte (emitted as \\u0000)
          \b                                            - backspace
          \t                                            - tab
          \n                                            - newline
@@ -93,7 +93,7 @@ public class JavascriptUtil {
             return new char[]{'\\', 'n'};
         }
         else if (c == '\0') {
-            return new char[]{'\\', 'O'};  // look like '\0' refuses to work, this will make things null safe
+            return "\\u0000".toCharArray();  // '\0' would read as octal before a digit, so use the unicode form
         }
         else if (c == '\r') {
             return new char[]{'\\', 'r'};
