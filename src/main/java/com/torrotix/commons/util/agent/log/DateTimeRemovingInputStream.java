@@ -234,6 +234,7 @@ public class DateTimeRemovingInputStream extends InputStream {
                         return -1;
                     }
                     pipes++;
+                    index = 0;
                     lastTimestamp = timestamp;
                     // Cleared so a shorter timestamp in the next header isn't mixed with old
                     // digits.
