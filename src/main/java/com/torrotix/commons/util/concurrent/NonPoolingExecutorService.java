@@ -74,12 +74,16 @@ extends AbstractExecutorService {
     }
     @Override
     public void execute(Runnable command) {
+        // Counted before the shutdown check and before start, so shutdown cannot terminate while
+        // this call proceeds, and the new thread cannot decrement before its own increment.
+        activeThreadCount.getAndIncrement();
         if (shutdown) {
+            if (activeThreadCount.decrementAndGet() == 0) {
+                terminate();
+            }
             throw new RejectedExecutionException("Pool is shut down.");
         }
         final Thread thread = threadFactory.newThread(new ActiveRunnable(command));
-        // Counted before start, so the new thread cannot decrement before its own increment.
-        activeThreadCount.getAndIncrement();
         activeThreads.add(thread);
         thread.start();
     }
@@ -108,11 +112,9 @@ extends AbstractExecutorService {
         @Override
         public void run() {
             try {
-                // A task whose thread starts after shutdown is skipped, but it is still counted
-                // down below.
-                if (!NonPoolingExecutorService.this.isShutdown()) {
-                    this.delegate.run();
-                }
+                // An accepted task runs even if its thread starts after shutdown, and it is
+                // counted down below.
+                this.delegate.run();
             }
             finally {
                 // In finally so a throwing task still decrements the count; otherwise termination
