@@ -3,6 +3,11 @@ package com.torrotix.commons.util.redaction;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -21,6 +26,12 @@ public class RedactingOutputStream extends FilterOutputStream {
     private final String[] sortedSecureValues;
 
     private StringBuilder buffer = new StringBuilder();
+
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+
+    private final ByteBuffer pendingBytes = ByteBuffer.allocate(16);
 
     public RedactingOutputStream(OutputStream out, Set<String> secureValues) {
         super(out);
@@ -52,9 +63,10 @@ public class RedactingOutputStream extends FilterOutputStream {
             out.write(b);
         }
         else {
-            // Each byte is taken as one char and held until flush0 finds a prefix that cannot end
-            // inside a partial secure value.
-            buffer.append((char) b);
+            // Bytes are decoded as they arrive and the chars held until flush0 finds a prefix that
+            // cannot end inside a partial secure value.
+            pendingBytes.put((byte) b);
+            decodePending(false);
             flush0();
         }
     }
@@ -65,6 +77,12 @@ public class RedactingOutputStream extends FilterOutputStream {
             out.write(buffer, offset, length);
         }
         else {
+            // A char left incomplete by write(int) is completed first, so the output keeps the
+            // write order.
+            while (pendingBytes.position() > 0 && length > 0) {
+                write(buffer[offset++]);
+                length--;
+            }
             this.buffer.append(new String(buffer, offset, length));
             flush0();
         }
@@ -79,6 +97,19 @@ public class RedactingOutputStream extends FilterOutputStream {
         }
 
         out.flush();
+    }
+
+    private void decodePending(boolean endOfInput) {
+        pendingBytes.flip();
+        CharBuffer chars = CharBuffer.allocate(2 * pendingBytes.remaining() + 2);
+        decoder.decode(pendingBytes, chars, endOfInput);
+        if (endOfInput) {
+            decoder.flush(chars);
+            decoder.reset();
+        }
+        pendingBytes.compact();
+        chars.flip();
+        buffer.append(chars);
     }
 
     /**
@@ -110,6 +141,7 @@ public class RedactingOutputStream extends FilterOutputStream {
     public synchronized void finish() throws IOException {
         // With no secure values nothing was ever buffered, so there is nothing to write.
         if (hasSecureValues()) {
+            decodePending(true);
             out.write(redactor.redact(sortedSecureValues, buffer.toString()).getBytes());
             buffer = new StringBuilder();
         }
@@ -119,7 +151,11 @@ public class RedactingOutputStream extends FilterOutputStream {
     public void close() throws IOException {
         // finish must run before out.close so the held tail reaches the stream while it is still
         // open.
-        finish();
-        out.close();
+        try {
+            finish();
+        }
+        finally {
+            out.close();
+        }
     }
 }

@@ -101,7 +101,11 @@ public class RedactingWriter extends Writer {
     @Override
     public void close() throws IOException {
         // The tail must be written before the target is closed.
-        finish();
-        out.close();
+        try {
+            finish();
+        }
+        finally {
+            out.close();
+        }
     }
 }
