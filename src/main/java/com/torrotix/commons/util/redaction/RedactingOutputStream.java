@@ -39,7 +39,9 @@ public class RedactingOutputStream extends FilterOutputStream {
         // normalize, dedupe, and clear any invalid values
         Set<String> newSet = new HashSet<>();
         for (String secureValue : secureValues) {
-            newSet.add(redactor.normalize(secureValue));
+            if (secureValue != null) {
+                newSet.add(redactor.normalize(secureValue));
+            }
         }
         newSet.remove(null);
         newSet.remove("");

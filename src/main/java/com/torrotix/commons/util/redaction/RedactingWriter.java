@@ -28,7 +28,9 @@ public class RedactingWriter extends Writer {
         // normalize, dedupe, and clear any invalid values
         Set<String> newSet = new HashSet<>();
         for (String secureValue : secureValues) {
-            newSet.add(redactor.normalize(secureValue));
+            if (secureValue != null) {
+                newSet.add(redactor.normalize(secureValue));
+            }
         }
         newSet.remove(null);
         newSet.remove("");
