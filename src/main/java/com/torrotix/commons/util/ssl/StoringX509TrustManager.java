@@ -71,7 +71,7 @@ implements X509TrustManager {
                 certStore.store(storedCert, false);
             }
             catch (Exception storeException) {
-                log.warn("Error storing client certificate that is not trusted.", e);
+                log.warn("Error storing client certificate that is not trusted.", storeException);
             }
             throw e;
         }
