@@ -75,8 +75,12 @@ public class SwidTagUpdater {
         if (IBM.equals(targetVendor)) {
             swidTagDir = new File(homeDir, IBM_SWIDTAG_DIR);
         }
-        IO.mkdirs(swidTagDir);
-        IO.copy(in, new File(swidTagDir, swidTagFile));
+        try {
+            IO.mkdirs(swidTagDir);
+            IO.copy(in, new File(swidTagDir, swidTagFile));
+        } finally {
+            in.close();
+        }
     }
 
     /**
