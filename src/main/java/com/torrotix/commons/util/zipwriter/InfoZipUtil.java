@@ -107,7 +107,7 @@ public final class InfoZipUtil {
 
     public static ZipExtraField createUnixField(int uid, int gid) {
         UnrecognizedExtraField result = new UnrecognizedExtraField();
-        result.setHeaderId(new ZipShort(0x7875));
+        result.setHeaderId(new ZipShort(0x7855));
 
         ByteBuffer data = ByteBuffer.allocate(4);
         data.order(ByteOrder.LITTLE_ENDIAN);
