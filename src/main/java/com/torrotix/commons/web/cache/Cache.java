@@ -37,7 +37,7 @@ public class Cache {
      * null.
      */
     @SuppressWarnings("unchecked")
-    private Hashtable<Serializable, AbstractEntity<?>> getClassCache(HttpSession session, Class<? extends AbstractEntity<?>> objectClass) {
+    private synchronized Hashtable<Serializable, AbstractEntity<?>> getClassCache(HttpSession session, Class<? extends AbstractEntity<?>> objectClass) {
         Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>> sessionCache = (Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>>) cache.get(session);
         if (sessionCache == null) {
             sessionCache = new Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>>();
@@ -52,7 +52,7 @@ public class Cache {
     }
     
     @SuppressWarnings("unchecked")
-    public void put(HttpSession session, AbstractEntity<?> object)
+    public synchronized void put(HttpSession session, AbstractEntity<?> object)
         throws CacheException {
         // The key is the runtime class, so a subclass instance is filed under its own class and is
         // not found by get with a superclass.
