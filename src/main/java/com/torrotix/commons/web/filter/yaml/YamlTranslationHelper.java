@@ -14,10 +14,13 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.ws.rs.core.MediaType;
 
@@ -119,13 +122,18 @@ public class YamlTranslationHelper {
     /** Turns composed nodes into maps, lists and JSON scalars. */
     static final class NodeConverter {
         private int visited;
+        private final Set<Node> inProgress = Collections.newSetFromMap(new IdentityHashMap<>());
 
         Object convert(Node node) throws IOException {
             if (++visited > MAX_NODES) {
                 throw new IOException("YAML document expands to more than " + MAX_NODES + " nodes");
             }
+            if (!(node instanceof ScalarNode) && !inProgress.add(node)) {
+                throw new IOException("YAML document contains a recursive structure");
+            }
             if (node instanceof MappingNode) {
                 Map<String, Object> map = new LinkedHashMap<>();
+                Set<String> explicitKeys = new HashSet<>();
                 for (NodeTuple tuple : ((MappingNode) node).getValue()) {
                     Node key = tuple.getKeyNode();
                     if (Tag.MERGE.equals(key.getTag())) {
@@ -134,11 +142,12 @@ public class YamlTranslationHelper {
                     }
                     Object keyValue = convert(key);
                     String name = keyValue == null ? "null" : String.valueOf(keyValue);
-                    if (map.containsKey(name)) {
+                    if (!explicitKeys.add(name)) {
                         throw new IOException("Duplicate key in YAML mapping: " + name);
                     }
                     map.put(name, convert(tuple.getValueNode()));
                 }
+                inProgress.remove(node);
                 return map;
             }
             if (node instanceof SequenceNode) {
@@ -147,6 +156,7 @@ public class YamlTranslationHelper {
                 for (Node item : items) {
                     list.add(convert(item));
                 }
+                inProgress.remove(node);
                 return list;
             }
             return scalar((ScalarNode) node);
