@@ -224,8 +224,9 @@ public class HibernateTableFilter<T> extends TableFilter {
             result.setTotalRecords(count);
         }
 
-        // With no matching records, the main query is skipped and an empty list is returned.
-        if (result.getTotalRecords() == 0) {
+        // With no matching records, or no ids on the requested page, the main query is skipped
+        // and an empty list is returned.
+        if (result.getTotalRecords() == 0 || ids.isEmpty()) {
             result.setResults(Collections.emptyList());
             return result;
         }
