@@ -185,6 +185,10 @@ public class PercentCodec implements StringEncoder, StringDecoder, BinaryEncoder
                 }
 
                 String hex = input.substring(i + 1, i + 3);
+                if ((hex.charAt(0) == '+') || (hex.charAt(0) == '-')) {
+                    throw new DecoderException("Invalid " + ESCAPE_CHAR + " sequence found " 
+                            + ESCAPE_CHAR + hex);
+                }
                 int b;
                 try {
                     // Parses both upper- and lowercase hex digits.
