@@ -134,11 +134,11 @@ public abstract class AbstractParam<V> {
         // parse, maps to 400.
         if (e instanceof SecurityException) {
             return Response.status(Response.Status.FORBIDDEN)
-                    .entity(getErrorMessage(param, e)).build();
+                    .entity(getErrorMessage(param, e)).type(MediaType.TEXT_PLAIN_TYPE).build();
         }
         else {
             return Response.status(Response.Status.BAD_REQUEST)
-                    .entity(getErrorMessage(param, e)).build();
+                    .entity(getErrorMessage(param, e)).type(MediaType.TEXT_PLAIN_TYPE).build();
         }
     }
 
