@@ -322,7 +322,7 @@ public abstract class AbstractResource<T> extends JSONUtilities {
 
             for (JSONOutputFormatter<?> formatter : formatterSet) {
                 // Try to retrieve the individual nuggets of JSON one-by-one
-                String cacheId = targetId.hashCode() + "#" + formatter.getCacheId();
+                String cacheId = targetId.toString() + "#" + formatter.getCacheId();
                 JSONObject json = cache.get(cacheId);
                 if (json == null) {
                     if (target == null) {
