@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 public class InstalledProperties extends Properties {
@@ -51,13 +52,13 @@ public class InstalledProperties extends Properties {
     public synchronized Object setProperty(String name, String value) {
         // Store changes resetting properties
         Object result = super.setProperty(name, value);
-        // The rewrite runs after the in-memory update, and any write failure is swallowed, so the
-        // map can hold a value the file on disk does not.
+        // The rewrite runs after the in-memory update, and a write failure is thrown as an unchecked
+        // exception, so the map can still hold a value the file on disk does not.
         try {
             storeDefault();
         }
-        catch (Exception e) {
-            // ignore
+        catch (IOException e) {
+            throw new UncheckedIOException("Unable to store " + PROPERTIES_FILE.getAbsolutePath(), e);
         }
         return result;
     }
