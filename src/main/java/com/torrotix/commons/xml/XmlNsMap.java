@@ -184,6 +184,12 @@ implements NamespaceContext {
                     // A non-declaration attribute contributes its own prefix and namespace, e.g.
                     // xml:lang gives "xml", later replaced by the constructor.
                     prefix = attribute.getPrefix();
+
+                    // An unprefixed attribute is in no namespace and says nothing about the
+                    // default namespace.
+                    if (prefix == null) {
+                        continue;
+                    }
                 }
 
                 if (prefix == null) {
