@@ -118,6 +118,9 @@ public class Container implements Runnable {
     private SortedProperties props;
     private SortedProperties securedProps;
 
+    /** Set by encryptPasswords when it scrambled at least one value that still has to be stored. */
+    private boolean passwordsScrambled;
+
     /** High availability flag */
     public static final String MULTI_SERVER = "com.torrotix.ds.UDeployServer.multiserver";
     /**
@@ -586,8 +589,9 @@ public class Container implements Runnable {
         boolean trimmed = trimProperties(getProps());
         boolean trimmedSecure = trimProperties(getSecuredProps());
 
-        if (trimmed || trimmedSecure) {
+        if (trimmed || trimmedSecure || passwordsScrambled) {
             storeProps();
+            passwordsScrambled = false;
         }
     }
 
@@ -640,6 +644,7 @@ public class Container implements Runnable {
                     // Also sets the system property to the scrambled value, replacing the plain
                     // one copied in by initProperties.
                     this.setSecuredConfigProperty(propertyName, encryptedValue);
+                    this.passwordsScrambled = true;
                 }
             }
         }
@@ -746,6 +751,7 @@ public class Container implements Runnable {
 
     protected synchronized void waitForSystemShutdown() {
         Logger log = getLog();
+        boolean interrupted = false;
 
         try {
             // wait(1000) releases the monitor so requestShutdown can set the flag; the loop also
@@ -761,9 +767,9 @@ public class Container implements Runnable {
                     catch (InterruptedException ie) {
                         log.info("Thread-" + Thread.currentThread() + " was interrupted, checking if shutdown is required: "
                                 + ie.getMessage());
-                        // Restores the interrupt status instead of leaving the loop; the loop
+                        // Records the interrupt so its status is restored after the loop; the loop
                         // still ends only through the flag.
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
                 }
             }
@@ -773,6 +779,9 @@ public class Container implements Runnable {
             // this file.
             if (SHUTDOWN_FILE.exists() && !SHUTDOWN_FILE.delete()) {
                 log.warn("Unable to delete existing shutdown file '" + SHUTDOWN_FILE.getPath() + "'.");
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
