@@ -50,7 +50,9 @@ public class ServerXmlConfigurationFactory extends BaseDeployXmlConfigurationFac
         // configureHALogging throws, neither flag is set.
         if (config != null && info.isHaLoggingEnabled()) {
             configureHALogging(config);
-            info.setHaLoggingActive(true);
+            if (Files.isDirectory(info.getHaLogDirectory())) {
+                info.setHaLoggingActive(true);
+            }
         }
         info.setInitialConfigComplete(true);
     }
