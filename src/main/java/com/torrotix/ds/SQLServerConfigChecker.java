@@ -101,6 +101,7 @@ class SQLServerConfigChecker {
             log.fatal("Micrsoft SQL Server setting READ_COMMITTED_SNAPSHOT is not ON");
             log.info(instructions);
             systemWrapper.exit(1);
+            return;
         }
         log.info("Micrsoft SQL Server setting READ_COMMITTED_SNAPSHOT is ON");
     }
