@@ -57,12 +57,13 @@ public class UCReleaseFactory extends DatabaseFactory {
     public List<Version> getAllUnarchivedVersions(long modifiedAfter, int startIndex, int pageSize) {
 
         Criteria criteria = generateCriteriaIfNotAdmin(Version.class);
-        // The join fetch of statuses below can repeat a version once per joined row, and
-        // DISTINCT_ROOT_ENTITY collapses those rows back to one Version each.
+        // When not paging, the join fetch of statuses below can repeat a version once per joined
+        // row, and DISTINCT_ROOT_ENTITY collapses those rows back to one Version each.
         criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
         criteria.add(Restrictions.eq("archived", false));
 
-        criteria.setFetchMode("statuses", FetchMode.JOIN);
+        // A paged query loads statuses with separate selects so that the row limit counts versions.
+        criteria.setFetchMode("statuses", pageSize > 0 ? FetchMode.SELECT : FetchMode.JOIN);
         criteria.setFetchMode("component", FetchMode.JOIN);
 
         // The comparison is strict, so a version modified exactly at modifiedAfter is left out,
@@ -368,7 +369,8 @@ public class UCReleaseFactory extends DatabaseFactory {
         Criteria criteria = generateCriteriaIfNotAdmin(Snapshot.class, "snapshot");
         criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
-        criteria.setFetchMode("statuses", FetchMode.JOIN);
+        // Statuses are loaded with separate selects so that the row limit counts snapshots.
+        criteria.setFetchMode("statuses", FetchMode.SELECT);
         criteria.setFetchMode("application", FetchMode.JOIN);
 
         if (modifiedAfter > 0) {
