@@ -76,6 +76,7 @@ public abstract class AbstractCleanupScheduler
         // days and doing it ourselves would be really ugly.
 
         Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(clock.nowMillis());
         // Milliseconds are zeroed so the computed Date can match an existing entry's scheduled
         // date with equals.
         cal.set(Calendar.MILLISECOND, 0);
