@@ -157,13 +157,13 @@ public class ArtifactCleanup
         for (Version version : archivableVersions) {
             try {
                 archiveVersion(version);
+                log.info(component.getName() + ": Cleaned up version " +
+                    version.getName());
             }
             catch (Exception e) {
                 log.error("Error cleaning up files for the version "
                     + version.getName() + " of " + component.getName(), e);
             }
-            log.info(component.getName() + ": Cleaned up version " +
-                version.getName());
         }
 
         log.info(component.getName() + ": Done.");
@@ -298,7 +298,10 @@ public class ArtifactCleanup
         // reaches the caller.
         vas.deleteFilesForVersion(version.getName(), version.getId(),
             archivePath, component.getName());
-        markVersionAsArchived(version);
+        if (!markVersionAsArchived(version)) {
+            throw new Exception("Failed to set version '" + version.getName()
+                + "' of '" + component.getName() + "' as archived in the database.");
+        }
     }
 
     /**
