@@ -75,8 +75,8 @@ public class MonitorImpl {
     
     public void start() {
         UpdateRunner updateRunner = new UpdateRunner();
-        // If a tick throws, ScheduledExecutorService cancels all later runs of this task, so one
-        // failing runner stops updates for all four.
+        // UpdateRunner catches an exception from a tick, so ScheduledExecutorService keeps running
+        // this task and the next tick tries all four runners again.
         exec.scheduleAtFixedRate(updateRunner, 0, runInterval, TimeUnit.MINUTES);
     }
     
@@ -101,7 +101,11 @@ public class MonitorImpl {
     private class UpdateRunner implements Runnable {
         @Override
         public void run() {
-            updateListsOnTick();
+            try {
+                updateListsOnTick();
+            } catch (RuntimeException e) {
+                // keep the schedule alive; the next tick retries
+            }
         }
     }
 }
