@@ -284,6 +284,12 @@ public class StackExecutionService extends Thread {
             }
             catch (Throwable t) {
                 log.error("Error while syncing resources: " + t.getMessage(), t);
+                try {
+                    TimeUnit.SECONDS.sleep(5);
+                }
+                catch (InterruptedException ignored) {
+                    break;
+                }
             }
         }
     }
