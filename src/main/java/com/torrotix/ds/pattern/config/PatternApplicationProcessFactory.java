@@ -117,9 +117,11 @@ public class PatternApplicationProcessFactory extends VCFactory {
                         }
                         
                         if (!found) {
-                            // Uniqueness is checked against the list passed in, not against
+                            // Uniqueness is checked against the list passed in and against
                             // processes created earlier in this same pass.
-                            String name = generateUniqueApplicationProcessName(applicationProcesses, blueprint.getName());
+                            List<ApplicationProcess> takenProcesses = new ArrayList<ApplicationProcess>(applicationProcesses);
+                            takenProcesses.addAll(applicationProcessesToAdd);
+                            String name = generateUniqueApplicationProcessName(takenProcesses, blueprint.getName());
                             PatternApplicationProcess result = new PatternApplicationProcess(application, name, blueprint);
                             // New processes are saved to the session right away, while the
                             // caller's list changes only at the end.
