@@ -35,9 +35,9 @@ public class DerbyHelper {
      */
     public DerbyHelper(Properties props) {
         isDerby = "derby".equalsIgnoreCase(props.getProperty("database.type"));
-        // Parsed even when Derby is not the database type, so a missing or non-numeric port throws
+        // Parsed only when Derby is the database type; a missing or non-numeric port then throws
         // NumberFormatException here.
-        derbyPort = Integer.parseInt(props.getProperty("database.derby.port"));
+        derbyPort = isDerby ? Integer.valueOf(props.getProperty("database.derby.port")) : null;
         username = props.getProperty("hibernate.connection.username");
         listenAddress = props.getProperty("database.derby.listen.address", "localhost");
         // An explicit home directory wins; otherwise the server layout's Derby directory is used.
