@@ -43,6 +43,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.hibernate.Session;
 import org.hibernate.query.Query;
@@ -277,7 +278,8 @@ public class SecurityBatchPermissionLoader {
         // query, so one query object serves every chunk.
         for(List<UUID> chunk : ChunkUtil.chunkInClause(ids)) {
             querry.setParameterList("ids", chunk);
-            querry.getResultStream().forEach((rs) -> {
+            try(Stream<Object[]> resultStream = querry.getResultStream()) {
+            resultStream.forEach((rs) -> {
                 String persistentIdStr = String.valueOf(rs[0]);
                 String secResId = String.valueOf(rs[1]);
                 // Hibernate's load can hand back a proxy without reading the row until the
@@ -286,6 +288,7 @@ public class SecurityBatchPermissionLoader {
                 
                 entities.add(new SecurityResourceWrapper(persistentIdStr, typeId, secRes));
             });
+            }
         }
     }
     
@@ -318,7 +321,8 @@ public class SecurityBatchPermissionLoader {
         
         for(List<String> chunk : ChunkUtil.chunkInClause(vcSecuredPaths)) {
             secResQuery.setParameterList("paths", chunk);
-            secResQuery.getResultStream().forEach((rs) -> {
+            try(Stream<Object[]> resultStream = secResQuery.getResultStream()) {
+            resultStream.forEach((rs) -> {
                 // The persistent id joins path and relative version with a dot, so path /a/b at
                 // version 3 gives "/a/b.3".
                 String persistentIdStr = rs[0] + "." + rs[1];
@@ -330,6 +334,7 @@ public class SecurityBatchPermissionLoader {
                     result.add(new SecurityResourceWrapper(persistentIdStr, typeId, secRes));
                 }
             });
+            }
         }
     }
 }
