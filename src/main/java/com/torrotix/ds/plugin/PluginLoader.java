@@ -725,11 +725,11 @@ public abstract class PluginLoader<T extends Plugin> {
                 result = LoadType.IMPL_CHANGE;
             }
             else {
-                // This zip is opened only to read the installed descriptor, and the method never
-                // closes it.
-                ZipFile pluginZip = getFileFactory().createZipFile(pluginFile);
+                // This zip is opened only to read the installed descriptor, and is closed once
+                // the descriptor has been read.
                 AutomationPlugin oldRawPlugin;
-                try (InputStream xmlStream = getPluginStream(pluginZip)) {
+                try (ZipFile pluginZip = getFileFactory().createZipFile(pluginFile);
+                        InputStream xmlStream = getPluginStream(pluginZip)) {
                     oldRawPlugin = readPlugin(xmlStream);
                 }
 
@@ -1177,8 +1177,11 @@ public abstract class PluginLoader<T extends Plugin> {
 
             Document upgradeDocument = getUpgradeDocument(pluginZip);
 
-            // getUpgradeDocument gives null when there is no upgrade.xml, and that null is passed
-            // straight to readUpgradeData.
+            // getUpgradeDocument gives null when there is no upgrade.xml, and an empty upgrade is
+            // returned in that case.
+            if (upgradeDocument == null) {
+                return new PluginUpgrade();
+            }
             return readUpgradeData(upgradeDocument);
         }
     }

@@ -39,7 +39,7 @@ class ComponentProcessIT {
         + "</plugin>\n";
     private static final String INFO_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
         + "<pluginInfo xmlns=\"http://www.torrotix.com/InfoXMLSchema_v1\"><release-version>3.0</release-version></pluginInfo>";
-    // PluginLoader.loadUpgradeData reads upgrade.xml unconditionally
+    // an empty upgrade.xml (the file is optional)
     private static final String UPGRADE_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
         + "<plugin-upgrade xmlns=\"http://www.torrotix.com/UpgradeXMLSchema_v1\"/>";
 
