@@ -146,7 +146,7 @@ public class PluginTaskRequest
 
 
     public long getLastResendTime() {
-        return lastResendTime;
+        return lastResendTime == null ? 0L : lastResendTime;
     }
 
 
