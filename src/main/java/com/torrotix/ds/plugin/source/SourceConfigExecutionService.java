@@ -485,7 +485,7 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
         boolean result = false;
         try {
             if (!record.getStatus().equals(SourceConfigExecutionRecord.SourceConfigExecutionStatus.WAITING)) {
-                super.cancelPluginExecution(record);
+                result = super.cancelPluginExecution(record);
             }
             else {
                 log.warn("Cancelled a plugin execution which had no dialog.");
