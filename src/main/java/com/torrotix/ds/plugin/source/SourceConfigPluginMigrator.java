@@ -240,7 +240,7 @@ public class SourceConfigPluginMigrator {
         boolean usedOldDefault = false;
         if (oldPropDef != null) {
             // If the last used value matched the old default value, override it with the new default.
-            usedOldDefault = oldPropDef.getDefaultValue().equals(value);
+            usedOldDefault = Objects.equals(oldPropDef.getDefaultValue(), value);
         }
 
         if (StringUtils.isEmpty(value) || usedOldDefault) {
