@@ -407,9 +407,14 @@ public class PtrStoreDB implements PtrStore {
                 log.debug("Awaiting mapping prefetch: id=" + prefetch.getLastVersionId());
             }
 
-            awaitPromise(prefetchPromise);
+            NextMappingPagePrefetch pending = prefetch;
+            Promise<Void> pendingPromise = prefetchPromise;
+            prefetch = null;
+            prefetchPromise = null;
 
-            return prefetch.getResult();
+            awaitPromise(pendingPromise);
+
+            return pending.getResult();
         }
     }
 
