@@ -24,16 +24,17 @@ public class AggregateInputStreamRange extends AggregateInputStream {
       * offset of 150 and a length of 20, rangeLeft is 50 and rangeRight is 70.
       */
      private final long rangeLeft, rangeRight;
+     private boolean closed;
      
      public AggregateInputStreamRange(AggregateItem item, SharedInputStream sharedStream, long rangeOffset) {
           this.item = Objects.requireNonNull(item);
           this.sharedStream = Objects.requireNonNull(sharedStream);
-          // Paired with the decref in close.
-          this.sharedStream.incref();
-          this.readStream = new CountingInputStream(sharedStream);
           if (rangeOffset > item.getOffset()) {
                throw new IndexOutOfBoundsException("Range offset must be no greater than the item offset.");
           }
+          // Paired with the decref in close.
+          this.sharedStream.incref();
+          this.readStream = new CountingInputStream(sharedStream);
           this.rangeLeft = item.getOffset() - rangeOffset;
           this.rangeRight = rangeLeft + item.getLength();
      }
@@ -82,6 +83,10 @@ public class AggregateInputStreamRange extends AggregateInputStream {
 
      @Override
      public void close() throws IOException {
+          if (closed) {
+               return;
+          }
+          closed = true;
           sharedStream.decref();
      }
      
@@ -92,10 +97,10 @@ public class AggregateInputStreamRange extends AggregateInputStream {
       * @return true if current read is valid
       */
      private boolean inRange(long len) {
-          long left = sharedStream.getByteCount() + 1;
+          long left = sharedStream.getByteCount();
           long right = sharedStream.getByteCount() + len;
-          // With the window 50..70, a shared count of 50 and len 20 give 51..70, which passes; a
-          // shared count of 60 with len 20 gives 61..80, which fails.
+          // With the window 50..70, a shared count of 50 and len 20 give 50..70, which passes; a
+          // shared count of 60 with len 20 gives 60..80, which fails.
           return left >= rangeLeft && left <= rangeRight && right >= rangeLeft && right <= rangeRight; 
      }
 }
