@@ -186,6 +186,7 @@ public class CodestationUpgrader {
                     }
                     catch (IOException e) {
                         log.error("Failed to upgrade version with ID " + id + ": " + e.getMessage(), e);
+                        throw e;
                     }
                 }
                 else {
@@ -202,8 +203,8 @@ public class CodestationUpgrader {
                      * up. We merely need to wait for the lock to be free so we can "immediately" stream the version..
                      */
                 }
-                // The commit also runs after a logged IOException; in that case markUpgraded was
-                // not reached, so the version is committed without being marked upgraded.
+                // The commit is skipped after a logged IOException, which is passed on to the
+                // caller.
                 txman.commit();
             }
             finally {
