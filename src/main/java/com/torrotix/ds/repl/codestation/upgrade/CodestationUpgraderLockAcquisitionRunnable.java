@@ -221,6 +221,7 @@ class CodestationUpgraderLockAcquisitionRunnable {
                         log.debug("Acquire Unupgraded Lock - Acquire ROW LOCK for " + version.getId());
                     }
                     VersionUpgrade upgrade = getUpgrade(version.getId());
+                    txman.getSession().refresh(upgrade, LockOptions.UPGRADE);
                     // Re-checks locked under the row lock, because another holder may have set it
                     // between the query and this read.
                     if (!upgrade.isLocked()) {
