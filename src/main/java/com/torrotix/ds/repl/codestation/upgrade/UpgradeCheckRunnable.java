@@ -54,7 +54,7 @@ class UpgradeCheckRunnable implements Runnable {
                         UUID id = e.getKey();
                         CountDownLatch latch = e.getValue();
                         VersionUpgrade upgrade = getVersion(id);
-                        if(!upgrade.isLocked()) {
+                        if(upgrade == null || !upgrade.isLocked()) {
                             // no longer locked!
                             latch.countDown();
                             // The two-argument remove deletes the entry only while it still maps
