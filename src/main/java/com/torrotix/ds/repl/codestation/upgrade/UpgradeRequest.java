@@ -115,15 +115,15 @@ class UpgradeRequest {
                 FileMetadata meta = CodestationHelper.getMeta(entry);
                 Hash hash = entry.getContentHash();
 
-                // Entries without a content hash have no stored content to read, so they are left
-                // out of the set.
-                if (hash == null) {
+                // Entries other than directories without a content hash have no stored content to
+                // read, so they are left out of the set.
+                if (hash == null && !"DIRECTORY".equals(meta.getType().name())) {
                     log.debug("Hash is null for entry '" + entry.getName() + "' - skipping");
                     continue;
                 }
 
                 // Content is located in the store by the entry's hash alone, not by its path.
-                File hashFile = store.getFile(hash);
+                File hashFile = hash != null ? store.getFile(hash) : null;
 
                 switch (meta.getType()) {
                 case FILE: {
