@@ -7,6 +7,8 @@ import com.torrotix.security.Action;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceType;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.Objects;
 
@@ -119,5 +121,10 @@ public abstract class SecuredAbstractPersistent implements UDSecured, Persistent
     public String getPersistentIdentifierString() {
         PersistenceData pd = getPersistenceData();
         return pd.getPath() + "." + pd.getRelativeVersion();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        helper = new SecuredHelper(this);
     }
 }
