@@ -157,7 +157,7 @@ public class SecuredHelper {
             }
         }
         else {
-            if (needsAudit(user, action)) {
+            if (needsAudit(user, action + "#FAILURE")) {
                 getAuditFactory().createAuditEntry(user,
                         action,
                         "Assert Read",
@@ -196,7 +196,7 @@ public class SecuredHelper {
             }
         }
         else {
-            if (needsAudit(user, action)) {
+            if (needsAudit(user, action + "#FAILURE")) {
                 getAuditFactory().createAuditEntry(user,
                         action,
                         "Assert Execute",
@@ -236,7 +236,7 @@ public class SecuredHelper {
             }
         }
         else {
-            if (needsAudit(user, action)) {
+            if (needsAudit(user, action + "#FAILURE")) {
                 getAuditFactory().createAuditEntry(user,
                         action,
                         "Assert " + action,
