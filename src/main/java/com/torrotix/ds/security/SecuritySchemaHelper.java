@@ -661,7 +661,8 @@ public class SecuritySchemaHelper {
      * Uses the create-from-template action for this class, which may be null.
      */
     public boolean userCanCreateFromTemplate(Class<? extends UDSecured> securedClass) {
-        return hasAction(getCreateFromTemplateActionForSecuredClass(securedClass));
+        Action action = getCreateFromTemplateActionForSecuredClass(securedClass);
+        return action == null ? UserLookup.isAdmin(UserLookup.getUser()) : hasAction(action);
     }
 
     /**
