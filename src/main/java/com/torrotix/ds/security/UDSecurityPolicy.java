@@ -188,12 +188,12 @@ implements SecurityPolicy {
         Check.nonNull(resource, "resource");
         // Users flagged with all permissions pass before the nobody check and before the resource
         // type is consulted.
-        if(SecurityConfiguration.getInstance().isUserWithAllPermissions(user.getId())) {
+        if(user != null && SecurityConfiguration.getInstance().isUserWithAllPermissions(user.getId())) {
             return;
         }
         // isNobody is also true for a null user, so an unbound caller is refused here.
         if(UserLookup.isNobody(user)) {
-            throw new AirSecurityException("User does not have permission to view any resources. (%s, %s)", user.getName(), resource.getId());
+            throw new AirSecurityException("User does not have permission to view any resources. (%s, %s)", user == null ? null : user.getName(), resource.getId());
         }
         //admin can view anything
         Action securityAdminAction = SecurityConfiguration.getInstance().getSecurityAdminAction();
