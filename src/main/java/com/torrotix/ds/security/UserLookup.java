@@ -255,7 +255,7 @@ implements com.torrotix.security.UserLookup {
             return isNobody(second);
         }
 
-        return first.getId().equals(second.getId());
+        return !isNobody(second) && first.getId().equals(second.getId());
     }
 
     /**
