@@ -146,10 +146,14 @@ public class UserPreferences {
     }
 
     /**
-     * Reads the property under exactly the given name, adding no prefix; Boolean.valueOf gives
-     * false for a missing property and for anything other than "true" in any letter case.
+     * Reads the property under the given name with the "dismissed_" prefix added if absent, as
+     * setAlert does; Boolean.valueOf gives false for a missing property and for anything other
+     * than "true" in any letter case.
      */
     public boolean isDismissedAlert(String alertName) {
+        if (!alertName.startsWith(DISMISSED_ALERT_PREFIX)) {
+            alertName = DISMISSED_ALERT_PREFIX + alertName;
+        }
         return Boolean.valueOf(user.getPropertyValue(alertName));
     }
 
