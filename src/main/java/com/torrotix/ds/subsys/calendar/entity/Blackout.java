@@ -192,7 +192,7 @@ public class Blackout
         int hash = 1;
         // Mixes class and id. With hash starting at 1, a class hash of c and an id hash of i give
         // 31*(31 + c) + i, wrapping on int overflow.
-        hash = hash * 31 + getClass().hashCode();
+        hash = hash * 31 + Blackout.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
