@@ -99,8 +99,8 @@ import org.hibernate.validator.constraints.Length;
 @Entity
 @Table(name = "ds_agent", uniqueConstraints = { @UniqueConstraint(columnNames = { "name", "ghosted_date" }) })
 @NamedNativeQuery(name = Agent.PLUGIN_LIST_VERSION_QUERY, query =
-        "select     0 as result_index,     {h-schema}last_locked_heartbeat as plugin_list_version " +
-                "from     hlk_lock " +
+        "select     0 as result_index,     last_locked_heartbeat as plugin_list_version " +
+                "from     {h-schema}hlk_lock " +
                 "where     id = :" + Agent.PLUGIN_LIST_VERSION_COUNTER_ID_PARAM +
                 " union all " +
                 "select     1 as result_index,     agntmd.plugin_list_version as plugin_list_version " +
@@ -1212,10 +1212,10 @@ public class Agent extends SecuredExecutableAbstractEntity
      */
     @Override
     public int hashCode() {
-        // Mixes the runtime class hash with the id hash, for example 31 * (31 + classHash) +
+        // Mixes the Agent class hash with the id hash, for example 31 * (31 + classHash) +
         // idHash.
         int hash = 1;
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + Agent.class.hashCode();
         hash = hash * 31 + this.getId().hashCode();
         return hash;
     }
