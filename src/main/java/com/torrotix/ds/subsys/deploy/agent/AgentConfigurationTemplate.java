@@ -222,9 +222,9 @@ public class AgentConfigurationTemplate extends SecuredAbstractEntity
         Set<String> relays = new HashSet<>(pRelayUrls);
 
         if (pThreshold != null) {
-            // The sizes come from the caller's collections before duplicates collapse. For
-            // example, servers ["a","a"] with no relays count as 2 paths.
-            validateThreshold(pThreshold, pServerUrls.size(), pRelayUrls.size());
+            // The sizes come from the copies after duplicates collapse. For
+            // example, servers ["a","a"] with no relays count as 1 path.
+            validateThreshold(pThreshold, servers.size(), relays.size());
         }
         else {
             // A null threshold becomes 0 and skips the range check.
