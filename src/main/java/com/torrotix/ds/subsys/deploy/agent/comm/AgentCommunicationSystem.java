@@ -138,21 +138,23 @@ public class AgentCommunicationSystem {
      * @throws Exception failed to stop
      */
     public void stop() throws Exception {
-        if (bindFuture != null) {
-            // sync waits for a bind that may still be pending and rethrows its failure, so a bind
-            // error from start comes out here.
-            Channel ch = bindFuture.sync().channel();
-            ch.close();
-            ch.closeFuture().sync();
-        }
-
-        if (bossGroup != null) {
-            // shutdownGracefully returns a future that is not awaited, so stop can return before
-            // the event loops have finished.
-            bossGroup.shutdownGracefully();
-        }
-        if (workerGroup != null) {
-            workerGroup.shutdownGracefully();
+        try {
+            if (bindFuture != null) {
+                // sync waits for a bind that may still be pending and rethrows its failure, so a bind
+                // error from start comes out here.
+                Channel ch = bindFuture.sync().channel();
+                ch.close();
+                ch.closeFuture().sync();
+            }
+        } finally {
+            if (bossGroup != null) {
+                // shutdownGracefully returns a future that is not awaited, so stop can return before
+                // the event loops have finished.
+                bossGroup.shutdownGracefully();
+            }
+            if (workerGroup != null) {
+                workerGroup.shutdownGracefully();
+            }
         }
     }
 
