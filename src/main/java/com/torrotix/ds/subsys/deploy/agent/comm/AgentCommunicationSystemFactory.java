@@ -160,6 +160,7 @@ public class AgentCommunicationSystemFactory {
         EventLoopGroup workerGroup = new NioEventLoopGroup(0,
                 new NamedThreadFactory("ac2017-worker",
                         NamedThreadFactory.ThreadMode.DAEMON));
+        try {
         
         // Operators.
         //
@@ -412,6 +413,11 @@ public class AgentCommunicationSystemFactory {
                 clientCertificateKeyPair.getCertificate(),
                 publicKeyPinHelperFactory,
                 topologyManager);
+        } catch (Throwable t) {
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+            throw t;
+        }
     }
     
     
