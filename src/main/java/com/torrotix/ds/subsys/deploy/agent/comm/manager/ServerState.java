@@ -95,11 +95,13 @@ public class ServerState {
     public synchronized void setClientConnection(S2SClientConnection cc) {
         clientConnection = cc;
         // When the client connection is lost, the peer must get a fresh snapshot on the next one,
-        // so the sent flag is reset and queued agent changes are dropped.
+        // so the sent flag is reset and queued agent and relay changes are dropped.
         if (cc == null) {
             initialStateSent = false;
             queuedAgentConnects = null;
             queuedAgentDisconnects = null;
+            queuedRelayConnects = null;
+            queuedRelayDisconnects = null;
         }
     }
 
