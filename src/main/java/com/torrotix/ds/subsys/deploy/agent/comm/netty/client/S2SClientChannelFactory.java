@@ -67,7 +67,7 @@ public class S2SClientChannelFactory {
         // carries already exists, so the next lines can create promises on it.
         ChannelFuture connectFuture = b.connect(
                 eventUri.getHost(),
-                eventUri.getPort());
+                eventUri.getPort() != -1 ? eventUri.getPort() : 443);
         Channel ch = connectFuture.channel();
 
         log.info(String.format("Connecting to server: ch=%s uri=%s remoteId=%s", ch.id(), uri, remoteId));
