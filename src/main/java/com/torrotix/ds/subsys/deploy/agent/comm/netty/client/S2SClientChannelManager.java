@@ -512,8 +512,8 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
          */
         private volatile boolean partitioned;
         /**
-         * Set when a transaction is submitted and cleared in transaction's finally block, so a
-         * tick that arrives while a check is pending does nothing.
+         * Set when a transaction is submitted and cleared in transaction's finally block or in
+         * transactionFailure, so a tick that arrives while a check is pending does nothing.
          */
         private volatile boolean transactionActive;
 
@@ -593,8 +593,9 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
          */
         @Override
         public void transactionFailure(Throwable cause) {
-            // Only logs; partitioned keeps its previous value.
+            // Logs and allows the next tick to retry; partitioned keeps its previous value.
             log.error("Error checking cluster partition status", cause);
+            transactionActive = false;
         }
     }
 
