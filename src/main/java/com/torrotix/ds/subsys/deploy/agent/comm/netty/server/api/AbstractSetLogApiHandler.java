@@ -431,7 +431,7 @@ public abstract class AbstractSetLogApiHandler extends BaseApiHandler implements
         // into cachedBuffer.
         if (buf.hasArray()) {
             array = buf.array();
-            off = buf.arrayOffset();
+            off = buf.arrayOffset() + buf.readerIndex();
         }
         else {
             if (cachedBuffer == null || cachedBuffer.length < len) {
