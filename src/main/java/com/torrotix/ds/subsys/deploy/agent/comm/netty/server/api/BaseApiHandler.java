@@ -305,6 +305,7 @@ public abstract class BaseApiHandler extends SimpleChannelInboundHandler<FullHtt
         }
 
         getLog().warn("Cannot resend response: status=" + response.status());
+        ReferenceCountUtil.release(response);
         return ctx.newSucceededFuture();
     }
 
