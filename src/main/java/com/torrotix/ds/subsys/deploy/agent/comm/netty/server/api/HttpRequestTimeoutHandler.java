@@ -11,7 +11,6 @@ package com.torrotix.ds.subsys.deploy.agent.comm.netty.server.api;
 import com.torrotix.air.devilfish.agentcomm.ACLoggers;
 import com.torrotix.air.devilfish.agentcomm.TimeoutTimer;
 import com.torrotix.ds.subsys.deploy.agent.comm.netty.AttrHelper;
-import com.torrotix.ds.subsys.deploy.agent.comm.netty.ServerTimeouts;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -137,7 +136,7 @@ public class HttpRequestTimeoutHandler extends ChannelInboundHandlerAdapter {
                                    ACLoggers.formatSocketAddress(ch.localAddress()),
                                    ACLoggers.formatSocketAddress(ch.remoteAddress()),
                                    attrHelper.getPeerName(ch),
-                                   ServerTimeouts.getInitialRequestMillis()));
+                                   timeoutMillis));
             // Closing through the context starts the close from this handler's position in the
             // pipeline.
             ctx.close();
