@@ -119,6 +119,8 @@ implements DBOperation {
 
     @Override
     public void transaction(TxContext context) throws Exception {
+        found = false;
+        updated = false;
         // The lookup is scoped to the authenticated agent, so a command id that belongs to another
         // agent comes back null and ends as 404.
         AgentCommand cmd = agentCommandFactory.getCommand(getAuthenticatedAgentId(), commandId);
