@@ -77,6 +77,7 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
         // transaction begins.
         super.commandSucceeded(cmd);
         TxManager txman = UDTxManagerLookup.get();
+        boolean failed = false;
         txman.begin();
         try {
             // The resource lookup and batch save run as the system user; the inner finally clears
@@ -90,11 +91,11 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
                 if (resourcesString != null && !resourcesString.trim().equals("")) {
                     ResourceAPIHelper.getInstance().batchSaveResource(new ResourceParam(res), resourcesString);
                 }
+                final String resourceName =res.getName();
+                final String cmdName = getCommandName();
                 if (successCont != null) {
                     queueContinuation(successCont);
                 }
-                final String resourceName =res.getName();
-                final String cmdName = getCommandName();
                 txman.queuePostCommitWork(()->{
                     log.info("Successfully auto configured " + resourceName + " for command " + cmdName);
                 });
@@ -105,13 +106,24 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
             }
         }
         catch (Throwable e) {
-            // Any error, including one from the batch save, is only logged; commit is then
+            // Any error, including one from the batch save, is logged; commit is then
             // skipped, so the work queued for after commit belongs to a commit that never
-            // happened.
+            // happened, and the failure continuation is queued in a new transaction instead.
             log.error("Error succeeding plugin task", e);
+            failed = true;
         }
         finally {
             txman.end();
+        }
+        if (failed && failureCont != null) {
+            txman.begin();
+            try {
+                queueContinuation(failureCont);
+                txman.commit();
+            }
+            finally {
+                txman.end();
+            }
         }
     }
     
