@@ -76,6 +76,7 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
         // Declared outside every try so that the outermost finally can delete the file whether the
         // upload, the commit or an earlier step fails.
         File temp = null;
+        boolean failed = false;
         try {
             TxManager txman = UDTxManagerLookup.get();
             txman.begin();
@@ -95,11 +96,11 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
                         FactoryLookup.getFileFactory().writeTextFile(temp, resourcesString, StandardCharsets.UTF_8);
                         agentLogFileService.uploadLogFile(cmd.getId().toString(), temp, "compare.json");
                     }
+                    final String resourceName =res.getName();
+                    final String cmdName = getCommandName();
                     if (successCont != null) {
                         queueContinuation(successCont);
                     }
-                    final String resourceName =res.getName();
-                    final String cmdName = getCommandName();
                     txman.queuePostCommitWork(()->{
                         log.info("Successfully found remote configuration on " + resourceName + " for command " + cmdName);
                     });
@@ -110,12 +111,23 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
                 }
             }
             catch (Throwable e) {
-                // Any failure, including a failed upload, is only logged; commit is skipped, and
-                // the file cleanup below still runs.
+                // Any failure, including a failed upload, is logged and commit is skipped; the
+                // failure continuation is then queued, and the file cleanup below still runs.
                 log.error("Error succeeding plugin task", e);
+                failed = true;
             }
             finally {
                 txman.end();
+            }
+            if (failed && failureCont != null) {
+                txman.begin();
+                try {
+                    queueContinuation(failureCont);
+                    txman.commit();
+                }
+                finally {
+                    txman.end();
+                }
             }
         } finally {
             // Deletion is tried only when the file exists, and the warning is logged only if
