@@ -648,10 +648,10 @@ public class Application extends SecuredAbstractEntity
 
     public void setApplicationTemplate(ApplicationTemplate template) {
         assertFieldEdit(this.templateId, template.getId());
-        // This condition accepts only a template equal to the one already cached, and any other
-        // case throws. A successful call rebinds the id and cache and reapplies the template's
-        // property sheet definition.
-        if (this.template != null && (this.template == null || this.template.equals(template))) {
+        // This condition accepts a template only when none is bound or it is the one already bound,
+        // and any other case throws. A successful call rebinds the id and cache and reapplies the
+        // template's property sheet definition.
+        if (this.templateId == null || this.templateId.equals(template.getId())) {
             this.templateId = template.getId();
             this.template = template;
             updateTemplatePropSheet();
