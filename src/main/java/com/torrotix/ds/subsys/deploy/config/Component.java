@@ -1382,7 +1382,7 @@ public class Component extends SecuredAbstractEntity
         if (getComponentTemplate() != null) {
             // Iterates the template field that the getComponentTemplate call just refreshed.
             for (Tag tempTag : template.getTags()) {
-                removeTag(tempTag);
+                this.tags.remove(tempTag);
             }
         }
     }
