@@ -567,7 +567,10 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
                 + "   from Version vCheck"
                 + "   where vCheck.component.id = :componentId"
                 + "   and vCheck.archived = false"
-                + "   and vCheck.importing = false)",
+                + "   and vCheck.importing = false)"
+                + " and v.component.id = :componentId"
+                + " and v.archived = false"
+                + " and v.importing = false",
                 Version.class);
         query.setParameter("componentId", component.getId());
         List<?> results = query.list();
@@ -985,11 +988,6 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
     public void deleteComponent(Component component) {
         component.assertAction("Delete");
 
-        // The JMX monitor is told of the removal only when monitoring is on.
-        if (UDeployServer.getJMXMonitor()) {
-            getMonitorImpl().removeDeletedComponent(component.getId());
-        }
-        
         List<Application> applicationsUsingComponent = applicationFactory
                 .getAllApplicationsForComponent(component);
 
@@ -1005,6 +1003,11 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
 
             throw new TranslatableException("Cannot delete component %s because "
                     + "the following applications still include it: %s", component.getName(), names.toString());
+        }
+
+        // The JMX monitor is told of the removal only when monitoring is on.
+        if (UDeployServer.getJMXMonitor()) {
+            getMonitorImpl().removeDeletedComponent(component.getId());
         }
 
         // A bulk HQL delete removes every deployment trigger of the component directly in the
