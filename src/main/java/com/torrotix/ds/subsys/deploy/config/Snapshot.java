@@ -366,7 +366,7 @@ public class Snapshot
 
         // A match equal to this snapshot is accepted, so setting a snapshot's current name again
         // does not throw.
-        Snapshot duplicateNameSnapshot = application.getSnapshot(name);
+        Snapshot duplicateNameSnapshot = application.getSnapshot(trimmedName);
         if (duplicateNameSnapshot != null && !duplicateNameSnapshot.equals(this)) {
             throw new TranslatableException("A snapshot with name %s already exists for this application.", name);
         }
@@ -878,6 +878,7 @@ public class Snapshot
      */
     @SuppressWarnings("ConstantConditions")
     public Map<String, Persistent> getAllLockablePersistents() {
+        application.assertRead();
         // Elevate to the system user
         SecurityUser user = UserLookup.getUser();
         // Runs as the system user for the whole collection. The finally block restores the caller
