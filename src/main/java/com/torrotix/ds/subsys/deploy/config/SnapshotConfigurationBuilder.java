@@ -92,7 +92,7 @@ public class SnapshotConfigurationBuilder {
                 rowsUnderPath.addAll(getComponentPathFolders(path));
             } else if (path.startsWith(RES_PATH)) {
                 rowsUnderPath.addAll(getResourcePathFolders(path));
-            } else if (!(path.equals(SYS_PATH) || path.startsWith(COMP_TEMPLATE_PATH))) {
+            } else if (!(path.startsWith(SYS_PATH) || path.startsWith(COMP_TEMPLATE_PATH))) {
                 rowsUnderPath.addAll(generateTopLevelFolders());
             }
         }
@@ -409,7 +409,7 @@ public class SnapshotConfigurationBuilder {
             result.put("commit", "");
         }
         
-        UDSecured secured = VCPathHelper.getInstance().getSecuredFromPersistentPath(persistent);
+        UDSecured secured = pathHelper.getSecuredFromPersistentPath(persistent);
         
         // Read access defaults to true and is checked only when the persistent's path maps to a
         // secured object.
