@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.UUID;
 
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
@@ -52,6 +54,8 @@ class SshInstallAgentIT {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
         sshd.setPasswordAuthenticator((user, pw, session) -> USER.equals(user) && PASSWORD.equals(pw));
+        // as OpenSSH does, a command's output waits for the client's window longer than a request lasts
+        CoreModuleProperties.WAIT_FOR_SPACE_TIMEOUT.set(sshd, Duration.ofMinutes(2));
         sshd.setCommandFactory((channel, command) -> {
             Command shell = new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel);
             return command.endsWith("/bin/agent start") && holdStartOf != null ? holdUntilOnline(shell, holdStartOf) : shell;
@@ -126,6 +130,20 @@ class SshInstallAgentIT {
         assertTrue(body.contains("Error installing agent to 127.0.0.1") && body.contains("Exhausted available authentication methods"),
             body);
         assertFalse(Files.exists(tempDir));
+    }
+
+    @Test
+    void aJavaThatWritesMuchToStderrIsRefusedWithoutHanging() throws Exception {
+        // its java -version writes 4 MB to stderr, more than the SSH channel window, and fails
+        Path javaHome = dir.resolve("noisy-java-" + id);
+        Files.createDirectories(javaHome.resolve("bin"));
+        Path java = Files.writeString(javaHome.resolve("bin/java"), "#!/bin/sh\nhead -c 4000000 /dev/zero >&2\nexit 1\n");
+        assertTrue(java.toFile().setExecutable(true));
+        String body = new JSONObject().put("name", "ssh-noisy-agent-" + id).put("host", "127.0.0.1").put("port", sshd.getPort())
+            .put("sshUsername", USER).put("sshPassword", PASSWORD).put("installDir", dir.resolve("noisy-agent-" + id).toString())
+            .put("javaHomePath", javaHome.toString()).put("tempDirPath", dir.resolve("noisy-stage-" + id).toString()).toString();
+        String refusal = call(400, "POST", "/cli/sshInstallAgent/installNewAgent", body);
+        assertTrue(refusal.contains("Invalid Java Home path"), refusal);
     }
 
     private String saveProps(String name, Path agentDir, Path tempDir) throws Exception {
