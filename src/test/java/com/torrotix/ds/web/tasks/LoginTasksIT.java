@@ -102,6 +102,14 @@ class LoginTasksIT {
     }
 
     @Test
+    void loginPageIsServedForALanguageEntryWithAnEmptyQuality() throws Exception {
+        Browser browser = new Browser(TestServer.get());
+        HttpResponse<String> page = browser.send("GET", ViewLoginServlet.path(), null, null, "Accept-Language", "de;q=");
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("action=\"/tasks/LoginTasks/login\""), page.body());
+    }
+
+    @Test
     void wrongPasswordAndLockedOutUserAreRefused() throws Exception {
         TestServer server = TestServer.get();
         String suffix = UUID.randomUUID().toString().substring(0, 8);
