@@ -120,6 +120,33 @@ class AgentOnlineIT {
         }
     }
 
+    @Test
+    void legacyMonitorKillsAWorkerThatIgnoresTheShutdownFile() throws Exception {
+        Path home = Files.createTempDirectory("it-stuck-worker");
+        Files.createDirectories(home.resolve("bin"));
+        Files.createDirectories(home.resolve("var"));
+        // a worker that connects to the monitor and then never reacts to the socket being closed
+        Path worker = home.resolve("Stuck.java");
+        Files.writeString(worker, "public class Stuck { public static void main(String[] a) throws Exception {\n"
+            + "  try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(),\n"
+            + "      Integer.getInteger(\"com.torrotix.air.mw.common.Monitor.port\"))) { Thread.sleep(180000); } } }\n");
+        Files.write(home.resolve("bin/worker-args.conf"), List.of(javaExe(), worker.toString()));
+        Process monitor = new ProcessBuilder(javaExe(), "-cp", classPath(),
+                "com.torrotix.air.mw.monitor.MonitorMain", "worker-args.conf")
+            .directory(home.resolve("bin").toFile()).redirectErrorStream(true)
+            .redirectOutput(home.resolve("var/monitor.out").toFile()).start();
+        try {
+            Thread.sleep(5000);
+            Files.createFile(home.resolve("var/shutdown"));
+            // the monitor waits its 60 s shutdown delay, then kills the worker and ends
+            assertTrue(monitor.waitFor(100, TimeUnit.SECONDS), "monitor did not kill the stuck worker");
+            assertEquals(0, monitor.exitValue());
+        }
+        finally {
+            monitor.destroy();
+        }
+    }
+
     static String classPath() throws Exception {
         return Paths.get("target/classes").toAbsolutePath() + File.pathSeparator
             + Files.readString(Paths.get("target/classpath.txt")).trim();
