@@ -128,6 +128,15 @@ class ComponentProcessRequestIT {
         assertEquals("SUCCEEDED", run(failsButOk).getString("result"));
         String passesButNotOk = d.createProcess("judged-bad", false, "echo fine", scriptId).getString("id");
         assertEquals("FAULTED", run(passesButNotOk).getString("result"));
+
+        // a regex with a capturing group of its own, registered before the one that matches
+        String groupsId = obj("POST", "/cli/postProcessingScript/create", new JSONObject().put("name", name + "-groups")
+            .put("description", "it").put("body", "properties.put('Status', 'Failure');\n"
+                + "scanner.register('(other|unused) line', function(lineNumber, line) { });\n"
+                + "scanner.register('judged-ok', function(lineNumber, line) { properties.put('Status', 'Success'); });\n"
+                + "scanner.scan();").toString()).getString("id");
+        String grouped = d.createProcess("judged-groups", false, "echo judged-ok", groupsId).getString("id");
+        assertEquals("SUCCEEDED", run(grouped).getString("result"));
     }
 
     @Test
