@@ -104,6 +104,17 @@ class HttpPropValuesIT {
         JSONArray items = new JSONArray(page.body());
         assertEquals(1, items.length());
         assertEquals("as", items.getJSONObject(0).getString("value"));
+        // a range without its end runs to the last item
+        HttpResponse<String> rest = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(server.url(defPath + "/resolveHttpValues/region?label=A*")))
+            .header("Range", "items=1-")
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("1-1/2", rest.headers().firstValue("Content-Range").orElse(null), rest.body());
+        assertEquals("as", new JSONArray(rest.body()).getJSONObject(0).getString("value"));
+        // a name the definition does not have
+        assertEquals(404, server.call("GET", defPath + "/resolveHttpValues/nosuch", null).statusCode());
 
         createHttpSelect("wrong", remoteUrl("/wrong"), "u", "not-pw");
         HttpResponse<String> refused = server.call("GET", defPath + "/resolveHttpValues/wrong", null);
