@@ -75,6 +75,23 @@ class ComponentIT {
     }
 
     @Test
+    void copyKeepsAPropertyDefaultLongerThan4000Characters() throws Exception {
+        String name = unique("comp");
+        String id = createComponent(name).getString("id");
+        String big = "x".repeat(5000);
+        obj("PUT", "/cli/component/versionPropDefs", new JSONObject().put("component", name).put("name", "big")
+            .put("type", "TEXT").put("value", big).toString());
+
+        String copy = unique("copy");
+        obj("PUT", "/cli/component/create", new JSONObject().put("name", copy).put("description", "copy of " + name)
+            .put("importAutomatically", false).put("useVfs", true).put("defaultVersionType", "FULL")
+            .put("copyId", id).toString());
+        JSONArray defs = obj("GET", "/cli/component/export?component=" + q(copy), null).getJSONArray("versionPropDefs");
+        assertEquals("big", defs.getJSONObject(0).getString("name"), defs.toString());
+        assertEquals(big, defs.getJSONObject(0).getString("value"));
+    }
+
+    @Test
     void refusalsOfComponentRequests() throws Exception {
         String name = unique("comp");
         createComponent(name);
