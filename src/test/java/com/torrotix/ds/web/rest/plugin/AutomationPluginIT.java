@@ -111,5 +111,10 @@ class AutomationPluginIT {
         HttpResponse<String> noXml = TestPlugins.upload("/rest/plugin/automationPlugin",
             TestPlugins.zip(Map.of("info.xml", "<pluginInfo/>")));
         assertTrue(noXml.statusCode() >= 400, noXml.statusCode() + " " + noXml.body());
+        // a plugin.xml without its namespace is refused for that
+        HttpResponse<String> noNamespace = TestPlugins.upload("/rest/plugin/automationPlugin",
+            TestPlugins.zip(Map.of("plugin.xml", "<plugin/>", "info.xml", "<pluginInfo/>")));
+        assertEquals(400, noNamespace.statusCode(), noNamespace.body());
+        assertTrue(noNamespace.body().contains("missing a namespace"), noNamespace.body());
     }
 }
