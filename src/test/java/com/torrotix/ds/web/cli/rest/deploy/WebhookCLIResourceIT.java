@@ -41,7 +41,7 @@ class WebhookCLIResourceIT {
         try {
             String template = unique("success");
             obj("POST", "/cli/webhookTemplate", new JSONObject().put("name", template).put("description", "")
-                .put("body", "{\"application\":\"$application.name\",\"done\":true}").put("type", "PROCESS_SUCCESS")
+                .put("body", "{\"application\":\"$application.name\",\"done\":true,\"note\":\"\u5b8c\u6210\"}").put("type", "PROCESS_SUCCESS")
                 .toString());
             assertEquals("PROCESS_SUCCESS", obj("GET", "/cli/webhookTemplate/info?webhookTemplate=" + q(template), null)
                 .getString("type"));
@@ -63,7 +63,8 @@ class WebhookCLIResourceIT {
                 .put("applicationProcess", "quick").put("environment", "DEV").put("onlyChanged", "false").toString());
             String message = received.poll(60, TimeUnit.SECONDS);
             assertNotNull(message, "no webhook message arrived");
-            assertEquals("POST {\"application\":\"" + app + "\",\"done\":true}", message);
+            // the body keeps text outside Latin-1
+            assertEquals("POST {\"application\":\"" + app + "\",\"done\":true,\"note\":\"\u5b8c\u6210\"}", message);
 
             ok("DELETE", "/cli/application/" + q(app) + "/webhooks/" + hook.getString("id"), null);
             assertEquals(0, obj("GET", "/cli/application/info?application=" + q(app), null)
