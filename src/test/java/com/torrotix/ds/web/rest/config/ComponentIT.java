@@ -4,12 +4,18 @@ import static com.torrotix.ds.web.rest.config.Api.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import com.torrotix.ds.TestServer;
 
 /** Components over HTTP: /cli/component and /rest/deploy/component. */
 class ComponentIT {
@@ -107,5 +113,23 @@ class ComponentIT {
 
         assertEquals(404, call("GET", "/cli/component/getProperty?component=" + q(name) + "&name=none", null).statusCode());
         assertEquals(404, call("GET", "/cli/component/info?component=" + q(unique("nothere")), null).statusCode());
+    }
+
+    @Test
+    void yamlBodyMayOverrideAKeyItMerges() throws Exception {
+        String name = unique("yaml");
+        String yaml = "name: " + name + "\n"
+            + "<<: {description: merged, importAutomatically: false, useVfs: true, defaultVersionType: FULL}\n"
+            + "description: overridden\n";
+        String auth = Base64.getEncoder().encodeToString(
+            (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> created = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(server().url("/cli/component/create")))
+                .header("Authorization", "Basic " + auth)
+                .header("Content-Type", "application/x-yaml")
+                .PUT(HttpRequest.BodyPublishers.ofString(yaml, StandardCharsets.UTF_8)).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, created.statusCode(), created.body());
+        assertEquals("overridden", obj("GET", "/cli/component/info?component=" + q(name), null).getString("description"));
     }
 }
