@@ -53,4 +53,30 @@ class UCReleaseIT {
         assertEquals("[]", call("GET", "/rest/release/syncApplications?modifiedAfter=" + later, null).trim());
         assertEquals(404, TestServer.get().call("GET", "/rest/release/application/no-such-app-" + suffix, null).statusCode());
     }
+
+    @Test
+    void pagedVersionFeedCountsVersionsNotTheirStatuses() throws Exception {
+        long since = new JSONObject(call("GET", "/rest/release/integrationVersion", null)).getLong("currentTime");
+        String suffix = "" + System.nanoTime();
+        String comp = "rel-paged-" + suffix;
+        call("PUT", "/cli/component/create", "{\"name\":\"" + comp
+            + "\",\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\"}");
+        String[] statuses = {"rel-a-" + suffix, "rel-b-" + suffix};
+        for (String status : statuses) {
+            call("POST", "/cli/status/createStatus?type=version&status=" + status, null);
+        }
+        for (String version : new String[] {"1", "2", "3"}) {
+            call("POST", "/cli/version/createVersion?component=" + comp + "&name=" + version, null);
+            for (String status : statuses) {
+                assertEquals(204, TestServer.get().call("PUT", "/cli/version/addStatus?component=" + comp
+                    + "&version=" + version + "&status=" + status, null).statusCode());
+            }
+        }
+
+        // one page as large as the whole feed holds every version, whatever statuses they carry
+        int all = new JSONArray(call("GET", "/rest/release/versions?modifiedAfter=" + since, null)).length();
+        assertTrue(all >= 3, "" + all);
+        assertEquals(all, new JSONArray(call("GET", "/rest/release/versions?modifiedAfter=" + since
+            + "&startIndex=0&pageSize=" + all, null)).length());
+    }
 }
