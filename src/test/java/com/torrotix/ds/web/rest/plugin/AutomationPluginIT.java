@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.HashMap;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.UUID;
@@ -100,6 +101,23 @@ class AutomationPluginIT {
         finally {
             TestServer.run("stop", home.toString());
         }
+    }
+
+    @Test
+    void pluginWithoutUpgradeXmlIsLoaded() throws Exception {
+        // upgrade.xml is optional in a plugin zip
+        String pluginId = "it.noupgrade." + UUID.randomUUID().toString().substring(0, 8);
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(TestPlugins.shellPlugin(pluginId, 1)))) {
+            for (var e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (!e.getName().equals("upgrade.xml")) {
+                    entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        HttpResponse<String> up = TestPlugins.upload("/rest/plugin/automationPlugin", TestPlugins.zip(entries));
+        assertEquals(200, up.statusCode(), up.body());
+        assertEquals(pluginId, new JSONObject(up.body()).getString("pluginId"));
     }
 
     @Test
