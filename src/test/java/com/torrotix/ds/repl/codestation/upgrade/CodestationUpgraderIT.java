@@ -74,6 +74,8 @@ class CodestationUpgraderIT {
         assertArrayEquals(bin, download(legacy, "lib/x.bin"));
         JSONArray lib = new JSONArray(ok("GET", "/rest/deploy/version/" + legacy + "/fileTree/lib", null));
         assertEquals(6000, lib.getJSONObject(0).getLong("length"));
+        // a directory with no files in it is kept too
+        assertTrue(ok("GET", "/rest/deploy/version/" + legacy + "/fileTree/", null).contains("\"path\":\"empty\""));
         assertFalse(Files.readString(server.home().resolve("var/log/deployserver.out"))
             .contains("Error while upgrading Version with ID " + legacy));
         assertEquals(List.of(status), geoTags(legacy));
@@ -136,6 +138,7 @@ class CodestationUpgraderIT {
         ByteArrayOutputStream meta = new ByteArrayOutputStream();
         JSONArray entries = new JSONArray()
             .put(entry(meta, "lib", null, "{\"type\":\"DIRECTORY\",\"length\":0}"))
+            .put(entry(meta, "empty", null, "{\"type\":\"DIRECTORY\",\"length\":0}"))
             .put(entry(meta, "a.txt", textHash, "{\"type\":\"REGULAR\",\"length\":" + text.length + ",\"modified\":1500000000000}"))
             .put(entry(meta, "lib/x.bin", binHash, "{\"type\":\"REGULAR\",\"length\":" + bin.length + ",\"modified\":1500000000000}"));
         String metaHash = store(vfs, meta.toByteArray());
