@@ -45,6 +45,18 @@ class ApplicationTemplateResourceIT {
     }
 
     @Test
+    void templateIsSetOnAnApplicationMadeWithoutOne() throws Exception {
+        String id = obj("POST", "/cli/applicationTemplate", new JSONObject().put("name", unique("tmpl")).toString())
+            .getString("id");
+        String app = unique("app");
+        String appId = createApplication(app).getString("id");
+        obj("PUT", "/rest/deploy/application", new JSONObject().put("existingId", appId).put("name", app)
+            .put("templateId", id).toString());
+        assertEquals(id, obj("GET", "/rest/deploy/application/" + appId, null).getString("templateId"));
+        assertEquals(1, arr("GET", "/rest/deploy/applicationTemplate/" + id + "/applications", null).length());
+    }
+
+    @Test
     void unknownNotificationSchemeIsRefused() throws Exception {
         HttpResponse<String> r = raw("POST", "/cli/applicationTemplate",
             new JSONObject().put("name", unique("tmpl")).put("notificationScheme", "no-such-scheme").toString());
