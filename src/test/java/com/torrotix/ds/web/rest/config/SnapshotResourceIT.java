@@ -90,6 +90,19 @@ class SnapshotResourceIT {
     }
 
     @Test
+    void nameDifferingOnlyByOuterSpacesIsRefused() throws Exception {
+        String app = unique("app");
+        createApplication(app);
+        obj("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", "s1").put("application", app)
+            .put("versions", new JSONArray()).toString());
+        HttpResponse<String> r = raw("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", " s1 ")
+            .put("application", app).put("versions", new JSONArray()).toString());
+        assertEquals(400, r.statusCode(), r.body());
+        assertTrue(r.body().contains("already exists"), r.body());
+        assertEquals(1, arr("GET", "/cli/application/snapshotsInApplication?application=" + q(app), null).length());
+    }
+
+    @Test
     void unknownVersionIsRefused() throws Exception {
         String app = unique("app");
         createApplication(app);
