@@ -164,9 +164,6 @@ public class AgentWSClientFactory {
                         apiClient),
                 csmPool, commPool, apiClient);
         
-        // The recovery directory is the one supplied by the caller.
-        LegacyRecoveryDirectory recoveryLogDir = legacyRecoveryDirectory;
-
         // Create an SslContext as a client using the client certificate as the key
         // manager.
         List<String> protocols = SSLConfigDetector.getEnabledProtocols(SSLConfigDetector.SSLMode.CLIENT);
@@ -223,7 +220,7 @@ public class AgentWSClientFactory {
         // service.
         AgentWSClient client = new AgentWSClient(agentId, clientChannelFactory,
                 serverConnectionInfo, reconnectTimerPool, commPool,
-                csmService, apiClient, recoveryLogDir);
+                csmService, apiClient, legacyRecoveryDirectory);
         
         // Must run after the client exists. Until then messageApiClient has no message service to
         // forward to.

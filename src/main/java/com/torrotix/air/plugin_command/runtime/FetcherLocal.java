@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Serves plugins from zips already placed in storageDir, without any network access.
  */
@@ -38,29 +40,19 @@ extends Fetcher {
             try {
                 IO.unzip(pluginFile, result);
             } catch (IOException e) {
-                deleteRecursively(result);
+                FileUtils.deleteQuietly(result);
                 throw new FetcherException("Failed to extract zip");
             }
 
             try {
                 new CharsetTranscoder(result).transcode();
             } catch (IOException e) {
-                deleteRecursively(result);
+                FileUtils.deleteQuietly(result);
                 throw new FetcherException("Failed to transcode a file");
             }
         }
         
         return result;
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 
     @Override

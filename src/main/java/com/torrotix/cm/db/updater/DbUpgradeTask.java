@@ -121,12 +121,7 @@ extends DbChangeTask {
                     catch (Exception e) {
                         // Discards the uncommitted part of the failing change, then rethrows so
                         // that no later change runs.
-                        try {
-                            conn.rollback();
-                        }
-                        catch (Exception r) {
-                            e.addSuppressed(r);
-                        }
+                        rollback(conn, e);
 
                         throw e;
                     }
@@ -257,12 +252,7 @@ extends DbChangeTask {
                             this.setCurrentVersion(connProvider, changeSet.getRelease(), change.getNumber());
                         }
                         catch (Exception e) {
-                            try {
-                                conn.rollback();
-                            }
-                            catch (Exception r) {
-                                e.addSuppressed(r);
-                            }
+                            rollback(conn, e);
                             throw e;
                         }
                     }
@@ -289,6 +279,19 @@ extends DbChangeTask {
                     x.printStackTrace();
                 }
             }
+        }
+    }
+
+    /**
+     * Rolls back the failing change; a failed rollback is added to the change's error as
+     * suppressed, so the change's own error is the one thrown.
+     */
+    private static void rollback(Connection conn, Exception e) {
+        try {
+            conn.rollback();
+        }
+        catch (Exception r) {
+            e.addSuppressed(r);
         }
     }
 

@@ -43,7 +43,6 @@ public class RedactingOutputStream extends FilterOutputStream {
                 newSet.add(redactor.normalize(secureValue));
             }
         }
-        newSet.remove(null);
         newSet.remove("");
 
         // Longest first, so a value that contains another is replaced whole before the shorter one

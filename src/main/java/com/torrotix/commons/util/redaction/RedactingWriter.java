@@ -32,7 +32,6 @@ public class RedactingWriter extends Writer {
                 newSet.add(redactor.normalize(secureValue));
             }
         }
-        newSet.remove(null);
         newSet.remove("");
 
         // Longest first, so a value that contains a shorter one is replaced as a whole.

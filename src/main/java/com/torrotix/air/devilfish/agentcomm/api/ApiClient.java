@@ -993,14 +993,7 @@ public class ApiClient implements Closeable {
                 = new ResponseOperation<SetCommTestResultResult>(result, HttpStatus.SC_NO_CONTENT) {};
         
         // single attempt, no retry
-        CloseableHttpResponse response = reqOp.prepareAndRun(1);
-        try {
-            return resOp.run(reqOp, response);
-        }
-        catch (Retry e) {
-            response.close();
-            return result;
-        }
+        return runOnce(reqOp, resOp);
     }
 
     @SuppressWarnings("javadoc")
@@ -1033,14 +1026,7 @@ public class ApiClient implements Closeable {
                 = new ResponseOperation<SetRelayCommTestResultResult>(result, HttpStatus.SC_NO_CONTENT) {};
         
         // single attempt, no retry
-        CloseableHttpResponse response = reqOp.prepareAndRun(1);
-        try {
-            return resOp.run(reqOp, response);
-        }
-        catch (Retry e) {
-            response.close();
-            return result;
-        }
+        return runOnce(reqOp, resOp);
     }
     
     @SuppressWarnings("javadoc")
@@ -1589,6 +1575,24 @@ public class ApiClient implements Closeable {
         private static final long serialVersionUID = 1L;
         
         LongRetry() {
+        }
+    }
+    
+    /**
+     * Sends the request once. A Retry error from the 5xx, 503 and 429 handlers closes the response
+     * and gives the result with its status set, since a single-attempt caller does not retry.
+     */
+    private <T extends ApiResult<?>>T runOnce(
+            RequestOperation reqOp, ResponseOperation<T> resOp)
+    throws IOException {
+        
+        CloseableHttpResponse response = reqOp.prepareAndRun(1);
+        try {
+            return resOp.run(reqOp, response);
+        }
+        catch (Retry e) {
+            response.close();
+            return resOp.result;
         }
     }
     

@@ -116,14 +116,7 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
             txman.end();
         }
         if (failed && failureCont != null) {
-            txman.begin();
-            try {
-                queueContinuation(failureCont);
-                txman.commit();
-            }
-            finally {
-                txman.end();
-            }
+            queueFailureContinuation();
         }
     }
     
@@ -132,6 +125,11 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
         // There is no catch here: an exception from queueing or committing propagates to the
         // caller once end() has run.
         super.commandFailed(cmd);
+        queueFailureContinuation();
+    }
+
+    /** Queues the failure continuation, if there is one, in a transaction of its own. */
+    private void queueFailureContinuation() {
         TxManager txman = UDTxManagerLookup.get();
         txman.begin();
         try {

@@ -120,14 +120,7 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
                 txman.end();
             }
             if (failed && failureCont != null) {
-                txman.begin();
-                try {
-                    queueContinuation(failureCont);
-                    txman.commit();
-                }
-                finally {
-                    txman.end();
-                }
+                queueFailureContinuation();
             }
         } finally {
             // Deletion is tried only when the file exists, and the warning is logged only if
@@ -143,6 +136,11 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
         // The base handler marks the record FAILURE; here only the failure continuation is queued,
         // and exceptions are not caught.
         super.commandFailed(cmd);
+        queueFailureContinuation();
+    }
+
+    /** Queues the failure continuation, if there is one, in a transaction of its own. */
+    private void queueFailureContinuation() {
         TxManager txman = UDTxManagerLookup.get();
         txman.begin();
         try {
