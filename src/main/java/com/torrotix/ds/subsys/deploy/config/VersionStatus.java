@@ -154,7 +154,7 @@ public class VersionStatus extends AbstractEntity<UUID> {
     public int hashCode() {
         int hash = 1;
         // Mixes in the class hash and the id, so equal objects, which share an id, hash alike.
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + VersionStatus.class.hashCode();
         hash = hash * 31 + getId().hashCode();
 
         return hash;
