@@ -887,6 +887,7 @@ public class ApplicationProcess extends AbstractPersistentProcess
     
     public void setRequiredRoleId(String requiredRoleId) {
         this.requiredRoleId = requiredRoleId;
+        getPersistenceData().setDirty(true);
     }
     
     /**
