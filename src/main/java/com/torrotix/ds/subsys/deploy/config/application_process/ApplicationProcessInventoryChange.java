@@ -347,9 +347,14 @@ public class ApplicationProcessInventoryChange implements Serializable {
         boolean result = false;
 
         if (obj instanceof ApplicationProcessInventoryChange) {
-            // Equal when both are this type and their hashCode values match; hashCode combines the
-            // class, component id, status name, selection and change type.
-            result = obj.hashCode() == hashCode();
+            // Equal when both are the same class and their component id, status name, selection
+            // and change type match.
+            ApplicationProcessInventoryChange other = (ApplicationProcessInventoryChange) obj;
+            result = other.getClass() == this.getClass()
+                    && this.componentId.equals(other.componentId)
+                    && this.statusName.equals(other.statusName)
+                    && this.changeSelection == other.changeSelection
+                    && this.changeType == other.changeType;
         }
 
         return result;
