@@ -13,7 +13,6 @@ import com.torrotix.commons.util.UUIDUtil;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.subsys.deploy.VCDOMFactory;
-import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplate;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.tag.TagFactory;
 import com.torrotix.ds.subsys.notification.domain.NotificationFactory;
@@ -134,7 +133,7 @@ public class ApplicationTemplateVCHelper extends XMLVCHelper<ApplicationTemplate
         if (StringUtils.isEmpty(resourceId)) {
             SecurityResourceType type =
                     SecuritySchemaHelper.getInstance()
-                            .getResourceTypeForSecuredClass(EnvironmentTemplate.class);
+                            .getResourceTypeForSecuredClass(ApplicationTemplate.class);
             resource = this.secResFact.createResource(type, name);
         }
         else {
