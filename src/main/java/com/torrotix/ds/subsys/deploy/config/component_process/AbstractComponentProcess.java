@@ -222,6 +222,8 @@ public abstract class AbstractComponentProcess
     @Override
     public void setDefaultWorkingDir(String defaultWorkingDir) {
         this.defaultWorkingDir = defaultWorkingDir;
+        
+        getPersistenceData().setDirty(true);
     }
     
     /**
