@@ -399,6 +399,7 @@ public class ComponentTemplate
     public void setImportAutomatically(Boolean importAutomatically) {
         if (assertFieldEdit(this.importAutomatically, importAutomatically)) {
             this.importAutomatically = importAutomatically;
+            getPersistenceData().setDirty(true);
         }
     }
 
