@@ -1423,7 +1423,7 @@ public class Environment extends SecuredExecutableAbstractEntity implements HasL
     public void removeEnvironmentTemplate() {
     	// Acts only when assertFieldEdit reports a change. It then clears the id and the cache and
     	// detaches the PropSheetDef from the template prop sheet.
-    	boolean changed = assertFieldEdit(templateId, template.getId());    	    	
+    	boolean changed = assertFieldEdit(templateId, null);
     	if (changed) {
     		templateId = null;
     		template = null;
