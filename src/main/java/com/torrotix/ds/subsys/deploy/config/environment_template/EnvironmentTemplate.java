@@ -816,10 +816,12 @@ public class EnvironmentTemplate extends SecuredAbstractPersistent
 
 
     public void setApplicationTemplateIfNotSet(ApplicationTemplate applicationTemplate) {
-        // Despite the name, the id is always overwritten, and setup runs again to create the
+        // The id is set only when none is set yet, and setup then runs to create the
         // property sheet definition and approval process under the new path.
-        this.applicationTemplateId = applicationTemplate.getId();
-        setupVersioningAndMarkDirty();
+        if (this.applicationTemplateId == null) {
+            this.applicationTemplateId = applicationTemplate.getId();
+            setupVersioningAndMarkDirty();
+        }
     }
 
     public void setExemptProcessesByIds(List<UUID> processIds) {
