@@ -166,6 +166,8 @@ public class JavaPackageFactory extends DatabaseFactory {
         PreferredJavaPackage pref = new PreferredJavaPackage(pkg);
         pkg.setPreferredJavaPackage(pref);
         getSession().save(pref);
+        getPreferredPackageCache().map.put(
+                new PreferredPackageKey(pkg.getOs(), pkg.getCpu()), new PreferredPackageValue(pkg));
     }
 
     /**
@@ -182,6 +184,8 @@ public class JavaPackageFactory extends DatabaseFactory {
         // away.
         pkg.setPreferredJavaPackage(null);
         getSession().delete(pref);
+        getPreferredPackageCache().map.put(
+                new PreferredPackageKey(pkg.getOs(), pkg.getCpu()), new PreferredPackageValue(null));
     }
 
     //
