@@ -436,6 +436,10 @@ public class ServerKeystoreFactory {
                     if (!importKs.isKeyEntry(importAlias)) {
                         continue;
                     }
+                    if (!importKs.entryInstanceOf(importAlias, KeyStore.PrivateKeyEntry.class)) {
+                        throw new KeystoreImportException(String.format(
+                            "unsupported key entry type: importAlias=[%s]", importAlias));
+                    }
                     final PrivateKey privateKey = (PrivateKey) importKs.getKey(importAlias, importKeyPassword);
                     final Certificate[] chain = importKs.getCertificateChain(importAlias);
                     importEntries.add(createEntryContent(importAlias, privateKey, chain));
