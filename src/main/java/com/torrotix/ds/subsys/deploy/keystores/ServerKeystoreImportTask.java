@@ -21,7 +21,7 @@ import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
-import javax.persistence.OneToOne;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Version;
 
@@ -66,7 +66,7 @@ public class ServerKeystoreImportTask implements HasLastModified {
 	 */
 	protected static final String CLEARED_PASSWORD = "CLEARED"; 
 	
-	@OneToOne(fetch=FetchType.LAZY, optional = false)
+	@ManyToOne(fetch=FetchType.LAZY, optional = false)
 	@JoinColumn(name="request_user_id", nullable=false)
 	private SecurityUser requester;
 
