@@ -301,7 +301,11 @@ public class AgentLogFileService {
             throw new UnsafePathException("Log path cannot be safely stored: " + relativePath);
         }
         String originalFileName = getFileNameFromRelativePath(relativePath);
-        isValidRelayLogFileName(originalFileName);
+        if (!isValidRelayLogFileName(originalFileName)) {
+            throw new IllegalArgumentException(String.format(
+                "file: %s, uploaded to relay log directory does not match expected name",
+                originalFileName));
+        }
 
         // Relay logs share the "agentRelay" area directly under the base directory.
         File dir = getDirectoryForReference("agentRelay");
