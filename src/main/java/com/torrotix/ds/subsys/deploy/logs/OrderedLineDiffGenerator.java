@@ -275,7 +275,7 @@ public class OrderedLineDiffGenerator implements DiffGenerator {
         int startOfLinesShownForCurrentEdit = currentEdit.getBeginA() - AMT_UNCHANGED_LINES_AROUND_EDIT;
         int endOfLinesAddedForPreviousEdit = previousEditEnd + AMT_UNCHANGED_LINES_AROUND_EDIT;
         if (lineAddBoundary < startOfLinesShownForCurrentEdit &&
-                endOfLinesAddedForPreviousEdit < rawTextA.size() - 1) {
+                endOfLinesAddedForPreviousEdit < rawTextA.size()) {
             // spaces denote skipped lines.  No motivation here to have both sides as input
             data.put(new JSONObject().put("space", true));
         }
