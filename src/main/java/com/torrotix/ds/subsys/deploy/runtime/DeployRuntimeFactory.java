@@ -804,7 +804,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
                 + "and (apr.result is null or apr.result != :canceledStatus)";
 
         if (calendar != null) {
-            fromString += " join cal_entry_to_calendar e2c on e2c.entry_id = ce.id";
+            fromString += " join {h-schema}cal_entry_to_calendar e2c on e2c.entry_id = ce.id";
             whereString += " and e2c.calendar_id = :calendarId";
         }
 
