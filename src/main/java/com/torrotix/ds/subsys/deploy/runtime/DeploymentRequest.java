@@ -78,6 +78,9 @@ public class DeploymentRequest
     }
     
     public List<ApplicationProcessRequest> getApplicationProcessRequestList() {
+        if (applicationProcessRequests == null) {
+            return Collections.emptyList();
+        }
         return Collections.unmodifiableList(applicationProcessRequests);
     }
 
