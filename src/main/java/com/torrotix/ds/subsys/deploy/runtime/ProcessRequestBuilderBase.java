@@ -111,11 +111,11 @@ public abstract class ProcessRequestBuilderBase {
         }
     }
 
-    public void setExternalSecretStoreProperties(Map<String, String> externalSecretStoreProperties) {
+    public synchronized void setExternalSecretStoreProperties(Map<String, String> externalSecretStoreProperties) {
         this.externalSecretStoreProperties = externalSecretStoreProperties;
     }
 
-    public SecurePropMap getExternalSecretStoreProperties() {
+    public synchronized SecurePropMap getExternalSecretStoreProperties() {
         // Builds a new SecurePropMap on every call, empty when nothing was set, so callers never
         // get null or the stored map itself.
         SecurePropMap result = new SecurePropMap();
@@ -198,11 +198,11 @@ public abstract class ProcessRequestBuilderBase {
     ///////////////////////////////////////////////////////////////////////////
     // Maintenance mode override
 
-    public void setOverrideMaintenanceMode(boolean shouldOverrideMaintenanceMode) {
+    public synchronized void setOverrideMaintenanceMode(boolean shouldOverrideMaintenanceMode) {
         this.shouldOverrideMaintenanceMode = shouldOverrideMaintenanceMode;
     }
 
-    public boolean shouldOverrideMaintenanceMode() {
+    public synchronized boolean shouldOverrideMaintenanceMode() {
         return this.shouldOverrideMaintenanceMode;
     }
 }
