@@ -1252,8 +1252,8 @@ public class PropertyContextHelper {
                 }
             }
             else {
-                // Without a split, the new entry uses the label for both label and value.
-                pd.addAllowedValue(resolvedLabel, resolvedLabel);
+                // Without a split, the new entry keeps the resolved value and the label.
+                pd.addAllowedValue(resolvedVal, resolvedLabel);
             }
         }
     }
