@@ -312,7 +312,9 @@ public class PipelineStateMachine {
         PipelineExecution exe = stage.getPipeline();
         Optional<PipelineStageExecution> next = getNext(exe.getStages(), stage);
         if (next.isPresent()) {
-            startStage(next.get(), context);
+            if (startStage(next.get(), context) == Status.COMPLETED) {
+                startNext(next.get(), context);
+            }
         }
         else {
             pipelineCompleted(exe);
