@@ -207,6 +207,7 @@ public class BufferedExecutionContext implements ExecutionContextState {
         if (executionStatus != null)
             executionContext.setExecutionStatus(executionStatus);
         executionContext.incrementWarningCount(bufferedWarningCountDiff);
+        bufferedWarningCountDiff = 0;
 
         // Clearing the caches makes the next read go upstream again, where it picks up what was
         // just written.
