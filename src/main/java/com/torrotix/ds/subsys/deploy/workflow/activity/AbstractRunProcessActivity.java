@@ -147,7 +147,7 @@ public abstract class AbstractRunProcessActivity
         Map<String, String> result = null;
 
         if (draft) {
-            result = this.getRawDraftProperties();
+            result = super.getRawProperties();
         }
         else {
             result = super.getProperties();
@@ -156,7 +156,12 @@ public abstract class AbstractRunProcessActivity
         // Filtering must come before cleaning, because it recognises the entries to check by their
         // prefixes.
         filterOutUnneededPropertyReferences(childProcess, result);
-        cleanPropertyPrefixes(result);
+        if (draft) {
+            result = cleanDraftProperties(result);
+        }
+        else {
+            cleanPropertyPrefixes(result);
+        }
 
         return result;
     }
