@@ -168,16 +168,22 @@ public class ActivityPropertyHelper {
         // Staging runs first, so the resolution map is read after the iteration extras are set on
         // the context. The provider gets only the insecure part of that map, and the secure keys
         // go to the resolver separately.
-        this.stagePropertyContextForResolution();
+        try {
+            this.stagePropertyContextForResolution();
 
-        SecurePropMap secureMap = this.context.getPropertyResolutionMap();
-        Map<String, String> resolutionMap = secureMap.getUnmodifiableInsecureInnerMap();
-        Set<String> secureKeys = secureMap.getSecureKeys();
+            SecurePropMap secureMap = this.context.getPropertyResolutionMap();
+            Map<String, String> resolutionMap = secureMap.getUnmodifiableInsecureInnerMap();
+            Set<String> secureKeys = secureMap.getSecureKeys();
 
-        PluginPropertyProvider provider = new DefaultPluginPropertyProvider(resolutionMap, null, null);
-        InsecureOnlyPropertyResolver resolver = new InsecureOnlyPropertyResolver(provider, secureKeys);
+            PluginPropertyProvider provider = new DefaultPluginPropertyProvider(resolutionMap, null, null);
+            InsecureOnlyPropertyResolver resolver = new InsecureOnlyPropertyResolver(provider, secureKeys);
 
-        return resolver.resolve(value);
+            return resolver.resolve(value);
+        }
+        finally {
+            this.context.setExtraProperties(new DecryptingMap());
+            this.context.setExtraSecureValues(new HashSet<>());
+        }
     }
 
     /**
