@@ -58,8 +58,8 @@ public class EachTagIteratorActivity extends ThrottledParallelActivity {
     }
 
     /**
-     * Transient cache of the "maxIteration" context property; it is null until
-     * getMaxChildIterations first reads it, and it is not kept through serialization.
+     * Transient cache of the "maxIteration" context property; execute clears it at the start of each
+     * run, it is null until getMaxChildIterations first reads it, and it is not kept through serialization.
      */
     private transient Integer maxChildIterations;
 
@@ -87,6 +87,7 @@ public class EachTagIteratorActivity extends ThrottledParallelActivity {
     public synchronized ExecutionStatus execute(final ExecutionContext realExecutionContext) throws Exception {
         // Ensure fail fast
         setProperty("failFast", "true");
+        this.maxChildIterations = null;
         // The one-element array lets the transaction lambda pass its result out, because a local
         // captured by a lambda must be effectively final.
         final ExecutionStatus[] outputResult = new ExecutionStatus[1];
