@@ -900,8 +900,8 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
 
         getDbOperator().runSync(null, (DBOperation.TxContext txContext) -> {
 
-            // All runtime properties below go to this buffered copy, except working.dir, which
-            // getWorkingDir writes to the real context it is handed.
+            // All runtime properties below go to this buffered copy, including working.dir, which
+            // getWorkingDir writes to the context it is handed.
             BufferedExecutionContext bufferedExecutionContext = createBufferedExecutionContext(
                     txContext, realExecutionContext);
 
@@ -1013,7 +1013,7 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
                             secureValues);
 
                     // determine the working directory
-                    String workingDir = getWorkingDir(realExecutionContext, propHelper,
+                    String workingDir = getWorkingDir(bufferedExecutionContext, propHelper,
                             activityPropContext);
 
                     // determines the post processing script to run
@@ -1295,7 +1295,7 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
         setProperty(MASKED_WORKING_DIR,
                 activityPropContext.getSecureValues().redactSecureValues(workingDir));
 
-        // Written back to the context passed in, which execute gives as the real context.
+        // Written back to the context passed in, which execute gives as the buffered context.
         executionContext.setRuntimeProperty("working.dir", workingDir);
         return workingDir;
     }
