@@ -183,7 +183,7 @@ public class UninstallAllVersionsIteratorActivity extends SequenceActivity {
                 }
                 else {
                     resource = null;
-                    versionList = getVersionList(appRequest, environment);
+                    versionList = getVersionList(appRequest, environment, component);
                 }
 
                 if (!versionList.isEmpty()) {
@@ -274,7 +274,10 @@ public class UninstallAllVersionsIteratorActivity extends SequenceActivity {
      * the reverse step returns them as v2, v1.
      */
     public List<Version> getVersionList(ApplicationProcessRequest request, Environment environment) {
-        Component component = getComponent();
+        return getVersionList(request, environment, getComponent());
+    }
+
+    private List<Version> getVersionList(ApplicationProcessRequest request, Environment environment, Component component) {
         String statusName = getStatusName();
         VersionFactory versionFactory = FactoryLookup.getVersionFactory();
         SelectionType selectionType = getSelectionType();

@@ -191,8 +191,7 @@ extends SequenceActivity {
 
                 List<Version> versionList;
                 // With a resource id the versions come from that resource's inventory; otherwise
-                // they come from the environment's desired inventory, using the component stored
-                // on this activity rather than the componentId from the context.
+                // they come from the environment's desired inventory.
                 if (resourceId != null) {
                     Resource resource = getResourceFactory().getResourceForId(resourceId);
                     versionList = getVersionList(resource,
@@ -201,7 +200,7 @@ extends SequenceActivity {
                 }
                 else {
                     versionList = getVersionList(environment,
-                            apr.getSnapshot(), apr.isOnlyChanged(),
+                            apr.getSnapshot(), component, apr.isOnlyChanged(),
                             inventorySnapshot);
                 }
 
@@ -330,7 +329,7 @@ extends SequenceActivity {
      */
     public List<Version> getVersionList(Environment environment, Snapshot snapshot,
             Boolean isOnlyChanged) {
-        return getVersionList(environment, snapshot, isOnlyChanged, null);
+        return getVersionList(environment, snapshot, getComponent(), isOnlyChanged, null);
     }
 
     /**
@@ -338,7 +337,7 @@ extends SequenceActivity {
      * uses inventorySnapshot and returns an empty list when it is null.
      */
     public List<Version> getVersionList(Environment environment, Snapshot snapshot,
-            Boolean isOnlyChanged, JSONArray inventorySnapshot) {
+            Component component, Boolean isOnlyChanged, JSONArray inventorySnapshot) {
         List<Version> versionList;
         RollbackType rollbackType = getRollbackType();
 
@@ -347,10 +346,10 @@ extends SequenceActivity {
                 throw new IllegalArgumentException("The UninstallVersionDiffActivity"
                    + " only works when given a snapshot to uninstall to.");
             }
-            versionList = getReversedUndesiredVersionList(environment, snapshot);
+            versionList = getReversedUndesiredVersionList(environment, snapshot, component);
         }
         else if (RollbackType.LAST_DEPLOYED.equals(rollbackType)) {
-            versionList = getVersionsSinceLastDeployed(environment, inventorySnapshot);
+            versionList = getVersionsSinceLastDeployed(environment, component, inventorySnapshot);
         }
         else {
             versionList = new ArrayList<>();
@@ -369,8 +368,7 @@ extends SequenceActivity {
      * if the snapshot holds v1, the result is [v3, v2].
      */
     private List<Version> getReversedUndesiredVersionList(Environment environment,
-            Snapshot snapshot) {
-        Component component = getComponent();
+            Snapshot snapshot, Component component) {
         List<Version> versionList = getCurrentVersionList(environment, component);
         Collections.reverse(versionList);
         versionList.removeAll(snapshot.getVersionsForComponent(component));
@@ -489,11 +487,10 @@ extends SequenceActivity {
     }
 
     private List<Version> getVersionsSinceLastDeployed(Environment environment,
-            JSONArray inventorySnapshot) {
+            Component component, JSONArray inventorySnapshot) {
         List<Version> versionList;
         // A null snapshot means there is nothing to compare against, so no versions are selected.
         if (inventorySnapshot != null) {
-            Component component = getComponent();
             List<Version> currentVersions = getCurrentVersionList(environment, component);
             List<Version> snapshotVersions = getSnapshotVersions(inventorySnapshot, component);
             versionList = getChangesBetweenLists(currentVersions, snapshotVersions);
