@@ -505,10 +505,9 @@ extends SequenceActivity {
             JSONArray inventorySnapshot) {
         List<Version> versionList;
         if (inventorySnapshot != null) {
-            // On the resource path the current list is always empty, so the result is the
-            // snapshot's matching versions in reverse order. Example: matching snapshot versions
-            // [v1, v2] give [v2, v1].
-            List<Version> currentVersions = Collections.emptyList();
+            // On the resource path the current list comes from the resource's inventory, and the
+            // result is the reversed difference between it and the snapshot's matching versions.
+            List<Version> currentVersions = getCurrentVersionList(resource, component);
             List<Version> snapshotVersions = getSnapshotVersions(inventorySnapshot, component);
             versionList = getChangesBetweenLists(currentVersions, snapshotVersions);
         }
