@@ -60,8 +60,11 @@ public class ActivityGraphUpgrader {
         addActivityChildrenToGraph(graphActivity, activity, parent, nextActivity, finishActivity);
 
         // Set after the children are handled, so when a container returns this points at the
-        // container itself, which getLastActivitiesForActivity expands into its last leaves.
-        previousActivity = activity;
+        // container itself, which getLastActivitiesForActivity expands into its last leaves. An
+        // empty container has no leaves and leaves it unchanged.
+        if (!getLastActivitiesForActivity(activity).isEmpty()) {
+            previousActivity = activity;
+        }
     }
 
     protected void addActivityChildrenToGraph(GraphActivity graphActivity, Activity activity, Activity parent,
@@ -80,8 +83,10 @@ public class ActivityGraphUpgrader {
     protected void addParallelChildren(GraphActivity graphActivity, Activity parent, Activity grandparent, Activity nextActivity,
             FinishActivity finishActivity) {
         List<Activity> children = parent.getChildren();
+        Activity previousBeforeBranches = previousActivity;
 
         for (Activity child : children) {
+            previousActivity = previousBeforeBranches;
             // Every branch gets the same parent and the same follower, so all branches start from
             // one point and lead to the same next step.
             addActivityToGraph(graphActivity, grandparent, child, nextActivity, finishActivity);
@@ -123,6 +128,10 @@ public class ActivityGraphUpgrader {
     }
 
     protected void addGraphEdge(GraphActivity graphActivity, Activity parent, Activity child) {
+        // Only empty containers came before the child, so it is linked from the start.
+        if (parent != null && isActivityToRemove(parent) && getEdgeParentsForRemovedActivity(parent).isEmpty()) {
+            parent = null;
+        }
         UUID parentActivityId = parent == null ? null : parent.getId();
         UUID childActivityId = child == null ? null : child.getId();
 
@@ -161,8 +170,10 @@ public class ActivityGraphUpgrader {
             }
             else if (isSequenceActivity(activity)) {
                 List<Activity> children = activity.getChildren();
-                Activity child = children.get(children.size() - 1);
-                activities.addAll(getLastActivitiesForActivity(child));
+                if (!children.isEmpty()) {
+                    Activity child = children.get(children.size() - 1);
+                    activities.addAll(getLastActivitiesForActivity(child));
+                }
             }
             else {
                 activities.add(activity);
