@@ -335,12 +335,14 @@ public class Graph<E> implements Serializable, Cloneable {
                 // Every node that has no descendant is a sink.
                 for (Vertex<E> element : outgoingArray) {
                     // remove the sub tree
-                    removeVertex(element, cascade);
+                    if (vertexSet.contains(element)) {
+                        removeVertex(element, cascade);
+                    }
                 }
                 // update the sink list for the parent
                 for (int i = 0; i < incomingArray.length; i++) {
                     // A parent whose only children were removed becomes a sink.
-                    if (incomingArray[i].hasChild() == false) {
+                    if (incomingArray[i].hasChild() == false && sinkList.contains(incomingArray[i]) == false) {
                         sinkList.add(incomingArray[i]);
                     }
                 }
