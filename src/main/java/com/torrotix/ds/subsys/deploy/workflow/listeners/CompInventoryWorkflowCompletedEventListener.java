@@ -303,7 +303,7 @@ public class CompInventoryWorkflowCompletedEventListener extends WorkflowEventLi
             }
             // With a unique status, every entry for this resource and component with that status
             // is removed. Otherwise only this version's entry is removed.
-            if (FactoryLookup.getStatusFactory().getInventoryStatus(statusName).isUnique()) {
+            if (getInventoryStatus(statusName).isUnique()) {
                 resourceUpdater.removeEntriesWithStatusForResource(resourceId,
                         componentId, statusName);
             }
