@@ -115,6 +115,7 @@ public class NotificationFactory extends DatabaseFactory {
         List<NotificationEntry> entriesToDelete = criteria.list();
         for (NotificationEntry entry : entriesToDelete) {
             getSession().delete(entry);
+            entry.getNotificationScheme().removeNotificationEntry(entry);
         }
     }
 
