@@ -104,6 +104,7 @@ implements PersistentProcess, GenericProcessContainer {
         else {
             this.notificationSchemeId = UUIDUtil.fromString(notificationSchemeId);
         }
+        getPersistenceData().setDirty(true);
     }
 
     protected void restoreNotificationSchemeId(UUID notificationSchemeId) {
