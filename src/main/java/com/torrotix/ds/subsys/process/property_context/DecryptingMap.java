@@ -214,6 +214,7 @@ public class DecryptingMap extends AbstractMap<String, String> implements Serial
         // Raw values are copied still encrypted, and the secure keys are marked, so they decrypt
         // on first read.
         this.map.putAll(map.getInnerMap0());
+        this.encryptedKeys.removeAll(map.getInnerMap0().keySet());
         this.encryptedKeys.addAll(map.getSecureKeys0());
     }
 
@@ -386,7 +387,7 @@ public class DecryptingMap extends AbstractMap<String, String> implements Serial
             public int hashCode() {
                 // Uses the decrypted value, so entries holding the same plaintext hash alike
                 // whether or not they were stored encrypted.
-                return Objects.hash(getKey(), getValue());
+                return Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
             }
         }
     }
