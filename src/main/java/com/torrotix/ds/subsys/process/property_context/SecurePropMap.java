@@ -175,13 +175,13 @@ public class SecurePropMap implements Serializable {
     }
 
     /**
-     * Returns a hash value for the secure key set and inner map.
+     * Returns a hash value for the secure key set and decrypted view.
      */
     @Override
     public int hashCode() {
         int hash = 1;
         hash = hash * 31 + this.secureKeys.hashCode();
-        hash = hash * 31 + this.innerMap.hashCode();
+        hash = hash * 31 + getDecryptingView().hashCode();
         return hash;
     }
 
@@ -300,9 +300,10 @@ public class SecurePropMap implements Serializable {
 
     public void putAll(SecurePropMap map) {
         checkIfModifiable();
-        // Copies the other map's stored values without decrypting them and adds its secure keys;
-        // this method never removes keys from secureKeys.
+        // Copies the other map's stored values without decrypting them, marks the copied keys
+        // plain and then adds the other map's secure keys.
         this.innerMap.putAll(map.innerMap);
+        this.secureKeys.removeAll(map.innerMap.keySet());
         this.secureKeys.addAll(map.secureKeys);
         if (this.decryptingView != null) {
             this.decryptingView.putAllSecurePropMap(map);
@@ -379,6 +380,7 @@ public class SecurePropMap implements Serializable {
         // defaultReadObject restores innerMap and secureKeys; the views stay null until they are
         // requested.
         in.defaultReadObject();
+        this.innerMap = new HashMap<>(this.innerMap);
         this.modifiable = true;
     }
 }
