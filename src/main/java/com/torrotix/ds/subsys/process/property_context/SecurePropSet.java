@@ -31,8 +31,7 @@ public class SecurePropSet implements Serializable {
      */
     private Set<String> innerSet; 
     /**
-     * Decrypted mirror of innerSet; it is empty right after deserialization until some accessor
-     * calls initializeUnencryptedSet.
+     * Decrypted mirror of innerSet, rebuilt through initializeUnencryptedSet.
      */
     private transient Set<String> unencryptedSet;
     private transient boolean modifiable;
@@ -291,8 +290,12 @@ public class SecurePropSet implements Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         // Transient fields arrive as null or false, so the set and the modifiable flag are
-        // restored here. The redactor builder is left for getRedactorBuilder to create lazily.
+        // restored here. The redactor builder is rebuilt from the restored secrets.
+        innerSet = new LinkedHashSet<>(innerSet);
         unencryptedSet = new LinkedHashSet<>();
         modifiable = true;
+        initializeUnencryptedSet();
+        redactorBuilder = ACRedactor.builder();
+        redactorBuilder.addSecrets(unencryptedSet);
     }
 }
