@@ -140,9 +140,9 @@ public class ApplicationProcessRequestFactory extends ProcessRequestBaseFactory 
             result.addAll(criteria.list());
         }
         catch (Exception ex) {
-            // Any failure is logged and swallowed, and the caller gets an empty list, since addAll
-            // is the last step that can fill it.
+            // Any failure is logged and rethrown, so the caller does not take it for the last page.
             log.error("Caught an exception while trying to get Application Process Requests.", ex);
+            throw new RuntimeException("Failed to get Application Process Requests.", ex);
         }
         
         return result;
