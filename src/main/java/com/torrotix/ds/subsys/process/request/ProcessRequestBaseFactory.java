@@ -140,7 +140,7 @@ abstract class ProcessRequestBaseFactory extends DatabaseFactory {
                 queryFactory.setRequestsParam(externalApprovalRequestIdsQuery, requests);        
                 // Approval request IDs are stored as strings, and values that are not UUIDs are
                 // dropped instead of failing the parse.
-                List<UUID> externalApprovalRequestIds = externalApprovalRequestIdsQuery.stream()
+                List<UUID> externalApprovalRequestIds = externalApprovalRequestIdsQuery.list().stream()
                     .filter(UUIDUtil::isUUID)
                     .map(UUID::fromString)
                     .collect(Collectors.toList());
