@@ -299,8 +299,9 @@ public abstract class AbstractReport implements Report {
     
     @Override
     public void setHiddenColumns(List<String> hiddenColumns) {
+        List<String> newHiddenColumns = new ArrayList<>(hiddenColumns);
         this.hiddenColumns.clear();
-        this.hiddenColumns.addAll(hiddenColumns);
+        this.hiddenColumns.addAll(newHiddenColumns);
         
         persistenceData.setDirty(true);
     }
