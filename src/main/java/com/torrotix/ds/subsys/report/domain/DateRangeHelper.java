@@ -145,6 +145,7 @@ public class DateRangeHelper {
         }
         else if (range.equals(DateRange.currentQuarter)) {
             final int curMonth = cal.get(Calendar.MONTH);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             // Less-than-or-equal tests work because Calendar month constants rise from JANUARY to
             // DECEMBER; from 14 May the end becomes 30 June.
             if (curMonth <= Calendar.MARCH) {
@@ -177,6 +178,7 @@ public class DateRangeHelper {
         }
         else if (range.equals(DateRange.priorQuarter)) {
             final int curMonth = cal.get(Calendar.MONTH);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             if (curMonth == Calendar.JANUARY || curMonth == Calendar.FEBRUARY || curMonth == Calendar.MARCH) {
                 // The previous year's last day of year is 31 December, the end of the prior
                 // October–December quarter.
