@@ -157,7 +157,7 @@ public class ReportFactory extends VCFactory {
             catch (Exception e) {
                 // Any failure while writing, cleaning or restoring is absorbed here, and the
                 // method then returns null, the same result as for a null original.
-                log.error("Error copying report!");
+                log.error("Error copying report!", e);
             }
         }
 
