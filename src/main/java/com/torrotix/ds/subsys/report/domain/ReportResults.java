@@ -262,17 +262,17 @@ public class ReportResults {
             int hours = 0;
             int minutes = 0;
             int seconds = 0;
-            while (time > 3600000) {
+            while (time >= 3600000) {
                 hours++;
                 time = time - 3600000;
             }
 
-            while (time > 60000) {
+            while (time >= 60000) {
                 minutes++;
                 time = time - 60000;
             }
 
-            while (time > 1000) {
+            while (time >= 1000) {
                 seconds++;
                 time = time - 1000;
             }
