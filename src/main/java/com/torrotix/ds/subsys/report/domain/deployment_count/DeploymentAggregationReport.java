@@ -182,13 +182,12 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
     }
 
     /**
-     * For a custom range the stored epoch millis are returned, adjusted for the offset change; for
-     * a named range the end is computed fresh for the current zone, so getDateRange must not be
-     * null here.
+     * For a custom or missing range the stored epoch millis are returned, adjusted for the offset
+     * change; for a named range the end is computed fresh for the current zone.
      */
     public Long getEndDate() {
         Long result = null;
-        if (getDateRange().equals(DateRangeHelper.DateRange.custom)) {
+        if (getDateRange() == null || getDateRange().equals(DateRangeHelper.DateRange.custom)) {
             if (getProperty(END_DATE) != null) {
                 result = Long.valueOf(getProperty(END_DATE));
                 // Moves the stored instant by the difference between the offset it was saved under
@@ -208,7 +207,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
      */
     public Long getStartDate() {
         Long result = null;
-        if (getDateRange().equals(DateRangeHelper.DateRange.custom)) {
+        if (getDateRange() == null || getDateRange().equals(DateRangeHelper.DateRange.custom)) {
             if (getProperty(START_DATE) != null) {
                 result = Long.valueOf(getProperty(START_DATE));
                 result = shiftSavedDateForTimeZoneDifference(result, getProperty(SAVED_TIMEZONE_OFFSET), getProperty(TIMEZONE_OFFSET));
@@ -524,9 +523,8 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
             // no changes!
         }
         else if (Calendar.WEEK_OF_YEAR == calendarUnit) {
-            // Sets the highest day-of-week value the calendar allows, the last weekday in
-            // numbering order.
-            calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+            // Sets the day before the locale's first day of the week, the last day of that week.
+            calendar.set(Calendar.DAY_OF_WEEK, (calendar.getFirstDayOfWeek() + 5) % 7 + 1);
         }
         else if (Calendar.MONTH == calendarUnit) {
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -543,14 +541,15 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
     }
 
     /**
-     * Last millisecond of the period lying buckets units after startDate; the year is applied
-     * last, taken from startDate after it has been advanced by that many units.
+     * Last millisecond of the period lying buckets units after startDate, relying on a lenient
+     * Calendar to roll overflowing fields into later years, as the start version does.
      */
     protected long getEndForCalendarUnitAndStartDate(int calendarUnit, Long startDate, Integer buckets) {
         Calendar cal = Calendar.getInstance(getTimeZone(getProperty(TIMEZONE_OFFSET)));
 
         Calendar startCal = Calendar.getInstance(getTimeZone(getProperty(TIMEZONE_OFFSET)));
         startCal.setTimeInMillis(startDate);
+        cal.set(Calendar.YEAR, startCal.get(Calendar.YEAR));
 
         // increase the cal by number of buckets based on the dateRange
         if (Calendar.DAY_OF_YEAR == calendarUnit) {
@@ -558,9 +557,10 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         }
         else if (Calendar.WEEK_OF_YEAR == calendarUnit) {
             cal.set(Calendar.WEEK_OF_YEAR, startCal.get(Calendar.WEEK_OF_YEAR) + buckets);
-            cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+            cal.set(Calendar.DAY_OF_WEEK, (cal.getFirstDayOfWeek() + 5) % 7 + 1);
         }
         else if (Calendar.MONTH == calendarUnit) {
+            cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
             cal.set(Calendar.MONTH, startCal.get(Calendar.MONTH) + buckets);
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
@@ -572,11 +572,6 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         cal.set(Calendar.SECOND, cal.getActualMaximum(Calendar.SECOND));
         cal.set(Calendar.MINUTE, cal.getActualMaximum(Calendar.MINUTE));
         cal.set(Calendar.HOUR_OF_DAY, cal.getActualMaximum(Calendar.HOUR_OF_DAY));
-
-        // Advancing the start date itself gives the year the target period falls in, which then
-        // overrides the year of the current date still held in cal.
-        startCal.add(calendarUnit, buckets);
-        cal.set(Calendar.YEAR, startCal.get(Calendar.YEAR));
 
         return cal.getTimeInMillis();
     }
