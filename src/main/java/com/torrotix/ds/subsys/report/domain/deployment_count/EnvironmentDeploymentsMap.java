@@ -1,7 +1,7 @@
 /*
  * Sorts reporting requests into per-environment buckets keyed only by environment id. add finds or
- * creates the bucket while holding the map's lock, then appends the request after the lock is
- * released. getEnvironmentDeployments takes a snapshot of the buckets under the same lock.
+ * creates the bucket while holding the map's lock, then appends the request under that same lock.
+ * getEnvironmentDeployments takes a snapshot of the buckets under the same lock.
  */
 package com.torrotix.ds.subsys.report.domain.deployment_count;
 
@@ -43,8 +43,10 @@ class EnvironmentDeploymentsMap {
     public void add(ReportingApplicationProcessRequest request) {
         EnvironmentDeployments deploys = getEnvironmentDeployments(request.getEnvId(),
                 request.getEnvName(), request.getAppId(), request.getAppName());
-        // The append runs outside the map lock, on a bucket that other callers may be adding to at
-        // the same time.
-        deploys.add(request);
+        // The append runs under the map lock, since other callers may be adding to the same bucket
+        // at the same time.
+        synchronized (map) {
+            deploys.add(request);
+        }
     }
 }
