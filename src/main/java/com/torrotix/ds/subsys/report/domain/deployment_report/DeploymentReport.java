@@ -155,12 +155,14 @@ public class DeploymentReport extends AbstractReport {
         Long result = Long.MAX_VALUE;
 
         if (StringUtils.isNotEmpty(date) || StringUtils.isNotEmpty(dateRange)) {
-            // A custom range uses the stored date_hi millis, shifted by the difference between the
-            // saved and current time zone offsets. Any other named range is computed by
-            // DateRangeHelper in the time zone derived from the current offset.
-            if (DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
-                result = Long.valueOf(date);
-                result = shiftSavedDateForTimeZoneDifference(result, getProperty(SAVED_TIMEZONE_OFFSET), getProperty(TIMEZONE_OFFSET));
+            // A custom or missing range uses the stored date_hi millis, shifted by the difference
+            // between the saved and current time zone offsets. Any other named range is computed
+            // by DateRangeHelper in the time zone derived from the current offset.
+            if (StringUtils.isEmpty(dateRange) || DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
+                if (StringUtils.isNotEmpty(date)) {
+                    result = Long.valueOf(date);
+                    result = shiftSavedDateForTimeZoneDifference(result, getProperty(SAVED_TIMEZONE_OFFSET), getProperty(TIMEZONE_OFFSET));
+                }
             }
             else {
                 result = DateRangeHelper.getEndDateForDateRange(DateRangeHelper.DateRange.valueOf(dateRange), getTimeZone(getProperty(TIMEZONE_OFFSET)));  
@@ -178,9 +180,11 @@ public class DeploymentReport extends AbstractReport {
         String dateRange = getProperty("dateRange");
 
         if (StringUtils.isNotEmpty(date) || StringUtils.isNotEmpty(dateRange)) {
-            if (DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
-                result = Long.valueOf(date);
-                result = shiftSavedDateForTimeZoneDifference(result, getProperty(SAVED_TIMEZONE_OFFSET), getProperty(TIMEZONE_OFFSET));
+            if (StringUtils.isEmpty(dateRange) || DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
+                if (StringUtils.isNotEmpty(date)) {
+                    result = Long.valueOf(date);
+                    result = shiftSavedDateForTimeZoneDifference(result, getProperty(SAVED_TIMEZONE_OFFSET), getProperty(TIMEZONE_OFFSET));
+                }
             }
             else {
                 result = DateRangeHelper.getStartDateForDateRange(DateRangeHelper.DateRange.valueOf(dateRange), getTimeZone(getProperty(TIMEZONE_OFFSET)));  
