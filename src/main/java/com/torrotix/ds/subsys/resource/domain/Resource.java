@@ -295,7 +295,7 @@ public class Resource extends SecuredExecutableAbstractEntity
         getPropSheetFactory().createVersionedPropSheet(null, propSheetGroup, "custom");
         
         // A top-level path for now; setParentAndPath rewrites it when a parent is attached.
-        path = "/" + name;
+        path = "/" + this.name;
     }
 
 
@@ -545,7 +545,7 @@ public class Resource extends SecuredExecutableAbstractEntity
                         .getSecurityResource());
                 }
                 for (String childName : childrenToCreate) {
-                    secResource = getResourceFactory().createResourceWithTeams(Resource.class, name, teamMappings);
+                    secResource = getResourceFactory().createResourceWithTeams(Resource.class, childName, teamMappings);
                     childResource = getResourceFactory().createResource(childName, this, secResource, true);
                     // The field is set directly rather than through setInheritTeam; the child
                     // already has this resource as its parent.
@@ -1718,6 +1718,21 @@ public class Resource extends SecuredExecutableAbstractEntity
     }
 
 
+    private ResourceRole getLowestRoleFrom(Resource ancestor) {
+        SecurityUser currentUser = UserLookup.getUser();
+        try {
+            UserLookup.setUser(UserLookup.getSystemUser());
+            while (ancestor.getParent() != null && ancestor.getRole() == null) {
+                ancestor = ancestor.getParent();
+            }
+            return ancestor.getRole();
+        }
+        finally {
+            UserLookup.setUser(currentUser);
+        }
+    }
+
+
     private void assertNameAndParentHasAllowedParentRole(String name, Resource parent, ResourceRole role) {
         // A top-level resource that belongs to a template skips the parent-role and special-type
         // checks; the placeholder check at the end still applies.
@@ -1735,7 +1750,7 @@ public class Resource extends SecuredExecutableAbstractEntity
                     throw generateWrongRoleException(name, allowedParentResourceRoles, parent, role, true);
                 }
     
-                ResourceRole parentRole = getLowestParentRole();
+                ResourceRole parentRole = getLowestRoleFrom(parent);
     
                 if (parentRole == null) {
                     throw generateWrongRoleException(name, allowedParentResourceRoles, parent, role, false);
@@ -1872,11 +1887,11 @@ public class Resource extends SecuredExecutableAbstractEntity
     }
 
 
-    // Combines the runtime class and the id.
+    // Combines the Resource class and the id.
     @Override
     public int hashCode() {
         int hash = 1;
-        hash = hash * 31 + getClass().hashCode();
+        hash = hash * 31 + Resource.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
