@@ -168,9 +168,14 @@ public class ResourceBatchUpdater {
         Set<String> createdPathSet = new HashSet<>();
         Set<SecurityResource> secReses = new HashSet<>(updatedPath2resMap.size());
         for (String key : updatedPath2resMap.keySet()) {
-            // A path missing from the current-tree map is new. The root is always present there
-            // under "/" plus its new name, so it is never counted as created.
-            if (!curPath2Resource.containsKey(key)) {
+            // A path missing from the current-tree map, under the new or the old root name, is
+            // new. The root is always present there under "/" plus its new name, so it is never
+            // counted as created.
+            String lookupKey = key;
+            if (!curPath2Resource.containsKey(key) && key.startsWith("/" + newResName + "/")) {
+                lookupKey = "/" + oldResName + "/" + key.substring(newResName.length() + 2);
+            }
+            if (!curPath2Resource.containsKey(lookupKey)) {
                 createdPathSet.add(key);
             }
             secReses.add(updatedPath2resMap.get(key).getSecurityResource());
