@@ -457,7 +457,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
                 // whatever the target.
                 UserLookup.setUser(UserLookup.getSystemUser());
                 result.add(newResource);
-                path2NewResource.put(newResource.getPath(), newResource);
+                path2NewResource.put(resource.getPath(), newResource);
 
                 // A TreeMap iterates paths in ascending order, and a path sorts before any longer
                 // path it prefixes. Each child's copied parent is therefore already in
@@ -472,11 +472,9 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
                     }
 
                     // find the new copy of the parent Resource
-                    String relPath = path.substring(resource.getPath().length());
-                    String newPath = newResource.getPath() + relPath;
-                    String newParentPath = newPath.substring(0, newPath.lastIndexOf("/"));
+                    String sourceParentPath = path.substring(0, path.lastIndexOf("/"));
 
-                    Resource parentResource = path2NewResource.get(newParentPath);
+                    Resource parentResource = path2NewResource.get(sourceParentPath);
 
                     // Inheriting children take the team mappings of their new parent copy, not
                     // those of the source parent.
@@ -489,7 +487,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
                             mappings);
 
                     result.add(curNewResource);
-                    path2NewResource.put(curNewResource.getPath(), curNewResource);
+                    path2NewResource.put(path, curNewResource);
                 }
             }
             finally {
@@ -2311,7 +2309,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
             .setParameter("zero", 0)
             .setParameter("ghosted", resource.getGhostedDate())
             .setParameter("path", path)
-            .setParameter("prefix", path + "/%")
+            .setParameter("prefix", databaseUtil.escapeLikeExpression(path) + "/%")
             .executeUpdate();
     }
 
