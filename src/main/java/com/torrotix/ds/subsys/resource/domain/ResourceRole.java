@@ -402,7 +402,7 @@ public class ResourceRole
 
         // Combines the class hash and the id hash with the usual multiply-by-31 step: start at 1,
         // then 31 + class hash, then that times 31 plus the id hash.
-        hash = hash * 31 + getClass().hashCode();
+        hash = hash * 31 + ResourceRole.class.hashCode();
         hash = hash * 31 + getId().hashCode();
 
         return hash;
