@@ -342,6 +342,8 @@ public class ResourceSyncService extends Thread {
         finally {
             // reset the user to its saved state
             UserLookup.setUser(savedUser);
+            // reset the flush mode
+            session.setHibernateFlushMode(savedFlushMode);
         }
         
         // log the transaction complete and the time
