@@ -390,6 +390,7 @@ public class TemplateSyncher {
                 }
                 // A count of zero from a prototype creates nothing and leaves modified false; a
                 // non-prototype always gets one copy.
+                propertyContext.setExtraProperties(iterationProperties);
                 int createCount = getCreateCount(templateChild, propertyContext);
                 for (int i = 1; i <= createCount; i++) {
 
