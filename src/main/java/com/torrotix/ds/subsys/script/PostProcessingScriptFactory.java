@@ -186,6 +186,9 @@ public class PostProcessingScriptFactory extends AbstractScriptFactory<PostProce
 
     public void deleteScript(UUID id) {
         PostProcessingScript script = getScript(id);
+        if (script == null) {
+            throw new TranslatableException("Could not find existing script with id %s.", id);
+        }
         // The action check runs first, so the deleted flag is set only if that call returns
         // normally.
         script.assertAction("Delete");
