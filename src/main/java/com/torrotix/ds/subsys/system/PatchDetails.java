@@ -98,7 +98,7 @@ public class PatchDetails {
     }
 
     private void getJarContent(File patchFile) throws IOException {
-        String patchPath = patchFile.getPath();
+        String patchPath = patchFile.getAbsolutePath();
         // Strips the root path and one separator: root /opt/patches (12 chars) and jar
         // /opt/patches/a/fix.jar give a/fix.jar.
         String patchRelativePath = patchPath.substring (this.patchRoot.getAbsolutePath().length() + 1);
