@@ -92,11 +92,14 @@ public class ApplicationTask extends Task {
         }
         
         try {
-            // The call is made only for its side effect. A SecurityException from the lookup
-            // denies access, and any other outcome falls through to the inherited check. Only an
-            // uncached lookup can throw here, since a cached request returns without touching the
-            // factory.
-            getApplicationProcessRequest();
+            // The lookup is made only for its side effect. A SecurityException from it denies
+            // access, and any other outcome falls through to the inherited check. The factory is
+            // consulted even when a request is cached, so the check always runs for this user.
+            String processRequestIdString = getPropSheet().getPropValue(APPLICATION_PROCESS_REQUEST_ID);
+            if (processRequestIdString != null) {
+                getDeployRuntimeFactory().getApplicationProcessRequest(
+                        UUIDUtil.fromString(processRequestIdString));
+            }
         } 
         catch (SecurityException e) {
             // No access to the request, so no access to the task.
@@ -206,7 +209,8 @@ public class ApplicationTask extends Task {
 
     @Override
     public Environment getRequestEnvironment() {
-        return getApplicationProcessRequest().getEnvironment();
+        ApplicationProcessRequest processRequest = getApplicationProcessRequest();
+        return processRequest == null ? null : processRequest.getEnvironment();
     }
 
     /**
