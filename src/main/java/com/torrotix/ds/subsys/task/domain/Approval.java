@@ -541,11 +541,11 @@ public class Approval extends AbstractEntity<UUID> {
             Long o2Start = o2.getDateStarted();
 
             int result = 0;
-            // For example, o1 null returns -1 even when o2 is also null, o2 null alone returns 1,
+            // For example, o1 null alone returns -1, both null return 0, o2 null alone returns 1,
             // and starts of 100 and 200 give a negative result.
             if (o1Start == null) {
                 // prioritize the null one first
-                result = -1;
+                result = o2Start == null ? 0 : -1;
             }
             else if (o2Start == null) {
                 result = 1;
