@@ -207,7 +207,7 @@ public class ApprovalTaskFactory extends DatabaseFactory {
                 if (row[3] != null) {
                     requesterEmail = row[3].toString();
                 }
-                String requesterName = row[4].toString();
+                String requesterName = row[4] == null ? null : row[4].toString();
                 String requesterActualName = null;
                 if (row[5] != null) {
                     requesterActualName = row[5].toString();
