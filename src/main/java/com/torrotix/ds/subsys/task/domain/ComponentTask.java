@@ -115,9 +115,17 @@ public class ComponentTask extends Task {
         // when the user is not allowed to see them
         try {
             // Both loads are made only for their security check; a SecurityException from either
-            // one means the user may not modify the task.
-            getComponentProcessRequest();
-            getApplicationProcessRequest();
+            // one means the user may not modify the task. The factory is consulted even when a
+            // request is cached, so the check always runs for this user.
+            PropSheet propSheet = getPropSheet();
+            String componentRequestId = propSheet.getPropValue(COMPONENT_PROCESS_REQUEST_ID);
+            if (componentRequestId != null) {
+                getDeployRuntimeFactory().getComponentProcessRequest(UUIDUtil.fromString(componentRequestId));
+            }
+            String applicationRequestId = propSheet.getPropValue(APPLICATION_PROCESS_REQUEST_ID);
+            if (applicationRequestId != null) {
+                getDeployRuntimeFactory().getApplicationProcessRequest(UUIDUtil.fromString(applicationRequestId));
+            }
         }
         catch (SecurityException e) {
             return false;
@@ -238,7 +246,8 @@ public class ComponentTask extends Task {
 
     @Override
     public Environment getRequestEnvironment() {
-        return getComponentProcessRequest().getEnvironment();
+        ComponentProcessRequest processRequest = getComponentProcessRequest();
+        return processRequest == null ? null : processRequest.getEnvironment();
     }
 
     @Override
@@ -256,9 +265,9 @@ public class ComponentTask extends Task {
     @Override
     public int hashCode() {
         int hash = 1;
-        // Mixes the runtime class hash with the id hash: the result is (31 + classHash) * 31 +
+        // Mixes the ComponentTask class hash with the id hash: the result is (31 + classHash) * 31 +
         // idHash, with int overflow wrapping around as usual.
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + ComponentTask.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
