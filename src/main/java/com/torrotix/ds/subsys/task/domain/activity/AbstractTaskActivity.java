@@ -412,6 +412,8 @@ public abstract class AbstractTaskActivity extends Activity {
                 throw new RuntimeException("This task references a deleted role and cannot be executed.");
             }
             
+            mappedResourceRoles.clear();
+            
             // Map to all users in the given role of the given resource.
             // Adding the same resource role mapping in more than one team mapping of the resource
             // can cause repeat role mappings which results in double up notifications. All we care
@@ -426,10 +428,10 @@ public abstract class AbstractTaskActivity extends Activity {
                     resourceRoleId = teamMapping.getResourceRole().getId();
                 }
                 
-                // mappedResourceRoles is shared across all restrictions, so each resource-role ID,
-                // null included, gets one mapping for the whole call, made for the first
-                // restriction that reaches it. For example, team mappings with resource roles A, A
-                // and none give two mappings, for A and for null.
+                // mappedResourceRoles is cleared for each restriction, so each resource-role ID,
+                // null included, gets one mapping per restriction. For example, team mappings
+                // with resource roles A, A and none give two mappings per restriction, for A and
+                // for null.
                 if (!mappedResourceRoles.contains(resourceRoleId)) {
                     mappedResourceRoles.add(resourceRoleId);
                 
