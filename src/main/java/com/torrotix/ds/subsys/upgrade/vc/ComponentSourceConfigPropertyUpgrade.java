@@ -149,10 +149,12 @@ public class ComponentSourceConfigPropertyUpgrade extends EncryptionOnlineUpgrad
         
         //After everything happened, mark this record as complete
         txMan.forceBegin();
-        // This runs after every batch, not only after the empty one; the update changes nothing if
+        // This runs only once the empty batch has set done; the update changes nothing if
         // no tracking row exists for the key.
         try {
-            markUpgraderAsCompleted();
+            if (done.get()) {
+                markUpgraderAsCompleted();
+            }
             txMan.commit();
         } finally {
             txMan.forceEnd();
@@ -169,7 +171,7 @@ public class ComponentSourceConfigPropertyUpgrade extends EncryptionOnlineUpgrad
                                    "WHERE path like :path" + dbUtil.getLikeEscapeClause() +
                                    "AND id not in " +
                                    "   (SELECT id " + 
-                                   "   FROM vc_prop_update " +
+                                   "   FROM {h-schema}vc_prop_update " +
                                    "   WHERE updated = 'Y')"
                                    );
         query.addScalar("n_id", LongType.INSTANCE);
