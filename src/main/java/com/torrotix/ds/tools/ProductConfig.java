@@ -322,7 +322,12 @@ public class ProductConfig {
         });
 
         // overlay some required/desired settings
-        props.put(HIBERNATE_CONNECTION_PASSWORD, getSecureProp(HIBERNATE_CONNECTION_PASSWORD));
+        String password = getSecureProp(HIBERNATE_CONNECTION_PASSWORD);
+        if (password != null) {
+            props.put(HIBERNATE_CONNECTION_PASSWORD, password);
+        } else {
+            props.remove(HIBERNATE_CONNECTION_PASSWORD);
+        }
         // Each put here replaces whatever value the copy above took from the installed properties
         // for the same key.
         props.put(HIBERNATE_CONNECTION_AUTOCOMMIT, FALSE);
