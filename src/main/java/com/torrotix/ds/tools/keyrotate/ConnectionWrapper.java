@@ -49,10 +49,13 @@ public class ConnectionWrapper implements AutoCloseable {
         @Override
         protected Object invokeOnClosed(Object proxy, Method method,
                 Object[] args) throws Throwable {
-            // After close, isValid answers false instead of throwing, so a validity check simply
-            // sees a dead connection.
+            // After close, isValid answers false and isClosed answers true instead of throwing, so
+            // a state check simply sees a dead connection.
             if (method.getName().equals("isValid")) {
                 return false;
+            }
+            if (method.getName().equals("isClosed")) {
+                return true;
             }
             return super.invokeOnClosed(proxy, method, args);
         }
@@ -74,7 +77,9 @@ public class ConnectionWrapper implements AutoCloseable {
         protected void typedClose(PreparedStatement toClose) throws SQLException {
             // The two-argument remove drops the cache entry only if it still maps to this holder,
             // so a newer statement cached for the same SQL stays in place.
-            statements.remove(key, this);
+            synchronized (statements) {
+                statements.remove(key, this);
+            }
             toClose.close();
         }
 
