@@ -79,7 +79,7 @@ class PatternReplacer {
       replacements.increment();
       
       int prevEnd = matcher.end();
-      // Every later match goes through transform; prevEnd marks where the previous match ended so
+      // Every later accepted match goes through transform; prevEnd marks where the previous match ended so
       // the text between matches is copied unchanged.
       while (matcher.find()) {
          start = matcher.start();
@@ -87,7 +87,7 @@ class PatternReplacer {
             sb.append(input, prevEnd, start);
          
          String match = matcher.group();
-         replacement = transform.apply(match);
+         replacement = acceptor.test(match) ? transform.apply(match) : match;
          sb.append(replacement);
          if (replacement != match)
             replacements.increment();
