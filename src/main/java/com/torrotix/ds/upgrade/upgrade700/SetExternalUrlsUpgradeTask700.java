@@ -22,7 +22,7 @@ public class SetExternalUrlsUpgradeTask700 extends AbstractUpgradeTask {
     @Override
     public void run() throws Exception {
         Object port = properties.get(PORT_PROPERTY);
-        if (port == null) {
+        if (port == null || !port.toString().matches("\\d+")) {
             throw new IllegalStateException("The server's HTTP port is required: set the " + PORT_PROPERTY
                     + " property.");
         }
