@@ -33,18 +33,19 @@ public class MySQLVCCompressionUpgradeTask705 extends AbstractUpgradeTask {
      */
     private boolean vcCompressedDataColumnExists() throws SQLException {
         DatabaseMetaData md = connection.getMetaData();
-        ResultSet rs = md.getColumns(null, null, null, null);
-        
-        boolean exists = false;
-        while (rs.next() && !exists) {
-            String curTableName = rs.getString(3);
-            String curColumnName = rs.getString(4);
-            if (curTableName.equalsIgnoreCase("vc_persistent_record") &&
-                    curColumnName.equalsIgnoreCase("compressed_data")) {
-                exists = true;
+        try (ResultSet rs = md.getColumns(null, null, null, null)) {
+            
+            boolean exists = false;
+            while (rs.next() && !exists) {
+                String curTableName = rs.getString(3);
+                String curColumnName = rs.getString(4);
+                if (curTableName.equalsIgnoreCase("vc_persistent_record") &&
+                        curColumnName.equalsIgnoreCase("compressed_data")) {
+                    exists = true;
+                }
             }
+            return exists;
         }
-        return exists;
     }
 
 }
