@@ -51,6 +51,9 @@ public class OrderPreservingProperties extends Properties {
 
     @Override
     public synchronized void putAll(Map<? extends Object, ? extends Object> t) {
+        for (Object key : t.keySet()) {
+            set.add((String) key);
+        }
         super.putAll(t);
     }
 
