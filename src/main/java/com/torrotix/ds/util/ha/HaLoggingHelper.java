@@ -60,7 +60,7 @@ public class HaLoggingHelper {
          * ServerLoggingInfo.
          */
         public HaLoggingHelper createHaLoggingHelper() {
-            return new HaLoggingHelper(serverLoggingInfo.getServerId(), fileFactory);
+            return new HaLoggingHelper(serverLoggingInfo.getServerId(), fileFactory, serverLoggingInfo);
         }
 
     }
