@@ -162,6 +162,10 @@ public class S3Migrator {
                 flag = null;
             }
         }
+        if (flag != null) {
+            printUsage();
+            throw new IllegalCommandLineException("Missing value for flag: " + flag);
+        }
         // Counts the required keys present in the map; defaults() adds none, so the count falls
         // short unless both -repo and -bucket were given.
         if (result.keySet().stream().filter(requiredFlags::contains).count() != requiredFlags.size()) {
