@@ -41,9 +41,7 @@ public class ServerVersionRecordFactory extends DatabaseFactory {
 			result = query.uniqueResult();
 		}
 		catch (HibernateException e) {
-			if (log.isDebugEnabled()) {
-    			log.error("Could not find server version record", e);
-        	}
+			log.error("Could not find server version record", e);
 		}
 		finally {
     		txman.forceEnd();
