@@ -269,7 +269,7 @@ public class JSONResolver{
             result = resourceFactory.getResourceRoleForId(roleID);
             
             // should ignore if ghosted
-            if (result.getGhostedDate().longValue() != 0L) {
+            if (result != null && result.getGhostedDate().longValue() != 0L) {
                 return null;
             }
             Validation.assertResolved(result, "role", roleID);
