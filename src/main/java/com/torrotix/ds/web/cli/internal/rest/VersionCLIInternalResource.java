@@ -124,13 +124,14 @@ public class VersionCLIInternalResource {
         // passes as txId to stageVersionFile and commitAddVersionFiles.
         File txDir = getFileFactory().createFile(stageDir, txId.toString()).getAbsoluteFile();
 
-        // Stores the raw changeset and the parameters as originally given, not resolved IDs, so
-        // later calls resolve them again; new JSONArray throws JSONException if the body is not a
-        // JSON array.
+        // Stores the raw changeset and the parameters as originally given, not resolved IDs (the
+        // version's component ID is stored when no component was given), so later calls resolve
+        // them again; new JSONArray throws JSONException if the body is not a JSON array.
         JSONObject metaJson = new JSONObject();
         metaJson.put("paths", new JSONArray(pathEntries));
         metaJson.put("versionId", versionParam.getOriginalParam());
-        metaJson.put("componentId", componentParam.getOriginalParam());
+        metaJson.put("componentId", componentParam != null
+            ? componentParam.getOriginalParam() : String.valueOf(component.getId()));
 
         // Write the metadata file
         File metaDataFile = getFileFactory().createFile(txDir, "metadata");
