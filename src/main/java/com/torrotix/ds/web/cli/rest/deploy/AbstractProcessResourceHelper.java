@@ -272,7 +272,7 @@ public abstract class AbstractProcessResourceHelper<T extends SecuredPersistentP
     }
 
     public void deletePropDef(int processVersion, UUID processId, String propName) {
-        SecuredPersistentProcess process = getProcessFactory().getProcess(processId, processVersion);
+        SecuredPersistentProcess process = getProcessFactory().getProcess(processId);
         process.assertAction("Manage Properties");
 
         // Unlike setPropDef, there is no value that skips this check; the version must always
