@@ -521,7 +521,7 @@ public class AgentCLIResource {
             agent.setProperty(
                 JSONUtilities.getStringFromJsonObject(inputJson, "name"),
                 JSONUtilities.getStringFromJsonObject(inputJson, "value", ""),
-                Boolean.valueOf(inputJson.optBoolean("secure", false)),
+                Boolean.valueOf(inputJson.optBoolean("isSecure", inputJson.optBoolean("secure", false))),
                 JSONUtilities.getStringFromJsonObject(inputJson, "description"),
                 JSONUtilities.getStringFromJsonObject(inputJson, "label")),
             JSONOutputType.BASIC);
@@ -581,7 +581,7 @@ public class AgentCLIResource {
             description = "";
         }
 
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
 
