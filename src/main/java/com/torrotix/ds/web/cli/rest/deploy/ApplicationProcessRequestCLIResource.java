@@ -288,12 +288,12 @@ public class ApplicationProcessRequestCLIResource
         Validation.require(environment, "environment");
 
         String description = utils.optString(submittedJson, "description");
-        // Default to false
+        // Default to true
         Object onlyChangedObj = utils.opt(submittedJson, "onlyChanged");
-        // Objects.toString turns a missing value into "false", and parseBoolean returns true only
+        // Objects.toString turns a missing value into "true", and parseBoolean returns true only
         // for the text "true" in any case, so "TRUE" or a JSON true gives true, while "yes" or 1
         // gives false.
-        boolean onlyChanged = Boolean.parseBoolean(Objects.toString(onlyChangedObj, "false"));
+        boolean onlyChanged = Boolean.parseBoolean(Objects.toString(onlyChangedObj, "true"));
         // Returns the caller's properties with process defaults and the post-deploy settings
         // merged in; see getPropertiesJson.
         JSONObject properties = getPropertiesJson(submittedJson, application, environment, snapshot, applicationProcess);
