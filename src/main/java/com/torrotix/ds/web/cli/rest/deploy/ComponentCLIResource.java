@@ -686,7 +686,7 @@ public class ComponentCLIResource {
             List<PropDefAllowedValue> currAllowedValues = propDef.getAllowedValues();
             String defaultValue = propDef.getDefaultValue();
             
-            if (!defaultValue.isEmpty() && !currAllowedValues.isEmpty()) {
+            if (!StringUtils.isEmpty(defaultValue) && !currAllowedValues.isEmpty()) {
                 boolean found = false;
                 for (PropDefAllowedValue allowedValue : currAllowedValues) {
                     if (allowedValue.getValue().equals(defaultValue)) {
@@ -874,7 +874,7 @@ public class ComponentCLIResource {
             description = "";
         }
         
-        if (color == null || (!color.matches("^[a-zA-Z0-9]{6}$"))) {
+        if (color == null || (!color.matches("^[a-fA-F0-9]{6}$"))) {
             color = "FFFFFF";
         }
         
