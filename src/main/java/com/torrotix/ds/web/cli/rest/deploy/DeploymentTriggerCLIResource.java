@@ -331,15 +331,15 @@ public class DeploymentTriggerCLIResource {
             @Description("ID of the environment.")
             @PathParam("environment") EnvironmentParam environmentParam)
             throws Exception {
-        // Builds id, name and displayName for each user. Both name fields are filled from
-        // getDisplayName, so they always carry the same value.
+        // Builds id, name and displayName for each user. The name field carries the login name
+        // and displayName carries the display name.
         Environment environment = environmentParam.getValue();
         List<SecurityUser> executingUsers = getDeploymentTriggerFactory().getUsersThatCanRunDeploymentTriggers(environment);
         JSONArray result = new JSONArray();
         for (SecurityUser user : executingUsers) {
             JSONObject userJSON = new JSONObject();
             userJSON.put("id", user.getId());
-            userJSON.put("name", user.getDisplayName());
+            userJSON.put("name", user.getName());
             userJSON.put("displayName", user.getDisplayName());
             result.put(userJSON);
         }
