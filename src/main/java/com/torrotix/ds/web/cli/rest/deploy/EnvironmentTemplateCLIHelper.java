@@ -411,13 +411,15 @@ public class EnvironmentTemplateCLIHelper
             template.setRequireSnapshot(Boolean.parseBoolean(requireSnapshotString));
         }
         
-        // When the request asks to inherit system cleanup and the template's current snapshot
-        // days, cleanup days and cleanup count are not all zero, all three are reset to zero. In
-        // every other case the submitted counts are applied one by one.
-        if(Boolean.parseBoolean(inheritSystemCleanupString) && !isNotInheritSystemCleanupSettings(template)) {
-            template.setSnapshotDaysToKeep(0L);
-            template.setCleanupDaysToKeep(0);
-            template.setCleanupCountToKeep(0);
+        // When the request asks to inherit system cleanup, the submitted counts are ignored, and
+        // the template's snapshot days, cleanup days and cleanup count are reset to zero if they
+        // are not all zero already. Otherwise the submitted counts are applied one by one.
+        if(Boolean.parseBoolean(inheritSystemCleanupString)) {
+            if (!isNotInheritSystemCleanupSettings(template)) {
+                template.setSnapshotDaysToKeep(0L);
+                template.setCleanupDaysToKeep(0);
+                template.setCleanupCountToKeep(0);
+            }
         }
         else {
             if (!StringUtils.isEmpty(snapshotDaystoKeepString)) {
