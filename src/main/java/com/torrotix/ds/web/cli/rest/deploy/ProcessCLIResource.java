@@ -278,6 +278,9 @@ public class ProcessCLIResource {
         SecuredPersistentProcess process = processParam.getValue();
         WebhookTemplate webhookTemplate = webhookTemplateParam.getValue();
         ProcessWebhook processWebhook = processWebhookParam.getValue();
+        if (!VALID_WEBHOOK_EVENTS.contains(webhookTemplate.getType())) {
+            throw new TranslatableException("Invalid webhook template type for a process: %s", webhookTemplate.getType());
+        }
         // Both permissions are asserted before the ownership check, the same order as in removal.
         process.assertAction("Edit Basic Settings");
         process.assertAction("Manage Webhooks");
