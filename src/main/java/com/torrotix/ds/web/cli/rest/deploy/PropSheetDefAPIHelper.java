@@ -57,7 +57,7 @@ public class PropSheetDefAPIHelper {
     				.put("required", "Optional boolean, if the property is required")
     				.put("description", "Optional, description displayed to user")
     				.put("label", "Optional, label displayed to user")
-    				.put("description", "Optional")
+    				.put("description", "Optional, description displayed to user")
     				.put("pattern", "Optional, regular expression for the value")
     				.put("allowedValues", "Optional, array of elements " 
     					+ new JSONObject()
