@@ -1165,10 +1165,10 @@ public class ResourceCLIResource {
         if (description == null) {
             description = "";
         }
-        // Anything other than exactly six letters or digits falls back to FFFFFF. Example: FF0000
+        // Anything other than exactly six hex digits falls back to FFFFFF. Example: FF0000
         // is kept, while #FF0000 (seven characters) or an absent color becomes FFFFFF. Either way
         // the stored color is given a leading #.
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
         if (tag == null) {
