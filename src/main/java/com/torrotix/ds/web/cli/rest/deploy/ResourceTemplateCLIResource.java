@@ -207,10 +207,18 @@ public class ResourceTemplateCLIResource {
             @Required @Description("Name or ID of resource template")
             @QueryParam("template") ResourceTemplateParam templateParam) throws JSONException {
         ResourceTemplate template = templateParam.getValue();
-        // The list is placed in the array as Resource objects, without converting each element
-        // here.
+        // Each Resource in the list is converted to its JSON form before being returned.
         List<Resource> results = getResourceFactory().getLowerLevelAgentPrototypesInTemplate(template);
-        JSONArray resultsJson = new JSONArray(results);
+        JSONArray resultsJson;
+        try {
+            resultsJson = new ResourceAPIHelper().formResourceTree(results, false);
+        }
+        catch (RuntimeException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return resultsJson;
     }
 
