@@ -122,7 +122,7 @@ public class StatusCLIResource {
 		}
 		// Reached when the string was not a UUID or no status has that ID. A type other than the
 		// three known ones leaves status null.
-		if (status == null) {
+		if (status == null && typeString != null) {
 			if (typeString.equalsIgnoreCase("inventory")) {
 				status = getStatusFactory().getInventoryStatus(statusString);
 			}
