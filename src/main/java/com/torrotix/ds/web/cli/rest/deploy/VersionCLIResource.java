@@ -526,6 +526,10 @@ public class VersionCLIResource {
         // "from" is resolved only as a version name within the component, through
         // component.getVersion.
         Version origVersion = component.getVersion(from);
+        if (origVersion == null) {
+            throw new TranslatableException("No version with name '%1' found for component '%2'.",
+                                            from, component.getName());
+        }
         Map<String, String> props = new HashMap<String, String>();
         // Only the direct property values of the source version are copied, by name and raw value.
         // Artifacts are not copied.
@@ -783,6 +787,9 @@ public class VersionCLIResource {
     	// LINK_LOOKUP_TEMPLATE.
     	JSONResolver resolver = new JSONResolver(submittedJson);
     	Version version = resolver.getVersion();
+    	if (version == null) {
+    	    throw new RuntimeException("Component is required if version name is given.");
+    	}
     	
         Component component = version.getComponent();
 
