@@ -143,6 +143,9 @@ public class GroupCLIResource {
         if (authorizationRealm == null) {
             throw new IllegalArgumentException("Missing or Invalid Authorization Realm");
         }
+        if (!authorizationRealm.getAuthorizationModuleClassName().equals(InternalAuthorizationModule.class.getName())) {
+            throw new IllegalArgumentException("You can only create groups in Internal Storage Authorization Realms.");
+        }
         Group group = FactoryLookup.getGroupFactory().createGroup(authorizationRealm, groupName);
         return new GroupResource().toJSON(group);
     }
