@@ -292,8 +292,12 @@ public class TeamCLIResource {
         SecuritySchemaHelper.getInstance().assertAction("Manage Security");
         TeamSpace team = teamParam.getValue();
 
-        team.setName(newName);
-        team.setDescription(newDescription);
+        if (newName != null) {
+            team.setName(newName);
+        }
+        if (newDescription != null) {
+            team.setDescription(newDescription);
+        }
     }
     
     @PUT
