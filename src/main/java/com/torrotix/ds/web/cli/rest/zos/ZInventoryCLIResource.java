@@ -239,10 +239,10 @@ public class ZInventoryCLIResource {
                 throw new WebApplicationException("Must specify either fileNameGlob or versionNameGlob.", 400);
             }
             if (StringUtils.isNotEmpty(filename) && !dbUtil.isGlobExpressionIndexSafe(filename)){
-                throw new WebApplicationException("fileNameGlob must not start with wildcard characters '*' or '?'.");
+                throw new WebApplicationException("fileNameGlob must not start with wildcard characters '*' or '?'.", 400);
             }
             if (StringUtils.isNotEmpty(versionName) && !dbUtil.isGlobExpressionIndexSafe(versionName)){
-                throw new WebApplicationException("versionNameGlob must not start with wildcard characters '*' or '?'.");
+                throw new WebApplicationException("versionNameGlob must not start with wildcard characters '*' or '?'.", 400);
             }
             if (StringUtils.isNotEmpty(filename) && StringUtils.isNotEmpty(versionName)
                     && (apps.size() > 0 || envs.size() > 0 || comps.size() > 0)) {
