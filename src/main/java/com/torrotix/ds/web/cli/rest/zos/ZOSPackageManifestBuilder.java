@@ -102,6 +102,7 @@ public class ZOSPackageManifestBuilder {
         printNewLine(xmlWriter);
         xmlWriter.writeEndElement();
         xmlWriter.writeEndDocument();
+        xmlWriter.flush();
         // Flushing pushes the encoder's buffered bytes to outputStream; without it the tail of the
         // document could remain inside the OutputStreamWriter.
         fileWriter.flush();
