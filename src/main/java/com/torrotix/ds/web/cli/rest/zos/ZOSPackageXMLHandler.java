@@ -244,6 +244,10 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
             }
         }
         
+        if(containerName == null) {
+            throw new SAXException("Container name empty.");
+        }
+
         // The substitution needs both conditions; a container named "." with any other type keeps
         // its name.
         if(StringUtils.equalsIgnoreCase(currentContainerType, "directory") && StringUtils.equals(containerName, ".")) {
