@@ -7,13 +7,13 @@ import com.torrotix.ds.zos.ZOSComponentVersionsUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ZOSPackageXmlParser {
@@ -21,7 +21,7 @@ public class ZOSPackageXmlParser {
 
 
     public Set<FileMetadata> parse(InputStream in) throws ParserConfigurationException, SAXException, IOException {
-        return parse(in, StandardCharsets.UTF_8);
+        return parse(in, null);
     }
 
     public Set<FileMetadata> parse(InputStream in, Charset charset)
@@ -29,11 +29,15 @@ public class ZOSPackageXmlParser {
         SAXParserFactory factory = new XMLParserFactoryHardener().newSAXParserFactory();
 
         SAXParser parser = factory.newSAXParser();
+        InputSource source = new InputSource(in);
+        if (charset != null) {
+            source.setEncoding(charset.name());
+        }
         synchronized (this) {
             handler = new ZOSPackageXMLHandler();
-            parser.parse(in, handler);
+            parser.parse(source, handler);
+            return handler.getAllMetadata();
         }
-        return handler.getAllMetadata();
     }
 
     public synchronized Set<FileMetadata> getAllMetadata() {
