@@ -82,7 +82,7 @@ public class AuthenticationFilter implements Filter {
 
     public static String requestToRedirectUrl(HttpServletRequest request) {
         String requestedPath = request.getRequestURI();
-        requestedPath = requestedPath.replace(request.getContextPath(), "");
+        requestedPath = StringUtils.removeStart(requestedPath, request.getContextPath());
         if (request.getQueryString() != null) {
             requestedPath += "?" + request.getQueryString();
         }
@@ -256,6 +256,8 @@ public class AuthenticationFilter implements Filter {
 
                     if (invalidate) {
                         session.invalidate();
+                        requestAuthentication(response);
+                        return;
                     }
                 }
                 finally {
@@ -286,8 +288,9 @@ public class AuthenticationFilter implements Filter {
                             txman.commit();
                         }
                         catch (Exception e) {
+                            logger.error("OpenID reauthentication failed", e);
                             request.getSession().invalidate();
-
+                            requestAuthentication(response);
                         }
                         finally {
                             txman.end();
