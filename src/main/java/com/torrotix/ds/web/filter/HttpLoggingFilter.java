@@ -27,6 +27,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -164,9 +165,10 @@ public class HttpLoggingFilter implements Filter {
             result = req.getParameter("username");
         }
         else {
-            // getSession() with no arguments creates a session when none exists, so logging a
-            // request can start a session.
-            SecurityUser user = (SecurityUser)req.getSession().getAttribute("user");
+            // getSession(false) returns null when no session exists, so logging a request does
+            // not start a session.
+            HttpSession session = req.getSession(false);
+            SecurityUser user = session == null ? null : (SecurityUser)session.getAttribute("user");
             String authHeader = req.getHeader("Authorization");
             if (user != null) {
                 result = user.getName();
