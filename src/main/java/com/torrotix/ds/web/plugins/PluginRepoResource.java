@@ -36,7 +36,7 @@ public class PluginRepoResource {
         // Comparing the parent with pluginDir rejects names that lead outside or below it; for
         // example, "../x.zip" or "sub/x.zip" each yield a parent other than pluginDir.
         if (pluginFile.exists() && Objects.equals(pluginFile.getParentFile(), pluginDir)) {
-            String encodedFileName = URLEncoder.encode(pluginFilename, StandardCharsets.UTF_8);
+            String encodedFileName = URLEncoder.encode(pluginFilename, StandardCharsets.UTF_8).replace("+", "%20");
 
             builder = Response.ok(pluginFile, MediaType.APPLICATION_OCTET_STREAM_TYPE)
                     .header("Pragma", "public")
