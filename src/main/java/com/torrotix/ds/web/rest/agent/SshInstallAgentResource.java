@@ -96,6 +96,7 @@ public class SshInstallAgentResource {
             AgentInstallProperties persistentProps = getSshAgentInstallPropertiesFactory().getSshAgentInstallProperties(
                         JSONUtilities.getUUIDFromJsonObject(json, "agentInstallProps"));
             com.torrotix.air.agent.install.ssh.AgentInstallProperties installProps =  createAgentInstallProperties(persistentProps);
+            installProps.setAgentName(curAgent.getName());
             SshHost host = new SshHost(curAgent.getProperty("ip"), 22);
             
             if (teamMappings != null) {
