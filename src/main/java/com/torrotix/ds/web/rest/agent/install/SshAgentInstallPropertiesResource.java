@@ -17,6 +17,8 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -100,6 +102,9 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
     public void deleteAgentInstallProperties(@PathParam("propsId") UUID id) {
         AgentInstallProperties props = getSshAgentInstallPropertiesFactory()
                 .getSshAgentInstallProperties(id);
+        if (props == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         props.delete();
     }
 
