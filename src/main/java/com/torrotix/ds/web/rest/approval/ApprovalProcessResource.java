@@ -331,6 +331,9 @@ public class ApprovalProcessResource extends AbstractResource<ApprovalProcess>{
     		if(taskList.size() > 1) {
     			throw new TranslatableException("There should only be one child of a CompenentApprovalIteratorActivity");
     		}
+    		if(taskList.isEmpty()) {
+    			return null;
+    		}
     		manualTask = taskList.get(0);
     	}
     	
@@ -363,6 +366,10 @@ public class ApprovalProcessResource extends AbstractResource<ApprovalProcess>{
     		}
     		
     		approvalProcess = envTemplate.getApprovalProcess();
+    		if(approvalProcess == null && writeAccess == true) {
+    			// create
+    			approvalProcess = getApprovalProcessFactory().createApprovalProcess(envTemplate);
+    		}
     	}
     	
         return approvalProcess;
