@@ -598,7 +598,7 @@ public class ApplicationProcessResource
         //    one acceptable version for the Component
         for (Component component : componentRoles.keySet()) {
             if(applicationComponents.contains(component)) {
-                // Takes, among the component's desired entries, the version with the earliest
+                // Takes, among the component's desired entries, the version with the latest
                 // creation time; null when the environment has no desired entry for the component.
                 Version newestCurrentVer = getLatestDesiredVersionForComponent(component, dieForEnv);
                 List<Version> componentVersions = component.getVersionList();
@@ -648,7 +648,7 @@ public class ApplicationProcessResource
     // Get the first latest version element desired on the environment. Used to determine component version changes.
     protected Version getLatestDesiredVersionForComponent(Component component,
                                                           List<DesiredInventoryEntry> dieForEnv) {
-        // Of all entries for this component, keeps the one with the smallest created time; a later
+        // Of all entries for this component, keeps the one with the largest created time; a later
         // entry with an equal time does not replace the earlier one. Returns null when no entry
         // matches.
         Version result = null;
@@ -656,7 +656,7 @@ public class ApplicationProcessResource
             if(die.getComponentUuid().equals(component.getId())) {
                 // One factory lookup per matching entry.
                 Version compVersion = getVersionFactory().getVersionForId(die.getVersionUuid());
-                if (result == null || result.getCreatedTime() > compVersion.getCreatedTime()) {
+                if (result == null || result.getCreatedTime() < compVersion.getCreatedTime()) {
                     result = compVersion;
                 }
             }
