@@ -2071,7 +2071,10 @@ public class ApplicationResource
             result.put("status", "ok");
         }
         catch (JSONException e) {
-            // not an array; read as a single application below
+            // if not an array, read as a single application below
+            if (appsJson != null) {
+                throw createImportError(result, new TranslatableException("Bad JSON format"));
+            }
         }
         catch (Exception e) {
             throw createImportError(result, e);
