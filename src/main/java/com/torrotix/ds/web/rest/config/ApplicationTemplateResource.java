@@ -345,8 +345,8 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
     }
 
     /**
-     * Scans only the direct children of the given activity, with no recursion. A
-     * RunProcessActivity nested deeper in the graph is not collected.
+     * Scans the children of the given activity and, recursively, their descendants, so a
+     * RunProcessActivity nested inside a container activity is collected too.
      */
     private void addGenericProcessToSetIfUsedByActivity(Set<UUID> processIds, Activity activity) {
         for (Activity child : activity.getChildren()) {
@@ -357,6 +357,7 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
                 UUID procId = UUIDUtil.fromString(child.getProperty("processId"));
                 processIds.add(procId);
             }
+            addGenericProcessToSetIfUsedByActivity(processIds, child);
         }
     }
 
@@ -567,9 +568,9 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
         JSONObject result = toJSON(appTemplate, JSONOutputType.EXPORT);
         String stringResult = result.toString(4);
 
-        // The download name is the exported name plus .json, URL-encoded. A template named My
-        // Template becomes My+Template.json, because URLEncoder encodes a space as a plus sign.
-        String encoded = URLEncoder.encode(result.getString(NAME) + ".json", StandardCharsets.UTF_8);
+        // The download name is the exported name plus .json, URL-encoded, with a space as %20.
+        String encoded = URLEncoder.encode(result.getString(NAME) + ".json", StandardCharsets.UTF_8)
+                .replace("+", "%20");
         // The name is given both as a plain filename and as a UTF-8 filename* parameter, so names
         // outside ASCII survive. The cache headers discourage a browser from reusing an earlier
         // export.
