@@ -9,6 +9,7 @@ import com.ibm.uclab.csrepl.codestation.CodestationService;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -35,7 +36,14 @@ public class CodestationZipStreamingOutput implements StreamingOutput {
             String encoding) {
         this.codestation = Objects.requireNonNull(codestation);
         this.artifactSetId = Objects.requireNonNull(artifactSetId);
-        if (StringUtils.isNotBlank(encoding) && !Charset.isSupported(encoding.trim())) {
+        boolean supported;
+        try {
+            supported = StringUtils.isBlank(encoding) || Charset.isSupported(encoding.trim());
+        }
+        catch (IllegalCharsetNameException e) {
+            supported = false;
+        }
+        if (!supported) {
             throw new WebApplicationException("Unsupported encoding: " + encoding,
                     Response.Status.BAD_REQUEST);
         }
