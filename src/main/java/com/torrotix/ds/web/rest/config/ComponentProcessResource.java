@@ -676,7 +676,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
     public void deletePropDefOld(@PathParam("componentProcessId") UUID componentProcessId,
                               @HeaderParam("componentProcessVersion") int componentProcessVersion,
                               @PathParam("propName") String propName) throws Exception {
-        deleteDraftPropDef(componentProcessId, componentProcessVersion, propName);
+        deletePropDef(componentProcessId, componentProcessVersion, propName);
     }
 
     @DELETE
