@@ -920,7 +920,7 @@ public class ComponentResource
      * yes. Values such as "no", "1" or an empty string count as no.
      */
     private boolean isYes(String archivedString) {
-        final List<String> yeses = Arrays.asList("Y", "true", "yes");
+        final List<String> yeses = Arrays.asList("y", "true", "yes");
         return yeses.contains(archivedString.trim().toLowerCase());
     }
 
@@ -2178,7 +2178,8 @@ public class ComponentResource
 
         // Every submitted value is read with getString, so all values reach the request as
         // strings.
-        Iterator<?> submittedPropertyIterator = submittedProperties.keys();
+        Iterator<?> submittedPropertyIterator = submittedProperties != null
+                ? submittedProperties.keys() : Collections.emptyIterator();
         while (submittedPropertyIterator.hasNext()) {
             String propertyName = (String)submittedPropertyIterator.next();
             String propValue = submittedProperties.getString(propertyName);
