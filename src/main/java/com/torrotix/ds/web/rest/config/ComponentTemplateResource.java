@@ -436,10 +436,10 @@ public class ComponentTemplateResource extends SecuredResource<ComponentTemplate
         JSONObject result = toJSON(componentTemplate, JSONOutputType.EXPORT);
         // Indents the JSON by four spaces per level, so the downloaded file is readable by hand.
         String stringResult = result.toString(4); 
-        // The name is URL-encoded as UTF-8, so a template named My Template downloads as
-        // My+Template.json because URLEncoder turns spaces into plus signs. The same encoded value
-        // fills both the plain filename and the UTF-8 filename* parameter.
-        String encodedFileName = URLEncoder.encode(result.getString("name") + ".json", StandardCharsets.UTF_8);
+        // The name is URL-encoded as UTF-8, with a space as %20. The same encoded value fills both
+        // the plain filename and the UTF-8 filename* parameter.
+        String encodedFileName = URLEncoder.encode(result.getString("name") + ".json", StandardCharsets.UTF_8)
+                .replace("+", "%20");
         return Response.ok(stringResult)
                 .header("Pragma", "public")
                 .header("Cache-Control", "max-age=0")
@@ -780,7 +780,7 @@ public class ComponentTemplateResource extends SecuredResource<ComponentTemplate
         Map<ComponentProcess, JSONObject> procMap = new HashMap<>();
         // The first pass looks up each process by name on this template and creates it when
         // absent, so every process named in the file exists before any is updated.
-        for (int i = 0; i < procsJson.length(); i++) {
+        for (int i = 0; procsJson != null && i < procsJson.length(); i++) {
             JSONObject procJsonObj = procsJson.getJSONObject(i);
             ComponentProcess thisProc = getOrCreateProcess(procJsonObj, componentTemplate);
             procMap.put(thisProc, procJsonObj);
