@@ -24,6 +24,7 @@ import com.torrotix.ds.subsys.deploy.runtime.application_process_request.Applica
 import com.torrotix.ds.web.param.deploy.ComponentParam;
 import com.torrotix.ds.web.param.deploy.ComponentProcessRequestParam;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.ws.rs.DELETE;
@@ -32,6 +33,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -204,7 +206,7 @@ public class ConfigTemplateResource
             response = Response.ok(toJSON(newConfigTemplate)).build();
         }
         else {
-            if (existingTemplate.getPersistenceData().getVersionCount() == previousVersion) {
+            if (Objects.equals(existingTemplate.getPersistenceData().getVersionCount(), previousVersion)) {
                 existingTemplate.setData(data);
                 response = Response.ok(toJSON(existingTemplate)).build();
             }
@@ -230,6 +232,9 @@ public class ConfigTemplateResource
         component.assertAction("Manage Configuration Templates");
 
         ConfigTemplate configTemplate = getConfigTemplateFactory().getConfigTemplate(component, name);
+        if (configTemplate == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         configTemplate.getPersistenceData().setDeleted(true);
     }
 
