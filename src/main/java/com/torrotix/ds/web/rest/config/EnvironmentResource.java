@@ -2352,13 +2352,17 @@ public class EnvironmentResource extends SecuredResource<Environment> {
                     txman.queuePostCommitWork(() -> {
                         try {
                             UDTxManagerLookup.get().forceBegin();
-                            JSONObject result = ApplicationResource.getInstance().submitProcessRequest(
-                                applicationParam, applicationProcessRequestJson.toString());
-                            if (log.isDebugEnabled()) {
-                                log.debug("Running application process request: " +
-                                        JSONUtilities.getStringFromJsonObject(result, "requestId"));
+                            try {
+                                JSONObject result = ApplicationResource.getInstance().submitProcessRequest(
+                                    applicationParam, applicationProcessRequestJson.toString());
+                                if (log.isDebugEnabled()) {
+                                    log.debug("Running application process request: " +
+                                            JSONUtilities.getStringFromJsonObject(result, "requestId"));
+                                }
                             }
-                            UDTxManagerLookup.get().forceEnd();
+                            finally {
+                                UDTxManagerLookup.get().forceEnd();
+                            }
                         }
                         catch (Throwable t) {
                             // A failure inside the queued work is wrapped in a
