@@ -435,7 +435,8 @@ public class EnvironmentTemplateResource extends SecuredResource<EnvironmentTemp
         String stringResult = result.toString();
         // The file name is the exported name plus ".json", URL-encoded as UTF-8, so characters
         // outside ASCII survive in the header; an empty name gives ".json".
-        String encodedFileName = URLEncoder.encode(result.getString(NAME) + ".json", StandardCharsets.UTF_8);
+        String encodedFileName = URLEncoder.encode(result.getString(NAME) + ".json", StandardCharsets.UTF_8)
+                .replace("+", "%20");
         // The same encoded name is supplied as both the plain filename and the RFC 6266 filename*
         // parameter so that either form is available to the client.
         return Response.ok(stringResult)
