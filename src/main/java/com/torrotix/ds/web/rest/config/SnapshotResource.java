@@ -1892,7 +1892,9 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
 
         File jsonFile = mappedFiles.get("config.json");
         StringWriter writer = getFileFactory().createStringWriter();
-        getFileFactory().copy(getFileFactory().createFileInputStream(jsonFile), writer);
+        try (InputStream jsonStream = getFileFactory().createFileInputStream(jsonFile)) {
+            getFileFactory().copy(jsonStream, writer);
+        }
         JSONObject submittedJson = new JSONObject(writer.toString());
         // Fails the import up front if any value in the file cannot be decrypted, before any
         // snapshot is created or updated.
