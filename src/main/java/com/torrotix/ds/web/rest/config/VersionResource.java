@@ -1066,7 +1066,7 @@ public class VersionResource extends AbstractResource<Version> {
 
         boolean saveFileExecuteBits = cli.isSaveFileExecuteBits(component);
 
-        File tempDir;
+        File tempDir = null;
 
         // Cleared and committed before the file work starts, so the flag already reads false while
         // files are being uploaded.
@@ -1079,8 +1079,8 @@ public class VersionResource extends AbstractResource<Version> {
 
         // Unpack the archive to a temp directory and then copy all of the files at one time
         // instead of one at a time.
-        tempDir = unzipFileToTempDir(path);
         try {
+            tempDir = unzipFileToTempDir(path);
             // Do the actual work of putting all artifacts up.
             cli.restoreExtractedArtifacts(version, saveFileExecuteBits, tempDir);
         }
@@ -1100,7 +1100,9 @@ public class VersionResource extends AbstractResource<Version> {
         finally {
             // Runs on success and failure alike, removing the unpacked copy once the upload has
             // finished or failed.
-            getFileFactory().delete(tempDir);
+            if (tempDir != null) {
+                getFileFactory().delete(tempDir);
+            }
         }
 
         // Reopens a transaction so the request finishes with one active, as it had on entry.
@@ -1701,6 +1703,7 @@ public class VersionResource extends AbstractResource<Version> {
         try {
             in = cs.openFile(version.getId(), artifactPath);
             if (in.getMeta().getType() != FileMetadata.Type.FILE) {
+                in.close();
                 throw new TranslatableException("Not a regular file")
                     .setStatus(HttpServletResponse.SC_BAD_REQUEST);
             }
