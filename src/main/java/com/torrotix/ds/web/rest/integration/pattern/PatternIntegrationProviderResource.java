@@ -111,7 +111,8 @@ public class PatternIntegrationProviderResource extends AbstractResource<Pattern
     private PatternIntegrationProvider findExisting(JSONObject submittedJson, String name) {
         UUID existingId = JSONUtilities.getUUIDFromJsonObject(submittedJson, "existingId");
         if (existingId != null) {
-            return getFactory().getIntegrationProviderForId(existingId);
+            PatternIntegrationProvider byId = getFactory().getIntegrationProviderForId(existingId);
+            return byId != null && byId.isDeleted() ? null : byId;
         }
         PatternIntegrationProvider result = getFactory().getIntegrationProviderForName(name.trim());
         if (result == null) {
