@@ -90,19 +90,19 @@ public class VsysHelper {
     public HttpResponse get(String urlSuffix) {
         // The request is sent to baseUrl's host; from the suffix, invokeMethod uses the path,
         // query and fragment.
-        return invokeMethod(new HttpGet(createURI(urlSuffix)));
+        return invokeMethod(new HttpGet(createRequestURI(urlSuffix)));
     }
 
     public HttpResponse post(String urlSuffix, String body) {
-        HttpPost method = new HttpPost(createURI(urlSuffix));
+        HttpPost method = new HttpPost(createRequestURI(urlSuffix));
         if (log.isDebugEnabled()) {
             log.debug("BODY: " + body);
         }
         
         try {
-            // StringEntity uses the library's default content type and charset; the checked
+            // StringEntity is sent as text/plain in UTF-8; the checked
             // encoding exception is rethrown unchecked, like every other failure in this class.
-            method.setEntity(new StringEntity(body));
+            method.setEntity(new StringEntity(body, "text/plain", "UTF-8"));
         }
         catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -112,13 +112,13 @@ public class VsysHelper {
     }
     
     public HttpResponse put(String urlSuffix, String body) {
-        HttpPut method = new HttpPut(createURI(urlSuffix));
+        HttpPut method = new HttpPut(createRequestURI(urlSuffix));
         if (log.isDebugEnabled()) {
             log.debug("BODY: " + body);
         }
         
         try {
-            method.setEntity(new StringEntity(body));
+            method.setEntity(new StringEntity(body, "text/plain", "UTF-8"));
         }
         catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -128,7 +128,7 @@ public class VsysHelper {
     }
 
     public HttpResponse delete(String urlSuffix) {
-        return invokeMethod(new HttpDelete(createURI(urlSuffix)));
+        return invokeMethod(new HttpDelete(createRequestURI(urlSuffix)));
     }
 
     private HttpResponse invokeMethod(HttpRequestBase method) {
@@ -256,6 +256,13 @@ public class VsysHelper {
     
     public boolean isOk(HttpResponse response) {
         return this.isOk(response.getStatusLine().getStatusCode());
+    }
+
+    private URI createRequestURI(String urlSuffix) {
+        if (!urlSuffix.startsWith("/") && !urlSuffix.startsWith("https://") && !urlSuffix.startsWith("http://")) {
+            urlSuffix = "/" + urlSuffix;
+        }
+        return createURI(urlSuffix);
     }
 
     private URI createURI(String uri) {
