@@ -754,8 +754,9 @@ public class InventoryResource {
             ComponentProcessRequest compProcessRequest = getDeployRuntimeFactory()
                     .getComponentProcessRequest(deploymentRequestId);
 
+            Environment environment = null;
             if (compProcessRequest != null) {
-                Environment environment = compProcessRequest.getEnvironment();
+                environment = compProcessRequest.getEnvironment();
                 environment.assertRead();
                 environment.assertExecute();
 
@@ -768,6 +769,40 @@ public class InventoryResource {
             if (resourceId == null) {
                 throw Validation.createBadRequest("entry " + i
                         + " is missing a valid UUID for 'resourceId'");
+            }
+
+            if (environment != null) {
+                SecurityUser currentUser = UserLookup.getUser();
+
+                try {
+                    UserLookup.setUser(UserLookup.getSystemUser());
+
+                    Resource resource = getResourceFactory()
+                            .getResourceForId(resourceId);
+
+                    String resourcePath = resource.getPath();
+
+                    List<Resource> baseResources = environment
+                            .getBaseResources();
+                    // the resource must lie under at least one base resource
+                    boolean belongsToEnvironment = false;
+                    for (Resource baseResource : baseResources) {
+                        if (baseResource.isAncestorOf(resourcePath)) {
+                            belongsToEnvironment = true;
+                            break;
+                        }
+                    }
+                    if (!baseResources.isEmpty() && !belongsToEnvironment) {
+                        throw Validation
+                                .createBadRequest("Resource "
+                                        + resource.getName()
+                                        + " does not belong to Environment "
+                                        + environment.getName());
+                    }
+                }
+                finally {
+                    UserLookup.setUser(currentUser);
+                }
             }
 
             if (compProcessRequest == null) {
