@@ -175,9 +175,10 @@ public abstract class PluginResource<T extends Plugin, P extends AbstractParam<T
     @Path("/{plugin}")
     @Produces(MediaType.APPLICATION_JSON)
     public void deletePlugin(@PathParam("plugin") P param) {
-        // Deletion requires the Settings Tab action, not the Manage Plugins action that the upload
-        // paths check.
+        // Deletion requires the Settings Tab action as well as the Manage Plugins action that the
+        // upload paths check.
         SecuritySchemaHelper.getInstance().assertAction("Settings Tab");
+        SecuritySchemaHelper.getInstance().assertAction("Manage Plugins");
         T plugin = param.getValue();
         getPluginFactory().deletePlugin(plugin);
     }
