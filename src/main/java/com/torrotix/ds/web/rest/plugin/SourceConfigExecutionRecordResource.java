@@ -245,6 +245,7 @@ public class SourceConfigExecutionRecordResource extends AbstractResource<Source
     @Produces(javax.ws.rs.core.MediaType.APPLICATION_JSON)
     public JSONArray getSourceConfigHistoryProperties(@PathParam("executionId") String executionId) throws Exception {
         SourceConfigExecutionRecord record = getSourceConfigExecutionRecordFactory().getExecutionRecordForId(UUIDUtil.fromString(executionId));
+        record.getComponent().assertRead();
 
         return new JSONArray(record.getPropertyData());
     }
