@@ -29,6 +29,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
@@ -230,6 +231,9 @@ public class ReportResource {
         JSONArray items = new JSONArray();
         MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters(true);
         Report report = getReportFactory().getReportForName(reportName);
+        if (report == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
 
         //modify report properties
         if (queryParameters.get("timezoneOffset") != null) {
@@ -254,6 +258,9 @@ public class ReportResource {
     public JSONObject getSharedReportResults(@PathParam("reportName") String reportName) throws Exception {
         JSONObject result = new JSONObject();
         Report report = getReportFactory().getSharedReportForName(reportName);
+        if (report == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         JSONArray items = new JSONArray();
         ReportResults reportResults = report.run();
         reportResults.toJson(items);
@@ -339,6 +346,9 @@ public class ReportResource {
         else {
             throw new TranslatableException("offset %s is not valid!", offset);
         }
+        if (report == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters(true);
         List<String> hiddenColumnsList = queryParameters.get("hiddenColumns");
@@ -376,13 +386,13 @@ public class ReportResource {
     }
 
     Report generateAdHocReport(MultivaluedMap<String, String> queryParameters) {
-        String reportType = queryParameters.get("type").get(0);
+        String reportType = queryParameters.getFirst("type");
 
         if (reportType != null ) {
             reportType = reportType.replace("/", "");
         }
 
-        Report report = getReportFactory().getDefaultReportForType(reportType);
+        Report report = reportType == null ? null : getReportFactory().getDefaultReportForType(reportType);
         Check.nonNull(report, "No default report for '" + reportType + "' found.");
         String reportName = "reportResults";
         if (report != null) {
