@@ -170,7 +170,7 @@ public class CloudConnectionResource extends SecuredResource<CloudConnection> {
             cloudConnection.setUsername(username);
             // Only a value other than the "****" mask from getBasicJSON replaces the stored
             // password. Resubmitting the mask keeps the old one.
-            if (!password.equals("****")){
+            if (password != null && !password.equals("****")){
                 cloudConnection.setPassword(password, true);
             }
 
