@@ -532,7 +532,7 @@ public class ApplicationProcessRequestResource
                 result.put(versionJson);
             }
         }
-        else {
+        else if (request.getDeploymentRequest() != null) {
             // without version mappings, pull from the root request's version selectors
             resultList = this.getVersionsFromSelectors(request.getDeploymentRequest().getRootRequest()
                     .getVersionSelectorList());
