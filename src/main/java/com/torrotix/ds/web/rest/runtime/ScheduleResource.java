@@ -399,6 +399,7 @@ private List<Version> getRecurringEntryVersionsFromArray(JSONArray versionArray,
         }
         else {
             Blackout blackout = getCalendarFactory().getBlackoutById(blackoutId);
+            getCalendarFactory().getEnvironmentForCalendar(blackout.getCalendar()).assertAction("Edit Basic Settings");
             blackout.setName(name);
             blackout.setStartDate(startDateMilliseconds);
             blackout.setEndDate(endDateMilliseconds);
