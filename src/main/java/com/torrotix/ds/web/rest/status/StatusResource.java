@@ -180,6 +180,8 @@ public class StatusResource extends AbstractResource<Status> {
     @DELETE
     @Path("{status}")
     public void deleteStatus(@PathParam(value="status") UUID statusId) {
+        SecuritySchemaHelper.getInstance().assertAction(
+                "Manage Statuses");
         Status status = getStatusFactory().getStatus(statusId);
         
         status.setGhostedDate(System.currentTimeMillis());

@@ -10,6 +10,7 @@ package com.torrotix.ds.web.cli.rest.deploy;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.persistence.database.FactoryLookup;
+import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.subsys.deploy.status.Status;
 import com.torrotix.ds.subsys.deploy.status.StatusFactory;
 import com.torrotix.ds.web.rest.status.StatusResource;
@@ -83,6 +84,7 @@ public class StatusCLIResource {
 	public void deleteStatus(
 			@Description("Type of status (inventory, version, or snapshot); this parameter is required you specify the name of the status instead of the ID") @QueryParam("type") String typeString,
 			@Required @Description("Name or ID of the status") @QueryParam("status") String statusString) {
+		SecuritySchemaHelper.getInstance().assertAction("Manage Statuses");
 		Status status = resolveStatus(typeString, statusString);
 		// Stamps the current time in epoch milliseconds as the ghosted date, and the status object
 		// itself is kept.
