@@ -32,6 +32,7 @@ import com.torrotix.ds.subsys.process.PersistentProcess;
 import com.torrotix.ds.subsys.process.ProcessFactory;
 import com.torrotix.ds.subsys.process.SecuredPersistentProcess;
 import com.torrotix.ds.subsys.task.domain.approval_process.ApprovalProcess;
+import com.torrotix.ds.util.UCDCustomRestrictions;
 import com.torrotix.ds.web.rest.approval.ApprovalProcessResource;
 import com.torrotix.ds.web.rest.config.ApplicationProcessResource;
 import com.torrotix.ds.web.rest.config.ApplicationTemplateResource;
@@ -66,7 +67,6 @@ import org.hibernate.Criteria;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Property;
-import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.Subqueries;
 
 @Path("/vc/persistent")
@@ -181,6 +181,7 @@ public class PersistentResource extends AbstractResource<Persistent> {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getCommitsForPath(@Context HttpServletRequest request, @PathParam("path") String path) throws Exception {
         path = new Handle(path, -1).getPath();
+        String rawPath = path;
         path = dbUtil.escapeLikeExpression(path);
         Persistent p = VCUtil.getInstance().getSession().readLatestWithPathWithoutLatestVersionCount(path);
 
@@ -195,7 +196,7 @@ public class PersistentResource extends AbstractResource<Persistent> {
         DeployTableFilter<Commit> filter = new DeployTableFilter<Commit>(uriInfo, request, Commit.class);
 
         DetachedCriteria dc = DetachedCriteria.forClass(CommitPathEntry.class);
-        dc.add( Restrictions.like("path", path, MatchMode.START) );
+        dc.add( UCDCustomRestrictions.like("path", path, dbUtil.getLikeEscapeChar(), false, MatchMode.START) );
         dc.createAlias("commit", "commit");
         // set the return value to be an entity property of Commit object
         dc.setProjection( Property.forName ("commit.id") );
@@ -221,7 +222,7 @@ public class PersistentResource extends AbstractResource<Persistent> {
             //   3. the version of the persistent object
             JSONArray friendlyPathsModified = new JSONArray();
             for (String pathModified : commit.getPathModifiedList()) {
-                if (pathModified.startsWith(path)){
+                if (pathModified.startsWith(rawPath)){
                     try {
                         List<String> friendlyPath = VCPathHelper.getInstance().getFriendlyPath(pathModified);
                         if (friendlyPath != null) {
@@ -265,7 +266,7 @@ public class PersistentResource extends AbstractResource<Persistent> {
             JSONArray friendlyPathsDeleted = new JSONArray();
             for (String pathDeleted : commit.getPathDeletedList()) {
 
-                if (pathDeleted.startsWith(path)) {
+                if (pathDeleted.startsWith(rawPath)) {
                     try {
 
                         List<String> friendlyPath = VCPathHelper.getInstance().getFriendlyPath(pathDeleted);
