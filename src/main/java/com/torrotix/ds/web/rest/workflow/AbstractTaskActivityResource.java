@@ -272,6 +272,9 @@ public abstract class AbstractTaskActivityResource<T extends AbstractTaskActivit
             if (resourceRoleId != null) {
                 SecurityResourceRole resRole =
                         resourceRoleFactory.getResourceRoleById(resourceRoleId);
+                if (resRole == null) {
+                    continue;
+                }
                 restrictionJson.put("resourceRoleName", resRole.getName());
             }
             // Entries that ended up with neither name are dropped rather than exported as empty
