@@ -159,6 +159,9 @@ public class MultiComponentEnvironmentIteratorActivityResource
         // The resource tag is resolved only by UUID, with no name fallback, so a missing id leaves
         // it null.
         UUID resourceTagId = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "resourceTagId");
+        if (resourceTagId == null) {
+            resourceTagId = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "tagId");
+        }
         Tag resourceTag = null;
         if (resourceTagId != null) {
             resourceTag = getTagFactory().getTagForId(resourceTagId);
