@@ -358,6 +358,15 @@ public class PluginCommandActivityResource extends AbstractActivityResource<Plug
 
         result = plugin.getCommandByName(commandName);
         if (result == null) {
+            // The step may have been renamed in a newer plugin version
+            Command oldCommand = new Command(new AutomationPlugin(plugin.getPluginId(), pluginVersion));
+            oldCommand.setName(commandName);
+            String upgradedName = fact.newAutomationPluginMigrator(plugin).getUpgradedCommandName(oldCommand);
+            if (upgradedName != null) {
+                result = plugin.getCommandByName(upgradedName);
+            }
+        }
+        if (result == null) {
             throw new TranslatableException("No %s step could be found for %s plugin (%s)", commandName, pluginName, pluginVersion);
         }
         
