@@ -515,7 +515,7 @@ public class RunComponentProcessActivityResource extends AbstractRunProcessActiv
         Map<String, String> draftProperties = Collections.emptyMap();
         
         if (draftProcess != null) {
-            draftProperties = resolvePropertyValuesFromJson(activityJsonObject, draftProcess, null);
+            draftProperties = resolvePropertyValuesFromJson(activityJsonObject, draftProcess, null, "draftProperties");
         }
 
         // Saved values are resolved against componentProcess, which is null when the lookup above
