@@ -115,10 +115,9 @@ public class RunProcessActivityResource extends AbstractRunProcessActivityResour
             result.put("processName", StringUtils.trimToEmpty(target.getProcessName()));
         }
         result.put("resourcePath", target.getProperty("resourcePath"));
+        result.put("isIgnoreChildWarnings", Boolean.parseBoolean(target.getProperty("isIgnoreChildWarnings")));
         
         JSONObject encryptedProperties = new JSONObject();
-        // The isIgnoreChildWarnings flag is not written here, so importing this output falls back
-        // to "false" for it.
         for (Map.Entry<String, String> property : target.getRawProperties().entrySet()) {
             encryptedProperties.put(property.getKey(), property.getValue());
         }
