@@ -257,14 +257,18 @@ public class TouchedResourceIteratorActivityResource extends AbstractActivityRes
         UUID id = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "id");
         if (id != null) {
             Activity originalActivity = existingActivityGraph.getRootActivity().getDescendantWithId(id);
-            result = originalActivity.getProperty(propertyName);
+            if (originalActivity != null) {
+                result = originalActivity.getProperty(propertyName);
+            }
         }
         
         // The default is used only when the stored activity gave null, so a stored null and a
         // default of 10 returns 10.
         if (result == null && process != null) {
             PropDef propDef = process.getPropSheetDef().getPropDef(propertyName);
-            result = propDef.getDefaultValue();
+            if (propDef != null) {
+                result = propDef.getDefaultValue();
+            }
         }
         
         return result;
