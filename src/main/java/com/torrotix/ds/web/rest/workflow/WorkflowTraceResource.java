@@ -154,7 +154,9 @@ public class WorkflowTraceResource {
         // from the trace.
         tracer.setRedactionSecrets(pc.getSecureValues().getUnmodifiableUnencryptedSet());
 
-        return new JSONObject().put("result", finResult).put("trace", tracerToJSON(tracer));
+        return new JSONObject()
+                .put("result", finResult == null ? null : pc.getSecureValues().redactSecureValues(finResult))
+                .put("trace", tracerToJSON(tracer));
     }
 
     private JSONArray tracerToJSON(ResolutionTracer tracer) {
@@ -244,10 +246,13 @@ public class WorkflowTraceResource {
     public JSONObject getApplicationProcessExecution(
             @PathParam("applicationProcessRequestId") 
             UUID applicationProcessRequestId) throws Exception {
-        // There is no not-found branch here, unlike the component endpoint; the looked-up request
-        // goes straight to getProcessExecutionResult.
+        // Like the component endpoint, a request that no longer exists gives an "error" message.
         ApplicationProcessRequest request = getDeployRuntimeFactory()
             .getApplicationProcessRequest(applicationProcessRequestId);
+        if (request == null) {
+            return new JSONObject().put("error", "Application Process Request does not exist. "
+                    + "It may have been cleaned up.");
+        }
         return getProcessExecutionResult(request);
     }
     
