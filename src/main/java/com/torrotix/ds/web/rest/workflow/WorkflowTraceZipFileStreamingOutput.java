@@ -148,9 +148,12 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
         }
         catch (Exception ex) {
             log.error(ex.getMessage(), ex);
-            // Any failure is logged with its stack trace and rethrown as a WebApplicationException
-            // built from the exception's cause.
-            throw new WebApplicationException(ex.getCause());
+            // Any failure is logged with its stack trace and rethrown as a WebApplicationException,
+            // wrapping the exception unless it already is one.
+            if (ex instanceof WebApplicationException) {
+                throw (WebApplicationException) ex;
+            }
+            throw new WebApplicationException(ex);
         }
         // Reached only when every entry was written; closing finishes the archive by writing its
         // central directory.
@@ -306,8 +309,12 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
                     // Log contents pass through the file factory's date-time-removing stream
                     // before they are copied into the entry.
                     InputStream pluginFileStream = getFileFactory().createDateTimeRemovingInputStream(logFile);
-                    getFileFactory().copy(pluginFileStream, zip);
-                    pluginFileStream.close();
+                    try {
+                        getFileFactory().copy(pluginFileStream, zip);
+                    }
+                    finally {
+                        pluginFileStream.close();
+                    }
                     zip.closeArchiveEntry();
                 }
             }
