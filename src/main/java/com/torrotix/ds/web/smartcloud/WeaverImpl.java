@@ -173,6 +173,7 @@ public class WeaverImpl implements Weaver {
                                                         cloudLogLevel
                                                     });
                 Object result = sessionContainer.newObjectAdapter().callMethod(receiver, "weaver_api_to_json", new Object[] { newEnv, cloudLogLevel});
+                tempFile.delete();
                 String instanceId = null;
                 try {
                     // A result that is not valid JSON, or whose instance_id cannot be read, only
@@ -251,8 +252,8 @@ public class WeaverImpl implements Weaver {
             container = new ScriptingContainer(LocalContextScope.THREADSAFE, 
                     LocalVariableBehavior.TRANSIENT, true);
             container.setCompatVersion(CompatVersion.RUBY1_9);
-            container.runScriptlet(PathType.CLASSPATH, "require 'rubygems'");
-            container.runScriptlet(PathType.CLASSPATH, "require 'weaver'");
+            container.runScriptlet("require 'rubygems'");
+            container.runScriptlet("require 'weaver'");
         }
         return container;
     }
@@ -301,7 +302,7 @@ public class WeaverImpl implements Weaver {
         code.append(escapeRubyString(File.separator));
         code.append(escapeRubyString(logName));
         code.append("'))\n");
-        getScriptingContainer().runScriptlet(PathType.CLASSPATH, code.toString());
+        getScriptingContainer().runScriptlet(code.toString());
     }
     
     
@@ -372,7 +373,7 @@ public class WeaverImpl implements Weaver {
         code.append(escapeRubyString(File.separator));
         code.append(escapeRubyString(sessionLog));
         code.append("'))\n");
-        getScriptingContainer().runScriptlet(PathType.CLASSPATH, code.toString());
+        getScriptingContainer().runScriptlet(code.toString());
     }
     
     
