@@ -581,7 +581,7 @@ public class LoginTasks {
         String requestedPath = request.getRequestURI();
         // Removes the context path so the stored path is relative to the application. For example
         // "/ctx/rest/x" with context "/ctx" becomes "/rest/x".
-        requestedPath = requestedPath.replace(request.getContextPath(), "");
+        requestedPath = StringUtils.removeStart(requestedPath, request.getContextPath());
         if (request.getQueryString() != null) {
             requestedPath += "?" + request.getQueryString();
         }

@@ -24,6 +24,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * This servlet shows the login page, or, when the only login-enabled realm forces OpenID Connect,
  * redirects through {@link OpenIDConnectResource} to complete the login there.
@@ -97,7 +99,7 @@ public class ViewLoginServlet extends HttpServlet {
                     // Strips the context path; for example, context "/ds" and URI
                     // "/ds/tasks/LoginTasks/viewLogin" give "/tasks/LoginTasks/viewLogin", which
                     // the next check turns into "/".
-                    requestedPath = requestedPath.replace(request.getContextPath(), "");
+                    requestedPath = StringUtils.removeStart(requestedPath, request.getContextPath());
                     // Redirect / on the old login page to / on openIDConnect
                     if (requestedPath.equals(path())) {
                         requestedPath = "/";
