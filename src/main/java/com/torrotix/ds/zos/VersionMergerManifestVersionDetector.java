@@ -103,9 +103,14 @@ public class VersionMergerManifestVersionDetector {
         // null, which the caller rejects.
         CodestationInputStream is = cs.openFile(version.getId(), "packageManifest.xml");
         if (null != is) {
-            ZOSPackageXmlParser parser = ppf.create();
-            parser.parse(is);
-            result = parser.getManifestVersion();
+            try {
+                ZOSPackageXmlParser parser = ppf.create();
+                parser.parse(is);
+                result = parser.getManifestVersion();
+            }
+            finally {
+                is.close();
+            }
         }
 
         return result;
