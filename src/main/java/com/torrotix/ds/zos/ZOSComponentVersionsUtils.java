@@ -314,14 +314,16 @@ public class ZOSComponentVersionsUtils {
                 ZOS_VERSION_PACKAGE_FILE_NAME, 0L);
 
         try {
+            // The manifest is parsed first, so a manifest that cannot be parsed commits nothing.
+            Set<FileMetadata> allMetadata = zosXmlParser.parse(pkgManifestInputStreamUtf8);
+
             // add entry to CodeStation
             builder.addItem(packageManifestFileMeta, pkgManifestInputStream1047);
-            // The manifest file is committed on its own builder before the manifest is parsed, so
+            // The manifest file is committed on its own builder after the manifest is parsed, so
             // the file set and the metadata-only set are committed separately, in that order.
             builder.commit();
 
             // add meta only
-            Set<FileMetadata> allMetadata = zosXmlParser.parse(pkgManifestInputStreamUtf8);
             for (FileMetadata fileMetadata : allMetadata) {
                 // Each parsed manifest entry is added with null content through the metadata-only
                 // builder; a manifest that yields no entries adds nothing before the commit.
@@ -539,7 +541,7 @@ public class ZOSComponentVersionsUtils {
                         //In the case of a USS file, the containerPath is the fully qualified path name.
                         
                         // scan the container deploy type and properties
-                        FileMetadata containerMeta = currentContainerMap.get(containerPath);
+                        FileMetadata containerMeta = currentContainerMap.get(getContainerName(m));
                         
                         if (latestDeployedContainerMembers.containsKey(containerPath)) {
                             Map<String, Set<FileMetadata>> containerMembers = 
