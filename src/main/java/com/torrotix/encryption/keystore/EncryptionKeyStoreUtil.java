@@ -160,7 +160,7 @@ public class EncryptionKeyStoreUtil {
         Map<String, SecretKey> keys = retrieveAliasToSecretKeyMap();
         // The map may hold lowercased aliases, so findPrimaryKey falls back to a case-insensitive
         // match.
-        String primaryAlias = getPrimaryKeyAlias();
+        String primaryAlias = normalize(getPrimaryKeyAlias());
         String primaryAlg = findPrimaryKey(keys, primaryAlias).getAlgorithm();
         // a plain 'AES' key is registered with the explicit 'AES/CBC/PKCS5Padding' algorithm
         if (primaryAlg.equals("AES")) {
@@ -326,7 +326,7 @@ public class EncryptionKeyStoreUtil {
             if (ksp == null) {
                 ksp = get(KEYSTORE_PATH_KEY);
             }
-            setKeyStorePath(Paths.get(ksp));
+            setKeyStorePath(Paths.get(ksp != null ? ksp : KEYSTORE_PATH_DEFAULT));
         }
 
         return keyStorePath;
