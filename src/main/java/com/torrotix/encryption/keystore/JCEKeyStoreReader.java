@@ -243,7 +243,7 @@ public class JCEKeyStoreReader {
                     if (logKeyContent) {
                         Formatter fmt = new Formatter();
                         fmt.format("DECRYPTED-CONTENT%n");
-                        new XXD().format(fmt, sealed.getEncryptedContent());
+                        new XXD().format(fmt, data);
                         LINE_PATTERN.splitAsStream(fmt.toString()).forEach(log::debug);
                     }
                 }
