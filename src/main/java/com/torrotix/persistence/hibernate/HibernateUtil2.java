@@ -1,7 +1,7 @@
 /*
  * Holds a single SessionFactory per instance through an init, use, then close or reset lifecycle.
- * init refuses a second factory until reset clears the field. Every method except
- * getCurrentSession synchronizes on the instance, so the field is read and written under one lock.
+ * init refuses a second factory until reset clears the field. Every method synchronizes on the
+ * instance, so the field is read and written under one lock.
  */
 package com.torrotix.persistence.hibernate;
 
@@ -92,9 +92,9 @@ public class HibernateUtil2
     /**
      * Gets the current session of the session factory.
      */
-    public Session getCurrentSession()
+    public synchronized Session getCurrentSession()
     {
-        // Neither synchronized nor null-checked, so calling this before init throws
+        // Not null-checked, so calling this before init throws
         // NullPointerException rather than the HibernateException that getSessionFactory raises.
         return sessionFactory.getCurrentSession();
     }
