@@ -102,8 +102,8 @@ extends ProcessBuilderImpl {
             finally {
                 // only do this cleanup if there is an error
                 if (!successful) {
-                    // Only the parent-side streams are closed here. Each nested finally still
-                    // tries the next stream if one close throws.
+                    // The parent-side streams and the child-side handles are closed here. Each
+                    // nested finally still tries the next stream if one close throws.
                     cleanupFailure();
                 }
             }
@@ -121,8 +121,21 @@ extends ProcessBuilderImpl {
                 IO.close(inputStream);
             }
             finally {
-                IO.close(errorStream);
+                try {
+                    IO.close(errorStream);
+                }
+                finally {
+                    closeHandle(outputHandle);
+                    closeHandle(inputHandle);
+                    closeHandle(errorHandle);
+                }
             }
+        }
+    }
+    
+    private static void closeHandle(Handle handle) {
+        if (handle != null) {
+            handle.closeNoError();
         }
     }
     
