@@ -233,7 +233,9 @@ public class AuthenticationRealm extends AbstractEntity<String> implements Named
         if (this.authorizationRealms == null) {
             this.authorizationRealms = new HashSet<AuthorizationRealm>();
         }
-        this.authorizationRealms.clear();
+        if (authorizationRealms != this.authorizationRealms) {
+            this.authorizationRealms.clear();
+        }
         if (authorizationRealms != null) {
             this.authorizationRealms.addAll(authorizationRealms);
         }
