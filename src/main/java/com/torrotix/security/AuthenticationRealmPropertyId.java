@@ -24,10 +24,10 @@ public class AuthenticationRealmPropertyId implements Serializable
     private static final long serialVersionUID = 1L;
 
     /**
-     * CascadeType.ALL means JPA operations applied through this key, such as persist or remove,
-     * are applied to the referenced realm as well.
+     * JPA operations applied through this key, such as persist or merge, are applied to the
+     * referenced realm as well; remove is not, so the realm outlives its individual properties.
      */
-    @ManyToOne(cascade=CascadeType.ALL)
+    @ManyToOne(cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name="sec_authentication_realm_id")
     private AuthenticationRealm realm;
 
