@@ -421,15 +421,15 @@ public class Authority
                         log.debug("Checking database for action '" + action.getName() + 
                                 "' to '" + secured.getSecurityResource().getName() + "'.");
                     }
-                    // If the lookup throws AirSecurityException, the error is logged and the
-                    // default false is kept. That false is cached, so the denial stands until the
-                    // cache is emptied by a change of user.
+                    // If the lookup throws AirSecurityException, the error is logged and false is
+                    // returned without being cached, so a later check asks again.
                     try {
                         // Do the database query.
                         hasPermission = checkSecurityPermission(user, resource, action);                
                     }
                     catch (AirSecurityException e) {
                         log.error(e);
+                        return false;
                     }
                 }
                 
