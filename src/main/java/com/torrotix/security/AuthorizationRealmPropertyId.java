@@ -5,6 +5,7 @@
 package com.torrotix.security;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Embeddable;
@@ -20,9 +21,9 @@ public class AuthorizationRealmPropertyId implements Serializable{
     
     /**
      * Many property keys point to one realm through this join column, and the cascade carries
-     * persistence operations from a key on to its realm.
+     * persistence operations other than removal from a key on to its realm.
      */
-    @ManyToOne(cascade = CascadeType.ALL)
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "sec_authorization_realm_id")
     private AuthorizationRealm realm;
     
@@ -54,15 +55,16 @@ public class AuthorizationRealmPropertyId implements Serializable{
     }
 
     /**
-     * Equality and hashCode use only the name, so two keys with the same name compare equal
-     * whatever realm they belong to.
+     * Equality and hashCode use the name and the realm, so two keys compare equal only when
+     * they share both.
      */
     @Override
     public boolean equals(Object obj) {
         boolean isEqual = false;
         
         if (obj != null && obj instanceof AuthorizationRealmPropertyId) {
-            isEqual = getName().equals(((AuthorizationRealmPropertyId) obj).getName());
+            isEqual = getName().equals(((AuthorizationRealmPropertyId) obj).getName())
+                    && Objects.equals(getRealm(), ((AuthorizationRealmPropertyId) obj).getRealm());
         }
         
         return isEqual;
@@ -70,6 +72,6 @@ public class AuthorizationRealmPropertyId implements Serializable{
     
     @Override
     public int hashCode() {
-        return getName().hashCode();
+        return 31 * getName().hashCode() + Objects.hashCode(getRealm());
     }
 }
