@@ -377,11 +377,15 @@ public class LdapLoginModule implements UserUpdatingLoginModule {
                     uid = userInfo.getStringClaim(oidcProperties.getAltClaim());
                 }
              } catch (Exception e) {
-                // Userinfo failures are logged only at debug level, and the method still returns
-                // true, so uid can be null or empty when the helper is built.
+                // Userinfo failures are logged at debug level and end the login, with the original
+                // exception kept as the cause.
                 if (log.isDebugEnabled()) {
                     log.debug(e);
                 }
+                throw new LdapLoginException("Failed to resolve user id from userinfo endpoint", e);
+            }
+            if (StringUtils.isEmpty(uid)) {
+                throw new LdapLoginException("Unable to resolve user id from OIDC claims");
             }
         }
 
