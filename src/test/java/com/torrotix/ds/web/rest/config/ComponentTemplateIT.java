@@ -71,6 +71,16 @@ class ComponentTemplateIT {
     }
 
     @Test
+    void importAutomaticallyChangedAloneIsSaved() throws Exception {
+        String name = unique("tplauto");
+        String id = obj("PUT", "/cli/componentTemplate/create",
+            new JSONObject().put("name", name).put("componentType", "STANDARD").toString()).getString("id");
+        JSONObject exported = obj("GET", "/cli/componentTemplate/export?componentTemplate=" + q(name), null);
+        obj("PUT", "/cli/componentTemplate/import?disposition=update", exported.put("importAutomatically", true).toString());
+        assertTrue(obj("GET", "/rest/deploy/componentTemplate/" + id + "/-1", null).optBoolean("importAutomatically"));
+    }
+
+    @Test
     void templateWithoutNameIsRefused() throws Exception {
         HttpResponse<String> r = call("PUT", "/cli/componentTemplate/create", "{\"description\":\"no name\"}");
         assertEquals(400, r.statusCode(), r.body());
