@@ -72,6 +72,23 @@ class EnvironmentTemplateIT {
         assertEquals(404, unknown.statusCode());
     }
 
+    @Test
+    void anUpdateImportNamingNoTemplateUnlinksTheEnvironment() throws Exception {
+        String appTemplate = id(ok("PUT", "/rest/deploy/applicationTemplate", "{\"name\":\"at3-" + SUFFIX + "\"}"));
+        String resTemplate = id(ok("PUT", "/rest/resource/resourceTemplate", "{\"name\":\"rt3-" + SUFFIX + "\"}"));
+        String template = id(ok("POST", "/cli/environmentTemplate/create", "{\"name\":\"T\",\"applicationTemplateId\":\""
+            + appTemplate + "\",\"resourceTemplate\":\"" + resTemplate + "\"}"));
+        String app = "tapp3-" + SUFFIX;
+        String appId = id(ok("PUT", "/cli/application/create", "{\"name\":\"" + app + "\",\"templateId\":\"" + appTemplate + "\"}"));
+        ok("PUT", "/cli/environment/createEnvironmentFromTemplate",
+            "{\"name\":\"E\",\"applicationId\":\"" + appId + "\",\"templateId\":\"" + template + "\"}");
+
+        JSONObject exported = new JSONObject(ok("GET", "/cli/application/export?application=" + app, null));
+        exported.getJSONArray("environments").getJSONObject(0).remove("environmentTemplate");
+        ok("PUT", "/cli/application/import?disposition=update", exported.toString());
+        assertTrue(!new JSONObject(ok("GET", "/cli/environment/info?application=" + app + "&environment=E", null)).has("templateId"));
+    }
+
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
         return TestServer.get().call(method, path, body);
     }
