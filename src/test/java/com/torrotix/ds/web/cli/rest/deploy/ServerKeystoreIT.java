@@ -105,4 +105,26 @@ class ServerKeystoreIT {
         assertEquals(204, r.statusCode(), r.body());
         assertTrue(!call("GET", "/cli/serverKeystore", null).body().contains(imported.getString("alias")));
     }
+
+    @Test
+    void keystoreHoldingASecretKeyIsRefused() throws Exception {
+        Path ks = Files.createTempDirectory("ks-it").resolve("secret.p12");
+        Process p = new ProcessBuilder("keytool", "-genseckey", "-alias", "it-secret", "-keyalg", "AES", "-keysize", "128",
+            "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "itpass1", "-keypass", "itpass1")
+            .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        String id = new JSONObject(call("POST", "/cli/serverKeystore/prepareImportTask",
+            "{\"format\":\"PKCS12\",\"keystorePassword\":\"itpass1\",\"keystoreEntryPassword\":\"itpass1\"}").body())
+            .getString("id");
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(TestServer.get().url("/cli/serverKeystore/completeImportTask?task=" + id)))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/octet-stream")
+            .POST(HttpRequest.BodyPublishers.ofFile(ks)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, r.statusCode(), r.body());
+        assertEquals("FAILURE", new JSONObject(call("GET", "/cli/serverKeystore/getImportTask?task=" + id, null).body())
+            .getString("status"));
+    }
 }
