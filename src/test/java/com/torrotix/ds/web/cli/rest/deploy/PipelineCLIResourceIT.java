@@ -52,6 +52,26 @@ class PipelineCLIResourceIT {
         assertEquals("Only versions or snapshot may be specified.", both.body().trim());
     }
 
+    @Test
+    void pipelineCompletesWhenALaterStageHasNothingToRun() throws Exception {
+        String app = unique("app");
+        createApplication(app);
+        String comp = componentWithVersions(app, "1.0");
+        environmentWithResource(app, "DEV");
+        createProcess(app, "quick");
+        createProcess(app, "gone");
+        obj("PUT", "/cli/snapshot/createSnapshot", new JSONObject().put("name", "s1").put("application", app)
+            .put("versions", new JSONArray().put(new JSONObject().put(comp, "1.0"))).toString());
+        JSONObject two = pipeline("two", "quick");
+        two.getJSONArray("stages").put(pipeline("x", "gone").getJSONArray("stages").getJSONObject(0).put("name", "later"));
+        obj("POST", "/cli/applicationPipeline/create?application=" + q(app), two.toString());
+        ok("DELETE", "/cli/applicationProcess/delete?application=" + q(app) + "&processName=gone", null);
+
+        String exe = execute(app, "two");
+        waitFor("the execution to complete", 60000, () -> "COMPLETED".equals(execution(exe).getString("status")));
+        assertEquals("SUCCESS", execution(exe).getString("outcome"));
+    }
+
     private static JSONObject pipeline(String name, String process) throws Exception {
         return new JSONObject().put("name", name).put("stages", new JSONArray().put(new JSONObject().put("name", "stage")
             .put("blocks", new JSONArray().put(new JSONObject().put("environment", "DEV")
