@@ -131,6 +131,28 @@ public class ApprovalIT {
     }
 
     @Test
+    void approverAnswersASelectPropertyWithItsValue() throws Exception {
+        String user = unique("approver");
+        String role = approver(user);
+        String app = appNeedingApproval(role);
+        String envId = obj("GET", "/cli/environment/info?application=" + q(app) + "&environment=E", null).getString("id");
+        JSONObject choice = new JSONObject().put("name", "choice").put("type", "SELECT").put("allowedValues",
+            new JSONArray().put(new JSONObject().put("value", "v1").put("label", "Version one")));
+        JSONObject task = new JSONObject().put("type", "environmentApprovalTask").put("name", "ok")
+            .put("commentRequired", false).put("propDefs", new JSONArray().put(choice))
+            .put("roleRestrictionData", new JSONObject().put("contextType", "ENVIRONMENT")
+                .put("roleRestrictions", new JSONArray().put(new JSONObject().put("roleName", role))));
+        ok("PUT", "/rest/approval/approvalProcess/" + envId + "/saveActivities", graph(task).toString());
+
+        String request = request(app, null);
+        HttpResponse<String> pass = as(user, "PUT", "/cli/approval/task/" + taskOf(user, request) + "/close",
+            new JSONObject().put("comment", "").put("passFail", "passed").put("p:choice", "v1").toString());
+        assertEquals(200, pass.statusCode(), pass.body());
+        waitFor("the approved request to run", 60000, () -> "SUCCEEDED".equals(obj("GET",
+            "/cli/applicationProcessRequest/requestStatus?request=" + request, null).optString("result_v2")));
+    }
+
+    @Test
     void approvalRefusals() throws Exception {
         String user = unique("approver");
         String app = appNeedingApproval(approver(user));
