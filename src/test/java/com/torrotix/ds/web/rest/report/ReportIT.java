@@ -77,6 +77,33 @@ class ReportIT {
         assertTrue(offset.body().contains("offset elsewhere is not valid!"), offset.body());
     }
 
+    @Test
+    void savedReportsWithoutADateRangeRun() throws Exception {
+        String app = deployed();
+        String detail = unique("nodr");
+        obj("PUT", "/rest/report", new JSONObject().put("name", detail).put("description", "").put("shared", false)
+            .put("reportType", PKG + "deployment_report.DeploymentReport").put("properties", new JSONArray()
+                .put(new JSONObject().put("name", "date_low").put("value", "" + (System.currentTimeMillis() - 86400000L))))
+            .toString());
+        assertTrue(ok("GET", "/rest/report/" + detail + "/results", null).contains(app));
+        String count = unique("nodr");
+        obj("PUT", "/rest/report", new JSONObject().put("name", count).put("description", "").put("shared", false)
+            .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()).toString());
+        assertTrue(ok("GET", "/rest/report/" + count + "/results", null).contains(app));
+    }
+
+    /** An application with one request run today, once the detail report shows it. */
+    private static String deployed() throws Exception {
+        String app = unique("rapp");
+        createApplication(app);
+        environmentWithResource(app, "DEV");
+        createProcess(app, "quick");
+        obj("PUT", "/cli/applicationProcessRequest/request", new JSONObject().put("application", app)
+            .put("applicationProcess", "quick").put("environment", "DEV").put("onlyChanged", "false").toString());
+        waitFor("the deployment in the detail report", 60000, () -> results("Deployment Detail").contains(app));
+        return app;
+    }
+
     private static String results(String systemReport) throws Exception {
         return ok("GET", "/rest/report/system/" + q(systemReport).replace("+", "%20") + "/results", null);
     }
