@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Iterator;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -90,6 +93,27 @@ class ReportIT {
         obj("PUT", "/rest/report", new JSONObject().put("name", count).put("description", "").put("shared", false)
             .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()).toString());
         assertTrue(ok("GET", "/rest/report/" + count + "/results", null).contains(app));
+    }
+
+    @Test
+    void aDeploymentOfTodayIsNotCountedInADayOfLastJanuary() throws Exception {
+        String app = deployed();
+        String appId = obj("GET", "/cli/application/info?application=" + q(app), null).getString("id");
+        // ten daily buckets from 25 December: the newest one is 4 January, a year or less ago
+        long start = LocalDate.of(LocalDate.now(ZoneOffset.UTC).minusDays(4).getYear() - 1, 12, 25)
+            .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        JSONArray rows = obj("GET", "/rest/report/adHoc?type=DeploymentCountReport&dateRange=custom&timezoneOffset=0"
+            + "&time_unit=TIME_UNIT_DAY&startDate=" + start + "&application=" + appId, null)
+            .getJSONArray("items").getJSONArray(0);
+        assertEquals(1, rows.length(), rows.toString());
+        int counted = 0;
+        for (Iterator<?> keys = rows.getJSONObject(0).keys(); keys.hasNext();) {
+            String key = (String) keys.next();
+            if (!key.equals("Application") && !key.equals("Environment")) {
+                counted += rows.getJSONObject(0).getInt(key);
+            }
+        }
+        assertEquals(0, counted, rows.toString());
     }
 
     /** An application with one request run today, once the detail report shows it. */
