@@ -100,6 +100,22 @@ class ResourceTreeIT {
     }
 
     @Test
+    void copyRenamesAChildThatHasChildren() throws Exception {
+        String src = top.substring(1) + "-src";
+        String dest = top + "-dest";
+        String srcId = obj("PUT", "/cli/resource/create", "{\"name\":\"" + src + "\"}").getString("id");
+        String destId = obj("PUT", "/cli/resource/create", "{\"name\":\"" + dest.substring(1) + "\"}").getString("id");
+        String child = obj("PUT", "/cli/resource/create", "{\"name\":\"child\",\"parent\":\"/" + src + "\"}").getString("id");
+        obj("PUT", "/cli/resource/create", "{\"name\":\"grand\",\"parent\":\"/" + src + "/child\"}");
+
+        call(200, "PUT", "/rest/resource/resource/copyTo/" + destId, new JSONObject()
+            .put("sources", new JSONArray().put(new JSONObject().put("id", srcId)))
+            .put("renames", new JSONObject().put(child, "renamed")).toString());
+        String grand = dest + "/" + src + "/renamed/grand";
+        assertEquals(grand, obj("GET", "/cli/resource/info?resource=" + grand, null).getString("path"));
+    }
+
+    @Test
     void dynamicGroupTakesTheDynamicGroupRoleWithItsRules() throws Exception {
         String group = obj("PUT", "/cli/resource/create", "{\"name\":\"" + top.substring(1) + "-dyn\",\"dynamic\":true,"
             + "\"roleProperties\":{\"rules\":\"[]\"}}").getString("id");
