@@ -116,6 +116,12 @@ class ResourceTreeIT {
     }
 
     @Test
+    void nameIsTrimmedInThePath() throws Exception {
+        String name = top.substring(1) + "-trim";
+        assertEquals("/" + name, obj("PUT", "/cli/resource/create", "{\"name\":\" " + name + " \"}").getString("path"));
+    }
+
+    @Test
     void dynamicGroupTakesTheDynamicGroupRoleWithItsRules() throws Exception {
         String group = obj("PUT", "/cli/resource/create", "{\"name\":\"" + top.substring(1) + "-dyn\",\"dynamic\":true,"
             + "\"roleProperties\":{\"rules\":\"[]\"}}").getString("id");
