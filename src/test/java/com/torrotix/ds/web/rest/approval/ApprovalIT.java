@@ -32,8 +32,8 @@ public class ApprovalIT {
         return role;
     }
 
-    /** An application with a process "quick" (no steps) and environment E whose approval is one task for the role. */
-    public static String appNeedingApproval(String role) throws Exception {
+    /** An application with a process "quick" (no steps) and environment E whose approval is one task for the roles. */
+    public static String appNeedingApproval(String... roles) throws Exception {
         String app = unique("appr");
         createApplication(app);
         String group = unique("grp");
@@ -42,10 +42,14 @@ public class ApprovalIT {
             + "&name=E&requireApprovals=true", null).trim();
         ok("PUT", "/cli/environment/addBaseResource?application=" + q(app) + "&environment=E&resource=" + q("/" + group), null);
         createProcess(app, "quick");
+        JSONArray restrictions = new JSONArray();
+        for (String role : roles) {
+            restrictions.put(new JSONObject().put("roleName", role));
+        }
         JSONObject task = new JSONObject().put("type", "environmentApprovalTask").put("name", "ok")
             .put("commentRequired", false).put("propDefs", new JSONArray())
             .put("roleRestrictionData", new JSONObject().put("contextType", "ENVIRONMENT")
-                .put("roleRestrictions", new JSONArray().put(new JSONObject().put("roleName", role))));
+                .put("roleRestrictions", restrictions));
         ok("PUT", "/rest/approval/approvalProcess/" + envId + "/saveActivities", graph(task).toString());
         return app;
     }
@@ -150,6 +154,18 @@ public class ApprovalIT {
         assertEquals(200, pass.statusCode(), pass.body());
         waitFor("the approved request to run", 60000, () -> "SUCCEEDED".equals(obj("GET",
             "/cli/applicationProcessRequest/requestStatus?request=" + request, null).optString("result_v2")));
+    }
+
+    @Test
+    void eachRestrictedRoleGetsTheTask() throws Exception {
+        String first = unique("approver");
+        String second = unique("approver");
+        String app = appNeedingApproval(approver(first), approver(second));
+
+        String request = request(app, null);
+        HttpResponse<String> pass = as(second, "PUT", "/cli/approval/task/" + taskOf(second, request) + "/close",
+            new JSONObject().put("comment", "").put("passFail", "passed").toString());
+        assertEquals(200, pass.statusCode(), pass.body());
     }
 
     @Test
