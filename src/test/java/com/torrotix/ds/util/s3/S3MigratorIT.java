@@ -79,6 +79,16 @@ class S3MigratorIT {
         assertEquals(List.of(b), Files.readAllLines(dir.resolve("s3migratorRemoved.log")));
     }
 
+    @Test
+    void flagWithoutValueIsRefusedAndChangesNothing() throws Exception {
+        blob(dir.resolve("repository/blob/data"));
+
+        Run r = migrate("-verify");
+        assertEquals(1, r.exit, r.out);
+        assertTrue(r.out.contains("Missing value for flag: verify"), r.out);
+        assertEquals(Set.of(), objects());
+    }
+
     private record Run(int exit, String out) {
     }
 
