@@ -48,6 +48,18 @@ class GenLogConfigToolIT {
         assertEquals(before, Files.readString(file));
     }
 
+    @Test
+    void runsWithoutDatabasePassword() throws Exception {
+        Path home = ToolHomes.newHome();
+        Path secured = home.resolve("conf/server/secured-installed.properties");
+        Files.writeString(secured, Files.readString(secured).replaceAll("(?m)^hibernate\\.connection\\.password=.*$", ""));
+
+        ToolHomes.Result r = ToolHomes.run(home, GenLogConfigTool.class.getName());
+
+        assertEquals(0, r.exit(), r.out());
+        assertTrue(r.out().contains("Logging config file updated."), r.out());
+    }
+
     private static void update(Path home, String sql, Object... values) throws Exception {
         TestServer.update(ToolHomes.db(home), sql, values);
     }
