@@ -150,6 +150,20 @@ class LoginTasksIT {
         }
     }
 
+    @Test
+    void aDeletedUsersSessionIsRefused() throws Exception {
+        TestServer server = TestServer.get();
+        String user = "it-ghost-" + UUID.randomUUID().toString().substring(0, 8);
+        assertEquals(200, server.call("POST", "/security/user", "{\"name\":\"" + user
+            + "\",\"password\":\"Ghost-pw-1\",\"authenticationRealm\":\"Internal Security\"}").statusCode());
+        Browser browser = new Browser(server);
+        assertEquals(302, browser.login(user, "Ghost-pw-1", false).statusCode());
+        assertEquals(200, browser.send("GET", "/security/user/whoami", null, null).statusCode());
+
+        assertEquals(200, server.call("DELETE", "/security/user/" + user, null).statusCode());
+        assertEquals(401, browser.send("GET", "/security/user/whoami", null, null).statusCode());
+    }
+
     private static HttpCookie cookie(String name, String value) {
         HttpCookie c = new HttpCookie(name, value);
         c.setPath("/");
