@@ -45,4 +45,17 @@ class KeyCreateToolIT {
         assertEquals(1, backups.size());
         assertArrayEquals(before, Files.readAllBytes(backups.get(0)));
     }
+
+    @Test
+    void runsWithThePrimaryKeyAliasWrittenInUpperCase() throws Exception {
+        Path home = ToolHomes.newHome();
+        Path props = home.resolve("conf/server/installed.properties");
+        Files.writeString(props, Files.readString(props)
+            .replace("encryption.keystore.alias=aes128key", "encryption.keystore.alias=AES128KEY"));
+
+        ToolHomes.Result r = ToolHomes.run(home, KeyCreateTool.class.getName());
+
+        assertEquals(0, r.exit(), r.out());
+        assertTrue(r.out().contains("Key created: aes256key"), r.out());
+    }
 }
