@@ -46,6 +46,9 @@ class AgentManagementIT {
         // properties
         call(200, "PUT", "/cli/agentCLI/setProperty", "{\"agent\":\"" + name + "\",\"name\":\"ap\",\"value\":\"av\"}");
         assertEquals("av", call(200, "GET", "/cli/agentCLI/getProperty?agent=" + name + "&name=ap", null));
+        // the documented isSecure key makes the value secure, so it is masked
+        call(200, "PUT", "/cli/agentCLI/setProperty", "{\"agent\":\"" + name + "\",\"name\":\"sp\",\"value\":\"sv\",\"isSecure\":true}");
+        assertEquals("****", call(200, "GET", "/cli/agentCLI/getProperty?agent=" + name + "&name=sp", null));
 
         // connectivity test: all three channels (the agent downloads connTest.txt from the External URL)
         String log = new JSONObject(call(200, "PUT", "/cli/agentCLI/test?agent=" + name, null)).getString("log");
