@@ -80,6 +80,10 @@ class TeamIT {
         assertEquals(200, status(server.call("POST", "/security/team", "{\"name\":\"" + team + "\",\"description\":\"d\"}")));
         assertEquals(200, status(server.call("PUT", "/security/team/" + team, "{\"name\":\"" + team + "\",\"description\":\"d2\"}")));
         assertEquals("d2", new JSONObject(server.call("GET", "/security/team/" + team, null).body()).getString("description"));
+        // a CLI update that gives only a description keeps the name
+        assertEquals(204, status(server.call("PUT", "/cli/team/update?team=" + team + "&description=d3", null)));
+        JSONObject updated = new JSONObject(server.call("GET", "/security/team/" + team, null).body());
+        assertEquals(team + " d3", updated.getString("name") + " " + updated.getString("description"));
         assertEquals(200, status(server.call("PUT", "/cli/group/create?group=" + group
             + "&authorizationRealm=Internal%20Security", null)));
 
