@@ -51,6 +51,18 @@ class VersionFilesIT {
     }
 
     @Test
+    void versionGivenByIdAloneTakesStagedFiles() throws Exception {
+        String[] cv = componentAndVersion();
+        byte[] a = "by id\n".getBytes(StandardCharsets.UTF_8);
+        HttpResponse<String> r = post("/cli-internal/version/addVersionFiles?version=" + cv[2],
+            new JSONArray().put(entry("a.txt", a)).toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        assertEquals(200, r.statusCode(), r.body());
+        assertEquals(204, stage(r.body(), "a.txt", a, sha256(a)).statusCode());
+        assertEquals(204, post("/cli-internal/version/commitAddVersionFiles?txId=" + r.body(), null, null).statusCode());
+        assertArrayEquals(a, download(cv[2], "a.txt"));
+    }
+
+    @Test
     void multipartUploadIsCommittedToTheVersion() throws Exception {
         String[] cv = componentAndVersion();
         byte[] c = "full content\n".getBytes(StandardCharsets.UTF_8);
