@@ -77,6 +77,9 @@ class ResourceTemplateIT {
             + tpl + "\",\"agentPrototypes\":[{\"name\":\"db\",\"agentNamePatterns\":\"db-*\",\"components\":[{\"component\":\""
             + comp + "\"}]},{\"name\":\"web\"}]}"));
         assertEquals(2, new JSONArray(call(200, "GET", "/cli/resourceTemplate/getAgentPrototypes?template=" + tpl, null)).length());
+        // each prototype is listed as a JSON object
+        assertTrue(new JSONArray(call(200, "GET", "/cli/resourceTemplate/getAgentPrototypes?template=" + tpl, null))
+            .getJSONObject(0).getString("name").matches("db|web"));
         String db = created.getJSONArray("agentPrototypes").getJSONObject(0).getString("id");
         assertEquals("db-*", new JSONObject(call(200, "GET", "/rest/resource/resource/" + db, null))
             .getJSONObject("roleProperties").getString("agentNamePatterns"));
