@@ -104,6 +104,9 @@ class WebhookCLIResourceIT {
             + q(approval) + "&url=" + q("http://127.0.0.1:9/c"), null);
         assertEquals(400, wrongType.statusCode());
         assertEquals("Invalid webhook template type for a process: APPROVAL_COMPLETED", wrongType.body().trim());
+        HttpResponse<String> wrongTypeUpdate = raw("PUT", "/cli/process/" + q(process) + "/webhooks/" + hook
+            + "?webhookTemplate=" + q(approval) + "&url=" + q("http://127.0.0.1:9/b"), null);
+        assertEquals(400, wrongTypeUpdate.statusCode());
         HttpResponse<String> badUrl = raw("POST", "/cli/process/" + q(process) + "/webhooks?webhookTemplate="
             + q(success) + "&url=" + q("not a url"), null);
         assertEquals("Malformed URL: not a url", badUrl.body().trim());
