@@ -84,6 +84,8 @@ class ApplicationProcessRequestIT {
         assertEquals(versionId, inventory.getJSONObject(0).getString("versionId"), inventory.toString());
         assertEquals(d.app, obj("GET", "/rest/deploy/applicationProcessRequest/" + requestId, null)
             .getJSONObject("application").getString("name"));
+        // a request that does not mention onlyChanged deploys only what changed
+        assertTrue(obj("GET", "/rest/deploy/applicationProcessRequest/" + requestId, null).getBoolean("onlyChanged"));
 
         // run again as it was: a second request with the same versions
         String repeated = obj("PUT", "/cli/applicationProcessRequest/repeatRequest?request=" + requestId, null)
