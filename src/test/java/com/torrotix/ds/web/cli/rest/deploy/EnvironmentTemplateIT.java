@@ -44,6 +44,11 @@ class EnvironmentTemplateIT {
         assertEquals(envId, id(ok("GET", "/cli/environment/info?application=" + app + "&environment=QA1", null)));
 
         String second = id(ok("PUT", "/rest/deploy/environmentTemplate", String.format(body, "PROD")));
+        // the exported file keeps a space of the name as %20, not as a plus sign
+        String spaced = id(ok("PUT", "/rest/deploy/environmentTemplate", String.format(body, "Pre Prod")));
+        String disposition = call("GET", "/rest/deploy/environmentTemplate/" + spaced + "/export", null).headers()
+            .firstValue("Content-disposition").orElse("");
+        assertTrue(disposition.endsWith("filename*=UTF-8''Pre%20Prod.json"), disposition);
         ok("DELETE", "/cli/environmentTemplate/delete?environmentTemplate=" + second, null);
         // a deleted template is no longer found by its id
         assertEquals(404, TestServer.get().call("GET", "/rest/deploy/environmentTemplate/" + second, null).statusCode());
