@@ -57,6 +57,12 @@ class ComponentTemplateIT {
             exported.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, upload.statusCode(), upload.body());
         assertTrue(upload.body().contains(uploaded), upload.body());
+        // a file without a processes array imports as well
+        String noProcesses = unique("tplnoprocs");
+        exported.remove("processes");
+        exported.put("name", noProcesses);
+        assertEquals(noProcesses, obj("PUT", "/cli/componentTemplate/import?disposition=create", exported.toString())
+            .getString("name"));
 
         JSONObject copyJson = null;
         for (int i = 0; i < arr("GET", "/rest/deploy/componentTemplate").length(); i++) {
