@@ -105,6 +105,17 @@ class ComponentProcessRequestIT {
     }
 
     @Test
+    void requestWithoutAPropertiesObjectRuns() throws Exception {
+        String processId = d.createProcess("no-props", false, "true").getString("id");
+        JSONObject body = new JSONObject().put("environmentId", d.envId).put("resourceId", d.resourceId)
+            .put("componentProcessId", processId);
+        String requestId = obj("PUT", "/rest/deploy/component/" + d.compId + "/runProcess", body.toString())
+            .getString("requestId");
+        assertEquals("SUCCEEDED",
+            Deployments.awaitResult("/rest/deploy/componentProcessRequest/" + requestId).getString("result"));
+    }
+
+    @Test
     void failingCommandFaultsTheRequest() throws Exception {
         String processId = d.createProcess("fails", false, "exit 3").getString("id");
         JSONObject request = run(processId);
