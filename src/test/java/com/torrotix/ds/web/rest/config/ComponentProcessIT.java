@@ -147,6 +147,23 @@ class ComponentProcessIT {
     }
 
     @Test
+    void deprecatedPropertyDeleteRemovesItFromTheProcess() throws Exception {
+        uploadShellPlugin();
+        String comp = unique("propdel");
+        createComponent(comp);
+        String id = createShellProcess(comp, "deploy", "true").getString("id");
+        int version = obj("GET", "/rest/deploy/componentProcess/" + id + "/-1", null).getInt("version");
+        obj("PUT", "/rest/deploy/componentProcess/" + id + "/savePropDef", new JSONObject().put("name", "p1")
+            .put("label", "p1").put("type", "TEXT").put("value", "").put("componentProcessVersion", version).toString());
+        assertEquals(1, arr("GET", "/rest/deploy/componentProcess/" + id + "/-1/propDefs").length());
+        version = obj("GET", "/rest/deploy/componentProcess/" + id + "/-1", null).getInt("version");
+        HttpResponse<String> delete = withHeaders("DELETE", "/rest/deploy/componentProcess/" + id + "/deletePropDef/p1", "",
+            "componentProcessVersion", String.valueOf(version));
+        assertEquals(204, delete.statusCode(), delete.body());
+        assertEquals(0, arr("GET", "/rest/deploy/componentProcess/" + id + "/-1/propDefs").length());
+    }
+
+    @Test
     void configTemplatesAreSavedVersionedAndDeleted() throws Exception {
         String comp = unique("cfg");
         String compId = createComponent(comp).getString("id");
