@@ -149,5 +149,13 @@ class ApplicationResourceIT {
 
         HttpResponse<String> noApp = raw("GET", "/cli/application/info?application=" + q(unique("none")), null);
         assertEquals(404, noApp.statusCode());
+
+        // an array holding an application with a status that has no name is refused
+        byte[] apps = new JSONArray().put(new JSONObject().put("name", unique("app"))
+            .put("statuses", new JSONArray().put(new JSONObject()))).toString().getBytes(StandardCharsets.UTF_8);
+        HttpResponse<String> badStatus = upload("/rest/deploy/application/import?upgradeType=USE_EXISTING_IF_EXISTS",
+            "apps.json", "application/json", apps);
+        assertEquals(400, badStatus.statusCode(), badStatus.body());
+        assertTrue(badStatus.body().contains("Bad JSON format"), badStatus.body());
     }
 }
