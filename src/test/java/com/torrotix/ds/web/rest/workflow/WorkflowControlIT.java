@@ -87,6 +87,20 @@ class WorkflowControlIT {
         assertTrue(entries.values().stream().anyMatch(v -> v.contains("running: sleep 4")), entries.keySet().toString());
     }
 
+    @Test
+    void traceOfASecurePropertyHidesItsValue() throws Exception {
+        String processId = obj("PUT", "/cli/process/create", new JSONObject().put("name", "it-wf-secure-" + d.suffix)
+            .put("propDefs", new JSONArray().put(new JSONObject().put("name", "pw").put("label", "pw").put("type", "SECURE")))
+            .put("rootActivity", d.runGraph("true", null)).toString()).getString("id");
+        String requestId = obj("POST", "/cli/processRequest", new JSONObject().put("processId", processId)
+            .put("resource", d.agentResourceId).put("properties", new JSONObject().put("pw", "it-pw-value")).toString())
+            .getString("id");
+        JSONObject done = Deployments.awaitResult("/rest/process/request/" + requestId);
+        JSONObject traced = obj("GET", "/rest/workflow/" + done.getString("workflowTraceId")
+            + "/property/trace?propertyName=pw", null);
+        assertTrue(traced.has("result") && !traced.toString().contains("it-pw-value"), traced.toString());
+    }
+
     static HttpResponse<byte[]> fetch(String path) throws Exception {
         String auth = Base64.getEncoder().encodeToString((TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD)
             .getBytes(StandardCharsets.UTF_8));
