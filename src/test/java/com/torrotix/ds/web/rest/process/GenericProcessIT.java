@@ -49,6 +49,24 @@ class GenericProcessIT {
     }
 
     @Test
+    void runProcessStepKeepsIgnoreChildWarningsThroughExportAndImport() throws Exception {
+        String name = "it-generic-parent-" + d.suffix;
+        obj("PUT", "/cli/process/create", new JSONObject().put("name", name + "-child")
+            .put("rootActivity", d.runGraph("true", null)).toString());
+        JSONObject graph = d.runGraph("true", null);
+        graph.getJSONArray("children").put(0, new JSONObject().put("type", "runProcess").put("name", "Run step")
+            .put("processName", name + "-child").put("resourcePath", "${p:resource.path}")
+            .put("isIgnoreChildWarnings", true).put("properties", new JSONObject()).put("children", new JSONArray()));
+        String id = obj("PUT", "/cli/process/create", new JSONObject().put("name", name).put("rootActivity", graph)
+            .toString()).getString("id");
+        JSONObject exported = obj("GET", "/cli/process/export?process=" + id, null);
+        String copy = new JSONObject(ok("PUT", "/cli/process/import?disposition=create",
+            exported.put("name", name + "-copy").toString())).getString("id");
+        String copied = obj("GET", "/rest/process/" + copy + "/-1", null).getJSONObject("rootActivity").toString();
+        assertTrue(copied.contains("\"isIgnoreChildWarnings\":true"), copied);
+    }
+
+    @Test
     void teamsAndCopiedSteps() throws Exception {
         // the teams a process is mapped to, set at creation and replaced on save
         String name = "it-generic-teams-" + d.suffix;
