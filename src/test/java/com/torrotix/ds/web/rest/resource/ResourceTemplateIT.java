@@ -103,6 +103,10 @@ class ResourceTemplateIT {
             "{\"name\":\"cc-" + id + "\",\"description\":\"d\",\"url\":\"" + url + "\",\"username\":\"u\",\"password\":\"secret\"}"));
         assertEquals("****", conn.getString("password"));
         assertTrue(call(200, "GET", "/rest/resource/cloud/connection", null).contains("cc-" + id));
+        // edited without a password: the stored one stays
+        assertEquals("d2", new JSONObject(call(200, "PUT", "/rest/resource/cloud/connection", "{\"existingId\":\""
+            + conn.getString("id") + "\",\"name\":\"cc-" + id + "\",\"description\":\"d2\",\"url\":\"" + url
+            + "\",\"username\":\"u\"}")).getString("description"));
 
         // the cloud server is asked through the client: here it is never reachable
         assertTrue(call(500, "GET", "/rest/resource/cloud/connection/" + conn.getString("id") + "/environmentProfile", null)
