@@ -76,6 +76,7 @@ class ReportIT {
         assertTrue(slash.body().contains("The report name contains illegal characters."), slash.body());
         HttpResponse<String> noDefault = raw("GET", "/rest/report/adHoc?type=NoSuchReport", null);
         assertTrue(noDefault.statusCode() / 100 == 4 || noDefault.statusCode() == 500, noDefault.body());
+        assertEquals(404, raw("GET", "/rest/report/" + unique("none") + "/results", null).statusCode());
         HttpResponse<String> offset = raw("GET", "/rest/report/elsewhere/x/csv", null);
         assertTrue(offset.body().contains("offset elsewhere is not valid!"), offset.body());
     }
