@@ -48,6 +48,19 @@ class PersistentIT {
     }
 
     @Test
+    void historyOfAConfigTemplateWithAnUnderscoreInItsName() throws Exception {
+        String id = new JSONObject(call("PUT", "/cli/component/create", "{\"name\":\"vc-it-cfg-" + System.nanoTime()
+            + "\",\"importAutomatically\":false,\"useVfs\":true,\"defaultVersionType\":\"FULL\"}")).getString("id");
+        call("PUT", "/rest/deploy/configTemplate", new JSONObject().put("name", "app_conf").put("componentId", id)
+            .put("data", "a=1").toString());
+        JSONArray inPath = new JSONArray(call("GET", "/rest/vc/persistent/components%26" + id
+            + "%26configTemplates%26app_conf/commitsInPath", null));
+        assertEquals(1, inPath.length(), inPath.toString());
+        assertEquals("app_conf", inPath.getJSONObject(0).getJSONArray("friendlyPathsModified").getJSONObject(0)
+            .getString("path"), inPath.toString());
+    }
+
+    @Test
     void theSystemPropertySheetHasNoVisibleHistory() throws Exception {
         HttpResponse<String> r = TestServer.get().call("GET", "/rest/vc/persistent/system%26properties/commits", null);
         assertEquals(403, r.statusCode());
