@@ -643,39 +643,7 @@ public class InventoryResource {
                         + " is missing a valid UUID for 'resourceId'");
             }
 
-            SecurityUser currentUser = UserLookup.getUser();
-
-            try {
-                UserLookup.setUser(UserLookup.getSystemUser());
-
-                Resource resource = getResourceFactory()
-                        .getResourceForId(resourceId);
-
-                String resourcePath = resource.getPath();
-
-                if (environment != null) {
-                    List<Resource> baseResources = environment
-                            .getBaseResources();
-                    // the resource must lie under at least one base resource
-                    boolean belongsToEnvironment = false;
-                    for (Resource baseResource : baseResources) {
-                        if (baseResource.isAncestorOf(resourcePath)) {
-                            belongsToEnvironment = true;
-                            break;
-                        }
-                    }
-                    if (!baseResources.isEmpty() && !belongsToEnvironment) {
-                        throw Validation
-                                .createBadRequest("Resource "
-                                        + resource.getName()
-                                        + " does not belong to Environment "
-                                        + environment.getName());
-                    }
-                }
-            }
-            finally {
-                UserLookup.setUser(currentUser);
-            }
+            assertResourceInEnvironment(resourceId, environment);
 
             if (compProcessRequest == null) {
                 getResourceFactory().getResourceForId(resourceId)
@@ -772,37 +740,7 @@ public class InventoryResource {
             }
 
             if (environment != null) {
-                SecurityUser currentUser = UserLookup.getUser();
-
-                try {
-                    UserLookup.setUser(UserLookup.getSystemUser());
-
-                    Resource resource = getResourceFactory()
-                            .getResourceForId(resourceId);
-
-                    String resourcePath = resource.getPath();
-
-                    List<Resource> baseResources = environment
-                            .getBaseResources();
-                    // the resource must lie under at least one base resource
-                    boolean belongsToEnvironment = false;
-                    for (Resource baseResource : baseResources) {
-                        if (baseResource.isAncestorOf(resourcePath)) {
-                            belongsToEnvironment = true;
-                            break;
-                        }
-                    }
-                    if (!baseResources.isEmpty() && !belongsToEnvironment) {
-                        throw Validation
-                                .createBadRequest("Resource "
-                                        + resource.getName()
-                                        + " does not belong to Environment "
-                                        + environment.getName());
-                    }
-                }
-                finally {
-                    UserLookup.setUser(currentUser);
-                }
+                assertResourceInEnvironment(resourceId, environment);
             }
 
             if (compProcessRequest == null) {
@@ -829,6 +767,46 @@ public class InventoryResource {
         }
 
         return Response.noContent().build();
+    }
+
+    /**
+     * Refuses a resource that lies under none of the environment's base resources; the resource
+     * is read as the system user.
+     */
+    private void assertResourceInEnvironment(UUID resourceId, Environment environment) {
+        SecurityUser currentUser = UserLookup.getUser();
+
+        try {
+            UserLookup.setUser(UserLookup.getSystemUser());
+
+            Resource resource = getResourceFactory()
+                    .getResourceForId(resourceId);
+
+            String resourcePath = resource.getPath();
+
+            if (environment != null) {
+                List<Resource> baseResources = environment
+                        .getBaseResources();
+                // the resource must lie under at least one base resource
+                boolean belongsToEnvironment = false;
+                for (Resource baseResource : baseResources) {
+                    if (baseResource.isAncestorOf(resourcePath)) {
+                        belongsToEnvironment = true;
+                        break;
+                    }
+                }
+                if (!baseResources.isEmpty() && !belongsToEnvironment) {
+                    throw Validation
+                            .createBadRequest("Resource "
+                                    + resource.getName()
+                                    + " does not belong to Environment "
+                                    + environment.getName());
+                }
+            }
+        }
+        finally {
+            UserLookup.setUser(currentUser);
+        }
     }
 
     private DeployRuntimeFactory getDeployRuntimeFactory() {

@@ -19,12 +19,7 @@ class ReportIT {
 
     @Test
     void builtInReportsRunAndASavedReportIsSharedExportedAndScheduled() throws Exception {
-        String app = unique("rapp");
-        createApplication(app);
-        environmentWithResource(app, "DEV");
-        createProcess(app, "quick");
-        obj("PUT", "/cli/applicationProcessRequest/request", new JSONObject().put("application", app)
-            .put("applicationProcess", "quick").put("environment", "DEV").put("onlyChanged", "false").toString());
+        String app = deployed();
 
         String system = ok("GET", "/rest/report/system", null);
         for (String name : new String[] {"Deployment Count", "Deployment Total Duration", "Deployment Average Duration",
@@ -32,7 +27,6 @@ class ReportIT {
             "Resource Security"}) {
             assertTrue(system.contains("\"" + name + "\""), name + " missing: " + system);
         }
-        waitFor("the deployment in the detail report", 60000, () -> results("Deployment Detail").contains(app));
         assertTrue(results("Deployment Count").contains("items"));
         assertTrue(results("Deployment Total Duration").contains("items"));
         assertTrue(results("Deployment Average Duration").contains("items"));

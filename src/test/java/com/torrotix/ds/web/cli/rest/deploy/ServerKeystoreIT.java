@@ -28,6 +28,16 @@ class ServerKeystoreIT {
         return TestServer.get().call(method, path, body);
     }
 
+    /** Uploads the keystore file to the import task as the admin. */
+    private static HttpResponse<String> completeImport(String id, Path ks) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(TestServer.get().url("/cli/serverKeystore/completeImportTask?task=" + id)))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/octet-stream")
+            .POST(HttpRequest.BodyPublishers.ofFile(ks)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     @Test
     void serverListLatencyAndFrontends() throws Exception {
         JSONArray servers = new JSONArray(call("GET", "/rest/server/connectionState", null).body());
@@ -60,12 +70,7 @@ class ServerKeystoreIT {
         assertEquals("INCOMPLETE", task.getString("status"));
         String id = task.getString("id");
 
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(TestServer.get().url("/cli/serverKeystore/completeImportTask?task=" + id)))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
-            .header("Content-Type", "application/octet-stream")
-            .POST(HttpRequest.BodyPublishers.ofFile(ks)).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> r = completeImport(id, ks);
         assertEquals(200, r.statusCode(), r.body());
         JSONObject imported = null;
         JSONArray entries = new JSONObject(r.body()).getJSONArray("entries");
@@ -117,12 +122,7 @@ class ServerKeystoreIT {
         String id = new JSONObject(call("POST", "/cli/serverKeystore/prepareImportTask",
             "{\"format\":\"PKCS12\",\"keystorePassword\":\"itpass1\",\"keystoreEntryPassword\":\"itpass1\"}").body())
             .getString("id");
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(TestServer.get().url("/cli/serverKeystore/completeImportTask?task=" + id)))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
-            .header("Content-Type", "application/octet-stream")
-            .POST(HttpRequest.BodyPublishers.ofFile(ks)).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> r = completeImport(id, ks);
         assertEquals(400, r.statusCode(), r.body());
         assertEquals("FAILURE", new JSONObject(call("GET", "/cli/serverKeystore/getImportTask?task=" + id, null).body())
             .getString("status"));
