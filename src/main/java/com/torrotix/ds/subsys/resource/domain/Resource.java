@@ -1699,25 +1699,14 @@ public class Resource extends SecuredExecutableAbstractEntity
      * @return Lowest role of the parent resource of this resource.
      */
     public ResourceRole getLowestParentRole() {
-        ResourceRole result = null;
-        if (parent != null) {
-            Resource curAncestor = parent;
-            SecurityUser currentUser = UserLookup.getUser();
-            try {
-                UserLookup.setUser(UserLookup.getSystemUser());
-                while (curAncestor.getParent() != null && curAncestor.getRole() == null ) {
-                    curAncestor = curAncestor.getParent();
-                }
-                result = curAncestor.getRole();
-            }
-            finally {
-                UserLookup.setUser(currentUser);
-            }
-        }
-        return result;
+        return parent == null ? null : getLowestRoleFrom(parent);
     }
 
 
+    /**
+     * The role of the given resource, or else of its nearest ancestor that has one, read as the
+     * system user.
+     */
     private ResourceRole getLowestRoleFrom(Resource ancestor) {
         SecurityUser currentUser = UserLookup.getUser();
         try {

@@ -523,8 +523,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
             // no changes!
         }
         else if (Calendar.WEEK_OF_YEAR == calendarUnit) {
-            // Sets the day before the locale's first day of the week, the last day of that week.
-            calendar.set(Calendar.DAY_OF_WEEK, (calendar.getFirstDayOfWeek() + 5) % 7 + 1);
+            calendar.set(Calendar.DAY_OF_WEEK, lastDayOfWeek(calendar));
         }
         else if (Calendar.MONTH == calendarUnit) {
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -538,6 +537,13 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         calendar.set(Calendar.MINUTE, calendar.getActualMaximum(Calendar.MINUTE));
         calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
         return calendar.getTimeInMillis();
+    }
+
+    /**
+     * The day before the calendar's first day of the week, the last day of that week.
+     */
+    private static int lastDayOfWeek(Calendar calendar) {
+        return (calendar.getFirstDayOfWeek() + 5) % 7 + 1;
     }
 
     /**
@@ -557,7 +563,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         }
         else if (Calendar.WEEK_OF_YEAR == calendarUnit) {
             cal.set(Calendar.WEEK_OF_YEAR, startCal.get(Calendar.WEEK_OF_YEAR) + buckets);
-            cal.set(Calendar.DAY_OF_WEEK, (cal.getFirstDayOfWeek() + 5) % 7 + 1);
+            cal.set(Calendar.DAY_OF_WEEK, lastDayOfWeek(cal));
         }
         else if (Calendar.MONTH == calendarUnit) {
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
