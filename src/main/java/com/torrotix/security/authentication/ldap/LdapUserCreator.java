@@ -193,9 +193,13 @@ public class LdapUserCreator {
                     throws LdapLoginException {
         InitialDirContext context = util.createContext(ldap.getConnectionProps());
         
-        return util.search(context, baseDN, search, null, searchSubtree)
-                    .map(searchResult -> util.getUserDNFromSearchResult(context, searchResult, baseDN))
-                    .collect(Collectors.toList());
+        try {
+            return util.search(context, baseDN, search, null, searchSubtree)
+                        .map(searchResult -> util.getUserDNFromSearchResult(context, searchResult, baseDN))
+                        .collect(Collectors.toList());
+        } finally {
+            util.closeContext(context);
+        }
         
         
     }
