@@ -136,6 +136,10 @@ public class SsoUtil {
                     }
                 }
             }
+            else if (extraGroups != null) {
+                // The lookup failed, so the user's current groups of this realm are kept.
+                extraGroups.removeIf(group -> authorizationRealm.equals(group.getAuthorizationRealm()));
+            }
         }
 
         if (extraGroups != null) {
@@ -160,9 +164,8 @@ public class SsoUtil {
 
     /**
      * Any Throwable from the authorization module is caught, logged only at debug level, and
-     * turned into an empty array. In updateUser, an empty array leaves every existing group of
-     * that authorization realm on the removal list, so a failed lookup removes the user from those
-     * groups.
+     * turned into null, so updateUser leaves the user's groups of that authorization realm as they
+     * are.
      */
     private Group[] getUserGroups(AuthorizationRealm authorizationRealm, SecurityUser user, String userName, Callback[] callbacks) {
         try {
@@ -185,6 +188,6 @@ public class SsoUtil {
                 log.debug(message.toString(), t);
             }
         }
-        return new Group[0];
+        return null;
     }
 }

@@ -11,6 +11,7 @@ package com.torrotix.security.authentication.ldap;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -157,8 +158,10 @@ public abstract class AuthenticationHelper {
 
         // Reading at most two results is enough to tell none, exactly one, and more than one apart
         // without reading the whole result set.
-        List<SearchResult> results = util.search(searchCtx, baseDN, search, null, searchSubtree).limit(2)
-                .collect(Collectors.toList());
+        List<SearchResult> results;
+        try (Stream<SearchResult> found = util.search(searchCtx, baseDN, search, null, searchSubtree)) {
+            results = found.limit(2).collect(Collectors.toList());
+        }
 
         if (results.isEmpty()) {
             throw new LdapLoginException("User: " + userName + " not found in the search: "

@@ -10,6 +10,7 @@ import java.text.MessageFormat;
 
 import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.ldap.Rdn;
 import javax.security.auth.login.LoginException;
 
 import org.apache.commons.lang.StringUtils;
@@ -106,10 +107,10 @@ public class LDAPAuthHelper extends AuthenticationHelper {
      * @return String Composed user's DN.
      */
     private String getUserWithDnPattern(String userId) {
-        // The raw user id fills {0} without filter escaping. For example, "uid={0},ou=people" with
-        // "jdoe" gives "uid=jdoe,ou=people".
+        // The user id fills {0} escaped as a DN attribute value. For example, "uid={0},ou=people"
+        // with "jdoe" gives "uid=jdoe,ou=people".
         MessageFormat dnFormat = new MessageFormat(ldap.getUserPattern());
-        String userDN = dnFormat.format(new String[] { userId });
+        String userDN = dnFormat.format(new String[] { Rdn.escapeValue(userId) });
 
         if(log.isDebugEnabled()) {
             log.debug("User DN: " + userDN);

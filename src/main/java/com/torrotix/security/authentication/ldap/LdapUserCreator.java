@@ -18,10 +18,12 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchResult;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -193,8 +195,8 @@ public class LdapUserCreator {
                     throws LdapLoginException {
         InitialDirContext context = util.createContext(ldap.getConnectionProps());
         
-        try {
-            return util.search(context, baseDN, search, null, searchSubtree)
+        try (Stream<SearchResult> results = util.search(context, baseDN, search, null, searchSubtree)) {
+            return results
                         .map(searchResult -> util.getUserDNFromSearchResult(context, searchResult, baseDN))
                         .collect(Collectors.toList());
         } finally {

@@ -46,6 +46,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.login.LoginException;
 
@@ -92,8 +93,8 @@ public class LdapUtil {
     }
 
     /**
-     * Environment shared by every createContext call on this instance; keys are put or overwritten
-     * and never removed.
+     * Environment shared by every createContext call on this instance; keys are put or overwritten,
+     * and only the principal and credentials are removed, for an anonymous bind.
      */
     private Hashtable<String, String> env = new Hashtable<>();
     /**
@@ -191,11 +192,15 @@ public class LdapUtil {
         env.put(LDAP_CONNECTION_TIMEOUT_PROPERTY, connectionTimeout);
         env.put(LDAP_DEREF_ALIASES, derefAliases);
 
-        // Principal and credentials are set only for a user bind; the authentication type below is
-        // set for both kinds.
+        // Principal and credentials are set only for a user bind and cleared otherwise; the
+        // authentication type below is set for both kinds.
         if (bindWithUser) {
             env.put(Context.SECURITY_PRINCIPAL, connection.getPrincipal());
             env.put(Context.SECURITY_CREDENTIALS, connection.getPassword());
+        }
+        else {
+            env.remove(Context.SECURITY_PRINCIPAL);
+            env.remove(Context.SECURITY_CREDENTIALS);
         }
         env.put(Context.SECURITY_AUTHENTICATION, connection.getAuthType());
 
@@ -397,6 +402,10 @@ public class LdapUtil {
                     }
                 }
             }
+            else if (extraGroups != null) {
+                // The lookup failed, so the user's current groups of this realm are kept.
+                extraGroups.removeIf(group -> authorizationRealm.equals(group.getAuthorizationRealm()));
+            }
         }
 
         // Leftover groups are left only when their authorization realm belongs to this
@@ -423,7 +432,7 @@ public class LdapUtil {
 
     /**
      * Puts the directory context, user DN and user name under fixed keys in a map for a fresh
-     * authorization module, which returns the groups.
+     * authorization module, which returns the groups; null when the lookup fails.
      */
     protected Group[] getUserGroups(AuthorizationRealm authorizationRealm, InitialDirContext ctx,
             SecurityUser user, String userDN, String userName, Callback[] callbacks)
@@ -449,10 +458,10 @@ public class LdapUtil {
                 message.append(".");
                 log.debug(message.toString(), t);
             }
-            // Any Throwable is logged only at debug and becomes an empty array, so the caller
-            // treats that realm as granting no groups and leaves its current memberships as
-            // extras.
-            groups = new Group[0];
+            // Any Throwable is logged only at debug and becomes null, so the caller leaves the
+            // user's memberships in that realm as they are rather than acting on an incomplete
+            // group lookup.
+            groups = null;
         }
 
         return groups;
@@ -621,7 +630,7 @@ public class LdapUtil {
             MessageFormat dnFormat = new MessageFormat(ldap.getUserPattern());
             // MessageFormat replaces {0}, so pattern "uid={0},ou=people" with "jdoe" gives
             // "uid=jdoe,ou=people".
-            userDN = dnFormat.format(new String[]{userName});
+            userDN = dnFormat.format(new String[]{Rdn.escapeValue(userName)});
             if (log.isDebugEnabled()) {
                 log.debug("User DN: " + userDN);
             }
@@ -640,10 +649,13 @@ public class LdapUtil {
             boolean searchSubtree = ldap.isUserSearchSubtree();
 
             // findFirst stops at the first usable result, so later results are not fetched.
-            Optional<String> userDNOptional = search(searchCtx, baseDN, search, null, searchSubtree)
+            Optional<String> userDNOptional;
+            try (Stream<SearchResult> results = search(searchCtx, baseDN, search, null, searchSubtree)) {
+                userDNOptional = results
                         .map(sr -> getUserDNFromSearchResult(searchCtx, sr, baseDN))
                         .filter(Objects::nonNull)
                         .findFirst();
+            }
 
             if (!userDNOptional.isPresent()) {
                 // A search with no results, or whose results all fail to parse, becomes a login
