@@ -9,6 +9,7 @@ import java.text.MessageFormat;
 
 import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.ldap.Rdn;
 
 import org.apache.log4j.Logger;
 
@@ -44,7 +45,7 @@ public class OpenIDAuthHelper extends AuthenticationHelper {
         // Pattern "uid={0},ou=people" with "jdoe" gives "uid=jdoe,ou=people"; the entry is not
         // checked for existence here.
         MessageFormat dnFormat = new MessageFormat(ldap.getUserPattern());
-        String userDN = dnFormat.format(new String[]{userId});
+        String userDN = dnFormat.format(new String[]{Rdn.escapeValue(userId)});
         log.debug("User DN: " + userDN);
         return userDN;
     }
