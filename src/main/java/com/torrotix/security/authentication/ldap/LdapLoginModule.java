@@ -146,8 +146,8 @@ public class LdapLoginModule implements UserUpdatingLoginModule {
     @Override
     public boolean abort()
             throws LoginException {
-        // Reuses logout, so a failed or cancelled login leaves the subject with no principals and
-        // no private credentials.
+        // Reuses logout, so a failed or cancelled login leaves the subject without this module's
+        // user and token.
         logout();
         return true;
     }
@@ -421,10 +421,13 @@ public class LdapLoginModule implements UserUpdatingLoginModule {
      */
     @Override
     public boolean logout() {
-        // Clears every principal and private credential on the subject, including any that other
-        // modules added.
-        subject.getPrincipals().clear();
-        subject.getPrivateCredentials().clear();
+        // Removes only the user and token this module added to the subject.
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+        }
+        if (idToken != null) {
+            subject.getPrivateCredentials().remove(idToken);
+        }
 
         details.userName = null;
         details.password = null;

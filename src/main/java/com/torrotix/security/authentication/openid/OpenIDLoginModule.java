@@ -44,6 +44,7 @@ public class OpenIDLoginModule implements LoginModule {
      * credentials.
      */
     private JWT idToken;
+    private SecurityUser committedUser;
     private boolean succeeded = false;
     
     /**
@@ -100,8 +101,8 @@ public class OpenIDLoginModule implements LoginModule {
     private AuthenticationRealm realm;
     
     /**
-     * Set by commit once a user has been added; abort uses it to decide whether the subject must
-     * be cleared.
+     * Set by commit once a user has been added; abort uses it to decide whether that user and the
+     * token must be removed from the subject.
      */
     private boolean commitSucceeded;
     
@@ -176,8 +177,8 @@ public class OpenIDLoginModule implements LoginModule {
         //in the id_token claims.
         if (StringUtils.isEmpty(userEmail) || StringUtils.isEmpty(fullName))
         {
-			// When either value is empty, both are read again from the userinfo response using the
-			// same claim names, replacing the ID token values even if one was already present. Any
+			// When either value is empty, the missing ones are read from the userinfo response using the
+			// same claim names, keeping any value the ID token already supplied. Any
 			// failure is logged only at debug level, so login still succeeds with whatever values
 			// were set so far.
 			BearerAccessToken accessToken = tokenSuccessResponse.getOIDCTokens().getBearerAccessToken();
@@ -186,9 +187,13 @@ public class OpenIDLoginModule implements LoginModule {
 			    ClaimData userInfo = openIDUtil.requestUserinfo(realm, accessToken);
 			
 	            String nameClaim = realm.getProperty("name-claim", "name");
-	            fullName = userInfo.getStringClaim(nameClaim);
+	            if (StringUtils.isEmpty(fullName)) {
+	                fullName = userInfo.getStringClaim(nameClaim);
+	            }
 	            String emailClaim = realm.getProperty("email-claim", "email");
-	            userEmail = userInfo.getStringClaim(emailClaim);	
+	            if (StringUtils.isEmpty(userEmail)) {
+	                userEmail = userInfo.getStringClaim(emailClaim);
+	            }
 			}
 			catch (Exception e)
 			{
@@ -220,7 +225,6 @@ public class OpenIDLoginModule implements LoginModule {
         // A user is added only if login succeeded. createUserAsNeeded returns the SecurityUser for
         // these values, and its last login date is then set before it goes into the subject.
         if (succeeded) {
-            commitSucceeded = true;
             SecurityUser user =
                 util.createUserAsNeeded(realm,
                                         username,
@@ -232,6 +236,8 @@ public class OpenIDLoginModule implements LoginModule {
 
             subject.getPrincipals().add(user);
             subject.getPrivateCredentials().add(idToken);
+            committedUser = user;
+            commitSucceeded = true;
             result = true;
         }
         else {
@@ -273,10 +279,14 @@ public class OpenIDLoginModule implements LoginModule {
      */
     @Override
     public boolean logout() {
-        // Clears every principal and private credential of the subject, not only the user and
-        // token this module added.
-        subject.getPrincipals().clear();
-        subject.getPrivateCredentials().clear();
+        // Removes only the user and token this module added to the subject.
+        if (committedUser != null) {
+            subject.getPrincipals().remove(committedUser);
+            committedUser = null;
+        }
+        if (idToken != null) {
+            subject.getPrivateCredentials().remove(idToken);
+        }
         succeeded = false;
         commitSucceeded = false;
 
