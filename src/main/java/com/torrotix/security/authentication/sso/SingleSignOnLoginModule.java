@@ -38,6 +38,9 @@ public class SingleSignOnLoginModule implements UserUpdatingLoginModule {
     
     private String fullName;
     
+    // the principal added to the subject by this module
+    private SecurityUser user;
+    
     private final SsoUtil util = new SsoUtil("SSO");
     
     private AuthenticationRealm realm;
@@ -132,11 +135,11 @@ public class SingleSignOnLoginModule implements UserUpdatingLoginModule {
         boolean result = false;
 
         if (succeeded) {
-            commitSucceeded = true;
-            final SecurityUser user = util.createUserAsNeeded(realm, username, fullName,
+            user = util.createUserAsNeeded(realm, username, fullName,
                     userEmail, authorizationCallbacks);
             util.setLastLoginDate(user);
             subject.getPrincipals().add(user);
+            commitSucceeded = true;
             result = true;
         }
 
@@ -171,7 +174,10 @@ public class SingleSignOnLoginModule implements UserUpdatingLoginModule {
      */
     public boolean logout() {
 
-        subject.getPrincipals().clear();
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+            user = null;
+        }
         succeeded = false;
         commitSucceeded = false;
 
