@@ -128,36 +128,55 @@ public class LdapAuthorizationModule implements AuthorizationModule {
         String userName = (String) authorizationContext.get(USER_NAME_AUTHORIZATION_CONTEXT_PROPERTY);
         
         LdapConnectionProperties connectionProps = new LdapConnectionProperties(realm);
+        InitialDirContext createdContext = null;
         // only fetch a new LDAP context if a user pattern or user search is specified in the realm configuration
         if (isNotEmpty(connectionProps.getUserPattern()) || isNotEmpty(connectionProps.getUserSearch())) {
             try {
-                directoryContext = util.createContext(connectionProps);
+                createdContext = util.createContext(connectionProps);
+                directoryContext = createdContext;
                 userDN = util.findUserDN(directoryContext, connectionProps, userName);
             }
             catch (LdapLoginException e) {
+                closeContext(createdContext);
                 throw new AuthorizationException("LdapAuthorizationModule could not construct an InitialLdapContext object from provided properties.", e); 
             }
         }
         
-        if (isEmpty(userDN)) {
-            throw new AuthorizationException("LdapAuthorizationModule expected a user DN value in the context as '" 
-                    + USER_DN_AUTHORIZATION_CONTEXT_PROPERTY + "'.");
-        }
-        if (isEmpty(userName)) {
-            throw new AuthorizationException("LdapAuthorizationModule expected a user name value in the context as '" 
-                    + USER_NAME_AUTHORIZATION_CONTEXT_PROPERTY + "'.");
-        }
-        
-        LdapAuthorizationProperties props = new LdapAuthorizationProperties(realm);
         Set<String> groupNames = Collections.emptySet();
-        if (isNotEmpty(props.getGroupAttribute())) {
-            groupNames = lookupGroupNamesByAttribute(props, directoryContext, userDN, userName);
-        }
-            else if (isNotEmpty(props.getGroupSearch())) {
-                groupNames = lookupGroupNamesBySearch(props, directoryContext, userDN, userName);
+        try {
+            if (isEmpty(userDN)) {
+                throw new AuthorizationException("LdapAuthorizationModule expected a user DN value in the context as '" 
+                        + USER_DN_AUTHORIZATION_CONTEXT_PROPERTY + "'.");
             }
+            if (isEmpty(userName)) {
+                throw new AuthorizationException("LdapAuthorizationModule expected a user name value in the context as '" 
+                        + USER_NAME_AUTHORIZATION_CONTEXT_PROPERTY + "'.");
+            }
+            
+            LdapAuthorizationProperties props = new LdapAuthorizationProperties(realm);
+            if (isNotEmpty(props.getGroupAttribute())) {
+                groupNames = lookupGroupNamesByAttribute(props, directoryContext, userDN, userName);
+            }
+                else if (isNotEmpty(props.getGroupSearch())) {
+                    groupNames = lookupGroupNamesBySearch(props, directoryContext, userDN, userName);
+                }
+        }
+        finally {
+            closeContext(createdContext);
+        }
         
         return getGroups(realm, groupNames);
+    }
+
+    private static void closeContext(InitialDirContext context) {
+        if (context != null) {
+            try {
+                context.close();
+            }
+            catch (NamingException e) {
+                log.debug(e);
+            }
+        }
     }
 
     protected Set<String> lookupGroupNamesByAttribute(LdapAuthorizationProperties props, 
@@ -288,6 +307,9 @@ public class LdapAuthorizationModule implements AuthorizationModule {
 			throws NamingException {
 	    Attributes attrs = result.getAttributes();
 	    Attribute atr = attrs.get(groupNameAttr);
+	    if (atr == null) {
+	        return;
+	    }
 	    NamingEnumeration<String> enu = (NamingEnumeration<String>) atr.getAll();
 	    while (enu.hasMore()) {
 	        String ldapGroupName = enu.next();
@@ -375,6 +397,7 @@ public class LdapAuthorizationModule implements AuthorizationModule {
 		log.debug("Import LDAP Group using Search");
 
 		if (StringUtils.containsAny(groupName, LdapLoginModule.getInvalidChars())) {
+			context.close();
 			throw new TranslatableException("Invalid character in group name");
 		}
 
