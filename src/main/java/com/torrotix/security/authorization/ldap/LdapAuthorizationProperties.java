@@ -30,7 +30,10 @@ public class LdapAuthorizationProperties {
         groupBase = realm.getProperty(GROUP_BASE_PROPERTY);
         if (StringUtils.isNotEmpty(groupBase)) {
             groupSearch = realm.getProperty(GROUP_SEARCH_PROPERTY);
-            groupSearchSubtree = Boolean.valueOf(realm.getProperty(GROUP_SEARCH_SUBTREE_PROPERTY));
+            String subtree = realm.getProperty(GROUP_SEARCH_SUBTREE_PROPERTY);
+            if (subtree != null) {
+                groupSearchSubtree = Boolean.valueOf(subtree);
+            }
             groupName = realm.getProperty(GROUP_NAME_PROPERTY);
         }
         groupSearchIterative = Boolean.valueOf(realm.getProperty(GROUP_SEARCH_ITERATIVE_PROPERTY));
