@@ -361,6 +361,8 @@ public class ActionFactory extends BaseFactory {
      */
     public void deleteAction(Action action) {
         getSession().delete(action);
+        actCache.putActionByName(action.getName(), null);
+        actCache.putActionByNameAndType(action.getName(), action.getResourceType(), null);
     }
 
     /**
