@@ -179,8 +179,12 @@ class BulkActionCheck {
      */
     private void mapGrantedActions(Map<UDSecured, List<Action>> granted) {
 
+        Map<String, List<UDSecured>> secResId2entities = new HashMap<>();
+
         for (UDSecured e : entities) {
-            granted.put(e, new ArrayList<>());
+            if (granted.put(e, new ArrayList<>()) == null) {
+                secResId2entities.computeIfAbsent(e.getSecurityResourceId(), k -> new ArrayList<>()).add(e);
+            }
         }
 
         Map<String, UDSecured> secResId2entity = getSecResId2entity();
@@ -194,8 +198,10 @@ class BulkActionCheck {
             Action action = id2action.get(r.getActionId());
             Objects.requireNonNull(action);
 
-            granted.get(entity)
-                .add(action);
+            for (UDSecured e : secResId2entities.get(r.getSecurityResourceId())) {
+                granted.get(e)
+                    .add(action);
+            }
         }
 
         // Seeded lists that stayed empty become the shared empty list; the others are wrapped
