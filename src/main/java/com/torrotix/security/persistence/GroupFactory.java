@@ -108,8 +108,8 @@ public class GroupFactory extends BaseFactory {
             SecurityAuditHelper.saveDeleteAuditEntry(
                 "Failure",
                 Group.class,
-                group.getName(),
-                group.getId());
+                group != null ? group.getName() : null,
+                group != null ? group.getId() : null);
             throw e;
         }
         

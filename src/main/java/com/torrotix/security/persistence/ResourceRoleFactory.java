@@ -96,7 +96,9 @@ public class ResourceRoleFactory extends BaseFactory {
             securityHelper.assertCurrentUserCanManageSecurity();
         }
         catch (AirSecurityException e) {
-            SecurityAuditHelper.saveDeleteAuditEntry("Failure", SecurityResourceRole.class, resourceRole.getName(), resourceRole.getId());
+            SecurityAuditHelper.saveDeleteAuditEntry("Failure", SecurityResourceRole.class,
+                resourceRole != null ? resourceRole.getName() : null,
+                resourceRole != null ? resourceRole.getId() : null);
             throw e;
         }
 
