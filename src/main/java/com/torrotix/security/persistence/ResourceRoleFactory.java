@@ -173,7 +173,7 @@ public class ResourceRoleFactory extends BaseFactory {
     }
 
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, String name) {
-        return getResourceRoleByName(name, false);
+        return getResourceRoleByName(resourceType, name, true);
     }
 
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, String name, boolean excludeGhosted) {
