@@ -522,8 +522,8 @@ public class RoleFactory
     }
 
     /**
-     * Saves a RoleAction and requires a non-null resource role. It throws when a living role
-     * already has role's name, and that check runs before the permission assertion. Unlike
+     * Saves a RoleAction and requires a non-null resource role. It throws when no living role
+     * has role's name, and that check runs before the permission assertion. Unlike
      * addActionToRole, it writes no audit entry and runs no duplicate check.
      */
     public RoleAction createRoleActionResourceRole(Role role, Action action,
@@ -539,8 +539,8 @@ public class RoleFactory
             throw new NullPointerException("ResourceRole is required.");
         }
 
-        if (this.roleExists(role.getName())) {
-            throw new AirSecurityException("Role '%s' already exists", role.getName());
+        if (!this.roleExists(role.getName())) {
+            throw new AirSecurityException("Role '%s' does not exist", role.getName());
         }
 
         new SecurityHelper().assertCurrentUserCanManageSecurity();
