@@ -10,7 +10,11 @@
  */
 package com.torrotix.security.persistence;
 
+import com.torrotix.air.vc.LatestVersionEntry;
+import com.torrotix.air.vc.metadata.GenericRecordMetadata;
 import com.torrotix.ds.persistence.database.CriteriaQueryHelper;
+import com.torrotix.ds.persistence.database.FactoryLookup;
+import com.torrotix.ds.persistence.versioned.metadata.SecurityMetadataGenerator;
 import com.torrotix.ds.security.UDSecured;
 import com.torrotix.security.Action;
 import com.torrotix.security.AirSecurityException;
@@ -174,6 +178,40 @@ public class SecurityResourceFactory extends BaseFactory {
         // resource.name usable below.
         criteria.createAlias("resource", "resource");
         criteria.add(Restrictions.eq("resource.type", resourceType));
+        // SecurityResource has no active state of its own: a resource is active while the object
+        // it secures is not deleted, as ResourceTeamMappingsFactory decides per type. Types
+        // without a deleted state keep all their resources.
+        switch (resourceType.getName()) {
+        case "Agent":
+        case "Agent Pool":
+        case "Application":
+        case "Component":
+        case "Environment":
+        case "Resource":
+        case "Resource Template":
+        case "Cloud Connection":
+            criteria.add(Subqueries.propertyIn("resource.id", DetachedCriteria
+                .forEntityName(FactoryLookup.getResourceTypeFactory().getHibernateNameForType(resourceType))
+                .add(Restrictions.eq("ghostedDate", 0L))
+                .setProjection(Property.forName("resourceId"))));
+            break;
+        case "Application Template":
+        case "Component Template":
+        case "Environment Template":
+        case "Process":
+        case "External Approval":
+        case "Post Processing Script":
+            criteria.add(Subqueries.propertyIn("resource.id", DetachedCriteria.forClass(GenericRecordMetadata.class)
+                .add(Restrictions.eq("key", "securityResourceId"))
+                .add(Restrictions.eq("metadataGeneratorName", SecurityMetadataGenerator.class.getName()))
+                .add(Subqueries.propertyIn("record", DetachedCriteria.forClass(LatestVersionEntry.class)
+                    .add(Restrictions.eq("deleted", Boolean.FALSE))
+                    .setProjection(Property.forName("record"))))
+                .setProjection(Property.forName("value"))));
+            break;
+        default:
+            break;
+        }
         criteria.add(Restrictions.eq("teamSpace", teamSpace));
 
         criteria.addOrder(Order.asc("resource.name"));
