@@ -429,9 +429,8 @@ public class TeamFactory extends BaseFactory {
    */
   public List<TeamSpace> getAllTeamsForGroup(Group group) {
     Criteria groupCriteria = getSession().createCriteria(GroupRoleForTeam.class);
-    // Projects one teamSpace per GroupRoleForTeam row with no distinct step, so a group holding
-    // two roles on one team lists that team twice.
-    groupCriteria.setProjection(Projections.property("teamSpace"));
+    // The distinct projection lists a team once even when the group holds several roles on it.
+    groupCriteria.setProjection(Projections.distinct(Projections.property("teamSpace")));
     groupCriteria.add(Restrictions.eq("group", group));
     
     @SuppressWarnings("unchecked")
