@@ -127,7 +127,7 @@ public class AuthenticationRealmResource extends AbstractResource<Authentication
         result.put("id", realm.getId());
         result.put("name", name);
         result.put("description", realm.getDescription());
-        result.put("enabled", true);
+        result.put("enabled", realm.isLoginEnabled());
         result.put("readOnly", realm.isReadOnly());
         result.put("requiresPassword", realm.requiresPassword());
         result.put("ghosted", realm.isGhosted());
@@ -398,6 +398,9 @@ public class AuthenticationRealmResource extends AbstractResource<Authentication
         }
         
         JSONObject propertiesJson = JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
+        if (propertiesJson == null) {
+            propertiesJson = new JSONObject();
+        }
 
         if (realm == null) {
             // defaulting the sort order to add to the end of the list

@@ -232,6 +232,9 @@ public class AuthorizationRealmResource extends AbstractResource<AuthorizationRe
         String description = JSONUtilities.getStringFromJsonObject(submittedJson, "description");
         String moduleClassName = JSONUtilities.getStringFromJsonObject(submittedJson, "authorizationModuleClassName");
         JSONObject propertiesJson = JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
+        if (propertiesJson == null) {
+            propertiesJson = new JSONObject();
+        }
         
         if(realm == null) {
             realm = FactoryLookup.getAuthorizationRealmFactory().createAuthorizationRealm(name, moduleClassName);
