@@ -91,7 +91,8 @@ public class ResourceTypeResource extends AbstractResource<SecurityResourceType>
     protected JSONObject getExtendedJSON(SecurityResourceType target) throws Exception {
         JSONObject result = new JSONObject();
 
-        result.put("actions", new ActionResource().toJSON(target.getActions()));
+        result.put("actions", new ActionResource().toJSON(
+                target.getActions().stream().filter(this::isVisibleAction).collect(Collectors.toList())));
 
         return result;
     }
