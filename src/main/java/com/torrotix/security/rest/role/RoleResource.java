@@ -116,7 +116,7 @@ public class RoleResource extends AbstractResource<Role> {
             role = FactoryLookup.getRoleFactory().createRole(name);
         }
         else {
-            if (name.length() < 1 || name.length() > 255) {
+            if (name == null || name.length() < 1 || name.length() > 255) {
                 throw new TranslatableException("Role names must be between 1 and 255 characters in length");
             }
             if (!role.getName().equals(name) && FactoryLookup.getRoleFactory().roleIsLiving(name)) {
