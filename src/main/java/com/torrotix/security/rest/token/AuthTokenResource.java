@@ -111,6 +111,9 @@ public class AuthTokenResource extends AbstractResource<AuthToken> {
         AuthToken result;
         if (existingId != null) {
             result = FactoryLookup.getAuthTokenFactory().getAuthTokenById(existingId);
+            if (result == null) {
+                throw new WebApplicationException(Response.Status.NOT_FOUND);
+            }
             result.setDescription(description);
             result.setExpiration(expiration);
         }
