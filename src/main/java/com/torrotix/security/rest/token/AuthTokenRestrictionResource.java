@@ -21,6 +21,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -93,6 +94,10 @@ public class AuthTokenRestrictionResource extends AbstractResource<AuthTokenRest
         if (existingId != null) {
             try {
                 restriction = getAuthTokenRestrictionFactory().getAuthTokenRestrictionForId(existingId);
+                if (restriction == null) {
+                    SecurityAuditHelper.saveUpdateAuditEntry("Failure", AuthTokenRestriction.class, name, "");
+                    throw new WebApplicationException(Response.Status.BAD_REQUEST);
+                }
                 restriction.setName(name);
                 restriction.setDescription(description);
             }
