@@ -1,6 +1,6 @@
 /*
- * One query parameter value an auth token rule requires: a request matching the rule may give the
- * parameter at most once, and only with exactly this value.
+ * One query parameter value an auth token rule requires: a request matching the rule must give the
+ * parameter exactly once, and only with exactly this value.
  */
 package com.torrotix.security.token;
 

@@ -188,9 +188,10 @@ public class VerbToUrl {
             return false;
         }
 
-        // Every request parameter must pass. Example: with env=prod required, env=prod&x=1 matches
-        // and env=dev fails.
-        return params.entrySet().stream()
+        // Every required parameter must be present and every request parameter must pass. Example:
+        // with env=prod required, env=prod&x=1 matches, and env=dev or x=1 alone fails.
+        return getRequiredQueryParamValues().stream().allMatch(qp -> params.containsKey(qp.getName()))
+                && params.entrySet().stream()
                 .allMatch(this::isParamMatch);
     }
 
