@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -20,7 +21,7 @@ public class MultipleStreamConverter {
     private static final int SIZE = 4096;
 
     private InputStream source;
-    private List <InputStream> streamList = new ArrayList<InputStream>();
+    private List <InputStream> streamList = Collections.synchronizedList(new ArrayList<InputStream>());
     private int listIndex = 0;
     private PipedOutputStream sink;
     private PipedInputStream inPipe;
@@ -28,7 +29,7 @@ public class MultipleStreamConverter {
     private Thread pumpThread = null;
     private Throwable pumpingException = null;
     private volatile boolean done = true;
-    private boolean expectMore = true;
+    private volatile boolean expectMore = true;
 
     public MultipleStreamConverter() {
         this.sink = new PipedOutputStream();
@@ -41,12 +42,14 @@ public class MultipleStreamConverter {
         }
     }
 
-    protected synchronized void doPump() {
+    protected void doPump() {
+        // The copy runs without this monitor, so waitForCompletion and abort from other threads
+        // can enter while it is in progress.
         try {
             // Keeps looping while more streams may arrive or queued ones remain. With nothing
             // queued, it polls once a second. After stop(), the rest of the queue is still copied
             // before the loop ends.
-            while (expectMore || (streamList.size() > listIndex)) {
+            while (isNotDone() && (expectMore || (streamList.size() > listIndex))) {
                 // IOException will never kick 
                 // but is here in case there is some issue
                 if (inPipe == null) {
@@ -59,7 +62,7 @@ public class MultipleStreamConverter {
                     int curByte;
                     byte[] buf = new byte[SIZE];
                     // read returns the number of bytes filled, up to SIZE (4096) per chunk.
-                    while ((curByte = source.read(buf)) != -1) {
+                    while (isNotDone() && (curByte = source.read(buf)) != -1) {
                         // This blocks while the pipe buffer is full, so whoever reads
                         // getInputStream must keep reading or the pump stalls.
                         sink.write(buf, 0, curByte);
@@ -76,7 +79,8 @@ public class MultipleStreamConverter {
                         Thread.sleep(1000);
                     }
                     catch (InterruptedException ie) {
-                        // Do nothing
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -86,19 +90,37 @@ public class MultipleStreamConverter {
             // for getPumpingException.
             log.error(t,t);
             setPumpingException(t);
+            closeQuietly(source);
+            for (int i = listIndex; i < streamList.size(); i++) {
+                closeQuietly(streamList.get(i));
+            }
         }
         finally {
             // done is set before notifyAll so that waiting callers leave their loop. Closing the
             // sink gives readers of getInputStream end of stream.
-            setDone(true);
-            try {
-                sink.flush();
-                sink.close();
+            synchronized (this) {
+                setDone(true);
+                try {
+                    sink.flush();
+                    sink.close();
+                }
+                catch (IOException iox) {
+                    // Well... Try and let the consumer finish
+                }
+                notifyAll();
             }
-            catch (IOException iox) {
-                // Well... Try and let the consumer finish
-            }
-            notifyAll();
+        }
+    }
+
+    private void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        }
+        catch (IOException iox) {
+            log.debug("Error closing", iox);
         }
     }
 
@@ -121,20 +143,22 @@ public class MultipleStreamConverter {
      * Runs the pump on the calling thread and returns when it ends. Only one pump per instance:
      * pumpThread is never cleared, so a second call throws even after the first finished.
      */
-    public final synchronized void pump() {
-        if (pumpThread != null) {
-            throw new IllegalStateException("Pump already running");
+    public final void pump() {
+        synchronized (this) {
+            if (pumpThread != null) {
+                throw new IllegalStateException("Pump already running");
+            }
+
+            pumpThread = Thread.currentThread();
+
+            setDone(false);
         }
-
-        pumpThread = Thread.currentThread();
-
-        setDone(false);
         doPump();
     }
 
     /**
-     * doPump is synchronized and holds this monitor for the whole run. addStream and stop take no
-     * lock, so they can still be called during the pump.
+     * doPump holds this monitor only to finish, so addStream, stop and abort can be called during
+     * the pump.
      */
     public final synchronized void pumpAsynchronously() {
         if (pumpThread != null) {
@@ -194,13 +218,15 @@ public class MultipleStreamConverter {
     }
 
     /**
-     * Marks done, runs the abortCleanup hook and wakes waiting threads, all while holding the
+     * Marks done, then runs the abortCleanup hook and wakes waiting threads while holding the
      * monitor.
      */
-    public final synchronized void abort() {
+    public final void abort() {
         setDone(true);
-        abortCleanup();
-        notifyAll();
+        synchronized (this) {
+            abortCleanup();
+            notifyAll();
+        }
     }
     
     /**
