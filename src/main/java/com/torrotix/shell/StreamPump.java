@@ -60,9 +60,9 @@ public class StreamPump {
     /**
      * Actually does the pumping by moving buffers from input to output.
      */
-    protected synchronized void doPump() {
-        // Synchronized, so the pumping thread holds this monitor until the copy ends;
-        // waitForCompletion and abort from other threads enter only after that.
+    protected void doPump() {
+        // The copy runs without this monitor, so waitForCompletion and abort from other
+        // threads can enter while it is in progress.
         try {
             byte[] buffer = new byte[SIZE];
 
@@ -81,9 +81,11 @@ public class StreamPump {
         finally {
             // Runs even on failure, so waiters always wake; notifyAll is legal here because the
             // monitor is held.
-            done = true;
+            synchronized (this) {
+                done = true;
 
-            notifyAll();
+                notifyAll();
+            }
         }
     }
 
@@ -106,15 +108,17 @@ public class StreamPump {
      * the thread until the pumping is complete. Note that this does
      * not spawn a new thread.
      */
-    public final synchronized void pump() {
-        if (pumpThread != null) {
-            throw new IllegalStateException("Pump already running");
-        }
+    public final void pump() {
+        synchronized (this) {
+            if (pumpThread != null) {
+                throw new IllegalStateException("Pump already running");
+            }
 
-        // The pump thread is never cleared, so each instance pumps only once; a second pump or
-        // pumpAsynchronously throws.
-        pumpThread = Thread.currentThread();
-        setDone(false);
+            // The pump thread is never cleared, so each instance pumps only once; a second pump or
+            // pumpAsynchronously throws.
+            pumpThread = Thread.currentThread();
+            setDone(false);
+        }
         doPump();
     }
 
