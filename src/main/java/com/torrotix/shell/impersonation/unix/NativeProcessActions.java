@@ -68,11 +68,13 @@ public class NativeProcessActions {
                 throw new IOException("Pre-execute action failed: " + message);
             }
         } catch (InterruptedException ex) {
-            // An interrupted wait returns normally without throwing; the finally block still
-            // destroys the child.
+            // An interrupted wait restores the interrupt flag and fails the action; the finally
+            // block still destroys the child.
             if (log.isDebugEnabled()) {
                 log.debug("Swallowed interruption", ex);
             }
+            Thread.currentThread().interrupt();
+            throw new IOException("Pre-execute action interrupted");
         } finally {
             // Runs on every exit path, including after a normal exit.
             process.destroy();
@@ -127,6 +129,7 @@ public class NativeProcessActions {
                 if (log.isDebugEnabled()) {
                     log.debug("Swallowed interruption", ex);
                 }
+                Thread.currentThread().interrupt();
             } finally {
                 process.destroy();
             }
