@@ -368,49 +368,57 @@ class UnixImpersonateCommand implements ImpersonateCommand {
             new File(this.workDir),
             getCharset());
 
-        generator.writeTo(suScript);
-
-        try {
-            // scriptMode was parsed as octal, so the default "0755" is 493: owner rwx, group and
-            // others r-x. It prints back as 0755 through %04o.
-            this.unix.chmod(suScript, this.scriptMode);
-
-            // Chown only if we can; otherwise only the chmod is applied.
-            this.unix.chown(suScript, user);
-        } catch (Exception e) {
-            if (log.isDebugEnabled()) {
-                log.debug("Impersonation chown failed for script: "
-                    + e.getMessage());
-                log.debug("Applying chmod "
-                        + String.format("%04o", this.scriptMode)
-                        + " to temp script");
-            }
-
-            // Reached when chown fails, or when the first chmod did; a failure here propagates to
-            // the caller.
-            this.unix.chmod(suScript, this.scriptMode);
-        }
-
-        // Runs only when the property is set to a non-blank value; it defaults to null.
-        if (this.scriptPreExecuteAction != null) {
-            if (this.scriptPreExecuteAction.trim().length() > 0) {
-                NativeProcessActions
-                    .runPreExecuteAction(suScript,
-                                         this.scriptPreExecuteAction,
-                                         user,
-                                         this.scriptLocation,
-                                         this.workDir);
-            }
-        }
-
-        // An absolute path, so locating the script doesn't depend on the working directory of the
-        // impersonated shell.
-        String impersonatedCommand = suScript.getAbsolutePath();
         String[] command;
-        if (this.impersonationToken.isUseSudo()) {
-            command = createSudoCommand(user, impersonatedCommand);
-        } else {
-            command = createSuCommand(user, impersonatedCommand);
+        boolean prepared = false;
+        try {
+            generator.writeTo(suScript);
+
+            try {
+                // scriptMode was parsed as octal, so the default "0755" is 493: owner rwx, group
+                // and others r-x. It prints back as 0755 through %04o.
+                this.unix.chmod(suScript, this.scriptMode);
+
+                // Chown only if we can; otherwise only the chmod is applied.
+                this.unix.chown(suScript, user);
+            } catch (Exception e) {
+                if (log.isDebugEnabled()) {
+                    log.debug("Impersonation chown failed for script: "
+                        + e.getMessage());
+                    log.debug("Applying chmod "
+                            + String.format("%04o", this.scriptMode)
+                            + " to temp script");
+                }
+
+                // Reached when chown fails, or when the first chmod did; a failure here propagates
+                // to the caller.
+                this.unix.chmod(suScript, this.scriptMode);
+            }
+
+            // Runs only when the property is set to a non-blank value; it defaults to null.
+            if (this.scriptPreExecuteAction != null) {
+                if (this.scriptPreExecuteAction.trim().length() > 0) {
+                    NativeProcessActions
+                        .runPreExecuteAction(suScript,
+                                             this.scriptPreExecuteAction,
+                                             user,
+                                             this.scriptLocation,
+                                             this.workDir);
+                }
+            }
+
+            // An absolute path, so locating the script doesn't depend on the working directory of
+            // the impersonated shell.
+            String impersonatedCommand = suScript.getAbsolutePath();
+            if (this.impersonationToken.isUseSudo()) {
+                command = createSudoCommand(user, impersonatedCommand);
+            } else {
+                command = createSuCommand(user, impersonatedCommand);
+            }
+            prepared = true;
+        } finally {
+            if (!prepared) {
+                suScript.delete();
+            }
         }
 
         if (log.isDebugEnabled()) {
@@ -463,15 +471,16 @@ class UnixImpersonateCommand implements ImpersonateCommand {
 
             log.error("Could not start " + commandString);
             log.debug("Running scriptPostExecuteAction");
-            // If start fails, the post-execute action runs here and the original exception is
-            // rethrown. On success, the script and action are handed to the returned process
-            // wrapper.
+            // If start fails, the post-execute action runs here, the script is deleted and the
+            // original exception is rethrown. On success, the script and action are handed to the
+            // returned process wrapper.
             NativeProcessActions
                 .runPostExecuteAction(
                         suScript,
                         this.scriptPostExecuteAction,
                         user,
                         this.workDir);
+            suScript.delete();
 
             throw ioE;
         }
