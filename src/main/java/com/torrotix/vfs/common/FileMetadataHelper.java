@@ -202,6 +202,7 @@ public class FileMetadataHelper {
 
     public void applyCharsetMetadata(ClientPathEntry entry, File file) {
         File tempFile = null;
+        boolean rewriting = false;
         // Converts only when both charsets are known and differ; with the same charset on both
         // sides the file is left as it is.
         if (entry.getCharset() != null && charset != null && !entry.getCharset().equals(charset))  {
@@ -213,14 +214,24 @@ public class FileMetadataHelper {
                 // charset.
                 IO.copy(file, tempFile);
                 Reader reader = IO.reader(tempFile, entry.getCharset());
+                rewriting = true;
                 IO.copy(reader, file, charset);
             } 
             catch (IOException e) {
                 // I/O failures are logged and not propagated to the caller.
                 log.error("Failed to change character coding of: " + file.getName(), e);
+                if (rewriting) {
+                    try {
+                        IO.copy(tempFile, file);
+                    }
+                    catch (IOException restoreError) {
+                        log.error("Failed to restore original content of: " + file.getName() + "; original bytes kept in " + tempFile, restoreError);
+                        tempFile = null;
+                    }
+                }
             }
             finally {
-                // The temp file is deleted after both success and failure.
+                // The temp file is deleted unless it holds the only copy of the original bytes.
                 if (tempFile != null) {
                     tempFile.delete();
                 }
