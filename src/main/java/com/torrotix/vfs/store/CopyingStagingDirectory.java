@@ -111,16 +111,18 @@ public class CopyingStagingDirectory implements StagingDirectory {
         checkDeleted();
 
         File target = new File(directory, hash.getValue()); 
-        IO.copy(file, target);
+        File copy = new File(directory, UUID.randomUUID().toString());
+        IO.copy(file, copy);
 
         // The copy is hashed again rather than trusting the caller's hash; on a mismatch the copy
         // is deleted before throwing, so no entry is recorded.
-        Hash calculatedHash = Hash.hashForFile(target, "SHA-256");
+        Hash calculatedHash = Hash.hashForFile(copy, "SHA-256");
         if (!hash.equals(calculatedHash)) {
-            FileUtils.deleteFile(target);
+            FileUtils.deleteFile(copy);
             throw new IllegalArgumentException("Computed hash '" + calculatedHash
                     + "' of '" + file + "' does not match expected '" + hash + "'.");
         }
+        IO.move(copy, target);
 
         fileMap.put(path, target);
         hashMap.put(path, calculatedHash);
@@ -133,9 +135,11 @@ public class CopyingStagingDirectory implements StagingDirectory {
         File file = fileMap.get(path);
         // Unknown paths are ignored.
         if (file != null) {
-            FileUtils.deleteFile(file);
             fileMap.remove(path);
             hashMap.remove(path);
+            if (!fileMap.containsValue(file)) {
+                FileUtils.deleteFile(file);
+            }
         }
     }
     
