@@ -85,7 +85,11 @@ public class FileStore {
         try (FileInputStream in = new FileInputStream(file)) {
             long skipped = 0;
             while (skipped < offset && offset > 0) {
-                skipped += in.skip(offset);
+                long n = in.skip(offset - skipped);
+                if (n <= 0) {
+                    break;
+                }
+                skipped += n;
             }
             // numBytes only sizes the initial buffer; fewer bytes come back if the file ends
             // first.
