@@ -1,6 +1,8 @@
 package com.torrotix.winapi;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -63,9 +65,24 @@ public final class PathUtil {
             // relative, drive-relative or rooted without a drive: resolve against this process
             p = new File(path).getAbsolutePath().replace('/', '\\');
             if (p.startsWith("\\\\")) {
-                return LONG_UNC_PREFIX + p.substring(2);
+                return LONG_UNC_PREFIX + removeDotSegments(p.substring(2));
             }
         }
-        return LONG_PREFIX + p;
+        return LONG_PREFIX + removeDotSegments(p);
+    }
+
+    private static String removeDotSegments(String p) {
+        int start = p.indexOf('\\') + 1;
+        List<String> segs = new ArrayList<>();
+        for (String seg : p.substring(start).split("\\\\")) {
+            if (seg.equals("..")) {
+                if (!segs.isEmpty()) {
+                    segs.remove(segs.size() - 1);
+                }
+            } else if (!seg.equals(".") && !seg.isEmpty()) {
+                segs.add(seg);
+            }
+        }
+        return p.substring(0, start) + String.join("\\", segs);
     }
 }
