@@ -2,8 +2,11 @@ package com.torrotix.shell.impersonation.unix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,5 +39,21 @@ class UnixImpersonateCommandIT {
             System.clearProperty(PREFIX + "scriptPreExecuteAction");
         }
         assertArrayEquals(new String[0], dir.toFile().list());
+    }
+
+    @Test
+    void interruptedPreExecuteActionFails() throws Exception {
+        Path action = Files.writeString(dir.resolve("action.sh"), "#!/bin/sh\nexec sleep 30\n");
+        action.toFile().setExecutable(true);
+        File script = Files.createFile(dir.resolve("script.sh")).toFile();
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(IOException.class, () -> NativeProcessActions.runPreExecuteAction(
+                script, action.toString(), System.getProperty("user.name"), dir.toFile(), dir.toString()));
+            assertTrue(Thread.currentThread().isInterrupted());
+        }
+        finally {
+            Thread.interrupted();
+        }
     }
 }
