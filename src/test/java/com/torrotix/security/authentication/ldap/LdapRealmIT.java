@@ -7,10 +7,15 @@ import com.torrotix.ds.TestServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -74,6 +79,60 @@ class LdapRealmIT {
                 .statusCode());
             assertTrue(server.call("GET", "/security/authenticationRealm/" + realm + "/users", null).body()
                 .contains("\"" + other + "\""));
+        }
+        finally {
+            server.call("DELETE", "/security/authenticationRealm/" + realm, null);
+            server.call("DELETE", "/security/authorizationRealm/" + authz, null);
+            directory.shutDown(true);
+        }
+    }
+
+    @Test
+    void groupLookupErrorLeavesTheUsersGroupsAndLogin() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "ldapkeep-" + s, group = "ldapkeepgroup-" + s;
+        String realm = "it-ldap-keep-" + s, authz = "it-ldap-keep-groups-" + s;
+
+        // the directory answers "unavailable" to reads of the group attribute while this is set
+        AtomicBoolean groupReadsFail = new AtomicBoolean();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+        config.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+            InetAddress.getLoopbackAddress(), 0, null));
+        config.setSchema(null);
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+                if (groupReadsFail.get() && request.getRequest().getAttributeList().contains("memberOf")) {
+                    throw new LDAPException(ResultCode.UNAVAILABLE, "directory unavailable");
+                }
+            }
+        });
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
+            "cn: Directory " + user, "sn: " + user, "memberOf: " + group, "userPassword: Ldap-pw-1");
+        directory.startListening();
+        String connection = "\"url\":\"ldap://127.0.0.1:" + directory.getListenPort() + "\","
+            + "\"connection-name\":\"cn=Directory Manager\",\"connection-password\":\"dm-secret\"";
+        try {
+            assertEquals(200, server.call("POST", "/security/authorizationRealm", "{\"name\":\"" + authz + "\","
+                + "\"authorizationModuleClassName\":\"com.torrotix.security.authorization.ldap.LdapAuthorizationModule\","
+                + "\"properties\":{" + connection + ",\"group-attribute\":\"memberOf\"}}").statusCode());
+            assertEquals(200, server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm + "\","
+                + "\"loginClassName\":\"com.torrotix.security.authentication.ldap.LdapLoginModule\","
+                + "\"authorizationRealms\":[\"" + authz + "\"],\"properties\":{" + connection + ","
+                + "\"user-base\":\"ou=people," + BASE + "\",\"user-search\":\"(uid={0})\"}}").statusCode());
+            assertEquals(200, server.call("GET", "/security/user/whoami", null, user, "Ldap-pw-1").statusCode());
+            assertTrue(server.call("GET", "/security/group/" + group + "/members", null).body().contains("\"" + user + "\""));
+
+            // a failed group lookup neither refuses the login nor takes the user out of the group
+            groupReadsFail.set(true);
+            HttpResponse<String> whoami = server.call("GET", "/security/user/whoami", null, user, "Ldap-pw-1");
+            assertEquals(200, whoami.statusCode(), whoami.body());
+            assertTrue(server.call("GET", "/security/group/" + group + "/members", null).body().contains("\"" + user + "\""));
         }
         finally {
             server.call("DELETE", "/security/authenticationRealm/" + realm, null);
