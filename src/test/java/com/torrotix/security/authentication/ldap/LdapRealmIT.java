@@ -140,4 +140,37 @@ class LdapRealmIT {
             directory.shutDown(true);
         }
     }
+
+    @Test
+    void userPatternLoginTakesANameWithAComma() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "Lee, Ann " + s, realm = "it-ldap-pattern-" + s;
+
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+            InetAddress.getLoopbackAddress(), 0, null));
+        config.setSchema(null);
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: cn=Lee\\, Ann " + s + ",ou=people," + BASE, "objectClass: inetOrgPerson", "cn: " + user,
+            "sn: Lee", "mail: ann-" + s + "@example.com", "userPassword: Ldap-pw-1");
+        directory.startListening();
+        try {
+            assertEquals(200, server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm + "\","
+                + "\"loginClassName\":\"com.torrotix.security.authentication.ldap.LdapLoginModule\","
+                + "\"authorizationRealms\":[\"Internal Security\"],\"properties\":{"
+                + "\"url\":\"ldap://127.0.0.1:" + directory.getListenPort() + "\","
+                + "\"user-pattern\":\"cn={0},ou=people," + BASE + "\",\"email-attribute\":\"mail\"}}").statusCode());
+
+            HttpResponse<String> whoami = server.call("GET", "/security/user/whoami", null, user, "Ldap-pw-1");
+            assertEquals(200, whoami.statusCode(), whoami.body());
+            assertEquals("ann-" + s + "@example.com", new JSONObject(whoami.body()).getString("email"));
+        }
+        finally {
+            server.call("DELETE", "/security/authenticationRealm/" + realm, null);
+            directory.shutDown(true);
+        }
+    }
 }
