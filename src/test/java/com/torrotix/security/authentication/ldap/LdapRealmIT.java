@@ -16,6 +16,9 @@ import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -171,6 +174,141 @@ class LdapRealmIT {
         finally {
             server.call("DELETE", "/security/authenticationRealm/" + realm, null);
             directory.shutDown(true);
+        }
+    }
+
+    @Test
+    void ldapGroupSearchLooksIntoSubtreesWhenNotToldOtherwise() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "ldapnested-" + s, group = "ldapteamgroup-" + s;
+        InMemoryDirectoryServer directory = groupTestDirectory(user, null);
+        try {
+            // the group sits one level below the group base, and the realm leaves group-search-subtree unset
+            directory.add("dn: ou=team,ou=groups," + BASE, "objectClass: organizationalUnit", "ou: team");
+            directory.add("dn: cn=" + group + ",ou=team,ou=groups," + BASE, "objectClass: groupOfNames", "cn: " + group,
+                "member: uid=" + user + ",ou=people," + BASE);
+            String members = groupTestLogin(directory, groupTestConnection(directory) + ",\"group-base\":\"ou=groups,"
+                + BASE + "\",\"group-search\":\"(member={0})\",\"group-name\":\"cn\"", user, 1, group);
+            assertTrue(members.contains("\"" + user + "\""), members);
+        }
+        finally {
+            directory.shutDown(true);
+        }
+    }
+
+    @Test
+    void ldapGroupSearchPassesOverAnEntryWithoutTheGroupName() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "ldapnocn-" + s, group = "ldapdeployers-" + s;
+        InMemoryDirectoryServer directory = groupTestDirectory(user, null);
+        try {
+            // the search finds ou=admins (no cn) first, then the group
+            directory.add("dn: ou=admins,ou=groups," + BASE, "objectClass: groupOfNames", "ou: admins",
+                "member: uid=" + user + ",ou=people," + BASE);
+            directory.add("dn: ou=team,ou=groups," + BASE, "objectClass: organizationalUnit", "ou: team");
+            directory.add("dn: cn=" + group + ",ou=team,ou=groups," + BASE, "objectClass: groupOfNames", "cn: " + group,
+                "member: uid=" + user + ",ou=people," + BASE);
+            String members = groupTestLogin(directory, groupTestConnection(directory) + ",\"group-base\":\"ou=groups,"
+                + BASE + "\",\"group-search\":\"(member={0})\",\"group-name\":\"cn\",\"group-search-subtree\":\"true\"",
+                user, 1, group);
+            assertTrue(members.contains("\"" + user + "\""), members);
+        }
+        finally {
+            directory.shutDown(true);
+        }
+    }
+
+    @Test
+    void ldapGroupLookupWithItsOwnUserSearchHandsBackItsConnection() throws Exception {
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "ldappooled-" + s, group = "ldappooledgroup-" + s;
+        AtomicInteger connects = new AtomicInteger();
+        InMemoryDirectoryServer directory = groupTestDirectory(user, null);
+        InMemoryDirectoryServer groups = groupTestDirectory(user, new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("] CONNECT ")) {
+                    connects.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        try {
+            groups.add("dn: cn=" + group + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: " + group,
+                "member: uid=" + user + ",ou=people," + BASE);
+            // the authorization realm finds the user on its own directory, through a new connection
+            String members = groupTestLogin(directory, groupTestConnection(groups) + ",\"user-base\":\"ou=people," + BASE
+                + "\",\"user-search\":\"(uid={0})\",\"group-base\":\"ou=groups," + BASE
+                + "\",\"group-search\":\"(member={0})\",\"group-name\":\"cn\"", user, 3, group);
+            assertTrue(members.contains("\"" + user + "\""), members);
+            // connections are pooled: a lookup that closes its context leaves the connection to the next one
+            assertEquals(1, connects.get(), "connections opened to the group directory by 3 logins");
+        }
+        finally {
+            groups.shutDown(true);
+            directory.shutDown(true);
+        }
+    }
+
+    /** A started directory holding the user (password Ldap-pw-1) under ou=people and an empty ou=groups. */
+    private static InMemoryDirectoryServer groupTestDirectory(String user, Handler accessLog) throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+        config.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+            InetAddress.getLoopbackAddress(), 0, null));
+        config.setSchema(null);
+        config.setAccessLogHandler(accessLog);
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: ou=groups," + BASE, "objectClass: organizationalUnit", "ou: groups");
+        directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
+            "cn: Directory " + user, "sn: " + user, "userPassword: Ldap-pw-1");
+        directory.startListening();
+        return directory;
+    }
+
+    private static String groupTestConnection(InMemoryDirectoryServer directory) {
+        return "\"url\":\"ldap://127.0.0.1:" + directory.getListenPort() + "\","
+            + "\"connection-name\":\"cn=Directory Manager\",\"connection-password\":\"dm-secret\"";
+    }
+
+    /**
+     * Creates an LDAP authorization realm (connection and group properties as given) and an LDAP
+     * authentication realm on the directory that uses it, logs the user in the given number of
+     * times, and returns the body of GET /security/group/{group}/members; both realms are deleted.
+     */
+    private static String groupTestLogin(InMemoryDirectoryServer directory, String authzProperties, String user,
+            int logins, String group) throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String realm = "it-ldap-" + s, authz = "it-ldap-groups-" + s;
+        try {
+            HttpResponse<String> az = server.call("POST", "/security/authorizationRealm", "{\"name\":\"" + authz + "\","
+                + "\"authorizationModuleClassName\":\"com.torrotix.security.authorization.ldap.LdapAuthorizationModule\","
+                + "\"properties\":{" + authzProperties + "}}");
+            assertEquals(200, az.statusCode(), az.body());
+            HttpResponse<String> created = server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm + "\","
+                + "\"loginClassName\":\"com.torrotix.security.authentication.ldap.LdapLoginModule\","
+                + "\"authorizationRealms\":[\"" + authz + "\"],\"properties\":{" + groupTestConnection(directory) + ","
+                + "\"user-base\":\"ou=people," + BASE + "\",\"user-search\":\"(uid={0})\",\"name-attribute\":\"cn\"}}");
+            assertEquals(200, created.statusCode(), created.body());
+            for (int i = 0; i < logins; i++) {
+                HttpResponse<String> whoami = server.call("GET", "/security/user/whoami", null, user, "Ldap-pw-1");
+                assertEquals(200, whoami.statusCode(), whoami.body());
+            }
+            return server.call("GET", "/security/group/" + group + "/members", null).body();
+        }
+        finally {
+            server.call("DELETE", "/security/authenticationRealm/" + realm, null);
+            server.call("DELETE", "/security/authorizationRealm/" + authz, null);
         }
     }
 }
