@@ -76,4 +76,18 @@ class AuthenticationRealmIT {
         assertEquals(200, server.call("DELETE", "/security/authorizationRealm/" + authz, null).statusCode());
         assertFalse(server.call("GET", "/security/authorizationRealm", null).body().contains(authz));
     }
+
+    @Test
+    void aRealmWithLoginDisabledIsShownDisabled() throws Exception {
+        TestServer server = TestServer.get();
+        String realm = "it-offrealm-" + UUID.randomUUID().toString().substring(0, 8);
+        HttpResponse<String> created = server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm
+            + "\",\"loginClassName\":\"" + INTERNAL_MODULE + "\",\"authorizationRealms\":[\"Internal Security\"],"
+            + "\"properties\":{\"login-disabled\":\"true\"}}");
+        assertEquals(200, created.statusCode(), created.body());
+        assertFalse(new JSONObject(created.body()).getBoolean("enabled"));
+        assertFalse(new JSONObject(server.call("GET", "/security/authenticationRealm/" + realm, null).body())
+            .getBoolean("enabled"));
+        assertEquals(200, server.call("DELETE", "/security/authenticationRealm/" + realm, null).statusCode());
+    }
 }
