@@ -90,4 +90,24 @@ class AuthenticationRealmIT {
             .getBoolean("enabled"));
         assertEquals(200, server.call("DELETE", "/security/authenticationRealm/" + realm, null).statusCode());
     }
+
+    @Test
+    void realmsWithoutPropertiesAreSaved() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String authz = "it-authz-np-" + s, realm = "it-realm-np-" + s;
+        HttpResponse<String> az = server.call("POST", "/security/authorizationRealm", "{\"name\":\"" + authz
+            + "\",\"authorizationModuleClassName\":"
+            + "\"com.torrotix.security.authorization.internal.InternalAuthorizationModule\"}");
+        assertEquals(200, az.statusCode(), az.body());
+        String body = "{\"name\":\"" + realm + "\",\"loginClassName\":\"" + INTERNAL_MODULE
+            + "\",\"authorizationRealms\":[\"" + authz + "\"]}";
+        HttpResponse<String> created = server.call("POST", "/security/authenticationRealm", body);
+        assertEquals(200, created.statusCode(), created.body());
+        HttpResponse<String> updated = server.call("PUT", "/security/authenticationRealm/" + realm, body);
+        assertEquals(200, updated.statusCode(), updated.body());
+
+        assertEquals(200, server.call("DELETE", "/security/authenticationRealm/" + realm, null).statusCode());
+        assertEquals(200, server.call("DELETE", "/security/authorizationRealm/" + authz, null).statusCode());
+    }
 }
