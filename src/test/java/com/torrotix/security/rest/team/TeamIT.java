@@ -109,4 +109,38 @@ class TeamIT {
         assertEquals(404, status(server.call("GET", "/security/team/" + team, null)));
         server.call("PUT", "/cli/group/delete?group=" + group, null);
     }
+
+    @Test
+    void teamInfoAllListsNoDeletedObjects() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String team = "it-team3-" + s, app = "it-tapp3-" + s, deleted = "it-tapp3-del-" + s;
+        assertEquals(200, status(server.call("PUT", "/cli/team/create?team=" + team + "&description=it", null)));
+        for (String name : new String[] {app, deleted}) {
+            assertEquals(200, status(server.call("PUT", "/cli/application/create", "{\"name\":\"" + name
+                + "\",\"description\":\"\",\"teamMappings\":[{\"teamLabel\":\"" + team + "\"}]}")));
+        }
+        assertEquals(204, status(server.call("DELETE", "/cli/application/deleteApplication?application=" + deleted, null)));
+        String processId = null;
+        for (String name : new String[] {app, deleted}) {
+            HttpResponse<String> process = server.call("PUT", "/rest/process", "{\"name\":\"" + name
+                + "\",\"description\":\"\",\"teamMappings\":[{\"teamLabel\":\"" + team + "\"}]}");
+            assertEquals(200, process.statusCode(), process.body());
+            processId = new JSONObject(process.body()).getString("id");
+        }
+        assertTrue(status(server.call("DELETE", "/rest/process/" + processId, null)) < 300);
+
+        HttpResponse<String> all = server.call("GET", "/cli/team/infoAll", null);
+        assertEquals(200, all.statusCode(), all.body());
+        JSONArray teams = new JSONArray(all.body());
+        String apps = null, processes = null;
+        for (int i = 0; i < teams.length(); i++) {
+            if (team.equals(teams.getJSONObject(i).getString("name"))) {
+                apps = teams.getJSONObject(i).getJSONArray("applications").toString();
+                processes = teams.getJSONObject(i).getJSONArray("processes").toString();
+            }
+        }
+        assertTrue(apps != null && apps.contains(app) && !apps.contains(deleted), String.valueOf(apps));
+        assertTrue(processes.contains(app) && !processes.contains(deleted), processes);
+    }
 }
