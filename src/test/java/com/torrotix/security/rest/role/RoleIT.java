@@ -92,4 +92,21 @@ class RoleIT {
         server.call("DELETE", "/security/role/" + role, null);
         server.call("DELETE", "/security/user/" + user, null);
     }
+
+    @Test
+    void teamMappingTakesNoResourceRoleOfAnotherType() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String envRole = "it-envrole-" + s, team = "it-rteam-" + s, app = "it-rapp-" + s;
+        assertEquals(200, server.call("POST", "/security/resourceRole", "{\"name\":\"" + envRole
+            + "\",\"description\":\"d\",\"resourceType\":\"Environment\"}").statusCode());
+        assertEquals(200, server.call("PUT", "/cli/team/create?team=" + team + "&description=it", null).statusCode());
+        assertEquals(200, server.call("PUT", "/cli/application/create", "{\"name\":\"" + app
+            + "\",\"description\":\"\"}").statusCode());
+
+        // an Environment role named as an application's team type
+        server.call("PUT", "/cli/application/teams?application=" + app + "&team=" + team + "&type=" + envRole, null);
+        String mapped = server.call("GET", "/rest/security/team/" + team + "/resourceMappings/Application", null).body();
+        assertFalse(mapped.contains(envRole), mapped);
+    }
 }
