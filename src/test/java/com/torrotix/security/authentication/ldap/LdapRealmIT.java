@@ -99,11 +99,7 @@ class LdapRealmIT {
 
         // the directory answers "unavailable" to reads of the group attribute while this is set
         AtomicBoolean groupReadsFail = new AtomicBoolean();
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
-        config.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-            InetAddress.getLoopbackAddress(), 0, null));
-        config.setSchema(null);
+        InMemoryDirectoryServerConfig config = directoryConfig();
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
             @Override
             public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
@@ -112,14 +108,10 @@ class LdapRealmIT {
                 }
             }
         });
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
-        directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
+        InMemoryDirectoryServer directory = startDirectory(config);
         directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
             "cn: Directory " + user, "sn: " + user, "memberOf: " + group, "userPassword: Ldap-pw-1");
-        directory.startListening();
-        String connection = "\"url\":\"ldap://127.0.0.1:" + directory.getListenPort() + "\","
-            + "\"connection-name\":\"cn=Directory Manager\",\"connection-password\":\"dm-secret\"";
+        String connection = groupTestConnection(directory);
         try {
             assertEquals(200, server.call("POST", "/security/authorizationRealm", "{\"name\":\"" + authz + "\","
                 + "\"authorizationModuleClassName\":\"com.torrotix.security.authorization.ldap.LdapAuthorizationModule\","
@@ -150,16 +142,9 @@ class LdapRealmIT {
         String s = UUID.randomUUID().toString().substring(0, 8);
         String user = "Lee, Ann " + s, realm = "it-ldap-pattern-" + s;
 
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-            InetAddress.getLoopbackAddress(), 0, null));
-        config.setSchema(null);
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
-        directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
+        InMemoryDirectoryServer directory = startDirectory(directoryConfig());
         directory.add("dn: cn=Lee\\, Ann " + s + ",ou=people," + BASE, "objectClass: inetOrgPerson", "cn: " + user,
             "sn: Lee", "mail: ann-" + s + "@example.com", "userPassword: Ldap-pw-1");
-        directory.startListening();
         try {
             assertEquals(200, server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm + "\","
                 + "\"loginClassName\":\"com.torrotix.security.authentication.ldap.LdapLoginModule\","
@@ -259,18 +244,30 @@ class LdapRealmIT {
 
     /** A started directory holding the user (password Ldap-pw-1) under ou=people and an empty ou=groups. */
     private static InMemoryDirectoryServer groupTestDirectory(String user, Handler accessLog) throws Exception {
+        InMemoryDirectoryServerConfig config = directoryConfig();
+        config.setAccessLogHandler(accessLog);
+        InMemoryDirectoryServer directory = startDirectory(config);
+        directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
+            "cn: Directory " + user, "sn: " + user, "userPassword: Ldap-pw-1");
+        return directory;
+    }
+
+    /** A directory at BASE on loopback, without schema, where the directory manager binds with dm-secret. */
+    private static InMemoryDirectoryServerConfig directoryConfig() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getLoopbackAddress(), 0, null));
         config.setSchema(null);
-        config.setAccessLogHandler(accessLog);
+        return config;
+    }
+
+    /** Starts the directory with BASE and the empty ou=people and ou=groups. */
+    private static InMemoryDirectoryServer startDirectory(InMemoryDirectoryServerConfig config) throws Exception {
         InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
         directory.add("dn: " + BASE, "objectClass: top", "objectClass: domain", "dc: example");
         directory.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
         directory.add("dn: ou=groups," + BASE, "objectClass: organizationalUnit", "ou: groups");
-        directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
-            "cn: Directory " + user, "sn: " + user, "userPassword: Ldap-pw-1");
         directory.startListening();
         return directory;
     }
