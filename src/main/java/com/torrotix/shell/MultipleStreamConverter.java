@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import com.torrotix.commons.util.IO;
+
 /**
  * Copies queued input streams, one after another in the order added, into one piped stream.
  * Pumping ends once stop() has been called and every queued stream is drained.
@@ -90,9 +92,9 @@ public class MultipleStreamConverter {
             // for getPumpingException.
             log.error(t,t);
             setPumpingException(t);
-            closeQuietly(source);
+            IO.closeNoThrow(source);
             for (int i = listIndex; i < streamList.size(); i++) {
-                closeQuietly(streamList.get(i));
+                IO.closeNoThrow(streamList.get(i));
             }
         }
         finally {
@@ -109,18 +111,6 @@ public class MultipleStreamConverter {
                 }
                 notifyAll();
             }
-        }
-    }
-
-    private void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        }
-        catch (IOException iox) {
-            log.debug("Error closing", iox);
         }
     }
 

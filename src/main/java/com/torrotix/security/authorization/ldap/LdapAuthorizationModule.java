@@ -137,7 +137,7 @@ public class LdapAuthorizationModule implements AuthorizationModule {
                 userDN = util.findUserDN(directoryContext, connectionProps, userName);
             }
             catch (LdapLoginException e) {
-                closeContext(createdContext);
+                util.closeContext(createdContext);
                 throw new AuthorizationException("LdapAuthorizationModule could not construct an InitialLdapContext object from provided properties.", e); 
             }
         }
@@ -162,21 +162,10 @@ public class LdapAuthorizationModule implements AuthorizationModule {
                 }
         }
         finally {
-            closeContext(createdContext);
+            util.closeContext(createdContext);
         }
         
         return getGroups(realm, groupNames);
-    }
-
-    private static void closeContext(InitialDirContext context) {
-        if (context != null) {
-            try {
-                context.close();
-            }
-            catch (NamingException e) {
-                log.debug(e);
-            }
-        }
     }
 
     protected Set<String> lookupGroupNamesByAttribute(LdapAuthorizationProperties props, 
