@@ -153,7 +153,7 @@ public class ExceptionHandlingFilter implements Filter {
                 // constructor.
                 Class<ErrorNotifier> errorNotifierClass = (Class<ErrorNotifier>) Class
                         .forName(errorNotifierClassName);
-                errorNotifier = (ErrorNotifier) errorNotifierClass.getDeclaredConstructor().newInstance();
+                errorNotifier = errorNotifierClass.getDeclaredConstructor().newInstance();
             }
             catch (ReflectiveOperationException e) {
                 throw new ExceptionInInitializerError(e);
