@@ -219,8 +219,7 @@ public class ExceptionHandlingFilter implements Filter {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             }
             else {
-                Integer forcedCode = 500;
-                response.setStatus(forcedCode.intValue());
+                response.setStatus(500);
             }
 
             // Matching is by exact class, so a subclass of a listed exception is not ignored. The
