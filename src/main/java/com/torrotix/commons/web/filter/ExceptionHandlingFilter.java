@@ -219,7 +219,7 @@ public class ExceptionHandlingFilter implements Filter {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             }
             else {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
 
             // Matching is by exact class, so a subclass of a listed exception is not ignored. The
