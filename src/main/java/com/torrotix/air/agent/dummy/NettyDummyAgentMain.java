@@ -40,7 +40,6 @@ import java.util.concurrent.ThreadFactory;
 
 import org.apache.log4j.Logger;
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
@@ -77,7 +76,7 @@ public class NettyDummyAgentMain {
                 .add(builder.newAppenderRef("STDOUT"));
         builder.add(consoleAppenderBuilder);
         builder.add(rootLoggerBuilder);
-        Configurator.reconfigure((Configuration) builder.build());
+        Configurator.reconfigure(builder.build());
 
         NCPU = Runtime.getRuntime().availableProcessors();
     }
