@@ -62,15 +62,13 @@ public class ActiveJavaInfoHelper {
     
     // return agent's Java vendor
     public String getVendor() {
-    	String s = getProperty("java.vendor");
-    	return s;
+    	return getProperty("java.vendor");
     }
     
     
     // return agent's Java runtime version
     public String getVersion() {
-    	String s =  getProperty("java.runtime.version");
-    	return s;
+    	return getProperty("java.runtime.version");
     }
     
     

@@ -51,8 +51,7 @@ public class Utils {
      * before building.
      */
     public static ArchiveLimits.Builder getPluginDocLimits() {
-        ArchiveLimits.Builder bob = ArchiveLimits.builder().setMaxEntryBytes(MAX_XML_DOC_BYTES);
-        return bob;
+        return ArchiveLimits.builder().setMaxEntryBytes(MAX_XML_DOC_BYTES);
     }
 
 }

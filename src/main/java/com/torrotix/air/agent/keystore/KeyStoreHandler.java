@@ -168,8 +168,7 @@ public abstract class KeyStoreHandler {
                         e);
             }
     
-            File file = keyStoreFile;
-            InputStream in = new FileInputStream(file);
+            InputStream in = new FileInputStream(keyStoreFile);
             try {
                 ks.load(in, pass.toCharArray());
             }

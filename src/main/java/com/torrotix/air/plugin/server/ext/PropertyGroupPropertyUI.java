@@ -75,8 +75,7 @@ public class PropertyGroupPropertyUI {
     public boolean apiEquals(PropertyGroupPropertyUI that) {
         boolean result = true;
         if (that != null) {
-            PropertyGroupPropertyUI thatUI = that;
-            result = type == thatUI.type; }
+            result = type == that.type; }
         
         return result;
     }
