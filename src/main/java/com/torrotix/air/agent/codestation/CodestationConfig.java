@@ -1,5 +1,7 @@
 package com.torrotix.air.agent.codestation;
 
+import com.torrotix.air.agent.AgentConstants;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -14,7 +16,7 @@ public class CodestationConfig {
 
     public int getProxyPort() {
         String key = "http.proxyPort";
-        int defaultPort = 20080;
+        int defaultPort = AgentConstants.DEFAULT_PROXY_PORT;
         try {
             return this.getIntSystemProperty(key, 0);
         } catch (NumberFormatException e) {
