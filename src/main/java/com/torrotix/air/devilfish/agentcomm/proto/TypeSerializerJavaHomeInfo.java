@@ -68,25 +68,24 @@ class TypeSerializerJavaHomeInfo extends TypeSerializerBaseJSONObjectSingleType 
             MessageDeserializationException {
         JSONObject o = (JSONObject) root;
 
-        JSONObject jsonMember = o;
-        String name = getString(jsonMember, NAME);
+        String name = getString(o, NAME);
         checkDeserializedString("member name", name);
 
         // A missing vendor or version stays null instead of failing, matching the optional
         // handling on write.
-        String vendor = optString(jsonMember, VENDOR);
+        String vendor = optString(o, VENDOR);
         if (vendor != null) {
             checkDeserializedString("member vendor", vendor);
         }
 
-        String version = optString(jsonMember, VERSION);
+        String version = optString(o, VERSION);
         if (version != null) {
             checkDeserializedString("member version", version);
         }
 
         // Unlike vendor and version, usable is required on read, so a message without it is
         // rejected.
-        boolean usable = getBoolean(jsonMember, USABLE);
+        boolean usable = getBoolean(o, USABLE);
 
         JavaHomeInfo info = new JavaHomeInfo();
         info.setName(name);

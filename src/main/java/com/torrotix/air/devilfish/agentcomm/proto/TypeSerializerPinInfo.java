@@ -83,16 +83,14 @@ class TypeSerializerPinInfo extends TypeSerializerBaseJSONObjectSingleType {
             MessageDeserializationException {
         JSONObject o = (JSONObject) root;
 
-        JSONObject jsonMember = o;
-
-        String host = getString(jsonMember, HOST);
-        String publicKeyFingerprint = getString(jsonMember, PUBLIC_KEY_FINGERPRINT);
-        String certificateFingerprint = getString(jsonMember, CERTIFICATE_FINGERPRINT);
-        String subject = getString(jsonMember, SUBJECT);
-        String issuer = getString(jsonMember, ISSUER);
+        String host = getString(o, HOST);
+        String publicKeyFingerprint = getString(o, PUBLIC_KEY_FINGERPRINT);
+        String certificateFingerprint = getString(o, CERTIFICATE_FINGERPRINT);
+        String subject = getString(o, SUBJECT);
+        String issuer = getString(o, ISSUER);
         // Both timestamps are required; getLong fails if either is missing.
-        long notBefore = getLong(jsonMember, NOT_BEFORE);
-        long notAfter = getLong(jsonMember, NOT_AFTER);
+        long notBefore = getLong(o, NOT_BEFORE);
+        long notAfter = getLong(o, NOT_AFTER);
 
         checkDeserializedString("host", host);
         checkDeserializedString("public key fingerprint", publicKeyFingerprint);

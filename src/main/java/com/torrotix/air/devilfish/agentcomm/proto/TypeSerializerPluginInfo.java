@@ -59,15 +59,13 @@ class TypeSerializerPluginInfo extends TypeSerializerBaseJSONObjectSingleType {
             MessageDeserializationException {
         JSONObject o = (JSONObject) root;
 
-        JSONObject jsonMember = o;
-
-        String id = getString(jsonMember, ID);
+        String id = getString(o, ID);
         checkDeserializedString("id", id);
 
         // Version is required on read and, as on write, is not range-checked.
-        long version = getLong(jsonMember, VERSION);
+        long version = getLong(o, VERSION);
 
-        String hash = getString(jsonMember, HASH);
+        String hash = getString(o, HASH);
         // The hash is only checked as a string; its format is not validated.
         checkDeserializedString("hash", hash);
 

@@ -30,8 +30,7 @@ public class ApiPathHelper
         
         ApiValidityAnalysis create()
         {
-            ApiValidityAnalysis anlaysis = new ApiValidityAnalysis();
-            return anlaysis;
+            return new ApiValidityAnalysis();
         }
         
     }
