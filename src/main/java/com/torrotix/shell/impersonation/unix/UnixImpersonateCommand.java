@@ -457,7 +457,7 @@ class UnixImpersonateCommand implements ImpersonateCommand {
 
         NativeProcess delegate = null;
         try {
-            delegate = (NativeProcess) builder.start();
+            delegate = builder.start();
         } catch (IOException ioE) {
             // The space-joined command is built only for the error log.
             StringBuilder commandString = new StringBuilder();

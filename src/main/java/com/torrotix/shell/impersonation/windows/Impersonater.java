@@ -98,7 +98,7 @@ class Impersonater {
     public void execute() throws IOException {
         ProcessBuilder pb = new ProcessBuilder(new String[]{EXECUTABLE, command});
         Environment.getGlobalInstance().copyTo(pb.environment());
-        process = (NativeProcess) pb.start();
+        process = pb.start();
 
         // The writer buffers, so no option reaches the helper until writeConfigurationEnd flushes.
         out = new OutputStreamWriter(process.getOutputStream(), US_ASCII);
