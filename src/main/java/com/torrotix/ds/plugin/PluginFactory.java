@@ -133,7 +133,7 @@ extends DatabaseFactory {
     }
 
     public T getPluginForId(UUID id) {
-        return (T) getEntityForId(getPluginClass(), id, getPluginClass().getSimpleName());
+        return getEntityForId(getPluginClass(), id, getPluginClass().getSimpleName());
     }
 	
 	public T getPluginForName(String name) {
@@ -148,7 +148,7 @@ extends DatabaseFactory {
         Criteria criteria = getSession().createCriteria(getPluginClass());
         criteria.add(Restrictions.eq("ghostedDate", 0l));
         criteria.addOrder(Order.asc("name").ignoreCase());
-        List<T> result = (List<T>) criteria.list();
+        List<T> result = criteria.list();
         return result;
     }
 	

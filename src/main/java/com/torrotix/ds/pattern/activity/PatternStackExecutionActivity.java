@@ -271,7 +271,7 @@ public class PatternStackExecutionActivity extends Activity {
      * row no longer exists.
      */
     protected StackExecutionRecord getStackExecutionRecord() {
-        String recordIdString = (String) getProperty(STACK_EXEC_RECORD_ID);
+        String recordIdString = getProperty(STACK_EXEC_RECORD_ID);
         UUID recordId = UUIDUtil.fromString(recordIdString);
 
         return getStackExecutionRecordFactory().getStackExecutionRecord(recordId);

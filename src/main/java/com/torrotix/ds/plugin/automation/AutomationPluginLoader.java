@@ -68,24 +68,24 @@ public class AutomationPluginLoader extends PluginLoader<AutomationPlugin> {
 
     @Override
     protected AutomationPlugin getPlugin(String pluginId, Long pluginVersion) {
-        return (AutomationPlugin) getPluginFactory().getPlugin(pluginId, pluginVersion);
+        return getPluginFactory().getPlugin(pluginId, pluginVersion);
     }
 
     @Override
     protected AutomationPlugin getLatestPluginVersion(String pluginId) {
-        return (AutomationPlugin) getPluginFactory().getLatestPluginVersion(pluginId);
+        return getPluginFactory().getLatestPluginVersion(pluginId);
     }
 
     @Override
     protected AutomationPlugin createPlugin(com.torrotix.air.plugin_command.AutomationPlugin rawPlugin) {
-        return (AutomationPlugin) getPluginFactory().createPlugin(rawPlugin.getId(), rawPlugin.getVersion());
+        return getPluginFactory().createPlugin(rawPlugin.getId(), rawPlugin.getVersion());
     }
 
     @Override
     protected void checkPluginType(com.torrotix.air.plugin_command.AutomationPlugin rawPlugin) {
-        // The cast through Object lets the declared extension type be cast to PluginExtension, and
-        // an extension of any other class fails with ClassCastException.
-        PluginExtension extension = (PluginExtension) (Object) rawPlugin.getExtension();
+        // An extension of any class other than PluginExtension fails the cast with
+        // ClassCastException.
+        PluginExtension extension = (PluginExtension) rawPlugin.getExtension();
         PluginType type = extension.getType();
 
         // Any type other than Automation aborts the load with a TranslatableException that names
@@ -116,7 +116,7 @@ public class AutomationPluginLoader extends PluginLoader<AutomationPlugin> {
         command.setDescription(newCommand.getDescription());
         command.setName(newCommand.getName());
 
-        UDCommandExtension ext = (UDCommandExtension) (Object) newCommand.getExtension();
+        UDCommandExtension ext = (UDCommandExtension) newCommand.getExtension();
         // A descriptor without an extension produces a command with only its name, description and
         // properties.
         if (ext != null) {
@@ -162,7 +162,7 @@ public class AutomationPluginLoader extends PluginLoader<AutomationPlugin> {
 
         // The extension is not checked for null, so a property with no UI extension fails when its
         // type is read.
-        PluginCommandPropertyUIExtension extension = (PluginCommandPropertyUIExtension) (Object) newProperty.getExtension();
+        PluginCommandPropertyUIExtension extension = (PluginCommandPropertyUIExtension) newProperty.getExtension();
 
         propGroup.addPropDef(result);
         // The UI type is converted by its string form through the inherited convertPropType.

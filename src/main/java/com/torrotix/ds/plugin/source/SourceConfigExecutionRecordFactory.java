@@ -169,7 +169,7 @@ public class SourceConfigExecutionRecordFactory extends DatabaseFactory {
         // As in isSourceConfigRunningOnAgent, one row is enough to answer yes, and the limit keeps
         // uniqueResult from failing on several matches.
         criteria.setMaxResults(1);
-        return ((SourceConfigExecutionRecord) criteria.uniqueResult()) != null ? true : false;
+        return criteria.uniqueResult() != null ? true : false;
     }
 
     /**

@@ -130,7 +130,7 @@ public class SourceConfigPluginLoader extends PluginLoader<SourceConfigPlugin> {
             if (result == null) {
                 result = new PropDef(propSheetDef, prop.getName());
                 propSheetDef.addPropDef(result);
-                ((PropDef)result).setType(convertedType);
+                result.setType(convertedType);
             }
 
             // Allowed values are always cleared, then refilled only when the declared type is

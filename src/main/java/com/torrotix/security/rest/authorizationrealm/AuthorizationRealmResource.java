@@ -136,9 +136,8 @@ public class AuthorizationRealmResource extends AbstractResource<AuthorizationRe
     @Produces(MediaType.APPLICATION_JSON)
     public JSONObject getAuthorizationRealm(@PathParam("realm") AuthorizationRealmParam authorizationRealmParam) throws Exception {
         new SecurityHelper().assertCurrentUserCanManageSecurity();
-        // getValue yields the realm resolved from the path segment by id or name; the cast holds
-        // because a single realm renders as a JSONObject.
-        return (JSONObject)toJSON(authorizationRealmParam.getValue());
+        // getValue yields the realm resolved from the path segment by id or name.
+        return toJSON(authorizationRealmParam.getValue());
     }
     
     /**

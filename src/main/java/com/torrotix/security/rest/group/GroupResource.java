@@ -137,7 +137,7 @@ public class GroupResource extends AbstractResource<Group> {
         Group group = groupParam.getValue();
         
         new SecurityHelper().assertCurrentUserCanViewUsersInAGroup(group);
-        return (JSONObject)toJSON(groupParam.getValue());
+        return toJSON(groupParam.getValue());
     }
     
     @POST
@@ -156,7 +156,7 @@ public class GroupResource extends AbstractResource<Group> {
         // Passing null selects creation, which needs an authorizationRealm value in the body.
         Group group = saveOrCreateFromJson(null, submittedJson);
 
-        return (JSONObject)toJSON(group);
+        return toJSON(group);
     }
     
     @PUT
