@@ -150,13 +150,13 @@ public class GroupFactory extends BaseFactory {
      * @return all groups.
      */
     public List<Group> getAllGroups() {
-        Criteria acet = getSession().createCriteria(Group.class);
+        Criteria criteria = getSession().createCriteria(Group.class);
         // DISTINCT_ROOT_ENTITY removes repeated Group rows in memory. The database ordering by
         // name is then replaced by NamedComparator's order, which decides the final sort.
-        acet.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        acet.addOrder(Order.asc("name"));
+        criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        criteria.addOrder(Order.asc("name"));
 
-        List<Group> result = acet.list();
+        List<Group> result = criteria.list();
         Collections.sort(result, new NamedComparator());
 
         return result;
@@ -168,12 +168,12 @@ public class GroupFactory extends BaseFactory {
     public List<Group> getAllGroupsInTeam(TeamSpace team) {
         // Queries the team's role assignments and projects only the group, so a group with several
         // roles on the team is one row per assignment before the distinct transformer.
-        Criteria acet = getSession().createCriteria(GroupRoleForTeam.class);
-        acet.setProjection(Projections.property("group"));
-        acet.add(Restrictions.eq("teamSpace", team));
-        acet.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        Criteria criteria = getSession().createCriteria(GroupRoleForTeam.class);
+        criteria.setProjection(Projections.property("group"));
+        criteria.add(Restrictions.eq("teamSpace", team));
+        criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         
-        List<Group> results = acet.list();
+        List<Group> results = criteria.list();
         Collections.sort(results, new NamedComparator());
         
         return results;
@@ -305,14 +305,14 @@ public class GroupFactory extends BaseFactory {
      * @return The groups.
      */
     public List<Group> getGroupsInAnyRoleForTeam(TeamSpace teamSpace) {
-        Criteria acet = getSession().createCriteria(GroupRoleForTeam.class);
+        Criteria criteria = getSession().createCriteria(GroupRoleForTeam.class);
         // The projection itself is distinct, so each group comes back once however many roles it
         // has on the team.
-        acet.setProjection(Projections.distinct(Projections.property("group")));
-        acet.add(Restrictions.eq("teamSpace", teamSpace));
-        acet.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        criteria.setProjection(Projections.distinct(Projections.property("group")));
+        criteria.add(Restrictions.eq("teamSpace", teamSpace));
+        criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         
-        List<Group> result = acet.list();
+        List<Group> result = criteria.list();
         Collections.sort(result, new NamedComparator());
         
         return result;
@@ -338,12 +338,12 @@ public class GroupFactory extends BaseFactory {
         
         // Works in two steps: first the teams that contain the resource, then the groups that hold
         // the role on those teams.
-        Criteria acet = getSession().createCriteria(ResourceForTeam.class);
-        acet.setProjection(Projections.property("teamSpace"));
-        acet.add(Restrictions.eq("resource", resource));
-        acet.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
+        criteria.setProjection(Projections.property("teamSpace"));
+        criteria.add(Restrictions.eq("resource", resource));
+        criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         
-        List<TeamSpace> teamList = acet.list();
+        List<TeamSpace> teamList = criteria.list();
         List<Group> groups = new ArrayList<Group>();
         
         // Teams are handled 500 at a time to keep the IN list bounded; with 1200 teams the batches
@@ -354,14 +354,14 @@ public class GroupFactory extends BaseFactory {
                 teamList.subList(0, Math.min(teamList.size(), 500)));
             teamList.removeAll(teams);
             
-            acet = getSession().createCriteria(GroupRoleForTeam.class);
-            acet.setProjection(Projections.property("group"));
-            acet.add(Restrictions.eq("role", role));
-            acet.add(Restrictions.in("teamSpace", teams));
-            acet.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+            criteria = getSession().createCriteria(GroupRoleForTeam.class);
+            criteria.setProjection(Projections.property("group"));
+            criteria.add(Restrictions.eq("role", role));
+            criteria.add(Restrictions.in("teamSpace", teams));
+            criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
             // Each batch's groups are appended to one list, which is then sorted with
             // NamedComparator.
-            groups.addAll(acet.list());
+            groups.addAll(criteria.list());
         }
         
         Collections.sort(groups, new NamedComparator());
@@ -375,12 +375,12 @@ public class GroupFactory extends BaseFactory {
         // Unlike getGroupsInAnyRoleForTeam, no distinct projection is applied here.
         List<Group> results = new ArrayList<Group>();
         
-        Criteria acet = getSession().createCriteria(GroupRoleForTeam.class);
-        acet.setProjection(Projections.property("group"));
-        acet.add(Restrictions.eq("role", role));
-        acet.add(Restrictions.eq("teamSpace", team));
+        Criteria criteria = getSession().createCriteria(GroupRoleForTeam.class);
+        criteria.setProjection(Projections.property("group"));
+        criteria.add(Restrictions.eq("role", role));
+        criteria.add(Restrictions.eq("teamSpace", team));
         
-        results.addAll(acet.list());
+        results.addAll(criteria.list());
         Collections.sort(results, new NamedComparator());
         
         return results;
@@ -392,10 +392,10 @@ public class GroupFactory extends BaseFactory {
     public List<Group> getAllGroupsForAuthorizationRealm(AuthorizationRealm realm) {
         List<Group> results = new ArrayList<Group>();
         
-        Criteria acet = getSession().createCriteria(Group.class);
-        acet.add(Restrictions.eq("authorizationRealm", realm));
+        Criteria criteria = getSession().createCriteria(Group.class);
+        criteria.add(Restrictions.eq("authorizationRealm", realm));
         
-        results.addAll(acet.list());
+        results.addAll(criteria.list());
         
         return results;
     }
@@ -455,10 +455,10 @@ public class GroupFactory extends BaseFactory {
         //of roles that map to the action
         Map<TeamSpace, Set<Role>> teamsToRolesForGroup = new HashMap<TeamSpace, Set<Role>>();
         
-        Criteria meacCriteria = getSession().createCriteria(GroupRoleForTeam.class);
-        meacCriteria.add(Restrictions.eq("group", group));
+        Criteria groupRoleCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+        groupRoleCriteria.add(Restrictions.eq("group", group));
         
-        List<GroupRoleForTeam> groupRoleForTeams = meacCriteria.list();
+        List<GroupRoleForTeam> groupRoleForTeams = groupRoleCriteria.list();
         
         for (GroupRoleForTeam g : groupRoleForTeams) {
             TeamSpace team = g.getTeamSpace();

@@ -510,21 +510,21 @@ public class TeamFactory extends BaseFactory {
    */
   @SuppressWarnings("unchecked")
   public List<TeamSpace> getAllTeamsUsingRole(Role role) {
-    Criteria criteria0 = getSession().createCriteria(UserRoleForTeam.class);
+    Criteria userRoleCriteria = getSession().createCriteria(UserRoleForTeam.class);
     // Each query is distinct on teamSpace, and the HashSet merges teams granted the role both to a
     // user and to a group, so each team appears once before sorting.
-    criteria0.setProjection(Projections.distinct(Projections.property("teamSpace")));
-    criteria0.add(Restrictions.eq("role", role));
-    criteria0.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+    userRoleCriteria.setProjection(Projections.distinct(Projections.property("teamSpace")));
+    userRoleCriteria.add(Restrictions.eq("role", role));
+    userRoleCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
     
     Set<TeamSpace> results = new HashSet<TeamSpace>();
-    results.addAll(criteria0.list());
+    results.addAll(userRoleCriteria.list());
     
-    Criteria criteria11 = getSession().createCriteria(GroupRoleForTeam.class);
-    criteria11.setProjection(Projections.distinct(Projections.property("teamSpace")));
-    criteria11.add(Restrictions.eq("role", role));
-    criteria11.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-    results.addAll(criteria11.list());
+    Criteria groupRoleCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+    groupRoleCriteria.setProjection(Projections.distinct(Projections.property("teamSpace")));
+    groupRoleCriteria.add(Restrictions.eq("role", role));
+    groupRoleCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+    results.addAll(groupRoleCriteria.list());
     
     List<TeamSpace> resultsList = new ArrayList<TeamSpace>();
     resultsList.addAll(results);
@@ -599,13 +599,13 @@ public class TeamFactory extends BaseFactory {
     
     List<TeamSpace> results = new ArrayList<TeamSpace>();
   
-    Criteria criteria1 = getSession().createCriteria(UserRoleForTeam.class);
-    criteria1.setProjection(Projections.property("teamSpace"));
-    criteria1.add(Restrictions.eq("user", user));
-    criteria1.add(Restrictions.eq("role", role));
+    Criteria userRoleCriteria = getSession().createCriteria(UserRoleForTeam.class);
+    userRoleCriteria.setProjection(Projections.property("teamSpace"));
+    userRoleCriteria.add(Restrictions.eq("user", user));
+    userRoleCriteria.add(Restrictions.eq("role", role));
     
     // Direct grants: teams where this user holds the role through a UserRoleForTeam row.
-    results = criteria1.list(); 
+    results = userRoleCriteria.list(); 
     
     // only need to add a user's groups if there are any
     List<Group> groupList = groupFactory.getGroupsForUser(user);
@@ -618,12 +618,12 @@ public class TeamFactory extends BaseFactory {
         List<Group> groups = new ArrayList<Group>(groupList.subList(0, Math.min(groupList.size(), 500)));
         groupList.removeAll(groups);
         
-        Criteria criteria31 = getSession().createCriteria(GroupRoleForTeam.class);
-        criteria31.setProjection(Projections.property("teamSpace"));
-        criteria31.add(Restrictions.in("group", groups));
-        criteria31.add(Restrictions.eq("role", role));
+        Criteria groupRoleCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+        groupRoleCriteria.setProjection(Projections.property("teamSpace"));
+        groupRoleCriteria.add(Restrictions.in("group", groups));
+        groupRoleCriteria.add(Restrictions.eq("role", role));
         
-        results.addAll(criteria31.list());
+        results.addAll(groupRoleCriteria.list());
       }
         
       HashSet<TeamSpace> resultSet = new HashSet<TeamSpace>();
