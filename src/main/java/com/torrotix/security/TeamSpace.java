@@ -69,7 +69,7 @@ public class TeamSpace implements Named, Serializable, Comparable<TeamSpace> {
     private String name;
 
     @Basic
-    @Length(min = 0, max = 4000)
+    @Length(min = 0, max = MAX_DESCRIPTION_LENGTH)
     @Column(name = "description")
     private String description;
 

@@ -474,7 +474,7 @@ public class ActionFactory extends BaseFactory {
             // Roles are queried in batches of at most 500 so the IN list stays bounded; 1200 roles
             // run three queries of 500, 500 and 200.
             while (groupRoleList.size() > 0) {
-                List<Role> groupRoles = new ArrayList<>(groupRoleList.subList(0, Math.min(groupRoleList.size(), 500)));
+                List<Role> groupRoles = new ArrayList<>(groupRoleList.subList(0, Math.min(groupRoleList.size(), HIBERNATE_MAX_LIST_QUERY)));
                 // removeAll drops every element equal to one in the batch, and this is what lets
                 // the loop end; groupRoleList is consumed as the loop runs.
                 groupRoleList.removeAll(groupRoles);
@@ -519,7 +519,7 @@ public class ActionFactory extends BaseFactory {
                 }
 
                 while (userRoleList.size() > 0) {
-                    List<Role> userRoles = new ArrayList<>(userRoleList.subList(0, Math.min(userRoleList.size(), 500)));
+                    List<Role> userRoles = new ArrayList<>(userRoleList.subList(0, Math.min(userRoleList.size(), HIBERNATE_MAX_LIST_QUERY)));
                     userRoleList.removeAll(userRoles);
 
                     Criteria criteria = getSession().createCriteria(RoleAction.class);

@@ -351,7 +351,7 @@ public class GroupFactory extends BaseFactory {
         // it is empty.
         while (teamList.size() > 0) {
             List<TeamSpace> teams = new ArrayList<TeamSpace>(
-                teamList.subList(0, Math.min(teamList.size(), 500)));
+                teamList.subList(0, Math.min(teamList.size(), HIBERNATE_MAX_LIST_QUERY)));
             teamList.removeAll(teams);
             
             criteria = getSession().createCriteria(GroupRoleForTeam.class);
@@ -489,7 +489,7 @@ public class GroupFactory extends BaseFactory {
             // same batching as in getGroupsInRoleForResource.
             while (teamSpaceList.size() > 0) {
                 List<TeamSpace> teamSpaces = new ArrayList<TeamSpace>(
-                    teamSpaceList.subList(0, Math.min(teamSpaceList.size(), 500)));
+                    teamSpaceList.subList(0, Math.min(teamSpaceList.size(), HIBERNATE_MAX_LIST_QUERY)));
                 teamSpaceList.removeAll(teamSpaces);
                 
                 Criteria rtmCriteria = getSession().createCriteria(ResourceForTeam.class);

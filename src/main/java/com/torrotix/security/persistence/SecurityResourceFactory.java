@@ -279,7 +279,7 @@ public class SecurityResourceFactory extends BaseFactory {
             Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
             // Caps each IN list at 500 resources. Example: 1200 resources are queried as batches
             // of 500, 500 and 200, and the loop stops once the remaining view is empty.
-            int split = Math.min(500, handled.size());
+            int split = Math.min(HIBERNATE_MAX_LIST_QUERY, handled.size());
             List<SecurityResource> curList = handled.subList(0, split);
             handled = handled.subList(split, handled.size());
 

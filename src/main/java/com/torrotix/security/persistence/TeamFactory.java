@@ -475,7 +475,7 @@ public class TeamFactory extends BaseFactory {
         // 500 and 200.
         List<TeamSpace> resultsCopy = new ArrayList<TeamSpace>(results);
         while (resultsCopy.size() > 0) {
-          List<TeamSpace> resultList = new ArrayList<TeamSpace>(resultsCopy.subList(0, Math.min(resultsCopy.size(), 500)));
+          List<TeamSpace> resultList = new ArrayList<TeamSpace>(resultsCopy.subList(0, Math.min(resultsCopy.size(), HIBERNATE_MAX_LIST_QUERY)));
           resultsCopy.removeAll(resultList);
           groupCriteria.add(
               Restrictions.not(
@@ -615,7 +615,7 @@ public class TeamFactory extends BaseFactory {
       while (groupList.size() > 0) {
         // Groups are queried up to 500 at a time to keep each IN list bounded. For example, 1,100
         // groups run three queries of 500, 500 and 100, all appended to results.
-        List<Group> groups = new ArrayList<Group>(groupList.subList(0, Math.min(groupList.size(), 500)));
+        List<Group> groups = new ArrayList<Group>(groupList.subList(0, Math.min(groupList.size(), HIBERNATE_MAX_LIST_QUERY)));
         groupList.removeAll(groups);
         
         Criteria groupRoleCriteria = getSession().createCriteria(GroupRoleForTeam.class);

@@ -1168,7 +1168,7 @@ public class UserFactory extends BaseFactory {
             // Takes at most 500 teams per pass to keep the IN list bounded; 1,200 teams run as
             // 500, 500, then 200. The sublist is copied because removing from teamList would
             // invalidate a sublist view, and removeAll shrinking the list is what ends the loop.
-            List<TeamSpace> teams = new ArrayList<>(teamList.subList(0, Math.min(teamList.size(), 500)));
+            List<TeamSpace> teams = new ArrayList<>(teamList.subList(0, Math.min(teamList.size(), HIBERNATE_MAX_LIST_QUERY)));
             teamList.removeAll(teams);
 
             Criteria userRoleCriteria = getSession().createCriteria(UserRoleForTeam.class);
