@@ -24,7 +24,7 @@ class CleanupScheduledEventsIT {
         return TestServer.get().call(method, path, body);
     }
 
-    private static long oldestDeletableBefore(long time) throws Exception {
+    private static long auditEntriesBefore(long time) throws Exception {
         JSONArray entries = new JSONArray(call("GET", "/rest/auditentry?rowsPerPage=500", null).body());
         long count = 0;
         for (int i = 0; i < entries.length(); i++) {
@@ -39,7 +39,7 @@ class CleanupScheduledEventsIT {
     void auditLogCleanupRunsAtItsScheduledTime() throws Exception {
         String before = call("GET", "/rest/system/configuration/auditLogSettings", null).body();
         long t0 = System.currentTimeMillis();
-        assertTrue(oldestDeletableBefore(t0) > 0, "no audit entries to clean up");
+        assertTrue(auditEntriesBefore(t0) > 0, "no audit entries to clean up");
         LocalTime at = LocalTime.now().plusMinutes(1);
         try {
             HttpResponse<String> r = call("PUT", "/rest/system/configuration/auditLogSettings",
@@ -47,10 +47,10 @@ class CleanupScheduledEventsIT {
                 + at.getHour() + ",\"auditLogCleanupMinute\":" + at.getMinute() + "}");
             assertEquals(204, r.statusCode(), r.body());
             long deadline = System.currentTimeMillis() + 150_000;
-            while (oldestDeletableBefore(t0) > 0 && System.currentTimeMillis() < deadline) {
+            while (auditEntriesBefore(t0) > 0 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(3000);
             }
-            assertEquals(0, oldestDeletableBefore(t0), "audit entries older than the cleanup run remain");
+            assertEquals(0, auditEntriesBefore(t0), "audit entries older than the cleanup run remain");
             Path cleanupLog = TestServer.get().home().resolve("var/log/cleanup.out");
             String log = Files.readString(cleanupLog);
             assertTrue(log.contains("Handling Cleanup Rest Call Log event"), log);
