@@ -349,12 +349,11 @@ public abstract class DatabaseFactory extends AbstractSecurityResourceFactory {
      * @param <T>             The type of the entity.
      * @return the entity for the id.
      */
-    @SuppressWarnings("unchecked")
     protected <T extends AbstractEntity<UUID>> T getEntityForIdWithoutSecurity(Class<T> persistentClass, Object id,
                                                                String typeName) {
         // The id is cast to Serializable, so a non-serializable id fails here. A missing row
         // becomes an IllegalArgumentException rather than a null return.
-        T result = (T) getSession().get(persistentClass, (Serializable) id);
+        T result = getSession().get(persistentClass, (Serializable) id);
         if (result == null) {
             throw new IllegalArgumentException("No " + typeName + " exists with ID " + id + ".");
         }
@@ -401,12 +400,11 @@ public abstract class DatabaseFactory extends AbstractSecurityResourceFactory {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends AbstractEntity<UUID>> T getEntityForIdWithLock(Class<T> persistentClass, Object id,
                                                                         String typeName) {
         // LockOptions.UPGRADE takes a pessimistic row lock as the row is read. The lock is held
         // for the rest of the transaction, even if the read check below then fails.
-        T result = (T) getSession().get(persistentClass, (Serializable) id, LockOptions.UPGRADE);
+        T result = getSession().get(persistentClass, (Serializable) id, LockOptions.UPGRADE);
         if (result == null) {
             throw new IllegalArgumentException("No " + typeName + " exists with ID " + id + ".");
         }

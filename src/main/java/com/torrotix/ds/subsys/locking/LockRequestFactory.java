@@ -37,7 +37,7 @@ public class LockRequestFactory extends DatabaseFactory {
     }
     
     public LockRequest getLockRequestForId(UUID id) {
-        return (LockRequest) getSession().get(LockRequest.class, id);
+        return getSession().get(LockRequest.class, id);
     }
 
     public List<LockRequest> getLockRequestsWithLocks() {

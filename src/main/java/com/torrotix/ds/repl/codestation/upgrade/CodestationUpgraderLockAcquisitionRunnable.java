@@ -104,7 +104,7 @@ class CodestationUpgraderLockAcquisitionRunnable {
         Session session = txman.getSession();
         // LockOptions.UPGRADE makes Hibernate take a pessimistic database row lock, held until the
         // current transaction ends.
-        return (VersionUpgrade) session.get(VersionUpgrade.class, id, LockOptions.UPGRADE);
+        return session.get(VersionUpgrade.class, id, LockOptions.UPGRADE);
     }
 
     private final ExecutorService service;

@@ -119,6 +119,6 @@ class UpgradeCheckRunnable implements Runnable {
      */
     private VersionUpgrade getVersion(UUID id) {
         Session session = txman.getSession();
-        return (VersionUpgrade) session.get(VersionUpgrade.class, id);
+        return session.get(VersionUpgrade.class, id);
     }
 }

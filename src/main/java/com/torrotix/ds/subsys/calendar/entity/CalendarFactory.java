@@ -388,7 +388,7 @@ public class CalendarFactory extends DatabaseFactory {
      * surrounding transaction ends. It returns null when no row has this id.
      */
     public CalendarEntry getLockedEntryById(UUID id) {
-        return (CalendarEntry) getSession().get(CalendarEntry.class, id, LockOptions.UPGRADE);
+        return getSession().get(CalendarEntry.class, id, LockOptions.UPGRADE);
     }
 
     public RecurringEntry getRecurringEntryById(UUID id) {
@@ -400,7 +400,7 @@ public class CalendarFactory extends DatabaseFactory {
      * Same pessimistic lock as getLockedEntryById, applied to a recurring entry.
      */
     public RecurringEntry getLockedRecurringEntryById(UUID id) {
-        return (RecurringEntry) getSession().get(RecurringEntry.class, id, LockOptions.UPGRADE);
+        return getSession().get(RecurringEntry.class, id, LockOptions.UPGRADE);
     }
 
     /**
