@@ -225,7 +225,7 @@ public abstract class DatabaseFactory extends AbstractSecurityResourceFactory {
      */
     public <T, R> CriteriaQueryHelper<T, R> createCriteriaQueryHelper(Class<T> resultType, Class<R> rootType) {
         if (UDSecured.class.isAssignableFrom(rootType)) {
-            return (CriteriaQueryHelper<T, R>) (CriteriaQueryHelper<T, ?>) createSecuredCriteriaQueryHelper(resultType, rootType.asSubclass(UDSecured.class));
+            return (CriteriaQueryHelper<T, R>) createSecuredCriteriaQueryHelper(resultType, rootType.asSubclass(UDSecured.class));
         } else {
             return CriteriaQueryHelper.create(getSession(), resultType, rootType);
         }

@@ -126,14 +126,13 @@ public class ConnectionWrapper implements AutoCloseable {
 
         volatile T delegate;
 
-        @SuppressWarnings("unchecked")
         protected JDBCHolder(T delegate) {
             delegate.getClass();
             delegateUpdater.set(this, delegate);
             Class<T> type = getType();
             // getType is called from this constructor, so subclasses must answer it without
             // relying on their own fields.
-            this.proxy = (T) type.cast(
+            this.proxy = type.cast(
                     Proxy.newProxyInstance(
                             type.getClassLoader(),
                             new Class[] { type },
@@ -185,7 +184,7 @@ public class ConnectionWrapper implements AutoCloseable {
             // fail because the delegate is already closed, or fail because
             // delegate is null, or succeed.
 
-            if (!delegateUpdater.compareAndSet((JDBCHolder<T>)this, toClose, null)) {
+            if (!delegateUpdater.compareAndSet(this, toClose, null)) {
                 // Another caller already swapped the delegate out and owns the close.
                 return;
             }

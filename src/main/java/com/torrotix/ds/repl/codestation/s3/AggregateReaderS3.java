@@ -77,7 +77,7 @@ public class AggregateReaderS3 extends AggregateReader {
           
           AggregateInputStream nextStream = null;
           if (iterator.hasNext()) {
-               AggregateItem item = (AggregateItem) iterator.next();
+               AggregateItem item = iterator.next();
                
                // The cast holds because readTable always returns an ItemTableCoalescing, whose
                // iterator is of this type.
