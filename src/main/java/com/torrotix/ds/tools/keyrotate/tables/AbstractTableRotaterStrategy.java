@@ -14,6 +14,7 @@ import com.torrotix.ds.tools.keyrotate.SecureValueKeyRotater;
 import com.torrotix.ds.tools.keyrotate.SecureValueKeyRotaterFactory;
 import com.torrotix.ds.tools.keyrotate.TableRotaterStrategy;
 import com.torrotix.ds.tools.utils.db.SQLDialect;
+import com.torrotix.ds.tools.utils.db.databases.SQLServerDialect;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -107,9 +108,9 @@ abstract class AbstractTableRotaterStrategy
 
     @Override
     public int getBatchResultSetConcurrency() {
-        // 1009 is a SQL Server driver specific concurrency value
+        // CONCUR_SS_SCROLL_LOCKS (1009) is a SQL Server driver specific concurrency value
         return dialect.isSQLServer() ?
-            1009 : ResultSet.CONCUR_UPDATABLE;
+            SQLServerDialect.CONCUR_SS_SCROLL_LOCKS : ResultSet.CONCUR_UPDATABLE;
     }
 
 
