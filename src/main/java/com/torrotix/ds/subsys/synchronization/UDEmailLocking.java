@@ -10,9 +10,7 @@ public class UDEmailLocking implements EmailLock {
 
     @Override
     public boolean acquireLock(String filename) {
-        boolean result = false;
-        result = ProcessSyncFactory.getInstance().acquireLock(filename);
-        return result;
+        return ProcessSyncFactory.getInstance().acquireLock(filename);
     }
 
     @Override

@@ -2069,8 +2069,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
         
         // The count comes back as a Number subtype, so it is converted with intValue rather than
         // cast to a specific type.
-        int result = ((Number) crit.uniqueResult()).intValue();
-        return result;
+        return ((Number) crit.uniqueResult()).intValue();
     }
 
     /**
