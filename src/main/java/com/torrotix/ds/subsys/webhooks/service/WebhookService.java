@@ -178,12 +178,12 @@ public class WebhookService {
             try {
                 // The fetch size is the remaining capacity, for example 20 - 5 = 15 when five
                 // requests are in flight.
-                io.netty.util.concurrent.Promise<Void> dbOperation = dbOperator.runSync(null, context ->
+                io.netty.util.concurrent.Promise<Void> dbPromise = dbOperator.runSync(null, context ->
                         submitNextMessages(MAX_MESSAGES - httpClient.inProgressCount()));
 
                 // Blocks until the database operation finishes, so the lock is released only after
                 // the submit work is done.
-                dbOperation.syncUninterruptibly();
+                dbPromise.syncUninterruptibly();
             }
             catch (Throwable e) {
                 // Throwable is caught because an exception escaping a scheduleAtFixedRate task
