@@ -13,10 +13,11 @@ import com.torrotix.air.halock.HALockManager;
 import com.torrotix.common.http.async.AsyncHttpClient;
 import com.torrotix.common.http.async.LoggingHttpFutureCallback;
 import com.torrotix.ds.ServerConstants;
-import com.torrotix.ds.persistence.database.DBOperation;
 import com.torrotix.ds.persistence.database.DBOperator;
 import com.torrotix.ds.subsys.webhooks.domain.WebhookMessage;
 import com.torrotix.ds.subsys.webhooks.domain.WebhookMessageFactory;
+
+import io.netty.util.concurrent.Promise;
 
 import java.io.IOException;
 import java.time.ZoneId;
@@ -178,7 +179,7 @@ public class WebhookService {
             try {
                 // The fetch size is the remaining capacity, for example 20 - 5 = 15 when five
                 // requests are in flight.
-                io.netty.util.concurrent.Promise<Void> dbPromise = dbOperator.runSync(null, context ->
+                Promise<Void> dbPromise = dbOperator.runSync(null, context ->
                         submitNextMessages(MAX_MESSAGES - httpClient.inProgressCount()));
 
                 // Blocks until the database operation finishes, so the lock is released only after
