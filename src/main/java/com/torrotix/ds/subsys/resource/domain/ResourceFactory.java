@@ -2057,7 +2057,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
     /**
      * @return count of non-ghosted Resources whose path lies below the given resource.
      */
-    public int getDirectDescendantsCount(Resource resource) {
+    public int getDescendantsCount(Resource resource) {
         // Counts every live resource whose path starts with this path plus "/", so grandchildren
         // and deeper descendants are counted, not only direct children.
         Criteria crit = generateCriteria(Resource.class, "resource");

@@ -1485,14 +1485,14 @@ public class ResourceAPIHelper extends SecuredResource<Resource> {
     }
     
     /**
-     * Reports the factory's direct-descendant count for the resource under the key
+     * Reports the factory's descendant count for the resource under the key
      * "numberOfDescendantsTotal".
      */
     public JSONObject getDescendantCount(@PathParam("resourceId") ResourceParam resourceParam) throws Exception {
         JSONObject totalChildren = new JSONObject();
         Resource resource = resourceParam.getValue();
-        // This is the value of getDirectDescendantsCount, whatever that factory method counts.
-        Integer totalDescendants = resourceFactory.getDirectDescendantsCount(resource);
+        // This is the value of getDescendantsCount, whatever that factory method counts.
+        Integer totalDescendants = resourceFactory.getDescendantsCount(resource);
         totalChildren.put("numberOfDescendantsTotal", totalDescendants);
         return totalChildren;
     }
