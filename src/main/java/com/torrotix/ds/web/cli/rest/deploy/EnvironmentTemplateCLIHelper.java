@@ -264,25 +264,25 @@ public class EnvironmentTemplateCLIHelper
         }
 
         // Make sure approval related fields set
-        Boolean requireApprovals = (Boolean)submittedJSON.optBoolean(REQUIRE_APPROVALS, false);
+        Boolean requireApprovals = submittedJSON.optBoolean(REQUIRE_APPROVALS, false);
         submittedJSON.put(REQUIRE_APPROVALS, requireApprovals);
-        Boolean noSelfApprovals = (Boolean)submittedJSON.optBoolean(NO_SELF_APPROVALS, false);
+        Boolean noSelfApprovals = submittedJSON.optBoolean(NO_SELF_APPROVALS, false);
         submittedJSON.put(NO_SELF_APPROVALS, noSelfApprovals);
 
         // Make sure snapshot fields set
-        Boolean lockSnapshots = (Boolean)submittedJSON.optBoolean(LOCK_SNAPSHOTS, false);
+        Boolean lockSnapshots = submittedJSON.optBoolean(LOCK_SNAPSHOTS, false);
         submittedJSON.put(LOCK_SNAPSHOTS, lockSnapshots);
-        Integer snapshotDaysToKeep = (Integer)submittedJSON.optInt(SNAPSHOT_DAYS_TO_KEEP, 0);
+        Integer snapshotDaysToKeep = submittedJSON.optInt(SNAPSHOT_DAYS_TO_KEEP, 0);
         submittedJSON.put(SNAPSHOT_DAYS_TO_KEEP, snapshotDaysToKeep);
-        Integer cleanupDaysToKeep = (Integer)submittedJSON.optInt(CLEANUP_DAYS_TO_KEEP, 0);
+        Integer cleanupDaysToKeep = submittedJSON.optInt(CLEANUP_DAYS_TO_KEEP, 0);
         submittedJSON.put(CLEANUP_DAYS_TO_KEEP, cleanupDaysToKeep);
-        Integer cleanupCountToKeep = (Integer)submittedJSON.optInt(CLEANUP_COUNT_TO_KEEP, 0);
+        Integer cleanupCountToKeep = submittedJSON.optInt(CLEANUP_COUNT_TO_KEEP, 0);
         submittedJSON.put(CLEANUP_COUNT_TO_KEEP, cleanupCountToKeep);
         // These two flags default to true, unlike the others, so a new template uses process
         // history cleanup with the system default days unless the request says otherwise.
-        Boolean enableProcessHistoryCleanup = (Boolean)submittedJSON.optBoolean(ENABLE_PROCESS_HISTORY_CLEANUP, true);
+        Boolean enableProcessHistoryCleanup = submittedJSON.optBoolean(ENABLE_PROCESS_HISTORY_CLEANUP, true);
         submittedJSON.put(ENABLE_PROCESS_HISTORY_CLEANUP, enableProcessHistoryCleanup);
-        Boolean useSystemDefaultDays = (Boolean)submittedJSON.optBoolean(USE_SYSTEM_DEFAULT_DAYS, true);
+        Boolean useSystemDefaultDays = submittedJSON.optBoolean(USE_SYSTEM_DEFAULT_DAYS, true);
         submittedJSON.put(USE_SYSTEM_DEFAULT_DAYS, useSystemDefaultDays);
         
         return saveEnvironmentTemplate(submittedJSON);

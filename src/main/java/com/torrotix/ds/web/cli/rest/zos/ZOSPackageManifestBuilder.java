@@ -239,9 +239,9 @@ public class ZOSPackageManifestBuilder {
                 xmlStreamWriter.writeAttribute(ZOSPackageXMLHandler.INPUTS_ELEMENT_URL_ATTR, url);
             }
             if(inputsPropertyjson.has(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS)) {
-                JSONArray inputjsonArrayObjcts = (JSONArray)inputsPropertyjson.getJSONArray(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS);
+                JSONArray inputjsonArrayObjcts = inputsPropertyjson.getJSONArray(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS);
                 for(int i = 0; i < inputjsonArrayObjcts.length(); i++) {
-                    JSONObject inputjsonObjcts = (JSONObject)inputjsonArrayObjcts.getJSONObject(i);
+                    JSONObject inputjsonObjcts = inputjsonArrayObjcts.getJSONObject(i);
                     ZOSPackageManifestBuilder.buildInput(xmlStreamWriter, inputjsonObjcts, indentBase + 1);
                 }
             }
