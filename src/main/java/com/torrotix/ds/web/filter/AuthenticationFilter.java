@@ -454,8 +454,7 @@ public class AuthenticationFilter implements Filter {
     }
 
     private boolean isCSRFTokenValid(HttpServletRequest request) {
-        Object sessionCookie = request.getSession().getAttribute(UCD_CSRF_TOKEN);
-        String sessionId = (String) sessionCookie;
+        String sessionId = (String) request.getSession().getAttribute(UCD_CSRF_TOKEN);
 
         String storedId = request.getHeader(UCD_CSRF_TOKEN);
         if (storedId == null) {

@@ -52,9 +52,7 @@ public class ApplicationStateResource {
     @GET
     @Produces("application/json")
     public JSONObject getApplicationState() {
-        JSONObject result = new JSONObject();
-
-        return result;
+        return new JSONObject();
     }
 
     @GET

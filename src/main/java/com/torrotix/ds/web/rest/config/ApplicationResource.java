@@ -1816,8 +1816,7 @@ public class ApplicationResource
             .header("Content-disposition",
                 "attachment; filename=\"" + encodedFileName 
                 + "\"; filename*=UTF-8''" + encodedFileName);
-        final Response ret = builder.build();
-        return ret;
+        return builder.build();
     } 
     
     /**

@@ -842,8 +842,7 @@ public class ComponentCLIResource {
         List<Version> versions = 
                 getComponentFactory().getVersionsForComponent(component, includeInactive, numResults);
         
-        JSONArray response = VersionResource.getInstance().toJSON(versions, new JSONOutputFormatter[0]);
-        return response;
+        return VersionResource.getInstance().toJSON(versions, new JSONOutputFormatter[0]);
     }
  
     @PUT

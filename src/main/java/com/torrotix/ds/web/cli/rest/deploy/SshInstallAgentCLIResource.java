@@ -199,8 +199,7 @@ public class SshInstallAgentCLIResource {
             throw new WebApplicationException(e.toString(), e, Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build());
         }
 		
-        final Response response = Response.ok().entity("Operation successful.").build();
-        return response;
+        return Response.ok().entity("Operation successful.").build();
 	}
 	
 	/**
