@@ -556,8 +556,8 @@ public class VersionResource extends AbstractResource<Version> {
             throws DiffGenerationException, IOException {
         // Throw an error is either file contains a byte equal to zero to avoid displaying a diff
         // for a file we cannot interpret as a string.
-        isInvalidFile(file1);
-        isInvalidFile(file2);
+        assertTextFile(file1);
+        assertTextFile(file2);
 
         DiffGenerator resGen = new ResourceTreeDiffGenerator(file1, file2);
         DiffGenerator lineGen = new OrderedLineDiffGenerator(file1, file2);
@@ -617,7 +617,7 @@ public class VersionResource extends AbstractResource<Version> {
      * Scans every byte and throws a 400 at the first zero byte; it returns normally, with no
      * value, when there is none, including for an empty array.
      */
-    private void isInvalidFile(byte[] input) {
+    private void assertTextFile(byte[] input) {
         for (byte element : input) {
             if (element == (byte) 0) {
                 throw new TranslatableException(

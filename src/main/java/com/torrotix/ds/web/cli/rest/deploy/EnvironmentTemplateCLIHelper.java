@@ -415,7 +415,7 @@ public class EnvironmentTemplateCLIHelper
         // the template's snapshot days, cleanup days and cleanup count are reset to zero if they
         // are not all zero already. Otherwise the submitted counts are applied one by one.
         if(Boolean.parseBoolean(inheritSystemCleanupString)) {
-            if (!isNotInheritSystemCleanupSettings(template)) {
+            if (!inheritsSystemCleanupSettings(template)) {
                 template.setSnapshotDaysToKeep(0L);
                 template.setCleanupDaysToKeep(0);
                 template.setCleanupCountToKeep(0);
@@ -522,7 +522,7 @@ public class EnvironmentTemplateCLIHelper
      * are all zero, the value the inherit branch writes. For example, values of 0, 0 and 0 give
      * true, while 30, 0 and 0 give false.
      */
-    private boolean isNotInheritSystemCleanupSettings(EnvironmentTemplate template) {
+    private boolean inheritsSystemCleanupSettings(EnvironmentTemplate template) {
         final int systemCleanupDefault = 0;
          
         return template.getSnapshotDaysToKeep() == systemCleanupDefault && template.getCleanupCountToKeep() == systemCleanupDefault && template.getCleanupDaysToKeep() == systemCleanupDefault;

@@ -45,9 +45,9 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
     @GET
     @Produces("application/json")
     public JSONArray getAllSshAgentInstallProperties() throws Exception {
-        List<SshAgentInstallProperties> scripts = getSshAgentInstallPropertiesFactory()
+        List<SshAgentInstallProperties> allProperties = getSshAgentInstallPropertiesFactory()
                 .getAllSshAgentInstallProperties();
-        return toJSON(scripts, new JSONOutputFormatter[0]);
+        return toJSON(allProperties, new JSONOutputFormatter[0]);
     }
 
     @GET
