@@ -46,8 +46,8 @@ public class SecretStoreParam extends AbstractParam<SecretStore> {
     @Override
     protected SecretStore parse(String param) throws Throwable {
         return parseByIdThenName(this::attemptUUIDConversion, 
-            id -> (SecretStore) fact.byId(id).withoutSecurity(withoutSecurity).nullIfNotFound().get(), 
-            name -> (SecretStore) fact.byName(name).withoutSecurity(withoutSecurity).get(), 
+            id -> fact.byId(id).withoutSecurity(withoutSecurity).nullIfNotFound().get(), 
+            name -> fact.byName(name).withoutSecurity(withoutSecurity).get(), 
             i18nMsg("No secret store found"));
     }
 }

@@ -1010,7 +1010,7 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
             outputTypes.add(JSONOutputType.LINKED);
         }
         // The list is copied into a typed array because toJSON takes output formatters as varargs.
-        return new EnvironmentTemplateResource().toJSON(envTemplates, (JSONOutputFormatter<?>[])outputTypes.toArray(new JSONOutputFormatter<?>[0]));
+        return new EnvironmentTemplateResource().toJSON(envTemplates, outputTypes.toArray(new JSONOutputFormatter<?>[0]));
     }
 
     @PUT

@@ -18,7 +18,6 @@ import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.subsys.task.domain.activity.AbstractTaskActivity;
-import com.torrotix.ds.subsys.task.domain.activity.ActivityRoleRestriction;
 import com.torrotix.ds.subsys.task.domain.activity.ApplicationApprovalTaskActivity;
 import com.torrotix.security.Role;
 import com.torrotix.security.rest.role.RoleResource;
@@ -69,7 +68,7 @@ public class ApplicationApprovalTaskActivityResource
         // Only the first role restriction is exposed as "roleId" and "role"; restrictions for
         // roles A and B give roleId A only, and with none both keys are left out.
         if (target.getRoleRestrictions().size() > 0) {
-            String roleId = ((ActivityRoleRestriction) target.getRoleRestrictions().get(0)).getRoleId();
+            String roleId = target.getRoleRestrictions().get(0).getRoleId();
             result.put("roleId", roleId);
             // The role is fetched by id so RoleResource can render it in the output type chosen
             // above.

@@ -19,7 +19,6 @@ import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.NotificationConfig;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.subsys.task.domain.activity.AbstractTaskActivity;
-import com.torrotix.ds.subsys.task.domain.activity.ActivityRoleRestriction;
 import com.torrotix.ds.subsys.task.domain.activity.ComponentApprovalTaskActivity;
 import com.torrotix.security.Role;
 import com.torrotix.security.rest.role.RoleResource;
@@ -92,7 +91,7 @@ public class ComponentApprovalTaskActivityResource extends AbstractTaskActivityR
         // Only the first role restriction is reported as roleId and role, even when the activity
         // holds several.
         if (target.getRoleRestrictions().size() > 0) {
-            String roleId = ((ActivityRoleRestriction)target.getRoleRestrictions().get(0)).getRoleId();
+            String roleId = target.getRoleRestrictions().get(0).getRoleId();
             result.put("roleId", roleId);
             Role role =  FactoryLookup.getRoleFactory().getRoleById(roleId);
             result.put("role", new RoleResource().toJSON(role, outputType));

@@ -16,7 +16,6 @@ import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.NotificationConfig;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.subsys.task.domain.activity.AbstractTaskActivity;
-import com.torrotix.ds.subsys.task.domain.activity.ActivityRoleRestriction;
 import com.torrotix.ds.subsys.task.domain.activity.EnvironmentApprovalTaskActivity;
 import com.torrotix.security.Role;
 import com.torrotix.security.rest.role.RoleResource;
@@ -77,7 +76,7 @@ public class EnvironmentApprovalTaskActivityResource extends AbstractTaskActivit
         // Only the first role restriction is exposed as "roleId" and a resolved "role"; every
         // restriction still appears in "roleRestrictionData".
         if (target.getRoleRestrictions().size() > 0) {
-            final String roleId = ((ActivityRoleRestriction) target.getRoleRestrictions().get(0))
+            final String roleId = target.getRoleRestrictions().get(0)
                     .getRoleId();
             result.put("roleId", roleId);
             final Role role = FactoryLookup.getRoleFactory().getRoleById(roleId);

@@ -9,7 +9,6 @@ import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.agent.AgentAddServerPinTask;
-import com.torrotix.ds.subsys.deploy.agent.AgentConfigurationTemplate;
 import com.torrotix.ds.subsys.deploy.agent.AgentConfigurationTemplateFactory;
 import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.agent.AgentInstallJavaTask;
@@ -748,7 +747,7 @@ public class AgentCLIResource {
         setBool(obj, "impersonationForce", agent::setImpersonationForce);
         setFromString(obj, "configurationTemplate",
                 agent::setConfigurationTemplate,
-                str -> (AgentConfigurationTemplate) new AgentConfigurationTemplateParam(
+                str -> new AgentConfigurationTemplateParam(
                         agentConfigurationTemplateFactory, str).getValue());
         setFromString(obj, "licenseType",
                 agent::setLicenseType,
@@ -781,7 +780,7 @@ public class AgentCLIResource {
                 + "of a valid JAVA_HOME directory")
             String newJavaHome) {
 
-        return (AgentSetJavaHomeTask) bulkRequestFactory.executeOne(
+        return bulkRequestFactory.executeOne(
                 bulkRequestFactory.createAgentSetJavaHomeRequest(agentParam, newJavaHome));
     }
 
@@ -835,7 +834,7 @@ public class AgentCLIResource {
             @QueryParam("agent") @Required
             @Description("Name or ID of the agent")
             AgentParam agentParam) {
-        return (List<AgentJavaHomeListMember>) bulkRequestFactory.executeOne(
+        return bulkRequestFactory.executeOne(
                 bulkRequestFactory.createAgentGetJavaHomesRequest(agentParam));
     }
 
@@ -892,7 +891,7 @@ public class AgentCLIResource {
             @QueryParam("package") @Required
             @Description("Name of a package to uninstall from the agent")
             String packageName) {
-        return (AgentUninstallJavaTask) bulkRequestFactory.executeOne(
+        return bulkRequestFactory.executeOne(
                 bulkRequestFactory.createAgentUninstallJavaRequest(agentParam, packageName));
     }
 
@@ -951,7 +950,7 @@ public class AgentCLIResource {
             @QueryParam("package") @Required
             @Description("Name or ID of the Java package")
             JavaPackageParam pkgParam) {
-        return (AgentInstallJavaTask) bulkRequestFactory.executeOne(
+        return bulkRequestFactory.executeOne(
                 bulkRequestFactory.createAgentInstallJavaRequest(agentParam, pkgParam));
     }
 
@@ -1043,7 +1042,7 @@ public class AgentCLIResource {
                     + " agent (optional)")
             Boolean allowUnknownHost) {
 
-        return (AgentAddServerPinTask) bulkRequestFactory.executeOne(
+        return bulkRequestFactory.executeOne(
                 bulkRequestFactory.createAgentAddServerPinRequest(
                         agentParam,
                         hostParam,
@@ -1115,7 +1114,7 @@ public class AgentCLIResource {
             @Description("The fingerprint for the public key pin to remove")
             SHA256HashParam publicKeyFingerprintParam) {
 
-        return (AgentRemoveServerPinTask) bulkRequestFactory.executeOne(
+        return bulkRequestFactory.executeOne(
                 bulkRequestFactory.createAgentRemoveServerPinRequest(
                         agentParam,
                         host,

@@ -343,7 +343,7 @@ public class PropSheetDefAPIHelper {
 
     private boolean isModificationAllowed(PropSheetDefParam propSheetDefParam,
             int version) {
-        PropSheetDef propSheetDef = (PropSheetDef) propSheetDefParam.getValue();
+        PropSheetDef propSheetDef = propSheetDefParam.getValue();
 
         assertRead(propSheetDef);
         assertModifiable(propSheetDef);
