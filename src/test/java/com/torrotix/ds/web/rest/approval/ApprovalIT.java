@@ -12,7 +12,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: an environment's approval process; requests wait, a user with the role approves, rejects, revokes. */
+/** An environment's approval process; requests wait, a user with the role approves, rejects, revokes. */
 public class ApprovalIT {
     public static final String PW = "Appr-pw-1";
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: an environment's external approval process runs its plugin step on an agent; the request goes on its answer. */
+/** An environment's external approval process runs its plugin step on an agent; the request goes on its answer. */
 class ExternalApprovalIT {
     static Deployments d;
 

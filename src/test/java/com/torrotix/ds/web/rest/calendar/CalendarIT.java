@@ -12,7 +12,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: scheduled requests run at their time, recurring entries, blackouts refuse requests inside them. */
+/** Scheduled requests run at their time, recurring entries, blackouts refuse requests inside them. */
 class CalendarIT {
     private static final String PW = "Cal-pw-1";
 

@@ -16,7 +16,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: designing application processes (create, save the activity graph, get, delete). */
+/** Designing application processes (create, save the activity graph, get, delete). */
 class ApplicationProcessResourceIT {
 
     @Test

@@ -16,7 +16,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: applications over /cli/application and /rest/deploy/application. */
+/** Applications over /cli/application and /rest/deploy/application. */
 class ApplicationResourceIT {
 
     @Test

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: application templates over /cli/applicationTemplate and /rest/deploy/applicationTemplate. */
+/** Application templates over /cli/applicationTemplate and /rest/deploy/applicationTemplate. */
 class ApplicationTemplateResourceIT {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 
-/** Calls against the shared test server as admin, and the fixtures the application jobs share. */
+/** Calls against the shared test server as admin, and the fixtures the application tests share. */
 public final class Calls {
     private static final AtomicInteger COUNTER = new AtomicInteger();
     private static final HttpClient HTTP = HttpClient.newHttpClient();

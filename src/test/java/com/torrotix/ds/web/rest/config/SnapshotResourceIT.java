@@ -13,7 +13,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: snapshots over /cli/snapshot and /rest/deploy/snapshot, statuses through SnapshotStatusResource. */
+/** Snapshots over /cli/snapshot and /rest/deploy/snapshot, statuses through SnapshotStatusResource. */
 class SnapshotResourceIT {
 
     @Test

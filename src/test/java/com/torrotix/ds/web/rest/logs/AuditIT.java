@@ -12,7 +12,7 @@ import org.codehaus.jettison.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: changes through the API land in the audit log (/rest/auditentry) and the request audit. */
+/** Changes through the API land in the audit log (/rest/auditentry) and the request audit. */
 class AuditIT {
 
     @Test

@@ -23,7 +23,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: notification schemes and entries; a finished or cancelled process and a created task mail their
+ * Notification schemes and entries; a finished or cancelled process and a created task mail their
  * recipients through the spooler; a mail the host cannot take stays spooled until the host is mended.
  */
 class NotificationIT {

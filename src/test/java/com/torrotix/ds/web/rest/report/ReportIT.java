@@ -13,7 +13,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: built-in reports, saved and shared reports, CSV and schedule over /rest/report. */
+/** Built-in reports, saved and shared reports, CSV and schedule over /rest/report. */
 class ReportIT {
     private static final String PKG = "com.torrotix.ds.subsys.report.domain.";
 

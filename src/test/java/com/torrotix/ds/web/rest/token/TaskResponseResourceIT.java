@@ -28,7 +28,7 @@ import javax.mail.internet.MimeMessage;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the approval task's e-mail carries a link; its page answers the task as the token's user, without a login. */
+/** The approval task's e-mail carries a link; its page answers the task as the token's user, without a login. */
 class TaskResponseResourceIT {
     private static final String TEMPLATE = "<template><name>ApprovalCreated</name><description>approval</description>"
         + "<content-type>text/plain</content-type><body><![CDATA[## BEGIN SECTION Subject\nApproval needed\n"

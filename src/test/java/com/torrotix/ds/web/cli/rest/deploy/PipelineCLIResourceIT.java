@@ -10,7 +10,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: application pipelines over /cli/applicationPipeline: define, execute, cancel. */
+/** Application pipelines over /cli/applicationPipeline: define, execute, cancel. */
 class PipelineCLIResourceIT {
 
     @Test

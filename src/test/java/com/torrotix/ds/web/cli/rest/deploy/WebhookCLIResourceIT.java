@@ -21,7 +21,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: webhook templates (/cli/webhookTemplate) and webhooks on applications
+ * Webhook templates (/cli/webhookTemplate) and webhooks on applications
  * (/cli/application/{a}/webhooks) and generic processes (/cli/process/{p}/webhooks). A finished
  * application process posts its message to a JDK HttpServer on loopback.
  */

@@ -12,7 +12,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: a blueprint designer integration (/cli/patternIntegrationProviderCLI), application
+ * A blueprint designer integration (/cli/patternIntegrationProviderCLI), application
  * blueprints (/rest/deploy/application/{id}/blueprints), an environment provisioned from a
  * blueprint (/cli/environment/provisionEnvironment) linked to a designer environment
  * (ExternalEnvironmentResource), whose deletion reaches the designer stand-in on loopback.
