@@ -970,9 +970,8 @@ public class ComponentTemplateResource extends SecuredResource<ComponentTemplate
         // S and a definition url, the key S/url is read and stored under url. Definitions without
         // a matching key are left out of the map.
         if (sourceConfigPlugin != null) { 
-            PropSheetDef componentPropSheetDef = sourceConfigPlugin
+            PropSheetDef sourceConfigPropSheetDef = sourceConfigPlugin
                 .getComponentPropSheetDef();
-            PropSheetDef sourceConfigPropSheetDef = componentPropSheetDef;
 
             JSONObject submittedProperties = 
                 JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");

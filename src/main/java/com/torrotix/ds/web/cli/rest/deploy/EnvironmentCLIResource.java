@@ -1063,9 +1063,8 @@ public class EnvironmentCLIResource {
         // A missing flag counts as false, so the call only lists versions.
         if (Boolean.TRUE.equals(deleteRedundant)) {
             List<DesiredInventoryEntry> desiredInventoryList = environment.getDesiredInventoryForComponent(component);
-            DeployInventoryFactory factory = inventoryFactory;
-            DesiredInventoryUpdater desiredInventoryUpdater = factory.getDesiredInventoryUpdater();
-            ResourceInventoryUpdater resourceInventoryUpdater = factory.getResourceInventoryUpdater();
+            DesiredInventoryUpdater desiredInventoryUpdater = inventoryFactory.getDesiredInventoryUpdater();
+            ResourceInventoryUpdater resourceInventoryUpdater = inventoryFactory.getResourceInventoryUpdater();
             
             for (DesiredInventoryEntry desiredInventoryEntry : desiredInventoryList) {
                 // Each desired entry is resolved to its version so it can be tested against the
@@ -1212,9 +1211,8 @@ public class EnvironmentCLIResource {
         // A set, so a version that appears in several desired entries is listed only once.
         Set<Version> versionsForComponentSet = new HashSet<>();
         List<DesiredInventoryEntry> desiredInventoryList = environment.getDesiredInventoryForComponent(component);
-        DeployInventoryFactory factory = inventoryFactory;
-        DesiredInventoryUpdater desiredInventoryUpdater = factory.getDesiredInventoryUpdater();
-        ResourceInventoryUpdater resourceInventoryUpdater = factory.getResourceInventoryUpdater();
+        DesiredInventoryUpdater desiredInventoryUpdater = inventoryFactory.getDesiredInventoryUpdater();
+        ResourceInventoryUpdater resourceInventoryUpdater = inventoryFactory.getResourceInventoryUpdater();
 
         // delete entries from inventory, save versions to list for output
         for (DesiredInventoryEntry desiredInventoryEntry : desiredInventoryList) {

@@ -655,9 +655,8 @@ public class ResourceAPIHelper extends SecuredResource<Resource> {
     public JSONArray getResourcesWithAgentByPath(
             @QueryParam("name") String filterString) throws Exception {
         List<Resource> resources;
-        ResourceFactory dbFactory = resourceFactory;
         if (filterString == null) {
-            resources = dbFactory.getAllResources();
+            resources = resourceFactory.getAllResources();
         }
         else {
             // lets make % our wildcard instead of *
@@ -672,7 +671,7 @@ public class ResourceAPIHelper extends SecuredResource<Resource> {
             if (!filterString.startsWith("%") && !filterString.startsWith("/")) {
                 filterString = "%" + filterString;
             }
-            resources = dbFactory.getResourcesLikePathUnescaped(filterString);
+            resources = resourceFactory.getResourcesLikePathUnescaped(filterString);
         }
         
         // Iterates over a copy so that removing agentless resources from the original list does
