@@ -430,7 +430,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         query.setLockOptions(LockOptions.UPGRADE);
         query.setParameter("component", component);
         query.setParameter("name", name);
-        return (Version) query.uniqueResult();
+        return query.uniqueResult();
     }
     
     /**

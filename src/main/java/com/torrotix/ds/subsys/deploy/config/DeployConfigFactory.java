@@ -44,7 +44,7 @@ public class DeployConfigFactory extends DatabaseFactory {
     
     public VFSRepoRecord loadVFSRepoRecord(UUID id) {
         VFSRepoRecord result =
-            (VFSRepoRecord) getSession().get(VFSRepoRecord.class, id, LockOptions.UPGRADE);
+            getSession().get(VFSRepoRecord.class, id, LockOptions.UPGRADE);
         if (result == null) {
             // When no record exists for the id, one is created with that same id so later calls
             // find it.
@@ -55,7 +55,7 @@ public class DeployConfigFactory extends DatabaseFactory {
             getSession().flush();
         }
         // Always returns the locked reload, whether the record was found or just created.
-        return (VFSRepoRecord) getSession().get(
+        return getSession().get(
                 VFSRepoRecord.class, id, LockOptions.UPGRADE);
     }
     

@@ -255,10 +255,10 @@ public class ServerKeystoreFactory {
     public ServerKeystoreImportTask getImportTask(UUID id, boolean lockForWrite) {
         final Session session = txman.getSession();
         if (lockForWrite) {
-            return (ServerKeystoreImportTask) session.get(
+            return session.get(
                 ServerKeystoreImportTask.class, id, LockMode.PESSIMISTIC_WRITE);
         }
-        return (ServerKeystoreImportTask) session.get(
+        return session.get(
             ServerKeystoreImportTask.class, id);
     }
 

@@ -177,7 +177,7 @@ public class DeploymentRequestFactory extends DatabaseFactory {
       // The cutoff is bound as epoch milliseconds through getDefaultDateTime, so overriding that
       // method also changes this cutoff.
       query.setParameter("defaultDate", getDefaultDateTime(keepDate));
-      return (List<UUID>)query.list();
+      return query.list();
    }
 
    /**
@@ -194,7 +194,7 @@ public class DeploymentRequestFactory extends DatabaseFactory {
       query.setParameter("currentDate", getCurrentDateTime());
       query.setParameter("defaultDate", getDefaultDateTime(defaultDate));
 
-      return (List<UUID>)query.list();
+      return query.list();
    }
 
     /**
@@ -228,7 +228,7 @@ public class DeploymentRequestFactory extends DatabaseFactory {
                 "dr = apr.deploymentRequest and            " +
                 "env.ghostedDate = 0    )";
         Query<UUID> query = getSession().createQuery(queryString, UUID.class);
-        return (List<UUID>)query.list();
+        return query.list();
     }
 
     /**
@@ -239,7 +239,7 @@ public class DeploymentRequestFactory extends DatabaseFactory {
         // whose environment has a nonzero ghostedDate come back.
         String queryString = "select distinct cpr.id from ComponentProcessRequest cpr join cpr.environment as env where cpr.parentRequest = null and env.ghostedDate != 0";
         Query<UUID> query = getSession().createQuery(queryString, UUID.class);
-        return (List<UUID>)query.list();
+        return query.list();
     }
 
     /**

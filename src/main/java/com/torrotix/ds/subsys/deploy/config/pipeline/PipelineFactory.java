@@ -316,7 +316,7 @@ public class PipelineFactory extends DatabaseFactory {
     }
 
     public PipelineExecution getPipelineExecution(UUID id) {
-        PipelineExecution result = (PipelineExecution)getEntityForId(
+        PipelineExecution result = getEntityForId(
                 PipelineExecution.class, id, "pipeline execution");
         // Unlike the other lookups here, this one calls the owning application's assertRead before
         // returning the execution.
@@ -429,7 +429,7 @@ public class PipelineFactory extends DatabaseFactory {
         // it returns null when none matches.
         query.setMaxResults(1);
         query.setLockMode(mode);
-        Pipeline result = (Pipeline)query.uniqueResult();
+        Pipeline result = query.uniqueResult();
         return result;
     }
 
@@ -464,7 +464,7 @@ public class PipelineFactory extends DatabaseFactory {
         query.setParameter("endTime", 0L);
         query.setMaxResults(1);
 
-        PipelineExecution result = (PipelineExecution)query.uniqueResult();
+        PipelineExecution result = query.uniqueResult();
         return result != null;
     }
 
