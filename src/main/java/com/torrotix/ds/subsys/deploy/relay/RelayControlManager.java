@@ -121,7 +121,7 @@ public class RelayControlManager {
             ProtocolSerializer serializer = new ProtocolSerializer();
             // The stored test result is a serialized SetRelayCommTestResultMessage. If it cannot
             // be deserialized, the catch below returns the raw string.
-            SetRelayCommTestResultMessage testResult = (SetRelayCommTestResultMessage) serializer
+            SetRelayCommTestResultMessage testResult = serializer
                     .deserialize(SetRelayCommTestResultMessage.class, result);
             String apiTestUrl = testResult.getApiTestUrl();
             String websocketTestResult = testResult.getWebsocketTestResult();

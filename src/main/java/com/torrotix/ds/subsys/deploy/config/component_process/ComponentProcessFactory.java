@@ -655,7 +655,7 @@ public class ComponentProcessFactory
         else {
             result.addAll(restoreAllInPathForCommit(ComponentProcess.class,
                     "componentTemplates/" + componentTemplate.getId()
-                    + "/processes", (long)componentTemplate.getPersistenceData().getCommit()));
+                    + "/processes", componentTemplate.getPersistenceData().getCommit()));
         }
         
         Collections.sort(result);
@@ -1112,7 +1112,7 @@ public class ComponentProcessFactory
         // Lookback applies only to template-owned processes; a component-owned process is returned
         // at its latest version.
         if (result != null && template != null && result.getComponentTemplateId() != null) {
-            long templateCommit = (long) template.getPersistenceData().getCommit();
+            long templateCommit = template.getPersistenceData().getCommit();
             
             // Example: template at commit 100, process last changed at commit 120, so the process
             // is restored as of commit 100. A process last changed at or before 100 is returned as
@@ -1135,8 +1135,8 @@ public class ComponentProcessFactory
         
         // The owner check limits the lookback to processes belonging to exactly this template.
         if (result != null && Objects.equals(template.getId(), result.getComponentTemplateId())) {
-            long templateCommit = (long) template.getPersistenceData().getCommit();
-            long componentProcessCommit = (long) result.getPersistenceData().getCommit();
+            long templateCommit = template.getPersistenceData().getCommit();
+            long componentProcessCommit = result.getPersistenceData().getCommit();
             if (componentProcessCommit > templateCommit) {
                 String path = result.getPersistenceData().getPath();
                 result = restoreForCommit(ComponentProcess.class,

@@ -1770,13 +1770,13 @@ public class Environment extends SecuredExecutableAbstractEntity implements HasL
                     UserLookup.impersonateSystem(() -> snap.getLockablePersistentsForEnvironment(this));
 
             psToCheck = psToCheck.stream()
-                    .map(ps -> (Persistent)snapshotPersistents.getOrDefault(ps.getPersistenceData().getPath(), ps))
+                    .map(ps -> snapshotPersistents.getOrDefault(ps.getPersistenceData().getPath(), ps))
                     .map(PropSheet.class::cast)
                     .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
 
             psdToCheck = psdToCheck.stream()
-                    .map(psd -> (Persistent)snapshotPersistents.getOrDefault(psd.getPersistenceData().getPath(), psd))
+                    .map(psd -> snapshotPersistents.getOrDefault(psd.getPersistenceData().getPath(), psd))
                     .map(PropSheetDef.class::cast)
                     .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
