@@ -833,7 +833,6 @@ public class ApplicationProcess extends AbstractPersistentProcess
         // Defaults from this process's own prop sheet are set first and request values after. A
         // submitted value for the same name therefore overrides the default. Defaults of component
         // or approval properties are not preset here.
-        Map<String, String> requestProperties = properties;
         for (PropDef propDef : getPropSheetDef().getPropDefList()) {
                 if (propDef.getDefaultValue() != null) {
                     builder.setProperty(propDef.getName(), propDef.getDefaultValue(), propDef.isSecure());
@@ -841,7 +840,7 @@ public class ApplicationProcess extends AbstractPersistentProcess
         }
         
         // Override the defaults for the actual property
-        for (Map.Entry<String, String> requestProperty : requestProperties.entrySet()) {
+        for (Map.Entry<String, String> requestProperty : properties.entrySet()) {
             String name = requestProperty.getKey();
             // Each submitted value is checked against the tree, and the first invalid one aborts
             // the whole call with TranslatableException.

@@ -428,13 +428,12 @@ public class ApplicationTemplate extends SecuredAbstractPersistent
         }
 
         // delete the non-matching persisted environment templates
-        EnvironmentTemplateFactory envTempFactory = environmentTemplateFactory;
         // Same reconciliation for environment templates, with deletion done through the factory.
         List<EnvironmentTemplate> currentTemplates =
-                envTempFactory.getLatestEnvironmentTemplates(this);
+                environmentTemplateFactory.getLatestEnvironmentTemplates(this);
         currentTemplates.removeAll(oldEnvTemplates);
         for (EnvironmentTemplate envTemplate : currentTemplates) {
-            envTempFactory.delete(envTemplate);
+            environmentTemplateFactory.delete(envTemplate);
         }
     }
 
