@@ -1125,8 +1125,8 @@ public class EnvironmentFactory
             criteria.add(Restrictions.in("resourceId", resourceSubList));
             
             @SuppressWarnings("unchecked")
-            List<Environment> acgList = criteria.list();
-            envList.addAll(acgList);
+            List<Environment> envSubList = criteria.list();
+            envList.addAll(envSubList);
         }
         return envList;
     }
