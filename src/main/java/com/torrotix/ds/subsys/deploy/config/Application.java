@@ -818,7 +818,7 @@ public class Application extends SecuredAbstractEntity
     * Deletes the future requests of this application's template processes
     * that are scheduled for this application.
     */
-    public void removeFutureApplicationTemplateProcessesFromCalender() {
+    public void removeFutureApplicationTemplateProcessesFromCalendar() {
         // For each process of the bound template, deletes the future requests scheduled for this
         // application only. With no template, nothing is deleted.
         ApplicationTemplate applicationTemplate = getApplicationTemplate();

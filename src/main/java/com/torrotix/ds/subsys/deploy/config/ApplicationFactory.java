@@ -189,7 +189,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
     }
     
     private void removeApplicationTemplateProcessesFromCalendar(Application app) {
-        app.removeFutureApplicationTemplateProcessesFromCalender();
+        app.removeFutureApplicationTemplateProcessesFromCalendar();
     }
 
     private void deleteApplicationBlueprints(Application app) {
