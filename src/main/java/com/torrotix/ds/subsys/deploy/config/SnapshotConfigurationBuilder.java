@@ -147,7 +147,7 @@ public class SnapshotConfigurationBuilder {
         try {
             // Restores every persistent whose stored path lies under the given path, in whatever
             // order the session returns them.
-            List<Persistent> persistents = (List<Persistent>) VCUtil.getInstance().getSession().restoreAllInPath(Persistent.class, path);
+            List<Persistent> persistents = VCUtil.getInstance().getSession().restoreAllInPath(Persistent.class, path);
             
             for (Persistent computedPersistent : persistents) {
                 if (computedPersistent instanceof PropSheetGroup) {
