@@ -76,8 +76,8 @@ public abstract class ProcessRequestBuilderBase {
         // fetched again by its id so that later reads use instances bound to that session;
         // session.get gives null when no row has that id.
         Session session = UDTxManagerLookup.get().getSession();
-        environment = (Environment) session.get(Environment.class, environment.getId());
-        application = (Application) session.get(Application.class, application.getId());
+        environment = session.get(Environment.class, environment.getId());
+        application = session.get(Application.class, application.getId());
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -151,7 +151,7 @@ public abstract class RuntimeCache<K, RT, T extends RT> {
         }
 
         // The template is passed to getKey as a runtime object, which works because T extends RT.
-        K key = getKey((RT) object);
+        K key = getKey(object);
 
         RT robject = cache.get(key);
 

@@ -79,7 +79,6 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManagerFactory;
@@ -202,7 +201,7 @@ public class AgentCommunicationSystemFactory {
                                 new MissedAgentCommandResender(dbOperator,
                                 FactoryLookup.getAgentCommandFactory(),
                                 agentCommunicationManager,
-                                (ScheduledExecutorService) workerGroup);
+                                workerGroup);
         
         // Command manager.
         //

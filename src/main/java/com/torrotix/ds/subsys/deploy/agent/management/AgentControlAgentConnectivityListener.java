@@ -82,7 +82,7 @@ class AgentControlAgentConnectivityListener {
             try {
                 // The agent is fetched without security checks and locked, so a concurrent update
                 // to the same agent row waits until this transaction finishes.
-                Agent agent = (Agent)factoryAccess.getAgentFactory().byId(agentId)
+                Agent agent = factoryAccess.getAgentFactory().byId(agentId)
                         .fetch(AgentFactory.AgentFetchHint.TEST_RESULT)
                         .withoutSecurity()
                         .lock()

@@ -242,7 +242,7 @@ public class ChangedResourceIteratorActivity extends AbstractResourceIteratorAct
             }
             else if (dataEntry instanceof SecurePropMap) {
                 SecurePropMap properties = (SecurePropMap) dataEntry;
-                tagIdString = (String) properties.get("tag.id");
+                tagIdString = properties.get("tag.id");
             }
         }
         if (tagIdString != null) {

@@ -92,7 +92,7 @@ class SetAgentPropertiesApiHandler extends BaseApiHandler implements DBOperation
 
     @Override
     protected void decodeRequest(FullHttpRequest request) throws Exception {
-        var msg = (SetAgentPropertiesMessage) serializer.deserialize(SetAgentPropertiesMessage.class,
+        var msg = serializer.deserialize(SetAgentPropertiesMessage.class,
                                          request.content().toString(StandardCharsets.UTF_8));
         this.cookie = msg.getPropertyCookie();
         this.properties = msg.getProperties();

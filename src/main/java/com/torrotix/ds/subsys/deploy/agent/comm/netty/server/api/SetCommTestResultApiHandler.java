@@ -43,7 +43,7 @@ class SetCommTestResultApiHandler extends BaseApiHandler implements DBOperation 
 
     @Override
     protected void decodeRequest(FullHttpRequest request) throws Exception {
-        var msg = (SetAgentCommTestResultMessage) serializer.deserialize(SetAgentCommTestResultMessage.class,
+        var msg = serializer.deserialize(SetAgentCommTestResultMessage.class,
                                          request.content().toString(StandardCharsets.UTF_8));
         // Stamped at decode time in epoch milliseconds from the server clock, so the stored result
         // carries the server's end time alongside whatever the agent sent.

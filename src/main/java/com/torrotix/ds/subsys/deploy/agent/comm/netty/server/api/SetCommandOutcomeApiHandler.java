@@ -99,7 +99,7 @@ implements DBOperation {
     protected void decodeRequest(FullHttpRequest request) throws Exception {
         // The body is read as UTF-8 JSON text; decoding fills the fields below before
         // handleRequest starts the transaction that reads them.
-        SetCommandOutcomeMessage msg = (SetCommandOutcomeMessage) serializer.deserialize(SetCommandOutcomeMessage.class,
+        SetCommandOutcomeMessage msg = serializer.deserialize(SetCommandOutcomeMessage.class,
                 request.content().toString(StandardCharsets.UTF_8));
         expect = msg.getExpectState();
         expectVersion = msg.getExpectVersion();

@@ -63,7 +63,7 @@ implements DBOperation {
 
     @Override
     protected void decodeRequest(FullHttpRequest request) throws Exception {
-        SetCommandStateMessage msg = (SetCommandStateMessage) serializer.deserialize(SetCommandStateMessage.class,
+        SetCommandStateMessage msg = serializer.deserialize(SetCommandStateMessage.class,
                 request.content().toString(StandardCharsets.UTF_8));
         expect = msg.getExpectState();
         expectVersion = msg.getExpectVersion();

@@ -50,7 +50,7 @@ implements DBOperation {
 
     @Override
     protected void decodeRequest(FullHttpRequest request) throws Exception {
-        SetCommandLogStreamingModeMessage msg = (SetCommandLogStreamingModeMessage) serializer.deserialize(
+        SetCommandLogStreamingModeMessage msg = serializer.deserialize(
                 SetCommandLogStreamingModeMessage.class,
                 request.content().toString(StandardCharsets.UTF_8));
         mode = msg.isLogStreamingMode();

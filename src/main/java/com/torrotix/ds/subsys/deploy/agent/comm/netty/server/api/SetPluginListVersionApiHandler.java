@@ -45,7 +45,7 @@ implements DBOperation {
 
     @Override
     protected void decodeRequest(FullHttpRequest request) throws Exception {
-        SetPluginListVersionMessage msg = (SetPluginListVersionMessage) serializer.deserialize(SetPluginListVersionMessage.class,
+        SetPluginListVersionMessage msg = serializer.deserialize(SetPluginListVersionMessage.class,
                 request.content().toString(StandardCharsets.UTF_8));
         setNewPluginListVersion(msg.getPluginListVersion());
     }

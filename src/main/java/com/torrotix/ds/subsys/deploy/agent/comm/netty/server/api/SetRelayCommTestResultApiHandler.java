@@ -43,7 +43,7 @@ implements DBOperation {
 
     @Override
     protected void decodeRequest(FullHttpRequest request) throws Exception {
-        SetRelayCommTestResultMessage msg = (SetRelayCommTestResultMessage) serializer.deserialize(SetRelayCommTestResultMessage.class,
+        SetRelayCommTestResultMessage msg = serializer.deserialize(SetRelayCommTestResultMessage.class,
                 request.content().toString(StandardCharsets.UTF_8));
         // The end time is the server clock in milliseconds at decode time, overwriting any value
         // the relay sent.
