@@ -166,8 +166,7 @@ public abstract class AbstractResourceIteratorActivity
                 {
                     PropertyContext propertyContext = this.getPropertyContextHelper().getPropertyContext(executionContext);
                     ActivityPropertyHelper propertyHelper = new ActivityPropertyHelper(propertyContext, executionContext);
-                    Map<String, String> resolvedProps = propertyHelper.getResolvedProperties(propertyContext.getPropertyResolutionMap().getUnmodifiableInsecureInnerMap());
-                    return resolvedProps;
+                    return propertyHelper.getResolvedProperties(propertyContext.getPropertyResolutionMap().getUnmodifiableInsecureInnerMap());
                 });
 
                 // When the precondition is false, childSetups stays empty and noResources stays
