@@ -95,23 +95,23 @@ public class AgentPoolFactory extends DatabaseFactory implements SecurableFactor
 		this.agentFactory = Objects.requireNonNull(agentFactory);
 	}
 	
-	public AgentPool createAgentPool(String name, String description, SecurityResource properties) {
+	public AgentPool createAgentPool(String name, String description, SecurityResource securityResource) {
 		// A name already returned by this lookup throws TranslatableException before anything is
 		// saved.
 		if (getAgentPoolForName(name) != null) {
 			throw new TranslatableException("Cannot create an agent pool named %s - a duplicate name exists.", name);
 		}
 		else {
-			AgentPool result = new AgentPool(name, description, properties);
+			AgentPool result = new AgentPool(name, description, securityResource);
 			getSession().save(result);
 			return result;
 		}
 	}
 	
-	public AgentPool createAgentPool(String name, AgentPool source, String description, SecurityResource properties) {
+	public AgentPool createAgentPool(String name, AgentPool source, String description, SecurityResource securityResource) {
 		// Goes through the other overload, so the duplicate-name check still applies, then adds
 		// every agent currently in source to the new pool.
-		AgentPool result = createAgentPool(name, description, properties);
+		AgentPool result = createAgentPool(name, description, securityResource);
 
 		for (Agent agent : source.getAgents()) {
 			result.addAgent(agent);
