@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public interface ServerConstants
 {
     /**
-     * Only a number; no shown code applies it, so each caller enforces this limit itself.
+     * Only a number; each caller enforces this limit itself.
      */
     final static int MAX_LIST_QUERY = 500;
 

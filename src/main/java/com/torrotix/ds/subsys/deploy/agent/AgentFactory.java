@@ -22,6 +22,7 @@ import com.torrotix.air.devilfish.jms.secure.registration.SHA256Hash;
 import com.torrotix.air.i18n.I18nMessage;
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.property.prop_sheet.PropSheet;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.ChunkUtil;
 import com.torrotix.ds.persistence.DuplicateNameException;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
@@ -268,7 +269,7 @@ public class AgentFactory extends DatabaseFactory implements SecurableFactory {
 
         Collections.sort(endpointIdList);
         while (!endpointIdList.isEmpty()) {
-            int split = Math.min(endpointIdList.size(), 500);
+            int split = Math.min(endpointIdList.size(), ServerConstants.MAX_LIST_QUERY);
             List<String> endpoints = endpointIdList.subList(0, split);
             // Reassigning to the tail sublist shrinks the working list without copying until it is
             // empty and the loop ends.
@@ -291,7 +292,7 @@ public class AgentFactory extends DatabaseFactory implements SecurableFactory {
     public List<Agent> getAgentsForIds(List<UUID> ids) {
         List<Agent> result = new ArrayList<>();
         while (!ids.isEmpty()) {
-            int end = Math.min(500, ids.size());
+            int end = Math.min(ServerConstants.MAX_LIST_QUERY, ids.size());
             List<UUID> sublist = ids.subList(0, end);
             ids = ids.subList(end, ids.size());
 
@@ -499,7 +500,7 @@ public class AgentFactory extends DatabaseFactory implements SecurableFactory {
         int result = 0;
         List<UUID> todo = new ArrayList<>(agentIds);
         while (!todo.isEmpty()) {
-            List<UUID> ids = new ArrayList<>(todo.subList(0, Math.min(todo.size(), 500)));
+            List<UUID> ids = new ArrayList<>(todo.subList(0, Math.min(todo.size(), ServerConstants.MAX_LIST_QUERY)));
             todo.removeAll(ids);
             Query query = getSession()
                     .createQuery("update Agent set " +
@@ -703,7 +704,7 @@ public class AgentFactory extends DatabaseFactory implements SecurableFactory {
         }
         List<Agent> result = new ArrayList<>();
         while (!idList.isEmpty()) {
-            List<String> ids = new ArrayList<>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<String> ids = new ArrayList<>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             // removeAll also removes duplicate ids that fall outside the current chunk, so each id
             // is queried once.
             idList.removeAll(ids);

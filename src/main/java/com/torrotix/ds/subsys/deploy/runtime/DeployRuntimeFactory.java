@@ -16,6 +16,7 @@ import com.torrotix.air.workflow.ExecutionResult;
 import com.torrotix.air.workflow.ExecutionStatus;
 import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.UUIDUtil;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.perftrace.UDPerfTracerLookup;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
@@ -486,7 +487,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
             // 500 and 200. Each query returns only the distinct versions that some component
             // request references.
             while (!versionList.isEmpty()) {
-                int split = Math.min(versionList.size(), 500);
+                int split = Math.min(versionList.size(), ServerConstants.MAX_LIST_QUERY);
                 // The chunk is copied because versionList is then reassigned to a sublist view of
                 // the remainder.
                 List<Version> versionSubList = new ArrayList<>(versionList.subList(0, split));
@@ -932,7 +933,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         // chunk's applications from the rest, so an application listed twice is queried only once.
         while (!applicationList.isEmpty()) {
             List<Application> applicationSubList =
-                    new ArrayList<>(applicationList.subList(0, Math.min(applicationList.size(), 500)));
+                    new ArrayList<>(applicationList.subList(0, Math.min(applicationList.size(), ServerConstants.MAX_LIST_QUERY)));
             applicationList.removeAll(applicationSubList);
             Criteria criteria = getSession().createCriteria(ApplicationProcessRequest.class);
             criteria.add(Restrictions.in("application", applicationSubList));
@@ -999,7 +1000,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
             // For example, 1200 ids run three queries of 500, 500 and 200. The sublist views only
             // reassign the local variable, so the caller's list is left unchanged.
             while (!applicationIds.isEmpty()) {
-                int split = Math.min(applicationIds.size(), 500);
+                int split = Math.min(applicationIds.size(), ServerConstants.MAX_LIST_QUERY);
                 List<UUID> applicationIdsSubset = applicationIds.subList(0, split);
                 applicationIds = applicationIds.subList(split, applicationIds.size());
 
