@@ -1192,10 +1192,10 @@ public class PersistentReader {
         }
         cq.where(disjunction);
 
-        TypedQuery<PersistentRecord> query1 = getSession().createQuery(cq);
-        applyMaxResultsSettingForSessionSizeLimit(query1);
+        TypedQuery<PersistentRecord> query = getSession().createQuery(cq);
+        applyMaxResultsSettingForSessionSizeLimit(query);
 
-        List<PersistentRecord> list = query1.getResultList();
+        List<PersistentRecord> list = query.getResultList();
 
         checkSessionSizeLimit(list);
 

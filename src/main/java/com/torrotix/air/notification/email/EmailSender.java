@@ -103,21 +103,21 @@ public abstract class EmailSender {
      * Parses a list of email addresses and returns an array of 
      * InternetAddresses created from these Strings.
      * 
-     * @param emailArray List of email addresses.
-     * @return Corresponding array of InternetAddresses or null, if emailArray is null.
+     * @param emailAddresses List of email addresses.
+     * @return Corresponding array of InternetAddresses or null, if emailAddresses is null.
      */
-    protected InternetAddress[] getInternetAddresses(List<String> emailArray) {
+    protected InternetAddress[] getInternetAddresses(List<String> emailAddresses) {
         InternetAddress[] result = null;
         // A null list yields null rather than an empty array, and an empty list yields an empty
         // array.
-        if (emailArray != null) {
+        if (emailAddresses != null) {
             List<InternetAddress> emailList = new ArrayList<InternetAddress>();
 
-            for (int i=0; i<emailArray.size(); i++) {
+            for (int i=0; i<emailAddresses.size(); i++) {
                 try {
                     // A malformed entry is only logged, so the result can be shorter than the
                     // input, and a list of only bad addresses yields an empty array.
-                    emailList.add(new InternetAddress(emailArray.get(i)));
+                    emailList.add(new InternetAddress(emailAddresses.get(i)));
                 } 
                 catch (AddressException ae) {
                     // log the error and skip the broken email address

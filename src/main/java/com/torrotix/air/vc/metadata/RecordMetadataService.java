@@ -154,10 +154,10 @@ implements Runnable {
     //----------------------------------------------------------------------------------------------
     /**
      * Brings one generator's scan to its end.
-     * @param wait whether to keep going without pauses (pre-start)
+     * @param skipPauses whether to keep going without pauses (pre-start)
      * @return false if another server holds the generator's lock
      */
-    boolean scanGenerator(RecordMetadataGenerator generator, boolean wait)
+    boolean scanGenerator(RecordMetadataGenerator generator, boolean skipPauses)
     throws InterruptedException {
         HALockManager lockManager = repository.getHaLockManager();
         UUID lockId = generator.getLockId();
@@ -202,7 +202,7 @@ implements Runnable {
                     }
                 }
                 next = to;
-                if (!wait && BATCH_PAUSE_MILLIS > 0) {
+                if (!skipPauses && BATCH_PAUSE_MILLIS > 0) {
                     Thread.sleep(BATCH_PAUSE_MILLIS);
                 }
             }
