@@ -13,7 +13,6 @@ import java.util.Objects;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -52,8 +51,7 @@ public class HttpClientWrapper implements Closeable {
                 base.setConfig(rc);
             }
         }
-        CloseableHttpResponse res = client.execute(req);
-        return res;
+        return client.execute(req);
     }
 
     @Override

@@ -215,7 +215,6 @@ public abstract class AbstractPropertyFactory<T extends AbstractEntity<UUID> & P
                 filteredResult.add(singleResult);
             }
         }
-        result = filteredResult;
-        return result;
+        return filteredResult;
     }
 }

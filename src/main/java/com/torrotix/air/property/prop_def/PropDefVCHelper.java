@@ -57,7 +57,6 @@ public class PropDefVCHelper extends XMLVCHelper<PropDef> {
         String typeString = element.getAttribute(TYPE_ATTRIBUTE);
         // The raw type string is kept and passed to the constructor separately from the parsed
         // enum value.
-        String typeName = typeString;
         // DOM getAttribute returns an empty string when the attribute is absent, so a missing or
         // unknown type makes valueOf throw IllegalArgumentException.
         PropDef.PropDefType type = PropDef.PropDefType.valueOf(typeString);
@@ -142,7 +141,7 @@ public class PropDefVCHelper extends XMLVCHelper<PropDef> {
         if (labelElement != null) {
             defaultLabel = DOMUtils.getChildText(labelElement);
         }
-        PropDef result = new PropDef(id, name, description, placeholder, pattern, typeName,
+        PropDef result = new PropDef(id, name, description, placeholder, pattern, typeString,
                 type, label, required, hidden, httpPropInfo, defaultValue, longDefaultValue,
                 defaultLabel);
         // The HTTP info gets a back-reference to its owning PropDef, which can only be set once
