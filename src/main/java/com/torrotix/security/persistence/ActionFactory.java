@@ -373,7 +373,7 @@ public class ActionFactory extends BaseFactory {
             throw new NullPointerException("id");
         }
 
-        return (Action) getSession().get(Action.class, id);
+        return getSession().get(Action.class, id);
     }
 
 

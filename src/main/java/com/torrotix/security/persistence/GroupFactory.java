@@ -193,7 +193,7 @@ public class GroupFactory extends BaseFactory {
             throw new NullPointerException("id");
         }
         
-        return (Group) getSession().get(Group.class, id);
+        return getSession().get(Group.class, id);
     }
 
     /**

@@ -50,7 +50,7 @@ public class GroupMapperFactory extends BaseFactory {
         
         // Session.get returns null when no mapper has this id, so callers must handle a missing
         // result.
-        return (GroupMapper) getSession().get(GroupMapper.class, id);
+        return getSession().get(GroupMapper.class, id);
     }
 
     public GroupMapper getGroupMapperByName(String name) {

@@ -169,7 +169,7 @@ public class ResourceRoleFactory extends BaseFactory {
         if (id == null) {
             throw new NullPointerException("Id is required.");
         }
-        return (SecurityResourceRole) getSession().get(SecurityResourceRole.class, id);
+        return getSession().get(SecurityResourceRole.class, id);
     }
 
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, String name) {

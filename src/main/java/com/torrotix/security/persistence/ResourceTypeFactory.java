@@ -159,7 +159,7 @@ public class ResourceTypeFactory extends BaseFactory {
         }
 
         // Returns null when no row has this id rather than throwing.
-        return (SecurityResourceType) getSession().get(SecurityResourceType.class, id);
+        return getSession().get(SecurityResourceType.class, id);
     }
 
     public SecurityResourceType getResourceTypeByName(String name) {

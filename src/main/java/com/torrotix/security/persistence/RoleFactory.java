@@ -395,7 +395,7 @@ public class RoleFactory
 
         // The lookup is by primary key; Session.get returns null when no row has this id, and
         // ghosted roles are returned too.
-        return (Role) getSession().get(Role.class, id);
+        return getSession().get(Role.class, id);
     }
 
     public Role getRoleByName(String name) {

@@ -226,7 +226,7 @@ public class SecurityResourceFactory extends BaseFactory {
         }
 
         // Returns null when no resource has this id.
-        return (SecurityResource) getSession().get(SecurityResource.class, id);
+        return getSession().get(SecurityResource.class, id);
     }
 
     public SecurityResource getResourceByName(SecurityResourceType type, String name) {

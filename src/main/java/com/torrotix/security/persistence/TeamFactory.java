@@ -650,7 +650,7 @@ public class TeamFactory extends BaseFactory {
     }
     
     // Session.get returns null when no row has this id.
-    return (TeamSpace)getSession().get(TeamSpace.class, id);
+    return getSession().get(TeamSpace.class, id);
   }
   
   
@@ -661,7 +661,7 @@ public class TeamFactory extends BaseFactory {
   public TeamSpace getSystemTeam() {
     // Loads the system team by its fixed id. getClass() on the result throws NullPointerException
     // when that row is missing, so callers never receive null.
-    TeamSpace team = (TeamSpace)getSession().get(TeamSpace.class, "20000000000000000000000100000000");
+    TeamSpace team = getSession().get(TeamSpace.class, "20000000000000000000000100000000");
     team.getClass();
     
     return team;

@@ -485,7 +485,7 @@ public class UserFactory extends BaseFactory {
             throw new NullPointerException("id");
         }
 
-        return (SecurityUser) getSession().get(SecurityUser.class, id);
+        return getSession().get(SecurityUser.class, id);
     }
 
 /**

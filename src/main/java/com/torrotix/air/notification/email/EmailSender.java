@@ -127,7 +127,7 @@ public abstract class EmailSender {
 
             result = new InternetAddress[emailList.size()];
             // toArray fills the pre-sized array when it fits, so that array is the one returned.
-            result = (InternetAddress[]) emailList.toArray(result);
+            result = emailList.toArray(result);
         }
 
         return result;

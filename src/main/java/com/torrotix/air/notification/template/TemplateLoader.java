@@ -149,7 +149,7 @@ public class TemplateLoader {
      */
     public MultiSectionTemplate getMultiSectionTemplateByName(String templateName) {
         // Needs an exact key match and returns null when no template has that name.
-        return (MultiSectionTemplate) this.templateMap.get(templateName);
+        return this.templateMap.get(templateName);
     }
 
     /**

@@ -164,18 +164,16 @@ public abstract class AbstractPropertyFactory<T extends AbstractEntity<UUID> & P
         return finRes;
     }
     
-    @SuppressWarnings("unchecked")
     protected List<T> restoreAllInPath(Class<T> clazz, String path) {
         List<T> result = null;
-        result = (List<T>) getVCSession().restoreAllInPath(clazz, path);
+        result = getVCSession().restoreAllInPath(clazz, path);
         result = filterListForRead(result);
         return result;
     }
     
-    @SuppressWarnings("unchecked")
     protected List<T> restoreAllInPathForCommit(Class<T> clazz, String path, Long commit) {
         List<T> result = null;
-        result = (List<T>) getVCSession().restoreAllInPathForCommit(clazz, path, commit);
+        result = getVCSession().restoreAllInPathForCommit(clazz, path, commit);
         result = filterListForRead(result);
         return result;
     }

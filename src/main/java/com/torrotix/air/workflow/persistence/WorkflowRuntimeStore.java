@@ -157,7 +157,7 @@ public class WorkflowRuntimeStore {
         tracer.willLoadWorkflow(id);
         // LockOptions.UPGRADE asks for a pessimistic row lock held until the transaction ends. The
         // result is null for an unknown id. If get throws, didLoadWorkflow is never called.
-        WorkflowRecord record = (WorkflowRecord) getSession().get(
+        WorkflowRecord record = getSession().get(
                 WorkflowRecord.class, 
                 id,
                 LockOptions.UPGRADE);
@@ -169,7 +169,7 @@ public class WorkflowRuntimeStore {
     public WorkflowMetadata loadWorkflowMetadata(UUID id) {
         // Same upgrade lock as loadWorkflowRecord but without tracer calls; null for an unknown
         // id.
-        WorkflowMetadata record = (WorkflowMetadata) getSession().get(
+        WorkflowMetadata record = getSession().get(
                 WorkflowMetadata.class, 
                 id,
                 LockOptions.UPGRADE);
@@ -220,7 +220,7 @@ public class WorkflowRuntimeStore {
 
     public DispatchedTask loadDispatchedTask(UUID taskId) {
         // A plain get with no lock, unlike the workflow record load.
-        return (DispatchedTask) getSession().get(DispatchedTask.class, taskId);
+        return getSession().get(DispatchedTask.class, taskId);
     }
 
 
@@ -283,7 +283,7 @@ public class WorkflowRuntimeStore {
         try {
             // The live workflow record is tried first, without a lock. Only when it is absent is a
             // stored trace record read under the same id.
-            WorkflowRecord record = (WorkflowRecord) getSession().get(WorkflowRecord.class, id);
+            WorkflowRecord record = getSession().get(WorkflowRecord.class, id);
             if (record != null) {
                 try {
                     // attempt to build the trace from the actual workflow. may throw if hydration fails.
@@ -294,7 +294,7 @@ public class WorkflowRuntimeStore {
                 }
             }
             else {
-                WorkflowTraceRecord traceRecord = (WorkflowTraceRecord) getSession().get(WorkflowTraceRecord.class, id);
+                WorkflowTraceRecord traceRecord = getSession().get(WorkflowTraceRecord.class, id);
                 if (traceRecord != null) {
                     result = traceRecord.getWorkflowTrace(traceJsonReader);
                 }

@@ -36,9 +36,8 @@ public class Cache {
      * Creates and stores the session-level and class-level tables on demand, so it never returns
      * null.
      */
-    @SuppressWarnings("unchecked")
     private synchronized Hashtable<Serializable, AbstractEntity<?>> getClassCache(HttpSession session, Class<? extends AbstractEntity<?>> objectClass) {
-        Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>> sessionCache = (Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>>) cache.get(session);
+        Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>> sessionCache = cache.get(session);
         if (sessionCache == null) {
             sessionCache = new Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>>();
             cache.put(session, sessionCache);

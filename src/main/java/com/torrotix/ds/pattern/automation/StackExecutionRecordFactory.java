@@ -84,7 +84,7 @@ public class StackExecutionRecordFactory extends DatabaseFactory {
     }
 
     public StackExecutionRecord getStackExecutionRecord(UUID id) {
-        return (StackExecutionRecord)getSession().get(StackExecutionRecord.class, id);
+        return getSession().get(StackExecutionRecord.class, id);
     }
 
     public int deleteRecordsForApplicationProcessRequests(List<UUID> ids) {

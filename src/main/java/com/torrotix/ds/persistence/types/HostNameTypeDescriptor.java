@@ -35,7 +35,7 @@ public class HostNameTypeDescriptor extends AbstractTypeDescriptor<HostName> {
         }
 
         if (String.class.isAssignableFrom(type)) {
-            HostName hn = (HostName) value;
+            HostName hn = value;
             return type.cast(hn.toEncoded());
         }
 

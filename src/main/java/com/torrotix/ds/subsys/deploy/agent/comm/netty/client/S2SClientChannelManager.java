@@ -30,7 +30,6 @@ import com.torrotix.ds.subsys.deploy.server.ServerConnectivityState;
 import com.torrotix.ds.subsys.deploy.server.ServerFactory;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.EventLoop;
 import io.netty.channel.EventLoopGroup;
 import io.netty.util.concurrent.ScheduledFuture;
@@ -880,16 +879,12 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
         private void attachTo(S2SClientChannel channel) {
             // The connect outcome decides whether a close listener is added or a retry starts at
             // once.
-            channel.addConnectListener(future -> {
-                @SuppressWarnings("unchecked")
-                ChannelFuture connectFuture = (ChannelFuture) future;
+            channel.addConnectListener(connectFuture -> {
                 if (connectFuture.isSuccess()) {
                     // The close listener is added before setConnected, so a channel that closes
                     // right away is still seen; setClosed then moves CONNECTING to CLOSED and
                     // setConnected returns false.
-                    channel.addCloseListener(closeListenerFuture -> {
-                        @SuppressWarnings("unchecked")
-                        ChannelFuture closeFuture = (ChannelFuture) closeListenerFuture;
+                    channel.addCloseListener(closeFuture -> {
                         // When reconnecting, use the same event loop as
                         // the channel that was closed.
                         Channel ch = closeFuture.channel();
@@ -919,9 +914,7 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
                     }
                 }
             });
-            channel.addAppHandshakeListener(future -> {
-                @SuppressWarnings("unchecked")
-                ChannelFuture handshakeFuture = (ChannelFuture) future;
+            channel.addAppHandshakeListener(handshakeFuture -> {
                 // Only a completed application handshake resets the backoff; a plain connect does
                 // not, so a peer that accepts and then drops keeps growing the delay.
                 if (handshakeFuture.isSuccess()) {
