@@ -293,7 +293,7 @@ public class UCReleaseFactory extends DatabaseFactory {
         // holds more than 500 values.
         while (!affectedEnvironmentIds.isEmpty()) {
             // Split the criteria in groups of 500
-            int end = Math.min(500, affectedEnvironmentIds.size());
+            int end = Math.min(ServerConstants.MAX_LIST_QUERY, affectedEnvironmentIds.size());
             List <String> sublist = affectedEnvironmentIds.subList(0, end);
             affectedEnvironmentIds = affectedEnvironmentIds.subList(end, affectedEnvironmentIds.size());
 

@@ -10,6 +10,7 @@
  */
 package com.torrotix.ds.persistence.database;
 
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.AbstractSecurityResourceFactory;
 import com.torrotix.ds.persistence.HBCompatUtil;
 import com.torrotix.ds.security.SecuredAbstractEntity;
@@ -488,7 +489,7 @@ public abstract class DatabaseFactory extends AbstractSecurityResourceFactory {
             // Splits the ids into batches of at most 500 to bound the size of the IN list. For
             // 1200 ids the batches hold 500, 500 and 200. An empty list runs no query and returns
             // an empty set.
-            int split = Math.min(500, queue.size());
+            int split = Math.min(ServerConstants.MAX_LIST_QUERY, queue.size());
             List<String> params = queue.subList(0, split);
             // queue is a subList view of the caller's list. The caller must not structurally
             // change that list during the loop.

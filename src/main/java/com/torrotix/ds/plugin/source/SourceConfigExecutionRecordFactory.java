@@ -10,6 +10,7 @@
  */
 package com.torrotix.ds.plugin.source;
 
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionRecord.SourceConfigExecutionStatus;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
@@ -196,7 +197,7 @@ public class SourceConfigExecutionRecordFactory extends DatabaseFactory {
         // chunk up the list of agent IDs into groups of 500 for the "in" clause.
         List<UUID> onlineAgentIdList = new ArrayList<UUID>(onlineAgentIds);
         while (!onlineAgentIdList.isEmpty()) {
-            final int split = Math.min(onlineAgentIdList.size(), 500);
+            final int split = Math.min(onlineAgentIdList.size(), ServerConstants.MAX_LIST_QUERY);
             List<UUID> onlineAgentIdSubList = onlineAgentIdList.subList(0, split);
             // subList returns views, so the caller's list is never changed; 1203 agents run
             // queries of 500, 500 and 203 ids.
@@ -306,7 +307,7 @@ public class SourceConfigExecutionRecordFactory extends DatabaseFactory {
     public void bulkDeleteRecords(List<UUID> recordIds) {
         // chunk up the list of record IDs into groups of 500 for the "in" clause.
         while (!recordIds.isEmpty()) {
-            final int split = Math.min(recordIds.size(), 500);
+            final int split = Math.min(recordIds.size(), ServerConstants.MAX_LIST_QUERY);
             List<UUID> recordIdsSubList = recordIds.subList(0, split);
             // Chunks of at most 500 ids per IN clause, taken as subList views so the caller's list
             // is left as it was. An empty list runs no statement.

@@ -13,6 +13,7 @@ import com.torrotix.air.halock.HALockManager;
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.commons.util.UUIDUtil;
 import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.persistence.versioned.SecuredHandle;
@@ -389,8 +390,8 @@ public class AuditFactory extends DatabaseFactory implements SecurityAuditFactor
                         // selected and toCommit are subList views over the query result; trimming
                         // them from the front walks the list without copying it.
                         selected = selected.subList(commitSize, selected.size());
-                        for (int j = 0; j < commitSize; j += 500) {
-                            int executeSize = Math.min(toCommit.size(), 500);
+                        for (int j = 0; j < commitSize; j += ServerConstants.MAX_LIST_QUERY) {
+                            int executeSize = Math.min(toCommit.size(), ServerConstants.MAX_LIST_QUERY);
                             List<UUID> toExecute = toCommit.subList(0, executeSize);
                             toCommit = toCommit.subList(executeSize, toCommit.size());
                             query.setParameterList("ids", toExecute);

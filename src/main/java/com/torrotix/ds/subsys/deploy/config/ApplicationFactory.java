@@ -11,6 +11,7 @@
 package com.torrotix.ds.subsys.deploy.config;
 
 import com.torrotix.air.i18n.TranslatableException;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.monitor.MonitorImpl;
 import com.torrotix.ds.monitor.MonitorLookup;
@@ -323,7 +324,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
         while (!idList.isEmpty()) {
             // Ids are queried at most 500 at a time to keep the IN list bounded, so 1,200 ids
             // become batches of 500, 500 and 200.
-            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             // removeAll drops every copy of each id in the batch, so duplicate ids in the input
             // are queried only once and the loop always ends.
             idList.removeAll(idSubList);
@@ -362,7 +363,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
         while (!idList.isEmpty()) {
             // Batched in groups of 500, as in getManyApplications; removeAll also collapses
             // duplicate resource ids.
-            List<String> ids = new ArrayList<>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<String> ids = new ArrayList<>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             idList.removeAll(ids);
 
             Criteria criteria = getSession().createCriteria(Application.class);

@@ -21,6 +21,7 @@ import com.torrotix.air.vc.PersistenceData;
 import com.torrotix.air.workflow.Activity;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.commons.util.UUIDUtil;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.monitor.MonitorImpl;
 import com.torrotix.ds.monitor.MonitorLookup;
@@ -504,7 +505,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         // duplicate id later in the list is not queried twice. Example: 1,200 ids run as 500, 500
         // and 200.
         while (!idList.isEmpty()) {
-            List<String> ids = new ArrayList<String>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<String> ids = new ArrayList<String>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             idList.removeAll(ids);
             
             Criteria criteria = generateCriteria(Component.class); 
@@ -542,7 +543,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         List<UUID> idList = new ArrayList<UUID>(ids);
 
         while (!idList.isEmpty()) {
-            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             idList.removeAll(idSubList);
             
             Criteria criteria = generateCriteria(Component.class, "component");            
@@ -621,7 +622,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         Map<UUID, Map<String, String>> detailsMap = new HashMap<UUID, Map<String, String>>();
 
         while (!idList.isEmpty()) {
-            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             idList.removeAll(idSubList);
 
             // Finds, per component, the execution with the greatest start_time among those not

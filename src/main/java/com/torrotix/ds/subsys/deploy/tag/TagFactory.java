@@ -8,6 +8,7 @@
 package com.torrotix.ds.subsys.deploy.tag;
 
 import com.torrotix.air.i18n.TranslatableException;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.security.persistence.SecurityResourceFactory;
 import com.torrotix.security.persistence.TeamFactory;
@@ -111,7 +112,7 @@ public class TagFactory extends DatabaseFactory {
         // queries of 500, 500 and 200, and the results are collected in a set so each tag appears
         // once.
         while (!idList.isEmpty()) {
-            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), 500)));
+            List<UUID> idSubList = new ArrayList<UUID>(idList.subList(0, Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY)));
             // removeAll also drops later duplicates of this batch's ids, so each id is queried
             // once and the loop ends when the list is empty. An empty input makes no query and
             // returns an empty set.

@@ -11,6 +11,7 @@ package com.torrotix.ds.subsys.process.request;
 
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.workflow.ExecutionResult;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.pattern.automation.StackExecutionRecordFactory;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.subsys.calendar.entity.CalendarEntryOnBlackoutException;
@@ -171,7 +172,7 @@ public class ApplicationProcessRequestFactory extends ProcessRequestBaseFactory 
         while (!aprIds.isEmpty()) {
             // Takes the next chunk of up to 500 ids. For 1,234 ids, the loop runs with 500, 500
             // and then 234.
-            final int split = Math.min(aprIds.size(), 500);
+            final int split = Math.min(aprIds.size(), ServerConstants.MAX_LIST_QUERY);
             List<UUID> aprIdSubList = aprIds.subList(0, split);
             aprIds = aprIds.subList(split, aprIds.size());
             
@@ -198,7 +199,7 @@ public class ApplicationProcessRequestFactory extends ProcessRequestBaseFactory 
         // Chunks at 500 ids as deleteApplicationProcessRequests does; an empty input list runs no
         // query and returns an empty list.
         while (!aprIds.isEmpty()) {
-            final int split = Math.min(aprIds.size(), 500);
+            final int split = Math.min(aprIds.size(), ServerConstants.MAX_LIST_QUERY);
             List<UUID> aprIdSubList = aprIds.subList(0, split);
             aprIds = aprIds.subList(split, aprIds.size());
             

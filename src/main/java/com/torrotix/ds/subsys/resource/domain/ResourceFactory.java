@@ -22,6 +22,7 @@ import com.torrotix.air.property.prop_value.PropValue;
 import com.torrotix.air.vc.Session;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.commons.webext.util.JSONUtilities;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.ChunkUtil;
 import com.torrotix.ds.persistence.HBCompatUtil;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
@@ -1234,7 +1235,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
             // Template ids are bound in chunks of at most 500. Each chunk runs the same select,
             // and the rows from all chunks are concatenated.
             while (!templateIds.isEmpty()) {
-                int split = Math.min(templateIds.size(), 500);
+                int split = Math.min(templateIds.size(), ServerConstants.MAX_LIST_QUERY);
 
                 List<String> templateIdsSubset = templateIds.subList(0, split);
                 templateIds = templateIds.subList(split, templateIds.size());
@@ -1642,7 +1643,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
         if ((securityIds != null) && (!securityIds.isEmpty())) {
             // split list into chunks of 500 to avoid SQL 'in' limit
             while (securityIds.size() > 0) {
-                List<String> ids = new ArrayList<>(securityIds.subList(0, Math.min(securityIds.size(), 500)));
+                List<String> ids = new ArrayList<>(securityIds.subList(0, Math.min(securityIds.size(), ServerConstants.MAX_LIST_QUERY)));
                 securityIds.removeAll(ids);
                 
                 Criteria criteria = getSession().createCriteria(Resource.class);
@@ -1678,7 +1679,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
         // roles is reassigned to sub-list views, so the caller's list is not changed. Each chunk
         // holds at most 500 roles.
         while (!roles.isEmpty()) {
-            int split = Math.min(500, roles.size());
+            int split = Math.min(ServerConstants.MAX_LIST_QUERY, roles.size());
             List<ResourceRole> sublist = roles.subList(0, split);
             roles = roles.subList(split, roles.size());
             
@@ -1719,7 +1720,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
             Criteria criteria = getSession().createCriteria(Resource.class);
             criteria.add(Restrictions.eq("role", role));
             criteria.add(Restrictions.eq("ghostedDate", 0L));
-            int split = Math.min(ancestorsAndSelf.size(), 500); 
+            int split = Math.min(ancestorsAndSelf.size(), ServerConstants.MAX_LIST_QUERY); 
             subList = ancestorsAndSelf.subList(0, split);
             ancestorsAndSelf = ancestorsAndSelf.subList(split, ancestorsAndSelf.size());
 
@@ -1743,7 +1744,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
             criteria.createAlias("role", "role");
             criteria.add(Restrictions.eq("role.specialType", ResourceRole.ResourceRoleSpecialType.AGENT_PLACEHOLDER));
             criteria.add(Restrictions.eq("ghostedDate", 0L));
-            int split = Math.min(ancestorsAndSelf.size(), 500); 
+            int split = Math.min(ancestorsAndSelf.size(), ServerConstants.MAX_LIST_QUERY); 
             subList = ancestorsAndSelf.subList(0, split);
             ancestorsAndSelf = ancestorsAndSelf.subList(split, ancestorsAndSelf.size());
 
@@ -2110,7 +2111,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
         
         // Caps the exclusion list at 500 because it becomes a single IN clause.
         if (resourceIdsToSkip != null 
-                && resourceIdsToSkip.size() > 500) {
+                && resourceIdsToSkip.size() > ServerConstants.MAX_LIST_QUERY) {
             
             throw new IllegalArgumentException(
                     "When retrieving batch of orphaned resource, more " +

@@ -10,6 +10,7 @@
 package com.torrotix.ds.subsys.task.domain;
 
 import com.google.common.collect.Lists;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.security.persistence.SecurityResourceFactory;
 import com.torrotix.security.persistence.TeamFactory;
@@ -175,7 +176,7 @@ public class ApprovalTaskFactory extends DatabaseFactory {
             List<Object[]> queryResult = new LinkedList<>();
             // The same query is re-bound for each page of at most 500 ids, e.g. 1,200 ids run as
             // pages of 500, 500 and 200, and all rows are collected before any are mapped.
-            for (List<String> page : Lists.partition(ids, 500)) {
+            for (List<String> page : Lists.partition(ids, ServerConstants.MAX_LIST_QUERY)) {
                 query.setParameterList("taskIds", page);
                 if (log.isTraceEnabled()) {
                     log.trace("About to run query to get details of the following tasks: " + page);
@@ -269,7 +270,7 @@ public class ApprovalTaskFactory extends DatabaseFactory {
             query.addScalar("taskId", StandardBasicTypes.STRING);
             query.addScalar("procName", StandardBasicTypes.STRING);
             // Paged the same way as the detail query, at most 500 ids per run.
-            for (List<String> page : Lists.partition(taskIds, 500)) {
+            for (List<String> page : Lists.partition(taskIds, ServerConstants.MAX_LIST_QUERY)) {
                 query.setParameterList("taskIds", page);
                 queryResult.addAll(query.list());
             }
@@ -316,7 +317,7 @@ public class ApprovalTaskFactory extends DatabaseFactory {
             query.addScalar("teamName", StandardBasicTypes.STRING);
             query.addScalar("roleId", StandardBasicTypes.STRING);
             query.addScalar("roleName", StandardBasicTypes.STRING);
-            for (List<String> page : Lists.partition(ids, 500)) {
+            for (List<String> page : Lists.partition(ids, ServerConstants.MAX_LIST_QUERY)) {
                 query.setParameterList("taskIds", page);
                 queryResult.addAll(query.list());
             }

@@ -37,6 +37,7 @@ import com.torrotix.commons.webext.util.AbstractParam;
 import com.torrotix.commons.webext.util.JSONOutputFormatter;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.domain.integration.pattern.PatternIntegrationProvider;
 import com.torrotix.ds.domain.integration.pattern.PatternIntegrationProviderFactory;
@@ -1846,7 +1847,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         final int end = psds.size();
         while (curLoc < end) {
             List<PropSheetDef> curBatch = psds.subList(curLoc, Math.min(
-                    curLoc + 500, end));
+                    curLoc + ServerConstants.MAX_LIST_QUERY, end));
             Criteria crit = sess.createCriteria(PropDef.class);
             crit.add(Restrictions.in("propSheetDef", curBatch));
             @SuppressWarnings("unchecked")
@@ -1863,7 +1864,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             }
             // The cursor uses the same min as the subList bound, so it lands exactly on end after
             // the last batch and the loop stops.
-            curLoc = Math.min(curLoc + 500, end);
+            curLoc = Math.min(curLoc + ServerConstants.MAX_LIST_QUERY, end);
         }
         return result;
     }

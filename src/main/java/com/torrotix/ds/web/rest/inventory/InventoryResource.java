@@ -18,6 +18,7 @@ import com.torrotix.commons.web.annotations.ProducesNoContent;
 import com.torrotix.commons.web.util.TableFilter;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.versioned.VCUtil;
 import com.torrotix.ds.security.UserLookup;
@@ -147,7 +148,7 @@ public class InventoryResource {
 
         List<String> idList = new ArrayList<String>(ids);
         while (idList.size() > 0) {
-            int split = Math.min(idList.size(), 500);
+            int split = Math.min(idList.size(), ServerConstants.MAX_LIST_QUERY);
             List<String> idSubList = idList.subList(0, split);
             idList = idList.subList(split, idList.size());
 

@@ -25,6 +25,7 @@ import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.Session;
 import com.torrotix.air.workflow.Activity;
 import com.torrotix.commons.service.ServiceRegistry;
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.ds.persistence.database.DatabaseUtil;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
@@ -678,7 +679,7 @@ public class EnvironmentFactory
         
         while (!baseResourceIds.isEmpty()) {
             // Example: 1200 ids give chunks of 500, 500 and 200, which means three queries.
-            int end = Math.min(baseResourceIds.size(), 500);
+            int end = Math.min(baseResourceIds.size(), ServerConstants.MAX_LIST_QUERY);
             List<UUID> resourceIdSubList = baseResourceIds.subList(0, end);
             // The variable is rebound to a subList view of the remainder rather than having
             // elements removed. The caller's list is never changed structurally, but it must
@@ -879,7 +880,7 @@ public class EnvironmentFactory
 
             List<String> componentIdsSubset = new ArrayList<String>();
             componentIdsSubset.addAll(componentIds.subList(0, Math.min(
-                componentIds.size(), 500)));
+                componentIds.size(), ServerConstants.MAX_LIST_QUERY)));
             // removeAll drops every occurrence of the chunk's ids from the pending list. This
             // shrinks the list so the while loop ends, and repeated ids are consumed together.
             componentIds.removeAll(componentIdsSubset);
@@ -1118,7 +1119,7 @@ public class EnvironmentFactory
         while (!resourceList.isEmpty()) {
             List<String> resourceSubList = new ArrayList<>();
             resourceSubList.addAll(resourceList.subList(0, Math.min(
-                    resourceList.size(), 500)));
+                    resourceList.size(), ServerConstants.MAX_LIST_QUERY)));
             resourceList.removeAll(resourceSubList);
             
             Criteria criteria = getSession().createCriteria(Environment.class);
@@ -1323,7 +1324,7 @@ public class EnvironmentFactory
             // once per query that returns it.
             if (!remainingTags.isEmpty()) {
                 while (!remainingTags.isEmpty()) {
-                    int split = Math.min(remainingTags.size(), 500);
+                    int split = Math.min(remainingTags.size(), ServerConstants.MAX_LIST_QUERY);
                     List<Tag> subList = remainingTags.subList(0, split);
                     // remainingTags is rebound to a view of the rest, while tags itself is
                     // untouched. Each base resource therefore starts again from the full list.

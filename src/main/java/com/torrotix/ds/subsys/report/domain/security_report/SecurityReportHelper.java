@@ -8,6 +8,7 @@
  */
 package com.torrotix.ds.subsys.report.domain.security_report;
 
+import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.security.Action;
@@ -196,7 +197,7 @@ public class SecurityReportHelper {
         List<String> copy = new ArrayList<>(ids);
         while(copy.size() > 0) {
             // process in chunks of 500
-            int split = Math.min(copy.size(), 500);
+            int split = Math.min(copy.size(), ServerConstants.MAX_LIST_QUERY);
             List<String> subList = copy.subList(0, split);
             // Each pass narrows copy to the view past the current chunk. For example, 1200 ids run
             // queries of 500, 500 and 200, and the loop ends once the view is empty.
