@@ -73,11 +73,13 @@ class WinEscape {
                 // Handle trailing backslashes.
                 // When the argument is surrounded by quotes, the trailing
                 // backslashes precede the closing quote and must be doubled.
-                // Without added quotes they are not written.
+                // Without added quotes no quote follows them, so they are copied as they are.
                 if (addQuote) {
                     // Example: `C:\my dir\` becomes `"C:\my dir\\"`, so the closing quote is not
                     // read as an escaped quote.
                     sb.append(backslashes(2 * count));
+                } else {
+                    sb.append(backslashes(count));
                 }
                 break;
             }
