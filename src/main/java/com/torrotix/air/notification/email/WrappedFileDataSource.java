@@ -1,7 +1,7 @@
 /*
  * Presents a file as a read-only JavaMail DataSource. Its content type is parsed from the given
- * string, and the charset parameter is set to the given encoding. The file is opened only when
- * getInputStream is first called, and that same stream is returned on every later call.
+ * string, and the charset parameter is set to the given encoding. Each getInputStream call opens
+ * the file again, so every reader starts from the beginning.
  */
 package com.torrotix.air.notification.email;
 
@@ -54,17 +54,15 @@ public class WrappedFileDataSource implements DataSource {
     }
 
     /**
-     * Returns the input stream, opening the file on first use
+     * Returns a new input stream over the file
      * @throws IOException if the file cannot be opened
      */
     @Override
     public InputStream getInputStream() throws IOException {
         // Opening is deferred, so building the data source needs no file access; a missing file
-        // shows up here as an IOException. The stream is cached, so later callers continue from
-        // its current position and never get a fresh stream.
-        if (inputStream == null) {
-            inputStream = new FileInputStream(this.sourceFile);
-        }
+        // shows up here as an IOException. The mail library closes each stream it reads and may
+        // read the data again, for instance once per batch of recipients.
+        inputStream = new FileInputStream(this.sourceFile);
 
         return inputStream;
     }
