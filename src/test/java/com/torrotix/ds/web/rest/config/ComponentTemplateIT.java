@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +85,33 @@ class ComponentTemplateIT {
         JSONObject exported = obj("GET", "/cli/componentTemplate/export?componentTemplate=" + q(name), null);
         obj("PUT", "/cli/componentTemplate/import?disposition=update", exported.put("importAutomatically", true).toString());
         assertTrue(obj("GET", "/rest/deploy/componentTemplate/" + id + "/-1", null).optBoolean("importAutomatically"));
+    }
+
+    @Test
+    void viewerCannotTagTemplateByImport() throws Exception {
+        String name = unique("tpltag"), user = unique("it-tview"), role = unique("it-tvrole"), team = unique("it-tvteam");
+        obj("PUT", "/cli/componentTemplate/create",
+            new JSONObject().put("name", name).put("componentType", "STANDARD").toString());
+        ok(200, "POST", "/security/user", new JSONObject().put("name", user).put("password", "V-pw-1")
+            .put("authenticationRealm", "Internal Security").toString());
+        ok(200, "POST", "/security/role", new JSONObject().put("name", role).put("description", "").toString());
+        ok(200, "POST", "/security/role/" + role + "/actionMappings",
+            "{\"action\":\"View Component Templates\",\"resourceType\":\"Component Template\"}");
+        ok(200, "PUT", "/cli/team/create?team=" + q(team) + "&description=it", null);
+        ok(204, "PUT", "/cli/teamsecurity/users?user=" + q(user) + "&team=" + q(team) + "&role=" + q(role), null);
+        ok(204, "PUT", "/cli/componentTemplate/teams?componentTemplate=" + q(name) + "&team=" + q(team), null);
+
+        JSONObject exported = obj("GET", "/cli/componentTemplate/export?componentTemplate=" + q(name), null);
+        exported.remove("teamMappings");
+        exported.put("tags", new JSONArray().put(new JSONObject().put("name", unique("tag"))
+            .put("objectType", "ComponentTemplate").put("color", "#FF0000")));
+        HttpResponse<String> refused = server().call("PUT", "/cli/componentTemplate/import?disposition=update",
+            exported.toString(), user, "V-pw-1");
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("does not have Edit Basic Settings permission"), refused.body());
+        obj("PUT", "/cli/componentTemplate/import?disposition=update", exported.toString());
+        assertEquals(1, obj("GET", "/cli/componentTemplate/export?componentTemplate=" + q(name), null)
+            .getJSONArray("tags").length());
     }
 
     @Test

@@ -464,6 +464,8 @@ public class ComponentTemplate
 
     @Override
     public void addTag(Tag... tags) {
+        assertAction("Edit Basic Settings");
+
         for (Tag tag : tags) {
             // Tags already present are skipped on the template, but the full array is still passed
             // to each component below.
@@ -472,9 +474,9 @@ public class ComponentTemplate
             }
         }
 
-        // This method makes no permission check itself. Component tags are added as the system
-        // user, so the caller's permissions on each component do not apply. The caller is restored
-        // in finally even if a component call or the flush throws.
+        // Component tags are added as the system user, so the caller's permissions on each
+        // component do not apply. The caller is restored in finally even if a component call or
+        // the flush throws.
         SecurityUser user = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getSystemUser());
         try {
@@ -495,8 +497,7 @@ public class ComponentTemplate
 
     @Override
     public void removeTag(Tag... tags) {
-        // Unlike addTag, this method requires "Edit Basic Settings" and updates the components as
-        // the current user, with no flush.
+        // Unlike addTag, this method updates the components as the current user, with no flush.
         assertAction("Edit Basic Settings");
 
         for (Tag tag : tags) {
