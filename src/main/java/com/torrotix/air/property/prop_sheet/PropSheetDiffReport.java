@@ -159,12 +159,12 @@ public class PropSheetDiffReport {
             }
 
             // start collecting results. these checks need to happen in a sensible order.
-            if (rightValue == null && !leftIsPropDef) { // new property in left
+            if (rightValue == null && !rightIsPropDef) { // new property in left
                 // Branch order decides the category. A name lands here whenever the right value is
-                // null and the left side has no definition, even if the name exists on the right
+                // null and the right side has no definition, even if the name exists on the right
                 // with a null value. Only the later branches compare types, security and values.
                 newInLeft.add(name);
-            } else if (leftValue == null && !rightIsPropDef) { // new property in right
+            } else if (leftValue == null && !leftIsPropDef) { // new property in right
                 newInRight.add(name);
             // compare security and values only when neither side is a prop def or the prop def types match
             } else if (!(leftIsPropDef || rightIsPropDef) || StringUtils.equals(leftType, rightType)) {
@@ -177,8 +177,8 @@ public class PropSheetDiffReport {
                 }
             } else { // mismatch in prop def type  
                 // Reached when a definition exists on at least one side and the type names differ.
-                // A definition on one side only also lands here, because the other side's type
-                // stays null.
+                // A definition on one side facing a plain value on the other also lands here,
+                // because the other side's type stays null.
                 propDefTypeMismatch.add(name);
             }
         }
@@ -218,8 +218,8 @@ public class PropSheetDiffReport {
 
     /**
      * Returns left value objects for the names in newInLeft, in sorted order. An entry is null
-     * when the name has no left value object, for example a name present only as a right
-     * definition with a null default.
+     * when the name has no left value object, for example a name present only as a left
+     * definition without a value.
      */
     public List<PropValue> getNewLeftPropValues() {
         List<PropValue> result = new ArrayList<PropValue>();

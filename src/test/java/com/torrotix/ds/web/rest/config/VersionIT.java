@@ -2,6 +2,7 @@ package com.torrotix.ds.web.rest.config;
 
 import static com.torrotix.ds.web.rest.config.Api.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -66,6 +67,23 @@ class VersionIT {
         assertTrue(deleted.getJSONObject(0).getBoolean("passed"), deleted.toString());
         ok(200, "DELETE", "/rest/deploy/version/" + v1, null);
         assertEquals(0, arr("GET", "/rest/deploy/component/" + compId + "/versions/true").length());
+    }
+
+    @Test
+    void propertyDefinedForOneVersionOnlyIsNotATypeMismatch() throws Exception {
+        String withDef = unique("vercmp");
+        String without = unique("vercmp");
+        createComponent(withDef);
+        createComponent(without);
+        ok(200, "PUT", "/cli/component/versionPropDefs", new JSONObject().put("component", withDef)
+            .put("name", "build").put("type", "TEXT").put("value", "d").toString());
+        String v1 = obj("POST", "/cli/version/createVersion?component=" + q(withDef) + "&name=1.0", null).getString("id");
+        String v2 = obj("POST", "/cli/version/createVersion?component=" + q(without) + "&name=1.0", null).getString("id");
+
+        JSONObject build = arr("GET", "/rest/deploy/version/" + v1 + "/propComparison/" + v2).getJSONObject(0);
+        assertEquals("build", build.getString("name"));
+        assertTrue(build.getBoolean("different"), build.toString());
+        assertFalse(build.getBoolean("errored"), build.toString());
     }
 
     @Test
