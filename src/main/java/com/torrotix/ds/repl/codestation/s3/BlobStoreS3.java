@@ -146,12 +146,13 @@ public class BlobStoreS3 implements BlobStore {
     @Override
     public Iterable<BlobMetadata> getAllBlobMeta() {
         Set<BlobMetadata> result = new HashSet<>();
-        ListObjectsV2Result listing = s3Client.getAllMetadata();
+        ListObjectsV2Result listing = null;
         do {
+            listing = s3Client.getAllMetadata(listing == null ? null : listing.getNextContinuationToken());
             // Each listed key is mapped back to its UUID by getId, together with its last-modified
             // time and size.
-            result = listing.getObjectSummaries().stream()
-                    .map(objMd -> new BlobMetadata(getId(objMd.getKey()), objMd.getLastModified().getTime(), objMd.getSize())).collect(Collectors.toSet());
+            result.addAll(listing.getObjectSummaries().stream()
+                    .map(objMd -> new BlobMetadata(getId(objMd.getKey()), objMd.getLastModified().getTime(), objMd.getSize())).collect(Collectors.toSet()));
         } while (listing.isTruncated());
         return result;
     }

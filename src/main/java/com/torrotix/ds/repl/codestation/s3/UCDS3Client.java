@@ -85,10 +85,10 @@ public class UCDS3Client {
 
     /**
      * Issues one list request, so the result holds a single page of keys, in the form S3 returns
-     * it for the bucket.
+     * it for the bucket: the first page for a null token, else the page the token continues to.
      */
-    public ListObjectsV2Result getAllMetadata() {
-        ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucket);
+    public ListObjectsV2Result getAllMetadata(final String continuationToken) {
+        ListObjectsV2Request req = new ListObjectsV2Request().withBucketName(bucket).withContinuationToken(continuationToken);
         return s3Client.listObjectsV2(req);
     }
 
