@@ -101,11 +101,11 @@ public class ApplicationMonitorRunner implements MonitorRunner {
                     MonitorLookup.getNewInstanceOfApplicationMonitor();
                 ambean.setApplicationName(name);
                 ambean.setApplicationId(appId);
-                applicationMonitors.put(appId, ambean);
                 // If another bean already holds this JMX name, for example a second application
                 // with the same name, registerMBean throws InstanceAlreadyExistsException, which
                 // is logged below.
                 mbs.registerMBean(ambean, aname);
+                applicationMonitors.put(appId, ambean);
             }
             catch (JMException e) {
                 log.warn("Failed to register application: " + appId, e);
