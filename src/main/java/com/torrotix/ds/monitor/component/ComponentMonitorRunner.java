@@ -99,10 +99,10 @@ public class ComponentMonitorRunner implements MonitorRunner {
                     MonitorLookup.getNewInstanceOfComponentMonitor();
                 cmbean.setComponentName(name);
                 cmbean.setComponentId(compId);
-                componentMonitors.put(compId, cmbean);
                 // A second component with the same name collides on the JMX name, and
                 // registerMBean throws InstanceAlreadyExistsException, which is logged.
                 mbs.registerMBean(cmbean, cname);
+                componentMonitors.put(compId, cmbean);
             }
             catch (JMException e) {
                 log.warn("failed to register component: " + compId, e);
