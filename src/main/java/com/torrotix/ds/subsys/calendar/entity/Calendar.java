@@ -259,7 +259,7 @@ public class Calendar
         if (!recurringEntries.contains(entry)) {
             recurringEntries.add(entry);
         }
-        entry.removeCalendar(this);
+        entry.addCalendar(this);
     }
 
     /**
