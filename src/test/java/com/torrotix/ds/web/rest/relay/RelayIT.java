@@ -3,17 +3,29 @@ package com.torrotix.ds.web.rest.relay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.air.devilfish.agentcomm.RelayFeatures;
+import com.torrotix.air.devilfish.agentcomm.RelayId;
+import com.torrotix.air.devilfish.agentcomm.proto.ProtocolSerializer;
+import com.torrotix.air.devilfish.agentcomm.proto.http.ApiPath;
+import com.torrotix.air.devilfish.agentcomm.proto.ws.r2s.RelayInitMessage;
+import com.torrotix.air.devilfish.jms.secure.registration.CertificateStore;
 import com.torrotix.ds.TestServer;
 import com.torrotix.stubs.relay.RelayStandIn;
 
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
+
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 import java.util.function.Predicate;
+
+import javax.net.ssl.SSLContext;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -108,6 +120,46 @@ class RelayIT {
         assertEquals(200, new JSONObject(call(200, "DELETE", "/rest/relay/" + id, null)).getInt(id));
         call(404, "GET", "/rest/relay/" + id, null);
         assertTrue(!call(200, "GET", "/cli/relay", null).contains(endpointId));
+    }
+
+    @Test
+    void relayWhoseRecordIsGoneWhenItsInitArrivesIsRecordedOnline() throws Exception {
+        // the TLS handshake records the relay; that record is deleted before the relay's init frame
+        TestServer server = TestServer.get();
+        String name = "it-relay-" + UUID.randomUUID().toString().substring(0, 8);
+        Path home = Files.createTempDirectory("it-relay-home");
+        RelayId relayId;
+        try (RelayStandIn keys = new RelayStandIn(URI.create("wss://127.0.0.1:" + server.agentPort()), name, home)) {
+            relayId = keys.relayId();
+        }
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(new CertificateStore(home.resolve("conf/relay.keystore").toFile(), "changeit", "ucd")
+            .getCertificateKeyPair(relayId.getId()).getKeyManagerFactory().getKeyManagers(),
+            InsecureTrustManagerFactory.INSTANCE.getTrustManagers(), null);
+        WebSocket ws = HttpClient.newBuilder().sslContext(tls).build().newWebSocketBuilder()
+            .buildAsync(URI.create("wss://127.0.0.1:" + server.agentPort() + ApiPath.RELAY_WEBSOCKET_PATH),
+                new WebSocket.Listener() { }).join();
+        try {
+            String id = awaitRelay(relayId.getId(), r -> true).getString("id");
+            call(200, "DELETE", "/rest/relay/" + id, null);
+            RelayInitMessage init = new RelayInitMessage();
+            init.setId(relayId);
+            init.setName(name);
+            init.setVersion("7.0.0.0");
+            init.setInvocationId(UUID.randomUUID());
+            init.setHardwareFingerprint("");
+            init.setIp("127.0.0.1");
+            init.setRemoteIp("127.0.0.1");
+            init.setHardwareAddress("");
+            init.setRelayHome(home.toString());
+            init.setChannelId("it");
+            init.setFeatures(new RelayFeatures(RelayFeatures.COMM_2017));
+            ws.sendText(new ProtocolSerializer().serialize(init), true).join();
+            awaitRelay(relayId.getId(), r -> "ONLINE".equals(r.optString("status")) && name.equals(r.optString("name")));
+        }
+        finally {
+            ws.abort();
+        }
     }
 
     @Test

@@ -810,6 +810,10 @@ public class AgentStatusManager {
                 hostName = (hostName == null) ? "unknown" : hostName;
                 
                 Relay relay = relayFactory.getRelayForRelayId(relayId);
+                if (relay == null) {
+                    relay = relayFactory.createUnknownRelay(relayId.getEndpointId());
+                    createdRelay = true;
+                }
                 relay.setName(name);
                 // The security resource gets the same name as the relay, so the two stay in step
                 // on every connect.
