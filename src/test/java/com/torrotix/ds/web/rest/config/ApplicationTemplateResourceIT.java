@@ -57,6 +57,13 @@ class ApplicationTemplateResourceIT {
     }
 
     @Test
+    void componentTemplateIdIsNotFoundAsApplicationTemplate() throws Exception {
+        String id = obj("PUT", "/cli/componentTemplate/create", new JSONObject().put("name", unique("ctmpl"))
+            .put("componentType", "STANDARD").toString()).getString("id");
+        assertEquals(404, raw("GET", "/rest/deploy/applicationTemplate/" + id, null).statusCode());
+    }
+
+    @Test
     void unknownNotificationSchemeIsRefused() throws Exception {
         HttpResponse<String> r = raw("POST", "/cli/applicationTemplate",
             new JSONObject().put("name", unique("tmpl")).put("notificationScheme", "no-such-scheme").toString());

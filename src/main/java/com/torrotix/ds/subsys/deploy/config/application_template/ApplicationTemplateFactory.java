@@ -91,7 +91,7 @@ public class ApplicationTemplateFactory extends VCFactory implements SecurableFa
      * @return The latest version.
      */
     public ApplicationTemplate getApplicationTemplateById(UUID id) {
-        return templateRetriever.getTemplateById(id);
+        return templateRetriever.getTemplateById(getPath(id), id);
     }
 
     /**

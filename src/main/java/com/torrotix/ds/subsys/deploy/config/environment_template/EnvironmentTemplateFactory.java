@@ -107,7 +107,8 @@ public class EnvironmentTemplateFactory
      * or was deleted.
      */
     public EnvironmentTemplate getEnvironmentTemplateById(UUID templateId) {
-        return templateRetriever.getTemplateById(templateId);
+        return templateRetriever.getTemplateById(APPLICATION_TEMPLATE_DIR + "/" + UUID_SQL_WILDCARD_STRING
+                + ENVIRONMENT_TEMPLATE_DIR + "/" + templateId, templateId);
     }
 
     /**

@@ -31,6 +31,12 @@ public class TemplateRetriever<T extends SecuredAbstractPersistent> {
         return (T) result;
     }
 
+    public T getTemplateById(String wildcardPath, UUID id) {
+        Persistent result = vcUtil.getSession().getLatestPersistentWithAllMetadataInPath(
+                wildcardPath, false, createMetadataConditionForTemplateId(id));
+        return (T) result;
+    }
+
     public T getLatestTemplateForName(String wildcardPath, String name) {
         Persistent latestPersistent = vcUtil.getSession().getLatestPersistentWithAllMetadataInPath(
                 wildcardPath, true, createMetadataConditionForTemplateName(name));
