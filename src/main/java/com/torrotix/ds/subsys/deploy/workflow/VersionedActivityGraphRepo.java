@@ -162,7 +162,7 @@ public class VersionedActivityGraphRepo extends ActivityGraphStore {
         // A graph with no root is replaced by a new graph around an empty GraphActivity. A null
         // result is returned unchanged.
         if (result != null && result.getRootActivity() == null) {
-            return new VersionedActivityGraph(new GraphActivity());
+            return new VersionedActivityGraph(result.getProcess(), new GraphActivity());
         }
         
         return result;
