@@ -656,13 +656,17 @@ public class RunComponentProcessActivity
                     Agent agent = null;
                     AgentPool rootAgentPool = resource.getRootAgentPool();
 
-                    // The agent is resolved only when no pool was chosen, or when the chosen pool
-                    // is the resource's root pool.
+                    // The chosen agent is used only when no pool was chosen, or when the chosen
+                    // pool is the resource's root pool; otherwise the resource's own agent is
+                    // resolved.
                     if (agentPoolId == null || (rootAgentPool != null && rootAgentPool.getId().equals(agentPoolId))) {
                         if (RunComponentProcessActivity.log.isDebugEnabled()) {
                             RunComponentProcessActivity.log.debug("Found Agent ID : " + agentId);
                         }
                         agent = resolveAgent(resource, realExecutionContext, agentId);
+                    }
+                    else {
+                        agent = resolveAgent(resource, realExecutionContext, null);
                     }
                     agent.assertExecute();
 
