@@ -15,6 +15,7 @@ import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.runtime.DeployRuntimeFactory;
 import com.torrotix.ds.subsys.deploy.workflow.activity.ActivityPropertyHelper;
 import com.torrotix.ds.subsys.process.property_context.PropertyContext;
+import com.torrotix.security.SecurityUser;
 
 import java.util.UUID;
 
@@ -32,6 +33,7 @@ public class GraphActivityPropertyResolverImpl
         // it is read below.
         getDbOperator().runSync(null, txContext -> {
             // Resolve properties as the system user
+            SecurityUser user = UserLookup.getUser();
             UserLookup.setUser(UserLookup.getSystemUser());
             try {
                 String contextIdString = executionContext.getRuntimeProperty("property.context.id");
@@ -42,9 +44,9 @@ public class GraphActivityPropertyResolverImpl
                     result[0] = activityPropertyHelper.getResolvedProperty(value, false);
                 }
             } finally {
-                // Clearing the user in finally keeps the system identity from outliving this call,
+                // Restoring the user in finally keeps the system identity from outliving this call,
                 // even when resolution throws.
-                UserLookup.setUser(null);
+                UserLookup.setUser(user);
             }
         }).syncUninterruptibly();
 
