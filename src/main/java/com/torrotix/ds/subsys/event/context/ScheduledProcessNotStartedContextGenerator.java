@@ -34,8 +34,9 @@ public class ScheduledProcessNotStartedContextGenerator implements ContextGenera
         context.put("user", request.getUser());
         context.put("externalUrl", SystemConfiguration.getInstance().getExternalUserURL());
         context.put("processId", request.getId().toString());
-        // As in the generic generators, "scheduledDate" is filled from the submitted date.
-        context.put("scheduledDate", request.getSubmittedDate());
+        // Unlike the generic generators, "scheduledDate" is the time the request was scheduled to
+        // start, from its calendar entry.
+        context.put("scheduledDate", request.getCalendarEntry().getScheduledDate());
         // The resource name is read through the request's property sheet, rather than through
         // getPropValue on the request as the generic generators do.
         context.put("resourceName", request.getPropSheet().getPropValue("resource.name"));

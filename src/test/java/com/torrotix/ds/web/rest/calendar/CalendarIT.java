@@ -76,16 +76,7 @@ class CalendarIT {
         createProcess(app, "quick");
         // a user without "Run Processes in Maintenance Mode" (which lets the admin pass blackouts)
         String user = unique("caluser");
-        String role = unique("calrole");
-        ok("POST", "/security/user", new JSONObject().put("name", user).put("password", PW)
-            .put("authenticationRealm", "Internal Security").toString());
-        ok("POST", "/security/role", new JSONObject().put("name", role).put("description", "").toString());
-        for (String[] a : new String[][] {{"View Applications", "Application"}, {"View Environments", "Environment"},
-            {"Execute on Environments", "Environment"}, {"View Resources", "Resource"}}) {
-            ok("POST", "/security/role/" + role + "/actionMappings",
-                new JSONObject().put("action", a[0]).put("resourceType", a[1]).toString());
-        }
-        ok("PUT", "/cli/teamsecurity/users?user=" + q(user) + "&team=" + q("System Team") + "&role=" + q(role), null);
+        userWhoRunsProcesses(user, PW);
 
         long now = System.currentTimeMillis();
         String calendarId = obj("GET", "/cli/environment/info?application=" + q(app) + "&environment=DEV", null)

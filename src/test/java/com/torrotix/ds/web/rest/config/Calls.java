@@ -96,6 +96,20 @@ public final class Calls {
         return envId.trim();
     }
 
+    /** An internal user on the System Team who may run processes, but not in maintenance mode. */
+    public static void userWhoRunsProcesses(String user, String password) throws Exception {
+        String role = unique("runrole");
+        ok("POST", "/security/user", new JSONObject().put("name", user).put("password", password)
+            .put("authenticationRealm", "Internal Security").toString());
+        ok("POST", "/security/role", new JSONObject().put("name", role).put("description", "").toString());
+        for (String[] a : new String[][] {{"View Applications", "Application"}, {"View Environments", "Environment"},
+            {"Execute on Environments", "Environment"}, {"View Resources", "Resource"}}) {
+            ok("POST", "/security/role/" + role + "/actionMappings",
+                new JSONObject().put("action", a[0]).put("resourceType", a[1]).toString());
+        }
+        ok("PUT", "/cli/teamsecurity/users?user=" + q(user) + "&team=" + q("System Team") + "&role=" + q(role), null);
+    }
+
     /** A component in the application with the given version names. */
     public static String componentWithVersions(String app, String... versions) throws Exception {
         String comp = unique("comp");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrotix.ds.TestServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -69,6 +70,50 @@ class WebhookCLIResourceIT {
             ok("DELETE", "/cli/application/" + q(app) + "/webhooks/" + hook.getString("id"), null);
             assertEquals(0, obj("GET", "/cli/application/info?application=" + q(app), null)
                 .getJSONArray("webhooks").length());
+        }
+        finally {
+            receiver.stop(0);
+        }
+    }
+
+    @Test
+    void scheduledRequestRefusedInMaintenanceModePostsItsScheduledDate() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        receiver.createContext("/late", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        receiver.start();
+        try {
+            String template = unique("notstarted");
+            obj("POST", "/cli/webhookTemplate", new JSONObject().put("name", template).put("body", "$scheduledDate.time")
+                .put("type", "SCHEDULED_PROCESS_NOT_STARTED").toString());
+            String app = unique("late");
+            createApplication(app);
+            String env = environmentWithResource(app, "DEV");
+            createProcess(app, "quick");
+            obj("POST", "/cli/application/" + q(app) + "/webhooks?webhookTemplate=" + q(template) + "&url="
+                + q("http://127.0.0.1:" + receiver.getAddress().getPort() + "/late") + "&environment=" + env, null);
+            // a user who may run the process but not in maintenance mode
+            String user = unique("lateuser");
+            userWhoRunsProcesses(user, "Late-pw-1");
+
+            long when = System.currentTimeMillis() + 20000;
+            HttpResponse<String> scheduled = TestServer.get().call("PUT", "/cli/applicationProcessRequest/request",
+                new JSONObject().put("application", app).put("applicationProcess", "quick").put("environment", "DEV")
+                    .put("versions", new JSONArray()).put("date", Long.toString(when)).toString(), user, "Late-pw-1");
+            assertTrue(new JSONObject(scheduled.body()).has("requestId"), scheduled.body());
+            ok("PUT", "/rest/system/configuration", new JSONObject().put("maintenanceModeEnabled", true).toString());
+            try {
+                String message = received.poll(120, TimeUnit.SECONDS);
+                assertNotNull(message, "no webhook message arrived");
+                assertTrue(Math.abs(Long.parseLong(message.trim()) - when) < 1000, message + " is not " + when);
+            }
+            finally {
+                ok("PUT", "/rest/system/configuration", new JSONObject().put("maintenanceModeEnabled", false).toString());
+            }
         }
         finally {
             receiver.stop(0);
