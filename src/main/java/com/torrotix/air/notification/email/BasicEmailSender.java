@@ -156,16 +156,6 @@ public class BasicEmailSender extends EmailSender {
             throw new NotificationException(e.getMessage(), e);
         }
         finally {
-            if (bodySource != null) {
-                try {
-                    // Closes the stream returned by the body source before the file is deleted. A
-                    // failure here is only logged, so it never hides the outcome of the send.
-                    bodySource.getInputStream().close();
-                }
-                catch (Exception e) {
-                    logger.warn("Unable to close input stream: " + e.getMessage(), e);
-                }
-            }
             if (tempFile != null) {
                 // If this delete fails, the earlier deleteOnExit still removes the file when the
                 // JVM exits.

@@ -141,15 +141,6 @@ public class DirectTemplatedEmailSender extends EmailSender {
             throw new NotificationException(e.getMessage(), e);
         }
         finally {
-            if (bodySource != null) {
-                try {
-                    // A close failure is only logged, so cleanup still goes on to delete the file.
-                    bodySource.getInputStream().close();
-                }
-                catch (Exception e) {
-                    logger.warn("Unable to close input stream: " + e.getMessage(), e);
-                }
-            }
             if (tempFile != null) {
                 // If this delete fails, deleteOnExit removes the file when the JVM exits.
                 if (!tempFile.delete()) {

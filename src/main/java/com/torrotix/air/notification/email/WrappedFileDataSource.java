@@ -21,7 +21,6 @@ import javax.mail.internet.ParseException;
 public class WrappedFileDataSource implements DataSource {
     private File sourceFile;
     private ContentType contentType;
-    private InputStream inputStream;
 
     /**
      * Creates a data source that reads from the template file
@@ -62,9 +61,7 @@ public class WrappedFileDataSource implements DataSource {
         // Opening is deferred, so building the data source needs no file access; a missing file
         // shows up here as an IOException. The mail library closes each stream it reads and may
         // read the data again, for instance once per batch of recipients.
-        inputStream = new FileInputStream(this.sourceFile);
-
-        return inputStream;
+        return new FileInputStream(this.sourceFile);
     }
 
     /**

@@ -245,16 +245,6 @@ public class SpoolingTemplatedEmailSender extends EmailSender {
             throw new NotificationException(e.getMessage(), e);
         }
         finally {
-            // Runs on success and on failure; an error while closing is only logged.
-            if (bodyDS != null) {
-                try {
-                    bodyDS.getInputStream().close();
-                }
-                catch (Exception e) {
-                    logger.warn("Unable to close input stream: "+e.getMessage(), e);
-                }
-            }
-
             // The body temp file is removed in every case, so on success the spool directory holds
             // only message and _ready.
             if (tempFile != null && tempFile.exists() && !tempFile.delete()) {
