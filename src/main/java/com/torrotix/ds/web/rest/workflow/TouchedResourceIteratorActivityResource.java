@@ -1,6 +1,6 @@
 /*
  * Maps touched-resource iterator activities, which hold child activities, between their model and
- * JSON. Display lists the iteration settings and properties, and export writes only the
+ * JSON. Display lists the iteration settings and properties, and export writes them with the
  * precondition script. Both fromJSON overloads build the iterator, attach children through the
  * base class, then walk the submitted children to merge properties according to each child's named
  * process. When editing, each process is looked up as the system user. An unreadable one copies
@@ -65,10 +65,15 @@ public class TouchedResourceIteratorActivityResource extends AbstractActivityRes
     @Override
     protected JSONObject getExportJSON(TouchedResourceIteratorActivity target)
             throws Exception {
-        JSONObject result = new JSONObject();
-        // Export writes only the precondition script; iteration settings, the child-warnings flag
-        // and properties are not included.
+        // Export writes the display's iteration settings, the precondition script and the
+        // properties that import reads, with secure values still encrypted.
+        JSONObject result = getBasicJSON(target);
         result.put("preconditionScript", target.getPreconditionScript());
+        JSONObject encryptedProperties = new JSONObject();
+        for (Map.Entry<String, String> property : target.getRawProperties().entrySet()) {
+            encryptedProperties.put(property.getKey(), property.getValue());
+        }
+        result.put("properties", encryptedProperties);
         return result;
     }
 

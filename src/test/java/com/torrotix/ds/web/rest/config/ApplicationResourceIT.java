@@ -136,6 +136,33 @@ class ApplicationResourceIT {
     }
 
     @Test
+    void touchedResourceIteratorKeepsItsSettingsThroughExportAndImport() throws Exception {
+        String app = unique("app");
+        String id = createApplication(app).getString("id");
+        createProcess(app, "deploy", new JSONObject().put("type", "touchedResourceIterator").put("name", "each")
+            .put("failFast", "true").put("maxIteration", "3").put("properties", new JSONObject().put("site", "north"))
+            .put("children", new JSONArray().put(new JSONObject().put("type", "addWarning").put("name", "warn")
+                .put("warningMessage", "careful"))));
+
+        String copy = unique("imported");
+        JSONObject export = obj("GET", "/rest/deploy/application/" + id + "/export", null);
+        obj("PUT", "/cli/application/import?disposition=create", export.put("name", copy).toString());
+        String processId = obj("GET", "/cli/applicationProcess/info?application=" + q(copy) + "&applicationProcess=deploy",
+            null).getString("id");
+        JSONArray steps = obj("GET", "/rest/deploy/applicationProcess/" + processId + "/-1", null)
+            .getJSONObject("rootActivity").getJSONArray("children");
+        JSONObject iterator = null;
+        for (int i = 0; i < steps.length(); i++) {
+            if ("each".equals(steps.getJSONObject(i).getString("name"))) {
+                iterator = steps.getJSONObject(i);
+            }
+        }
+        assertEquals("3", iterator.getString("maxIteration"), iterator.toString());
+        assertTrue(iterator.getBoolean("failFast"), iterator.toString());
+        assertEquals("north", iterator.getJSONObject("properties").getString("site"), iterator.toString());
+    }
+
+    @Test
     void refusals() throws Exception {
         String app = unique("app");
         createApplication(app);
