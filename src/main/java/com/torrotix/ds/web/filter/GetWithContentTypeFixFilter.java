@@ -1,7 +1,7 @@
 /*
  * Servlet filter that passes a GET request carrying a Content-Type but an unknown length down the
  * chain in a wrapper that hides the Content-Type. The wrapper hides it from getContentType,
- * getHeaders and getHeaderNames. Every other request passes through unchanged.
+ * getHeader, getHeaders and getHeaderNames. Every other request passes through unchanged.
  */
 package com.torrotix.ds.web.filter;
 
@@ -32,8 +32,7 @@ public class GetWithContentTypeFixFilter implements Filter {
     private static final String LC_CONTENT_TYPE = "content-type";
 
     /**
-     * getHeader only delegates, so getHeader("Content-Type") still returns the original value.
-     * Only the other three accessors hide it.
+     * All four accessors hide the Content-Type, whatever the case of the name asked for.
      */
     static class ContentTypeSuppressionHttpServletRequest extends HttpServletRequestWrapper {
         private ContentTypeSuppressionHttpServletRequest(HttpServletRequest request) {
@@ -47,6 +46,9 @@ public class GetWithContentTypeFixFilter implements Filter {
 
         @Override
         public String getHeader(String name) {
+            if (LC_CONTENT_TYPE.equalsIgnoreCase(name)) {
+                return null;
+            }
             return super.getHeader(name);
         }
 
