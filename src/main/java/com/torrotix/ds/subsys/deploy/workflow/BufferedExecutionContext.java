@@ -39,8 +39,8 @@ public class BufferedExecutionContext implements ExecutionContextState {
     private static final Object NONE = new Object();
 
     /**
-     * Kept only in this buffer: the warning message is never read from or written to the wrapped
-     * context.
+     * Warning message set through this buffer, which flush writes to the wrapped context; while it
+     * is null, reads go to the wrapped context.
      */
     private String warningMessage;
     /**
@@ -171,6 +171,8 @@ public class BufferedExecutionContext implements ExecutionContextState {
 
     @Override
     public String getWarningMessage() {
+        if (warningMessage == null)
+            return executionContext.getWarningMessage();
         return warningMessage;
     }
 
@@ -200,12 +202,15 @@ public class BufferedExecutionContext implements ExecutionContextState {
         update(dataEntryCache, writtenDataEntryKeys, removedDataEntryKeys, dataEntrySetter);
 
         // The root buffer is flushed after this buffer's properties and data entries and before
-        // this buffer's status and warning count are pushed.
+        // this buffer's status, warning message and warning count are pushed.
         if (rootExecutionContext != this)
             rootExecutionContext.flush();
 
         if (executionStatus != null)
             executionContext.setExecutionStatus(executionStatus);
+        if (warningMessage != null)
+            executionContext.setWarningMessage(warningMessage);
+        warningMessage = null;
         executionContext.incrementWarningCount(bufferedWarningCountDiff);
         bufferedWarningCountDiff = 0;
 
