@@ -169,7 +169,11 @@ public class VersionMerger {
 
         // isFullVersionMerge also throws if any input is not stored in codestation, and it is
         // called before the new version exists.
-        Version mergedVersion = createMergedVersion(lastVersion, detector.isFullVersionMerge());
+        boolean fullVersion = detector.isFullVersionMerge();
+        // Throws if any input lacks a packageManifest.xml or if inputs use different manifest
+        // formats, also before the new version exists.
+        ZOSComponentVersionsUtils.ManifestVersion manifestVersion = detector.getMergePackageManifestVersion();
+        Version mergedVersion = createMergedVersion(lastVersion, fullVersion);
 
         // packZipsFromVersions reads this flag on inputs, so merging an already merged version
         // later unpacks its nested package zips.
@@ -190,10 +194,6 @@ public class VersionMerger {
         // One pass over the surviving metadata fills all three maps; they must be complete before
         // the manifest and zip steps read them.
         calculateVersionMetas(mergedVersionMetas, versionId2Container2MetasMap, containerPath2MetasMap, mergedVersionPath2MetasMap);
-
-        // Throws if any input lacks a packageManifest.xml or if inputs use different manifest
-        // formats.
-        ZOSComponentVersionsUtils.ManifestVersion manifestVersion = detector.getMergePackageManifestVersion();
 
         addMergedManifestXml(manifestVersion, mergedVersion, containerPath2MetasMap, mergedVersionPath2MetasMap);
 

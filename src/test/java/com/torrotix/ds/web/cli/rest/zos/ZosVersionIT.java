@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -102,6 +104,28 @@ class ZosVersionIT {
             "Must specify either fileNameGlob or versionNameGlob.");
         assertRefused(server.call("POST", "/cli/zInventory/search", "{\"fileNameGlob\":\"A*\",\"versionNameGlob\":\"1*\",\"components\":[\""
             + comp + "\"]}"), "Can only specify one of fileNameGlob or versionNameGlob");
+    }
+
+    @Test
+    void versionsWithDifferentManifestFormatsAreNotMerged() throws Exception {
+        assertEquals(200, createVersion("1.0", MANIFEST.replace("v2_0", "v1_0")).statusCode());
+        assertEquals(200, createVersion("2.0", MANIFEST).statusCode());
+        String snapshot = new JSONObject(ok("PUT", "/cli/snapshot/createSnapshot", "{\"name\":\"zsnap\",\"application\":\""
+            + app + "\",\"versions\":[{\"" + comp + "\":\"1.0\"},{\"" + comp + "\":\"2.0\"}]}")).getString("id");
+        int orphans = pointersWithoutVersion();
+        assertRefused(server.call("PUT", "/rest/deploy/snapshot/" + snapshot + "/createCompressedVersion/" + comp + "/merged", null),
+            "must have the same version for packageManifest.xml");
+        // the refused merge leaves no version behind, nor any codestation content for one
+        assertEquals(404, server.call("GET", "/cli/version/getVersionId?component=" + comp + "&version=merged", null).statusCode());
+        assertEquals(orphans, pointersWithoutVersion());
+    }
+
+    private int pointersWithoutVersion() throws Exception {
+        try (Connection c = server.database(); ResultSet rs = c.createStatement().executeQuery("select count(*) from ds_cspointer p"
+                + " where not exists (select 1 from ds_version v where v.id = p.version_id)")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     private HttpResponse<String> createVersion(String name, String manifest) throws Exception {
