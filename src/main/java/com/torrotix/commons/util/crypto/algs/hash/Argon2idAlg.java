@@ -118,7 +118,7 @@ public class Argon2idAlg extends AbstractHashAlgorithm {
     protected Argon2Parameters buildArgon2Params(int mem, int itr, int lanes, byte[] salt)
     {
         Argon2Parameters.Builder builder = new Argon2Parameters.Builder(Argon2Parameters.ARGON2_id);
-        builder.withVersion(2);
+        builder.withVersion(Argon2Parameters.ARGON2_VERSION_13);
         builder.withMemoryAsKB(mem);
         builder.withIterations(itr);
         builder.withParallelism(lanes);
