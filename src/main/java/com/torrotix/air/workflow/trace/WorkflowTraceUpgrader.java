@@ -1,8 +1,8 @@
 /*
  * Runs the trace upgrade on a dedicated daemon thread, using a lock so that only its holder works
  * at a time. The thread creates the lock and then loops. It waits for the lock, loads or creates
- * the status row and stops if that row is marked done. Otherwise it lets a single
- * WorkflowTraceUpgradeWorker convert batches before releasing the lock. start, stop and
+ * the status row and stops, releasing the lock, if that row is marked done. Otherwise it lets a
+ * single WorkflowTraceUpgradeWorker convert batches before releasing the lock. start, stop and
  * awaitShutdown control that thread; stop works by interrupt, which ends the waits and pauses
  * inside the loop.
  */
@@ -66,11 +66,11 @@ public class WorkflowTraceUpgrader implements Runnable {
                     Thread.sleep(60000);
                     continue;
                 }
-                WorkflowTraceRecord statusRow = this.getOrCreateWorkflowTraceStatusRecord(txMan);
-                if (checkStatusRowForUpgradeCompleted(statusRow)) {
-                    break;
-                }
                 try {
+                    WorkflowTraceRecord statusRow = this.getOrCreateWorkflowTraceStatusRecord(txMan);
+                    if (checkStatusRowForUpgradeCompleted(statusRow)) {
+                        break;
+                    }
                     upgradeWorker.upgradeTraces();
                     /// set the number of traces converted here.
                     this.numberOfTracesConverted =  upgradeWorker.getNumberOfTracesConverted();
