@@ -1078,9 +1078,9 @@ public class Agent extends SecuredExecutableAbstractEntity
         getUserDefinedPropSheet().setPropValue(name, value);
     }
 
-    // Same name check as above. An existing value object is reused without applying the new value;
-    // the value is written only when the name is new. A null secure argument leaves the flag as it
-    // is, while description and label are always overwritten, even with null.
+    // Same name check as above. The value is written through the sheet, which updates an existing
+    // value object or adds a new one. A null secure argument leaves the flag as it is, while
+    // description and label are always overwritten, even with null.
     public PropValue setProperty(String name, String value, Boolean secure, String desc, String label) {
 
         if (getAgentPropSheet().containsPropValueName(name)) {
@@ -1088,10 +1088,7 @@ public class Agent extends SecuredExecutableAbstractEntity
         }
 
         PropSheet ps = getUserDefinedPropSheet();
-        PropValue pvo = ps.getPropValueObject(name);
-        if (pvo == null) {
-            pvo = ps.setPropValue(name, value);
-        }
+        PropValue pvo = ps.setPropValue(name, value);
         if (secure != null) {
             pvo.setSecure(secure);
         }

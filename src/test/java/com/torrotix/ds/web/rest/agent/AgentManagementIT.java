@@ -46,6 +46,9 @@ class AgentManagementIT {
         // properties
         call(200, "PUT", "/cli/agentCLI/setProperty", "{\"agent\":\"" + name + "\",\"name\":\"ap\",\"value\":\"av\"}");
         assertEquals("av", call(200, "GET", "/cli/agentCLI/getProperty?agent=" + name + "&name=ap", null));
+        // setting it again replaces the value
+        call(200, "PUT", "/cli/agentCLI/setProperty", "{\"agent\":\"" + name + "\",\"name\":\"ap\",\"value\":\"av2\"}");
+        assertEquals("av2", call(200, "GET", "/cli/agentCLI/getProperty?agent=" + name + "&name=ap", null));
         // the documented isSecure key makes the value secure, so it is masked
         call(200, "PUT", "/cli/agentCLI/setProperty", "{\"agent\":\"" + name + "\",\"name\":\"sp\",\"value\":\"sv\",\"isSecure\":true}");
         assertEquals("****", call(200, "GET", "/cli/agentCLI/getProperty?agent=" + name + "&name=sp", null));
