@@ -153,7 +153,9 @@ implements ProxyListener {
     /**
      * Synchronized so concurrent callers build at most one client. Certificates go unverified only
      * when verify.server.identity is "false". The proxy values passed to the builder are the
-     * settings as they are at first use, because the client is cached afterwards.
+     * settings as they are at first use, because the client is cached afterwards, and are passed
+     * only when a proxy applies then, since the client's proxy is used for every request to which
+     * configureProxy gives none.
      */
     private synchronized HttpClient getHttpClient() {
         if (httpClient != null) {
@@ -165,10 +167,12 @@ implements ProxyListener {
                 Boolean.parseBoolean(System.getProperty("verify.server.identity", "true"));
         builder.setTrustAllCerts(!verifyServerIdentity);
 
-        builder.setProxyHost(settings.getProxyHost());
-        builder.setProxyPort(settings.getProxyPort());
-        builder.setProxyUsername(settings.getProxyUserName());
-        builder.setProxyPassword(settings.getProxyPassword());
+        if (getProxy() != null) {
+            builder.setProxyHost(settings.getProxyHost());
+            builder.setProxyPort(settings.getProxyPort());
+            builder.setProxyUsername(settings.getProxyUserName());
+            builder.setProxyPassword(settings.getProxyPassword());
+        }
 
         return httpClient = builder.buildClient();
     }
