@@ -9,6 +9,7 @@
  */
 package com.torrotix.ds.subsys.report.domain;
 
+import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.vc.PersistenceData;
 import com.torrotix.commons.util.Check;
 import com.torrotix.ds.persistence.database.FactoryLookup;
@@ -418,19 +419,16 @@ public abstract class AbstractReport implements Report {
         RecurringEntry ent;
         try {
             // The schedule fields are updated only after the calendar accepts the entry; on a
-            // blackout conflict they stay as they were (already cleared if an old entry was
-            // removed).
+            // blackout conflict the call fails, so the request's transaction rolls back and an
+            // old entry removed above is kept.
             ent = getCalendarFactory().createRecurringEntry("Run Report", date, entryData.toString(), recurrencePattern, cal);
             this.scheduledStartDate = startDate;
             this.recurrencePattern = recurrencePattern;
             this.recurringEntryId = ent.getId();
         } catch (CalendarEntryOnBlackoutException e) { // Check to see if there is an entry on the blackout period
-            // A blackout failure is only logged, not rethrown, so callers get no signal that
-            // scheduling failed.
-            log.error("Found BlackoutEntry on System Calendar! Couldn't schedule next cleanup", e);
+            throw new TranslatableException("The report cannot be scheduled to start during a blackout.", e);
         }
         
-        // The report is marked dirty whether or not the entry was created.
         persistenceData.setDirty(true);
     }
     

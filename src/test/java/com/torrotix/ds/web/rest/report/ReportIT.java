@@ -63,6 +63,30 @@ class ReportIT {
     }
 
     @Test
+    void aScheduleMovedIntoABlackoutIsRefusedAndTheOldOneKept() throws Exception {
+        String own = unique("sched");
+        obj("PUT", "/rest/report", new JSONObject().put("name", own).put("description", "").put("shared", false)
+            .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()).toString());
+        ok("PUT", "/rest/report/" + own + "/scheduledReport", new JSONObject().put("stopSchedulingReport", false)
+            .put("recurrencePattern", "D").put("startDate", System.currentTimeMillis() + 3600000L).toString());
+        // a system maintenance blackout, far ahead so that no other test meets it
+        long start = 4133980800000L + (System.currentTimeMillis() % 1000) * 7200000L;
+        String id = obj("POST", "/cli/calendar/maintenanceBlackout?startDate=" + start + "&endDate=" + (start + 3600000L), null)
+            .getString("id");
+        try {
+            HttpResponse<String> moved = raw("PUT", "/rest/report/" + own + "/scheduledReport", new JSONObject()
+                .put("stopSchedulingReport", false).put("recurrencePattern", "D").put("startDate", start + 60000).toString());
+            assertEquals(400, moved.statusCode(), moved.body());
+            assertTrue(moved.body().contains("The report cannot be scheduled to start during a blackout."), moved.body());
+        }
+        finally {
+            ok("DELETE", "/cli/calendar/maintenanceBlackout/" + id, null);
+        }
+        // deleting the report removes the schedule it kept
+        ok("DELETE", "/rest/report/" + own, null);
+    }
+
+    @Test
     void badReportNamesAndTypesAreRefused() throws Exception {
         HttpResponse<String> slash = raw("PUT", "/rest/report", new JSONObject().put("name", "a#b")
             .put("reportType", PKG + "deployment_count.DeploymentCountReport").put("properties", new JSONArray()).toString());
