@@ -135,6 +135,16 @@ class ReportIT {
         assertEquals(0, counted, rows.toString());
     }
 
+    @Test
+    void weeksFromALateDecemberDayInWeekOneOfTheNextYearAreCountedOnce() throws Exception {
+        // 30 December 2025 lies in week 1 of 2026, so up to 20 January 2026 there are four weeks
+        long start = LocalDate.of(2025, 12, 30).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        long end = LocalDate.of(2026, 1, 20).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        String csv = ok("GET", "/rest/report/adHoc/csv?type=DeploymentCountReport&dateRange=custom&timezoneOffset=0"
+            + "&time_unit=TIME_UNIT_WEEK&startDate=" + start + "&endDate=" + end, null);
+        assertEquals(4, csv.split("Week of", -1).length - 1, csv);
+    }
+
     /** An application with one request run today, once the detail report shows it. */
     private static String deployed() throws Exception {
         String app = unique("rapp");

@@ -81,18 +81,12 @@ class DeploymentCountReportBucket {
             numBuckets = (int)((endCal.getTimeInMillis() - startCal.getTimeInMillis()) / (1000 * 60 * 60 * 24)) + 1; // adding one to always show plus one bucket
         }
         else if (Calendar.WEEK_OF_YEAR == calendarField) {
-            // Week numbers differ plus one, with 52 more per year crossed.
-            numBuckets = (endCal.get(Calendar.WEEK_OF_YEAR) - startCal.get(Calendar.WEEK_OF_YEAR)) + 1;
-            if (endCal.get(Calendar.YEAR) != startCal.get(Calendar.YEAR)) {
-                numBuckets = numBuckets + (52 * (endCal.get(Calendar.YEAR) - startCal.get(Calendar.YEAR)));
-            }
-            // an end date in late December may fall in week 1 of the next year, so count from the week before it
-            if (endCal.get(Calendar.WEEK_OF_YEAR) == 1 && endCal.get(Calendar.MONTH) == Calendar.DECEMBER) {
-                // An end date in late December counted in week 1 is moved back a week and 2 is
-                // added instead of 1, replacing the year-based count.
-                endCal.add(Calendar.WEEK_OF_YEAR, -1);
-                numBuckets = (endCal.get(Calendar.WEEK_OF_YEAR) - startCal.get(Calendar.WEEK_OF_YEAR)) + 2;
-            }
+            // Whole weeks between the first days of the two dates' weeks plus one, rounded so an
+            // hour of DST or the time of day does not matter; a date in late December that falls in
+            // week 1 of the next year, or a year of 53 weeks, counts like any other week.
+            startCal.set(Calendar.DAY_OF_WEEK, startCal.getFirstDayOfWeek());
+            endCal.set(Calendar.DAY_OF_WEEK, endCal.getFirstDayOfWeek());
+            numBuckets = (int)Math.round((endCal.getTimeInMillis() - startCal.getTimeInMillis()) / (1000 * 60 * 60 * 24 * 7.0)) + 1;
         }
         else if (Calendar.MONTH == calendarField) {
             //add 1 into this because user wants to see dateRange they selected inclusive
