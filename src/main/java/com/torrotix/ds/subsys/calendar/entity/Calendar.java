@@ -3,7 +3,8 @@
  * for creating, removing and querying blackouts. The entry lists live on the entity and are
  * changed in memory. Blackout creation and removal go to the current transaction's session, and
  * blackout lookups go to the CalendarFactory found through FactoryLookup. Entries are linked
- * through join tables that the entry side also maps, so removal updates both ends of the link.
+ * through join tables that both sides map, one of them as the inverse side, so removal updates
+ * both ends of the link.
  * Identity, hashing and the text form rest on the UUID.
  */
 package com.torrotix.ds.subsys.calendar.entity;
@@ -52,12 +53,10 @@ public class Calendar
 
     /**
      * Cascade ALL carries saving, merging and deleting the calendar through to these entries as
-     * well.
+     * well. This is the inverse side of the link, so the join rows follow CalendarEntry's
+     * calendars list, where entries are linked.
      */
-    @ManyToMany(cascade = CascadeType.ALL)
-    @JoinTable(name = "cal_entry_to_calendar", 
-        joinColumns = @JoinColumn(name = "calendar_id"), 
-        inverseJoinColumns = @JoinColumn(name = "entry_id"))
+    @ManyToMany(mappedBy = "calendars", cascade = CascadeType.ALL)
     private List<CalendarEntry> entries;
     
     @ManyToMany(cascade = CascadeType.ALL)

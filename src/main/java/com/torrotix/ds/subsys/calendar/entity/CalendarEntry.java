@@ -1,9 +1,9 @@
 /*
  * Persists one scheduled event with a name, an epoch-millisecond date, an opaque event data
  * string, and fired and cancelled flags. It links to any number of calendars through the
- * cal_entry_to_calendar table that Calendar also maps. Rescheduling is guarded by the fired flag
- * and the current time. The fire method moves the entry to fired only once, and cancel only ever
- * sets cancelled. Equality and hashing rest on the generated UUID.
+ * cal_entry_to_calendar table, which it owns and Calendar maps as the inverse side. Rescheduling
+ * is guarded by the fired flag and the current time. The fire method moves the entry to fired
+ * only once, and cancel only ever sets cancelled. Equality and hashing rest on the generated UUID.
  */
 package com.torrotix.ds.subsys.calendar.entity;
 
@@ -48,8 +48,9 @@ public class CalendarEntry
     private UUID id;
 
     /**
-     * Maps the same join table as Calendar's entries list with the columns swapped. It has no
-     * cascade, so calendars are not saved or deleted through an entry.
+     * Owns the join table that Calendar's entries list reads as the inverse side, so the join
+     * rows follow this list. It has no cascade, so calendars are not saved or deleted through an
+     * entry.
      */
     @ManyToMany
     @JoinTable(name = "cal_entry_to_calendar", 
