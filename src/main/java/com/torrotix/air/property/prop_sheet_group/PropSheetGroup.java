@@ -523,19 +523,17 @@ public class PropSheetGroup extends AbstractEntity<UUID> implements Persistent, 
      */
     @Override
     public void setPropValue(String name, String value) {
-        // Names take the form "<sheet name>/<property>"; the first mapped sheet whose name plus a
+        // Names take the form "<sheet name>/<property>"; the first member sheet whose name plus a
         // slash prefixes the name receives the rest. Example: "env/host" with a sheet named "env"
-        // sets "host" on it. Only propSheets is searched, not the handles, and a name that matches
-        // no sheet throws IllegalArgumentException.
+        // sets "host" on it. getPropSheetSet is searched, so handles count too, and a name that
+        // matches no sheet throws IllegalArgumentException.
         PropSheet propSheet = null;
         String rawName = null;
-        if (propSheets != null) {
-            for (PropSheet child : propSheets) {
-                if (name.startsWith(child.getName() + "/")) {
-                    propSheet = child;
-                    rawName = name.substring(child.getName().length() + 1);
-                    break;
-                }
+        for (PropSheet child : getPropSheetSet()) {
+            if (name.startsWith(child.getName() + "/")) {
+                propSheet = child;
+                rawName = name.substring(child.getName().length() + 1);
+                break;
             }
         }
         if (propSheet != null) {
@@ -547,7 +545,7 @@ public class PropSheetGroup extends AbstractEntity<UUID> implements Persistent, 
     }
 
     /**
-     * Splits the name the same way as setPropValue, but searches getPropSheetSet so handles count
+     * Splits the name and searches getPropSheetSet the same way as setPropValue, so handles count
      * too. It reads through getSafePropValue and gives null when no sheet name is a prefix.
      */
     public String getPropValue(String name) {
