@@ -13,6 +13,9 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
 
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -97,18 +100,8 @@ class LdapRealmIT {
         String user = "ldapkeep-" + s, group = "ldapkeepgroup-" + s;
         String realm = "it-ldap-keep-" + s, authz = "it-ldap-keep-groups-" + s;
 
-        // the directory answers "unavailable" to reads of the group attribute while this is set
         AtomicBoolean groupReadsFail = new AtomicBoolean();
-        InMemoryDirectoryServerConfig config = directoryConfig();
-        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
-            @Override
-            public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
-                if (groupReadsFail.get() && request.getRequest().getAttributeList().contains("memberOf")) {
-                    throw new LDAPException(ResultCode.UNAVAILABLE, "directory unavailable");
-                }
-            }
-        });
-        InMemoryDirectoryServer directory = startDirectory(config);
+        InMemoryDirectoryServer directory = directoryFailingGroupReadsWhile(groupReadsFail);
         directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
             "cn: Directory " + user, "sn: " + user, "memberOf: " + group, "userPassword: Ldap-pw-1");
         String connection = groupTestConnection(directory);
@@ -127,6 +120,46 @@ class LdapRealmIT {
             groupReadsFail.set(true);
             HttpResponse<String> whoami = server.call("GET", "/security/user/whoami", null, user, "Ldap-pw-1");
             assertEquals(200, whoami.statusCode(), whoami.body());
+            assertTrue(server.call("GET", "/security/group/" + group + "/members", null).body().contains("\"" + user + "\""));
+        }
+        finally {
+            server.call("DELETE", "/security/authenticationRealm/" + realm, null);
+            server.call("DELETE", "/security/authorizationRealm/" + authz, null);
+            directory.shutDown(true);
+        }
+    }
+
+    @Test
+    void groupLookupErrorLeavesTheGroupsOfASingleSignOnUser() throws Exception {
+        TestServer server = TestServer.get();
+        String s = UUID.randomUUID().toString().substring(0, 8);
+        String user = "ssokeep-" + s, group = "ssokeepgroup-" + s, header = "X-It-Sso-" + s;
+        String realm = "it-sso-keep-" + s, authz = "it-sso-keep-groups-" + s;
+
+        AtomicBoolean groupReadsFail = new AtomicBoolean();
+        InMemoryDirectoryServer directory = directoryFailingGroupReadsWhile(groupReadsFail);
+        directory.add("dn: uid=" + user + ",ou=people," + BASE, "objectClass: inetOrgPerson", "uid: " + user,
+            "cn: Directory " + user, "sn: " + user, "memberOf: " + group);
+        HttpRequest whoami = HttpRequest.newBuilder(URI.create(server.url("/security/user/whoami")))
+            .header(header, user).build();
+        try {
+            assertEquals(200, server.call("POST", "/security/authorizationRealm", "{\"name\":\"" + authz + "\","
+                + "\"authorizationModuleClassName\":\"com.torrotix.security.authorization.ldap.LdapAuthorizationModule\","
+                + "\"properties\":{" + groupTestConnection(directory) + ",\"user-base\":\"ou=people," + BASE
+                + "\",\"user-search\":\"(uid={0})\",\"group-attribute\":\"memberOf\"}}").statusCode());
+            assertEquals(200, server.call("POST", "/security/authenticationRealm", "{\"name\":\"" + realm + "\","
+                + "\"loginClassName\":\"com.torrotix.security.authentication.sso.SingleSignOnLoginModule\","
+                + "\"authorizationRealms\":[\"" + authz + "\"],\"properties\":{\"user-header\":\"" + header + "\"}}")
+                .statusCode());
+            // no cookie is kept, so each request signs on again through the header
+            HttpClient http = HttpClient.newHttpClient();
+            assertEquals(200, http.send(whoami, HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertTrue(server.call("GET", "/security/group/" + group + "/members", null).body().contains("\"" + user + "\""));
+
+            // a failed group lookup at the next sign-on does not take the user out of the group
+            groupReadsFail.set(true);
+            HttpResponse<String> again = http.send(whoami, HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, again.statusCode(), again.body());
             assertTrue(server.call("GET", "/security/group/" + group + "/members", null).body().contains("\"" + user + "\""));
         }
         finally {
@@ -253,6 +286,20 @@ class LdapRealmIT {
     }
 
     /** A directory at BASE on loopback, without schema, where the directory manager binds with dm-secret. */
+    // the directory answers "unavailable" to reads of the group attribute while the flag is set
+    private static InMemoryDirectoryServer directoryFailingGroupReadsWhile(AtomicBoolean groupReadsFail) throws Exception {
+        InMemoryDirectoryServerConfig config = directoryConfig();
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+                if (groupReadsFail.get() && request.getRequest().getAttributeList().contains("memberOf")) {
+                    throw new LDAPException(ResultCode.UNAVAILABLE, "directory unavailable");
+                }
+            }
+        });
+        return startDirectory(config);
+    }
+
     private static InMemoryDirectoryServerConfig directoryConfig() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.addAdditionalBindCredentials("cn=Directory Manager", "dm-secret");
