@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServer;
+import com.torrotix.ds.web.rest.config.Calls;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -94,6 +96,30 @@ class ResourceTemplateIT {
         String placed = target + "/" + agent.name() + "/" + comp;
         assertEquals(placed, new JSONObject(call(200, "GET", "/cli/resource/info?resource=" + placed, null)).getString("path"));
         call(404, "GET", "/cli/resource/info?resource=" + target + "/db", null);
+    }
+
+    @Test
+    void prototypeRolesComeBackWhenTheTemplateIsImported() throws Exception {
+        String tpl = "tpl-imp-" + id;
+        JSONObject created = new JSONObject(call(200, "PUT", "/cli/resourceTemplate/createWithPrototypes", "{\"name\":\""
+            + tpl + "\",\"agentPrototypes\":[{\"name\":\"db\",\"agentNamePatterns\":\"db-*\"}]}"));
+        String appTpl = new JSONObject(call(200, "PUT", "/rest/deploy/applicationTemplate", "{\"name\":\"at-imp-" + id + "\"}"))
+            .getString("id");
+        call(200, "POST", "/cli/environmentTemplate/create", "{\"name\":\"T\",\"applicationTemplateId\":\"" + appTpl
+            + "\",\"resourceTemplate\":\"" + created.getString("id") + "\"}");
+
+        // imported as a new application template with a new resource template
+        JSONObject exported = new JSONObject(call(200, "GET", "/rest/deploy/applicationTemplate/" + appTpl + "/export", null));
+        exported.put("name", "at-imp2-" + id);
+        exported.getJSONArray("environmentTemplates").getJSONObject(0).getJSONObject("resourceTemplate").put("name", tpl + "-2");
+        HttpResponse<String> imported = Calls.upload("/rest/deploy/applicationTemplate/import?resourceTemplateUpgradeType=FAIL_IF_EXISTS",
+            "t.json", "application/json", exported.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, imported.statusCode(), imported.body());
+
+        JSONArray prototypes = new JSONArray(call(200, "GET", "/cli/resourceTemplate/getAgentPrototypes?template=" + tpl + "-2", null));
+        assertEquals(1, prototypes.length());
+        assertEquals("db-*", new JSONObject(call(200, "GET", "/rest/resource/resource/" + prototypes.getJSONObject(0).getString("id"), null))
+            .getJSONObject("roleProperties").getString("agentNamePatterns"));
     }
 
     @Test

@@ -936,7 +936,7 @@ public class ResourceAPIHelper extends SecuredResource<Resource> {
      */
     private void importResourceRole(JSONObject resourceObject, Resource resource)
             throws Exception {
-        String roleName = JSONUtilities.getStringFromJsonObject(resourceObject, "role");
+        String roleName = JSONUtilities.getStringFromJsonObject(resourceObject, "roleName");
         if (roleName != null) {
             ResourceRole role = resourceFactory.getResourceRoleForName(roleName, false);
 
