@@ -116,6 +116,20 @@ class ResourceTreeIT {
     }
 
     @Test
+    void comparisonDeletesASiblingWhoseNameExtendsADeletedOne() throws Exception {
+        String parent = top + "-cmp";
+        obj("PUT", "/cli/resource/create", "{\"name\":\"" + parent.substring(1) + "\"}");
+        String web = obj("PUT", "/cli/resource/create", "{\"name\":\"web\",\"parent\":\"" + parent + "\"}").getString("id");
+        String web2 = obj("PUT", "/cli/resource/create", "{\"name\":\"web2\",\"parent\":\"" + parent + "\"}").getString("id");
+
+        call(200, "POST", "/rest/resource/resource/applyCompareChanges", new JSONArray()
+            .put(new JSONObject().put("action", "delete").put("path", parent + "/web").put("id", web))
+            .put(new JSONObject().put("action", "delete").put("path", parent + "/web2").put("id", web2)).toString());
+        call(404, "GET", "/cli/resource/info?resource=" + parent + "/web", null);
+        call(404, "GET", "/cli/resource/info?resource=" + parent + "/web2", null);
+    }
+
+    @Test
     void nameIsTrimmedInThePath() throws Exception {
         String name = top.substring(1) + "-trim";
         assertEquals("/" + name, obj("PUT", "/cli/resource/create", "{\"name\":\" " + name + " \"}").getString("path"));

@@ -2807,12 +2807,12 @@ public class ResourceAPIHelper extends SecuredResource<Resource> {
                 createdResources.add(newResource);
             } else if (StringUtils.equals(action, "delete")) {
                 String path = compareChange.getString("path");
-                // A deletion is skipped when its path starts with an already deleted path, because
-                // ghosting that ancestor covers it. The loop checks every deleted path, not just
-                // the first.
+                // A deletion is skipped when its path is an already deleted path or lies below one,
+                // because ghosting that ancestor covers it. The loop checks every deleted path, not
+                // just the first.
                 boolean alreadyDeletedParent = false;
                 for (String deletedPath : deletedPaths) {
-                    if (path.startsWith(deletedPath)) {
+                    if ((path + "/").startsWith(deletedPath + "/")) {
                         alreadyDeletedParent = true;
                     }
                 }
