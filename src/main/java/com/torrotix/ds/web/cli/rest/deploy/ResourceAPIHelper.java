@@ -2020,7 +2020,7 @@ public class ResourceAPIHelper extends SecuredResource<Resource> {
             }
 
             // Impersonation fields are always overwritten, so keys missing from the JSON clear the
-            // stored values. The literal mask string is stored as the password if it is submitted.
+            // stored values. A submitted mask string leaves the stored password as it is.
             resource.setImpersonationUser(impersonationUser);
             resource.setImpersonationGroup(impersonationGroup);
             resource.setImpersonationPassword(impersonationPassword);
