@@ -31,7 +31,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -46,8 +45,6 @@ public abstract class AbstractReport implements Report {
     /*
      * Class Members
      */
-    
-    private static final Logger log = Logger.getLogger(AbstractReport.class);
  
     /*
      * Instance Members
